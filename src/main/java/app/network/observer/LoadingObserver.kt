@@ -1,0 +1,132 @@
+package app.network.observer
+
+import android.content.Context
+import android.net.ParseException
+import app.network.NetworkError
+import app.prefs.SpHelper
+import app.toast.AppInfo
+import app.toast.LoadingDialogUtil
+import app.toast.LogUtils
+import app.toast.ToastUtils
+import app.ui.observer.ValueObserver
+import com.melbenix.shop.MelbenixApplication
+import com.melbenix.shop.R
+import com.melbenix.shop.base.Base
+import com.melbenix.shop.network.BaseResponse
+import com.six.baseblock.dialog.LoadingDialog
+import g.c.a.r.e_2
+import g.g.b.a0.h_2
+import g.g.b.p_2
+import org.json.JSONException
+import retrofit2.HttpException
+import java.io.InterruptedIOException
+import java.lang.ref.WeakReference
+import java.net.ConnectException
+import java.net.UnknownHostException
+
+/**
+ * LoadingObserver: 用于Rx链式调用，管理请求显示和隐藏加载框。
+ */
+open class LoadingObserver<T>(
+    context: Context?, showLoading: Boolean = false,
+    loadingText: CharSequence? = context?.getString(R.string.loading)
+) : ValueObserver<T>(context?.let { WeakReference(context) }, showLoading, loadingText) {
+
+    private var loadingDialog2: LoadingDialog? = null
+
+    override fun onStart(t: T) = Unit
+
+    override fun showLoading(reference: WeakReference<Context>?, charSequence: CharSequence?) {
+        // If the context has been collected, no dialog is shown.
+        reference?.get()?.let { context ->
+            if (loadingDialog2 == null) {
+                loadingDialog2 = LoadingDialogUtil.createLoadingDialog(context, charSequence, null)
+            }
+            loadingDialog2?.show()
+        }
+    }
+
+    // The reference is ignored, so the dialog can still be dismissed after the context is gone.
+    override fun dismissLoading(reference: WeakReference<Context>?) {
+        loadingDialog2?.dismiss()
+    }
+
+    // Only a non-empty token is stored; null or empty leaves the saved value unchanged. Always
+    // returns true.
+    override fun saveToken(resp: T): Boolean {
+        (resp as? BaseResponse<*>)?.data?.run {
+            when (this) {
+                is Base -> {
+                    if (!token.isNullOrEmpty()) {
+                        SpHelper.setPhone(token!!)
+                    }
+                }
+
+                // Gson 解析出的 Map 数据
+                is h_2<*, *> -> {
+                    get("token")?.let {
+                        if (it is String && it.isNotEmpty()) {
+                            SpHelper.setPhone(it)
+                        }
+                    }
+                }
+            }
+        }
+        return true
+    }
+
+    /**
+     * 按异常类型处理错误并提示错误信息
+     *
+     * @param t 错误对象
+     */
+    override fun onError(t: Throwable) {
+        // SocketTimeoutException extends InterruptedIOException, so socket timeouts are reported
+        // as CONNECT_TIMEOUT.
+        when (t) {
+            is HttpException, is e_2 -> onException(NetworkError.BAD_NETWORK, t)
+            is ConnectException, is UnknownHostException -> onException(NetworkError.CONNECT_ERROR, t)
+            is InterruptedIOException -> onException(NetworkError.CONNECT_TIMEOUT, t)
+            is p_2, is JSONException, is ParseException -> onException(NetworkError.PARSE_ERROR, t)
+            else -> onException(NetworkError.UNKNOWN_ERROR, t)
+        }
+        // The base error handling runs after the categorised message is shown.
+        super.onError(t)
+    }
+
+    open fun onException(reason: NetworkError, t: Throwable) {
+        // In debug builds, an HTTP error toasts the raw response and error body instead of the
+        // category message.
+        if (AppInfo.isDebug && t is HttpException) {
+            try {
+                ToastUtils
+                    .showToast(
+                        "${t.response()?.toString()}\n${t.response()?.errorBody()?.string()}", 1
+                    )
+            } catch (e: Exception) {
+                e.printStackTrace()
+                onException(NetworkError.BAD_NETWORK, t)
+            }
+        } else {
+            t.printStackTrace()
+            LogUtils.d("onException:" + AppInfo.application.getString(reason.messageRes))
+            ToastUtils.showToast(reason.messageRes)
+        }
+    }
+
+    /**
+     * 失败响应：code 为 5 时退出登录
+     * @param resp 响应数据
+     */
+    override fun handleFailure(resp: T) {
+        (resp as? BaseResponse<*>)?.run {
+            // Code 5 logs out before the base failure handling runs.
+            when (code) {
+                5 ->
+                    MelbenixApplication.logout()
+            }
+        }
+        super.handleFailure(resp)
+    }
+
+}

@@ -1,0 +1,89 @@
+package app.network.upload;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import n.BufferedSink;
+import n.Buffer;
+import n.Okio;
+import n.Source;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+
+/**
+ * A RequestBody read from a file or stream that tracks the progress of writing the request body out to the
+ * network.
+ *
+ */
+public class ProgressRequestBody extends RequestBody {
+
+    public File file;
+    public InputStream inputStream;
+    public String mediaType;
+    public ProgressEmitter listener;
+
+    public static final int BUFFER_SIZE = 2048;
+
+    public ProgressRequestBody() {
+
+    }
+
+    public ProgressRequestBody(File file, String mediaType, ProgressEmitter listener) {
+        this.file = file;
+        this.mediaType = mediaType;
+        this.listener = listener;
+    }
+
+    public ProgressRequestBody(InputStream inputStream, String mediaType, ProgressEmitter listener) {
+        this.inputStream = inputStream;
+        this.mediaType = mediaType;
+        this.listener = listener;
+    }
+
+    @Override
+    public long contentLength() {
+        if (file != null) {
+            return file.length();
+        }
+        return listener.getTotalBytes();
+    }
+
+    @Override
+    public MediaType contentType() {
+        return MediaType.parse(mediaType);
+    }
+
+    public int writeCount = 0;
+
+
+    @Override
+    public void writeTo(BufferedSink sink) throws IOException {
+        writeCount++;
+        Source source = null;
+        // 写入内存 Buffer 时不上报进度, 且只在第二次及之后的写入中上报
+        boolean isEnCloudFlag = sink instanceof Buffer;
+        try {
+            if (inputStream == null) {
+                source = Okio.source(file);
+            } else {
+                source = Okio.source(inputStream);
+            }
+            long bytesRead = 0;
+            while ((bytesRead = source.read(sink.buffer(), BUFFER_SIZE)) != -1) {
+                sink.flush();
+                if (!isEnCloudFlag && (writeCount > 1)) {
+                    if (listener != null) {
+                        listener.onBytesWritten(bytesRead);
+                    }
+                }
+            }
+        } finally {
+            Util.closeQuietly(source);
+        }
+    }
+
+
+}

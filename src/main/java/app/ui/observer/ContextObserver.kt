@@ -1,0 +1,63 @@
+package app.ui.observer
+
+import android.content.Context
+import c.b.i_2
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import java.lang.ref.WeakReference
+
+abstract class ContextObserver<T1, T2> @JvmOverloads  constructor(
+    var contextRef: WeakReference<Context>?,
+    withLoading: Boolean = true,
+    loadMessage: CharSequence? = null,
+): Observer<T1> {
+
+    init {
+        if(withLoading) {
+            // Runs from the constructor, before subclass properties are initialized, so
+            // showLoading overrides must not read them.
+            showLoading(contextRef, loadMessage)
+        }
+    }
+
+    abstract fun showLoading(ref: WeakReference<Context>?, msg: CharSequence?)
+
+    abstract fun isSuccessful(t: T1): Boolean
+
+    abstract fun handleSuccess(r: T2?)
+
+    abstract fun handleFailure(r: T1)
+
+    abstract fun transform(t: T1): T2?
+
+    abstract fun dismissLoading(ref: WeakReference<Context>?)
+
+    override fun onSubscribe(d: Disposable) { }
+
+    /**
+     * Each emission ends in dismissLoading, whichever branch runs; onLoadingChanged fires only
+     * after the success or failure handler.
+     */
+    override fun onNext(t: T1) {
+        if(isSuccessful(t)) {
+            handleSuccess(transform(t))
+            onLoadingChanged(true)
+        } else {
+            handleFailure(t)
+            onLoadingChanged(false)
+        }
+        dismissLoading(contextRef)
+    }
+
+    @i_2
+    override fun onError(e: Throwable) {
+        // Errors skip handleFailure; only onLoadingChanged(false) and dismissLoading run.
+        onLoadingChanged(false)
+        dismissLoading(contextRef)
+    }
+
+    open fun onLoadingChanged(isSuccessful: Boolean) { }
+
+    override fun onComplete() { }
+
+}

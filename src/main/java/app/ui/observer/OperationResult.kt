@@ -1,0 +1,6 @@
+package app.ui.observer
+
+interface OperationResult {
+    val errorMessage: String
+    fun isSuccess(): Boolean
+}

@@ -1,0 +1,54 @@
+package com.melbenix.shop.adapter.message
+
+import android.view.View
+import android.widget.ImageView
+import com.chad.library.adapter.base.BaseViewHolder
+import com.melbenix.shop.R
+import com.melbenix.shop.base.BaseRecyclerAdapter
+import com.melbenix.shop.bean.MessageBean
+import app.prefs.JumpProtocolHelper
+import common.app.kit.util.convertDateFormat
+import app.image.glide.ImageLoader2
+
+class MessageAdapter : BaseRecyclerAdapter<MessageBean>(null) {
+
+    companion object {
+        /**
+         * Null items, or items with no notificationType, get this type and render as a divider
+         * line.
+         */
+        const val ITEM_NONE = -1
+    }
+
+    init {
+        // 按通知类型区分布局
+        setMultiTypeDelegate { it?.notificationType ?: ITEM_NONE }
+                .addItemType(1, R.layout.item_message_promotions)
+                .addItemType(3, R.layout.item_message_express)
+                .addItemType(2, R.layout.item_message_system)
+                .addItemType(ITEM_NONE, R.layout.view_dividing_line)
+    }
+
+    override fun convert(helper: BaseViewHolder, item: MessageBean) {
+        // Divider rows have no title, content or time views, so binding stops here.
+        if (getItemViewType(helper.layoutPosition) == ITEM_NONE) return
+        helper.setText(R.id.tv_title, item.notificationAbstract)
+                .setText(R.id.tv_content, item.notificationContent)
+                .setText(R.id.tv_time, item.createdTime.convertDateFormat("yyyy.MM.dd HH:mm"))
+                .itemView
+                .setOnClickListener {
+                    JumpProtocolHelper.jump(mContext, item.url)
+                }
+        // Only some layouts contain iv_content. The image is hidden when img is null or empty, so
+        // a recycled row never keeps an old picture.
+        val iv = helper.getView<ImageView>(R.id.iv_content)
+        if (iv != null) {
+            if (item.img.isNullOrEmpty()) {
+                iv.visibility = View.GONE
+            } else {
+                iv.visibility = View.VISIBLE
+                ImageLoader2.with(iv).load(item.img).into(iv)
+            }
+        }
+    }
+}

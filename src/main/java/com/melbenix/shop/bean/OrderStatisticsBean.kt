@@ -1,0 +1,77 @@
+package com.melbenix.shop.bean
+
+import com.google.gson.Gson
+import com.melbenix.shop.base.Base
+
+class OrderStatisticsBean(
+    var statisticsOrder: String?,
+    var statisticsPostSaleOrder: String?
+) : Base() {
+
+    /**
+     * Returns five counts, each capped at 99. A field that is null, empty or fails to parse leaves
+     * its slots at 0.
+     */
+    fun getOrderNums(): Array<Int> {
+        // counts for order states 1 to 4, then after-sale orders
+        val preProcessing = Array(5) {
+            0
+        }
+        if (!statisticsOrder.isNullOrEmpty()) {
+            try {
+                val orderCountBeanList: List<OrderCountBean> =
+                    Gson().fromJson(
+                        statisticsOrder,
+                        OrderCountListType().type
+                    )
+                // Entries sharing a state are summed. States outside 1 to 4 are ignored.
+                for (bean in orderCountBeanList) {
+                    when (bean.orderState) {
+                        1 -> {
+                            preProcessing[0] += bean.num
+                        }
+                        2 -> {
+                            preProcessing[1] += bean.num
+                        }
+                        3 -> {
+                            preProcessing[2] += bean.num
+                        }
+                        4 -> {
+                            preProcessing[3] += bean.num
+                        }
+                        else -> {
+
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        // Parsed separately, so a bad order list does not zero the after-sale count.
+        if (!statisticsPostSaleOrder.isNullOrEmpty()) {
+            try {
+                val orderCountBeanList: List<OrderCountBean> =
+                    Gson().fromJson(
+                        statisticsPostSaleOrder,
+                        PostSaleCountListType().type
+                    )
+                // Every after-sale entry goes into slot 4, whatever its state.
+                for (bean in orderCountBeanList) {
+                    preProcessing[4] += bean.num
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        // For example, 150 becomes 99 and 7 stays 7.
+        return preProcessing.map {
+            if (it > 99) {
+                99
+            } else {
+                it
+            }
+        }.toTypedArray()
+    }
+}

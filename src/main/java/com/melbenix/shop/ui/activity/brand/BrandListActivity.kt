@@ -1,0 +1,75 @@
+package com.melbenix.shop.ui.activity.brand
+
+import android.content.Context
+import android.content.Intent
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.network.NetworkManager
+import app.prefs.subscribeDefWithCallbacks
+import com.melbenix.shop.R
+import com.melbenix.shop.adapter.BrandListAdapter
+import com.melbenix.shop.base.BaseActivity
+import com.melbenix.shop.bean.NationBrandBean
+import com.melbenix.shop.network.PageListBean
+import kotlinx.android.synthetic.main.activity_brand_list.*
+
+class BrandListActivity : BaseActivity() {
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, BrandListActivity::class.java))
+        }
+    }
+
+    private val adapter = BrandListAdapter()
+    private var pageIndex = 0
+
+    private fun getData(loadMore: Boolean, needLoading: Boolean) {
+        if (!loadMore) {
+            pageIndex = 0
+        }
+
+        NetworkManager.brandApi().brandList(pageIndex + 1)
+            .compose(getObservableTransformer<PageListBean<NationBrandBean>>())
+            .subscribeDefWithCallbacks(
+                mContext,
+                needLoading,
+                onSuccess = {
+                    pageIndex = it?.currentPage ?: pageIndex
+
+                    if (loadMore) {
+                        adapter.addData(it?.list ?: emptyList())
+                    } else {
+                        adapter.setNewData(it?.list)
+                    }
+
+                    if (it?.hasNext() == true) {
+                        adapter.loadMoreComplete()
+                    } else {
+                        adapter.loadMoreEnd()
+                    }
+
+                    adapter.isUseEmpty(true)
+                },
+                afterSubscribe = {
+                    if (!it && loadMore) {
+                        adapter.loadMoreFail()
+                    }
+                }
+            )
+
+    }
+
+    override fun onViewReady() {
+        super.onViewReady()
+
+        rv.layoutManager = LinearLayoutManager(mContext)
+        rv.adapter = adapter
+
+        adapter.setOnLoadMoreListener({
+            getData(true, false)
+        }, rv)
+
+        getData(false, true)
+    }
+
+    override fun getLayoutId(): Int = R.layout.activity_brand_list
+}

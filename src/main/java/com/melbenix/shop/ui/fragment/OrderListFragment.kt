@@ -1,0 +1,216 @@
+package com.melbenix.shop.ui.fragment
+
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.network.NetworkManager
+import app.prefs.EmptyHelper
+import app.prefs.subscribeDefWithResult
+import app.prefs.subscribeViewLoadingWithCallbacks
+import app.toast.ToastUtils
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.melbenix.shop.R
+import com.melbenix.shop.adapter.order.OrderListAdapter
+import com.melbenix.shop.base.BaseFragment
+import com.melbenix.shop.ui.activity.appraisal.AddAppraisalActivity
+import com.melbenix.shop.ui.activity.express.ExpressDetailActivity
+import com.melbenix.shop.ui.activity.express.ExpressMultipleActivity
+import com.melbenix.shop.ui.activity.order.OrderListActivity
+import com.melbenix.shop.ui.activity.pay.SelectPayActivity
+import com.melbenix.shop.ui.activity.refund.RefundDetailActivity
+import com.melbenix.shop.ui.activity.refund.SelectRefundGoodsActivity
+import kotlinx.android.synthetic.main.fragment_order_list.*
+
+class OrderListFragment : BaseFragment() {
+
+    // Read once, on first use. A null state is passed unchanged to getOrderList.
+    private val orderState by lazy { mBundle?.getString("orderState") }
+
+    // Last page received, 0 meaning none yet. Requests ask for pageIndex + 1, so after page 2 has
+    // loaded, a load-more asks for page 3.
+    private var pageIndex = 0
+
+    private val adapter = OrderListAdapter()
+
+    companion object {
+        fun newInstance(orderState: String?): OrderListFragment {
+            val fragment = OrderListFragment()
+            val bundle = Bundle()
+            bundle.putString("orderState", orderState)
+            fragment.arguments = bundle
+            return fragment
+        }
+    }
+
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_order_list
+    }
+
+    override fun onViewReady() {
+        super.onViewReady()
+        rv.layoutManager = LinearLayoutManager(mContext)
+        rv.adapter = adapter
+        val emptyView = EmptyHelper.instance.getOrderListEmptyView(mContext, rv)
+        adapter.emptyView = emptyView
+        // Hidden until the first response arrives, so the empty layout does not show while the
+        // first page is still loading.
+        adapter.isUseEmpty(false)
+
+        //加载更多
+        adapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener {
+            getData(false, true)
+        }, rv)
+
+        adapter.doOnChildItemClick { baseAdapter, bean, itemView, _ ->
+
+            val orderId = bean.id
+            when (itemView.id) {
+                R.id.btnCommit -> {
+                    //确认收货
+                    showAlertTip("是否确认收货？") {
+                        val observable = NetworkManager.getOrderApi().confirmReceipt(orderId)
+                                .compose(getObservableTransformer())
+                        observable.subscribeDefWithResult(
+                                mContext, false
+                        ) { _, response ->
+                            notifyActivityDataChange()
+                            ToastUtils.showToast(response?.errorMessage)
+                            getData(true, false)
+                        }
+                    }
+                }
+                R.id.btnTimeReceipt -> {
+                    //删除订单
+                    showAlertTip("确认删除此订单？") {
+                        val observable = NetworkManager.getOrderApi().deleteOrder(orderId)
+                                .compose(getObservableTransformer())
+                        observable.subscribeDefWithResult(
+                                mContext, false
+                        ) { _, response ->
+                            notifyActivityDataChange()
+                            // Deleting removes just this row locally. Confirm and cancel reload
+                            // page 1 instead.
+                            baseAdapter.remove(bean)
+                            ToastUtils.showToast(response?.errorMessage)
+                        }
+                    }
+                }
+                R.id.btnLookOrder -> {
+                    //查看物流
+                    val expressId = bean.logisticsId
+                    // Several shipments open a list by order id. A single one opens the detail
+                    // page by logisticsId.
+                    if (bean.isMultipleExpress()) {
+                        //多个物流,进入多物流页面
+                        ExpressMultipleActivity.start(mContext, bean.id)
+                    } else {
+                        //直接进入物流详情页面
+                        ExpressDetailActivity.start(mContext, expressId)
+                    }
+                }
+                R.id.btnRefund -> {
+                    //申请退货或者查看售后
+                    if (bean.canInitiateRefund()) {
+                        SelectRefundGoodsActivity.start(mContext, orderId)
+                    } else {
+                        RefundDetailActivity.start(mContext, orderId)
+                    }
+                }
+                R.id.btnPay -> {
+                    //立即支付
+                    SelectPayActivity.start(mContext, orderId)
+                }
+                R.id.btnDelete -> {
+                    //取消订单
+                    showAlertTip("确认取消此订单？") {
+                        val observable = NetworkManager.getOrderApi().cancelOrder(orderId)
+                                .compose(getObservableTransformer())
+                        observable.subscribeDefWithResult(
+                                mContext
+                        ) { call, response ->
+                            notifyActivityDataChange()
+                            ToastUtils.showToast(response?.errorMessage)
+                            getData(true, false)
+                        }
+                    }
+                }
+                R.id.btnAppraise -> {
+                    AddAppraisalActivity.start(mContext,orderId)
+                }
+                R.id.btnReminder -> {
+                    //提醒发货
+                    val observable = NetworkManager.getMessageCenterApi().remindDelivery(orderId)
+                            .compose(getObservableTransformer())
+                    observable.subscribeDefWithResult(
+                            mContext, false
+                    ) { call, response ->
+                        ToastUtils.showToast(response?.errorMessage)
+                    }
+                }
+            }
+        }
+
+        getData(true, false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Reloads page 1 on every resume, without the loading overlay.
+        getData(false, false)
+    }
+
+    private fun notifyActivityDataChange() {
+        // Only an OrderListActivity host is told of the change; other hosts are not notified.
+        if (activity is OrderListActivity) {
+            (activity as OrderListActivity).onOrderStateChange()
+        }
+    }
+
+    private fun getData(needLoading: Boolean, loadMore: Boolean) {
+        // Any load that is not load-more starts again from page 1 and replaces the list.
+        if (!loadMore) {
+            pageIndex = 0
+        }
+        if (needLoading) {
+            layout_loading.visibility = View.VISIBLE
+        }
+        val observable = NetworkManager.getOrderApi()
+                .getOrderList(pageIndex + 1, orderState)
+                .compose(getObservableTransformer())
+        observable.subscribeViewLoadingWithCallbacks(layout_loading,
+                next = { data ->
+            pageIndex = data?.currentPage ?: pageIndex
+            if (loadMore) {
+                // A null list appends nothing, so load-more keeps what is already shown.
+                adapter.addData(data?.list ?: listOf())
+            } else {
+                adapter.setNewData(data?.list)
+            }
+            if (data != null && data.hasNext()) {
+                adapter.loadMoreComplete()
+            } else {
+                adapter.loadMoreEnd()
+            }
+            adapter.isUseEmpty(true)
+        }, error = {
+            if (!it && loadMore) {
+                adapter.loadMoreFail()
+            }
+        })
+    }
+
+    private fun showAlertTip(message: String, onPositiveButtonClick: (() -> Unit)?) {
+        AlertDialog.Builder(mContext)
+                .setTitle("提示")
+                .setMessage(message)
+                .setCancelable(false)
+                .setNegativeButton("取消", null)
+                .setPositiveButton("确认") { _, _ ->
+                    onPositiveButtonClick?.invoke()
+                }
+                .show()
+    }
+
+}
