@@ -15,13 +15,12 @@ data class BalanceCategoryBean(
         var checked = false
 
         companion object {
-                fun getAll(): List<BalanceCategoryBean> {
+                fun all(): List<BalanceCategoryBean> {
                         return EnumBalanceHistoryType.getAll()
                 }
         }
 
-        fun getNameString(): String {
-                return EnumBalanceHistoryType.getString(typeCode)
-        }
+        val nameString: String
+                get() = EnumBalanceHistoryType.getString(typeCode)
 
 }

@@ -12,7 +12,8 @@ class OrderStatisticsBean(
      * Returns five counts, each capped at 99. A field that is null, empty or fails to parse leaves
      * its slots at 0.
      */
-    fun getOrderNums(): Array<Int> {
+    val orderNums: Array<Int>
+        get() {
         // counts for order states 1 to 4, then after-sale orders
         val preProcessing = Array(5) {
             0

@@ -17,12 +17,12 @@ class OrderStatisticsBeanTest {
             """[{"orderState":1,"num":3},{"orderState":1,"num":4},{"orderState":2,"num":150},{"orderState":4,"num":1},{"orderState":6,"num":9}]""",
             """[{"orderState":2,"num":2},{"orderState":5,"num":1}]"""
         )
-        assertArrayEquals(arrayOf(7, 99, 0, 1, 3), bean.getOrderNums())
+        assertArrayEquals(arrayOf(7, 99, 0, 1, 3), bean.orderNums)
     }
 
     @Test
     fun aBadOrderListLeavesTheAfterSaleCount() {
-        assertArrayEquals(arrayOf(0, 0, 0, 0, 1), OrderStatisticsBean("not json", """[{"orderState":1,"num":1}]""").getOrderNums())
-        assertArrayEquals(arrayOf(0, 0, 0, 0, 0), OrderStatisticsBean(null, "").getOrderNums())
+        assertArrayEquals(arrayOf(0, 0, 0, 0, 1), OrderStatisticsBean("not json", """[{"orderState":1,"num":1}]""").orderNums)
+        assertArrayEquals(arrayOf(0, 0, 0, 0, 0), OrderStatisticsBean(null, "").orderNums)
     }
 }

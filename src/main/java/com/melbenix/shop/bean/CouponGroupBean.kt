@@ -1,0 +1,19 @@
+package com.melbenix.shop.bean
+
+import com.melbenix.shop.base.Base
+
+/**
+ * 优惠券分组 (e.g. 不可用优惠券); its coupons are the expandable rows
+ */
+class CouponGroupBean(
+    var title: String = "",
+    var list: List<CouponBean>? = null
+) : Base() {
+    var isExpanded = false
+
+    val subItems: List<CouponBean>?
+        get() = list
+
+    val level: Int
+        get() = 0
+}
