@@ -32,7 +32,7 @@ import app.network.api.RushApi
 import app.network.api.UploadApi
 import app.network.upload.ProgressEmitter
 import app.network.upload.ProgressRequestBody
-import app.prefs.SpHelper
+import com.melbenix.shop.utils.SpHelper
 import app.toast.AppInfo
 import app.toast.LogUtil
 import app.ui.observer.ApiFactory
@@ -178,7 +178,7 @@ object NetworkManager {
     fun rushApi(): RushApi = getApi("rush", RushApi::class.java)
 
     // Emits upload progress merged with the server response of the compressed image
-    fun upload(file: Uri?): Observable<*> {
+    fun upload(file: Uri?): Observable<Any> {
         val progressEmitter = ProgressEmitter()
         val progress = Observable.create(progressEmitter)
         val upload = Observable.just<Uri>(file)
@@ -187,7 +187,7 @@ object NetworkManager {
         return Observable.merge(progress, upload)
     }
 
-    fun upload(file: File?): Observable<*> {
+    fun upload(file: File?): Observable<Any> {
         val progressEmitter = ProgressEmitter()
         val progress = Observable.create(progressEmitter)
         val upload = Observable.just<File>(file)
@@ -211,7 +211,7 @@ object NetworkManager {
                 .get()
             val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
             val file = compressed[0]
-            emitter.total = file.length()
+            emitter.totalBytes = file.length()
             val body = ProgressRequestBody(file, "multipart/form-data", emitter)
             builder.addFormDataPart("file", file.name, body)
             builder.addFormDataPart("fileName", file.name)
@@ -234,7 +234,7 @@ object NetworkManager {
                 .get()
             val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
             val compressedFile = compressed[0]
-            emitter.total = compressedFile.length()
+            emitter.totalBytes = compressedFile.length()
             val body = ProgressRequestBody(compressedFile, "multipart/form-data", emitter)
             builder.addFormDataPart("file", compressedFile.name, body)
             builder.addFormDataPart("fileName", compressedFile.name)
@@ -252,6 +252,7 @@ object NetworkManager {
 
     @JvmStatic
     fun getBaseUrl(): String {
+        System.getProperty("shop.baseUrl")?.let { return it }
         return if (AppInfo.flavor.contains("Demo") || AppInfo.applicationId.contains("demo")) {
             "http://applet.shop.example:9655/"
         } else {

@@ -1,9 +1,9 @@
 package app.network.upload;
 
-import app.toast.ToastUtils;
+import app.toast.LogUtil;
 
-import h.a.d0;
-import h.a.e0;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -13,16 +13,16 @@ import java.util.concurrent.atomic.AtomicLong;
  * 处理进度的累积显示,最终值需要累积的来源。
  *
  */
-public class ProgressEmitter implements e0<Double> {
+public class ProgressEmitter implements ObservableOnSubscribe<Double> {
 
     public long totalBytes = 0;
 
     public AtomicLong bytesWritten = new AtomicLong();
-    public d0<Double> emitter;
+    public ObservableEmitter<Double> emitter;
     public double lastPercent = 0;
 
     @Override
-    public void a(d0<Double> emitter) {
+    public void subscribe(ObservableEmitter<Double> emitter) {
         this.emitter = emitter;
 
     }
@@ -61,7 +61,7 @@ public class ProgressEmitter implements e0<Double> {
             return;
         }
 
-        ToastUtils.log("", (int) percent + "" + percent);
+        LogUtil.log("", (int) percent + "" + percent);
         lastPercent = percent;
         if (percent >= 100) {
             emitter.onNext(100.00);

@@ -4,10 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import n.BufferedSink;
-import n.Buffer;
-import n.Okio;
-import n.Source;
+import okio.BufferedSink;
+import okio.Buffer;
+import okio.Okio;
+import okio.Source;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -63,7 +63,7 @@ public class ProgressRequestBody extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         writeCount++;
         Source source = null;
-        // 写入内存 Buffer 时不上报进度, 且只在第二次及之后的写入中上报
+        // 写入内存 Buffer 时不上报进度
         boolean isEnCloudFlag = sink instanceof Buffer;
         try {
             if (inputStream == null) {
@@ -74,7 +74,7 @@ public class ProgressRequestBody extends RequestBody {
             long bytesRead = 0;
             while ((bytesRead = source.read(sink.buffer(), BUFFER_SIZE)) != -1) {
                 sink.flush();
-                if (!isEnCloudFlag && (writeCount > 1)) {
+                if (!isEnCloudFlag) {
                     if (listener != null) {
                         listener.onBytesWritten(bytesRead);
                     }

@@ -12,7 +12,7 @@ import retrofit2.http.Query
  * Relative path, so it resolves against this client's base URL; adPositionType is always sent as a
  * query parameter.
  */
-interface AdApi {
+interface ADApi {
 
     /**
      * 广告位

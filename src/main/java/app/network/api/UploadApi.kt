@@ -14,13 +14,13 @@ import retrofit2.http.POST
  * Retrofit rejects a null body before sending anything; the multipart body sets its own content
  * type, including its boundary.
  */
-interface AccessoryApi {
+interface UploadApi {
 
     /**
      * 上传文件
      * @param body MultipartBody?
-     * @return Observable<BaseResponse<RemoteFileBean>>?
+     * @return Observable<BaseResponse<RemoteFileBean>>
      */
     @POST("accessory/v1/upload")
-    fun upload(@Body body: MultipartBody?): Observable<BaseResponse<RemoteFileBean>>?
+    fun upload(@Body body: MultipartBody?): Observable<BaseResponse<RemoteFileBean>>
 }

@@ -9,10 +9,10 @@ import retrofit2.http.GET
 import retrofit2.http.Query
 
 /**
- * Interface: NationApi
+ * Interface: NationalApi
  * Description: 国家馆相关接口
  */
-interface NationApi {
+interface NationalApi {
 
     /**
      * Loads the national pavilion home page; the call takes no parameters.
