@@ -1,6 +1,5 @@
 package com.melbenix.shop.bean
 
-import com.google.gson.annotations.SerializedName
 import com.melbenix.shop.base.Base
 
 /**
@@ -9,14 +8,14 @@ import com.melbenix.shop.base.Base
 class PayChannelBean(
     var body: String? = null,
     var sign: String? = null,
-    @SerializedName("appid") var appId: String? = null,
-    @SerializedName("partnerid") var partnerId: String? = null,
-    @SerializedName("prepayid") var prepayId: String? = null,
-    @SerializedName("package") var packageValue: String? = null,
-    @SerializedName("noncestr") var nonceStr: String? = null,
-    @SerializedName("timestamp") var timeStamp: String? = null
+    var appid: String? = null,
+    var partnerid: String? = null,
+    var prepayid: String? = null,
+    var packageValue: String? = null,
+    var noncestr: String? = null,
+    var timestamp: String? = null
 ) : Base() {
     fun toWXPayResultBean(): WXPayResultBean {
-        return WXPayResultBean(appId, partnerId, prepayId, packageValue, nonceStr, timeStamp, sign)
+        return WXPayResultBean(appid, partnerid, prepayid, packageValue, noncestr, timestamp, sign)
     }
 }

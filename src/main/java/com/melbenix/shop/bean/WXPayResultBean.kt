@@ -1,17 +1,16 @@
 package com.melbenix.shop.bean
 
-import com.google.gson.annotations.SerializedName
 import com.melbenix.shop.base.Base
 
 /**
- * 微信支付参数 (the fields of WeChat's PayReq)
+ * 微信支付参数
  */
 class WXPayResultBean(
-    @SerializedName("appid") var appId: String? = null,
-    @SerializedName("partnerid") var partnerId: String? = null,
-    @SerializedName("prepayid") var prepayId: String? = null,
-    @SerializedName("package") var packageValue: String? = null,
-    @SerializedName("noncestr") var nonceStr: String? = null,
-    @SerializedName("timestamp") var timeStamp: String? = null,
+    var appid: String? = null,
+    var partnerid: String? = null,
+    var prepayid: String? = null,
+    var packageValue: String? = null,
+    var noncestr: String? = null,
+    var timestamp: String? = null,
     var sign: String? = null
 ) : Base()
