@@ -98,7 +98,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeDef(
     })
 }
 
-fun <T> Observable<BaseResponse<T>>.subscribeDef(
+fun <T> Observable<BaseResponse<T>>.subscribeDefWithResult(
     context: Context,
     showLoading: Boolean = true,
     loadingMsg: CharSequence? = context.getString(R.string.loading),
@@ -114,7 +114,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeDef(
 }
 
 // fail and exception return true when they handled the case themselves, which skips the default handling
-fun <T> Observable<BaseResponse<T>>.subscribeDef(
+fun <T> Observable<BaseResponse<T>>.subscribeDefWithCallbacks(
     context: Context,
     showLoading: Boolean = true,
     loadingMsg: CharSequence? = context.getString(R.string.loading),
@@ -154,7 +154,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeDef(
     })
 }
 
-fun <T> Observable<BaseResponse<T>>.subscribeDef(
+fun <T> Observable<BaseResponse<T>>.subscribeDefWithResultCallbacks(
     context: Context,
     showLoading: Boolean = true,
     loadingMsg: CharSequence? = context.getString(R.string.loading),
@@ -203,7 +203,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeViewLoading(
     })
 }
 
-fun <T> Observable<BaseResponse<T>>.subscribeViewLoading(
+fun <T> Observable<BaseResponse<T>>.subscribeViewLoadingWithCallbacks(
     loading: View?,
     showLoading: Boolean = true,
     success: ((t: T?) -> Unit)?,
@@ -272,7 +272,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDef(
     })
 }
 
-fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDef(
+fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeAutoDefaultWithResult(
     context: Context,
     showLoading: Boolean = true,
     loadingMsg: CharSequence? = context.getString(R.string.loading),
@@ -285,7 +285,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDef(
     })
 }
 
-fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDef(
+fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDefWithCallbacks(
     context: Context,
     showLoading: Boolean = true,
     loadingMsg: CharSequence? = context.getString(R.string.loading),
@@ -339,7 +339,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeNoToast(
  * Unlike the Observable version, success comes before the loading flag, and loading is shown by
  * default.
  */
-fun <T> ObservableSubscribeProxy<T>.subscribeSimple(
+fun <T> ObservableSubscribeProxy<T>.subscribeAutoSimple(
     context: Context?,
     success: ((t: T?) -> Unit)?,
     isShowLoading: Boolean = true,
@@ -386,7 +386,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeViewLoading(
     })
 }
 
-fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeViewLoading(
+fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeViewLoadingWithCallbacks(
     loading: View,
     showLoading: Boolean = true,
     success: ((t: T?) -> Unit)?,

@@ -6,7 +6,9 @@ import android.app.Application
  * Every lateinit property throws until init has run once, so call init before any read.
  */
 object AppInfo {
-    private lateinit var application: Application
+    @JvmStatic
+    lateinit var application: Application
+        private set
     @JvmStatic
     lateinit var versionName: String
         private set
@@ -27,6 +29,7 @@ object AppInfo {
         private set
 
     @JvmStatic
+    @JvmName("getTypedApplication")
     fun <T : Application> getApplication(): T
     {
         // Unchecked cast: asking for the wrong Application subclass fails at the caller's

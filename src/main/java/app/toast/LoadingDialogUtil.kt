@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.os.Handler
 import android.os.Looper
 import androidx.annotation.StringRes
-import app.res.StringResources
+import com.melbenix.shop.R
 import com.six.baseblock.dialog.LoadingDialog
 
 object LoadingDialogUtil
@@ -17,7 +17,7 @@ object LoadingDialogUtil
     @JvmStatic
     fun createLoadingDialog(
         context: Context,
-        message: CharSequence? = context.getString(StringResources.loading),
+        message: CharSequence? = context.getString(R.string.loading),
         listener: DialogInterface.OnCancelListener? = null
     ): LoadingDialog {
         // The returned dialog is not tracked, but cancelling it still dismisses whatever dialog
@@ -43,7 +43,7 @@ object LoadingDialogUtil
     @JvmOverloads
     fun showLoadingDialog(
     context: Context,
-    message: CharSequence? = context.getString(StringResources.loading),
+    message: CharSequence? = context.getString(R.string.loading),
     listener: DialogInterface.OnCancelListener? = null
 ) {
         // Dismisses the previous dialog first, so at most one loading dialog is shown.

@@ -25,7 +25,7 @@ open class SpHelper(app: Application, spName: String)
         editor.apply()
     }
 
-    fun getString2(key: String, defValue: String?): String? = prefs.getString(key,defValue)
+    fun getString(key: String, defValue: String?): String? = prefs.getString(key,defValue)
 
     fun putBoolean(key: String, value: Boolean?)
     {

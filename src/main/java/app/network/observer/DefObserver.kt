@@ -5,7 +5,7 @@ import android.net.ParseException
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.network.NetworkError
-import app.prefs.SpHelper
+import com.melbenix.shop.utils.SpHelper
 import app.toast.ActivityStack
 import app.toast.AppInfo
 import app.toast.LoadingDialogUtil
@@ -74,7 +74,13 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
         return result.isSuccess
     }
 
-    override fun handleFailure(t: BaseResponse<T>) {
+    abstract fun onStart(t: T?)
+
+    final override fun handleSuccess(r: T?) = onStart(r)
+
+    override fun handleFailure(t: BaseResponse<T>) = onFail(t)
+
+    open fun onFail(t: BaseResponse<T>) {
         // code 5: the login has expired
         if (t.code == 5) {
             val activity = ActivityStack.topActivity!!
@@ -84,7 +90,7 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
                 .setTitle("登录失效")
                 .setMessage("登录失效，请重新登录")
                 .setPositiveButton("确定") { _, _ ->
-                    LoginActivity.checkLoginAction(activity)
+                    LoginActivity.start(activity)
                 }
                 .setNegativeButton("取消") { _, _ -> MelbenixApplication.onLoginCancelled() }
                 .setCancelable(false)
@@ -111,7 +117,7 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
     }
 
     /**
-     * Keeps the whole response, and saves any non-empty token through SpHelper.setPhone before the
+     * Keeps the whole response, and saves any non-empty token through SpHelper.phone before the
      * data is passed on.
      */
     override fun transform(t: BaseResponse<T>): T? {
@@ -119,7 +125,7 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
         val data = t.data
         if(data is Base){
             if(data.token?.isNotEmpty() == true ){
-                SpHelper.setPhone(data.token!!)
+                SpHelper.phone = data.token!!
             }
             return data
         }
@@ -128,7 +134,7 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
         if(data is LinkedTreeMap<*,*>){
             val token = data?.get("token")
             if(token is String && token.isNotEmpty()){
-                SpHelper.setPhone(token)
+                SpHelper.phone = token
             }
         }
         return data

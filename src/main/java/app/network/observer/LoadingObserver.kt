@@ -3,7 +3,7 @@ package app.network.observer
 import android.content.Context
 import android.net.ParseException
 import app.network.NetworkError
-import app.prefs.SpHelper
+import com.melbenix.shop.utils.SpHelper
 import app.toast.AppInfo
 import app.toast.LoadingDialogUtil
 import app.toast.LogUtils
@@ -14,9 +14,9 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.Base
 import com.melbenix.shop.network.BaseResponse
 import com.six.baseblock.dialog.LoadingDialog
-import g.c.a.r.e_2
-import g.g.b.a0.h_2
-import g.g.b.p_2
+import com.bumptech.glide.load.HttpException as GlideHttpException
+import com.google.gson.internal.LinkedTreeMap
+import com.google.gson.JsonParseException
 import org.json.JSONException
 import retrofit2.HttpException
 import java.io.InterruptedIOException
@@ -34,7 +34,14 @@ open class LoadingObserver<T>(
 
     private var loadingDialog2: LoadingDialog? = null
 
-    override fun onStart(t: T) = Unit
+    open fun onStart(t: T?) = Unit
+
+    override fun isSuccessful(t: T): Boolean = true
+
+    override fun handleSuccess(r: T?) {
+        r?.let { saveToken(it) }
+        onStart(r)
+    }
 
     override fun showLoading(reference: WeakReference<Context>?, charSequence: CharSequence?) {
         // If the context has been collected, no dialog is shown.
@@ -53,20 +60,20 @@ open class LoadingObserver<T>(
 
     // Only a non-empty token is stored; null or empty leaves the saved value unchanged. Always
     // returns true.
-    override fun saveToken(resp: T): Boolean {
+    open fun saveToken(resp: T): Boolean {
         (resp as? BaseResponse<*>)?.data?.run {
             when (this) {
                 is Base -> {
                     if (!token.isNullOrEmpty()) {
-                        SpHelper.setPhone(token!!)
+                        SpHelper.phone = token!!
                     }
                 }
 
                 // Gson 解析出的 Map 数据
-                is h_2<*, *> -> {
+                is LinkedTreeMap<*, *> -> {
                     get("token")?.let {
                         if (it is String && it.isNotEmpty()) {
-                            SpHelper.setPhone(it)
+                            SpHelper.phone = it
                         }
                     }
                 }
@@ -84,10 +91,10 @@ open class LoadingObserver<T>(
         // SocketTimeoutException extends InterruptedIOException, so socket timeouts are reported
         // as CONNECT_TIMEOUT.
         when (t) {
-            is HttpException, is e_2 -> onException(NetworkError.BAD_NETWORK, t)
+            is HttpException, is GlideHttpException -> onException(NetworkError.BAD_NETWORK, t)
             is ConnectException, is UnknownHostException -> onException(NetworkError.CONNECT_ERROR, t)
             is InterruptedIOException -> onException(NetworkError.CONNECT_TIMEOUT, t)
-            is p_2, is JSONException, is ParseException -> onException(NetworkError.PARSE_ERROR, t)
+            is JsonParseException, is JSONException, is ParseException -> onException(NetworkError.PARSE_ERROR, t)
             else -> onException(NetworkError.UNKNOWN_ERROR, t)
         }
         // The base error handling runs after the categorised message is shown.
@@ -123,7 +130,7 @@ open class LoadingObserver<T>(
             // Code 5 logs out before the base failure handling runs.
             when (code) {
                 5 ->
-                    MelbenixApplication.logout()
+                    MelbenixApplication.onLogout()
             }
         }
         super.handleFailure(resp)

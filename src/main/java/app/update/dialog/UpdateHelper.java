@@ -23,7 +23,7 @@ import app.update.BaseApkUpdateDialog;
 import app.network.NetworkError;
 import app.network.NetworkManager;
 import app.network.observer.DefObserver;
-import app.shop.core.utils.SpHelper;
+import com.melbenix.shop.utils.SpHelper;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -78,7 +78,7 @@ public class UpdateHelper {
 
                 .subscribe(new DefObserver<VersionApiResponse>(activity, isShowToast, "检查中") {
                     @Override
-                    public void onSuccess(@Nullable VersionApiResponse data) {
+                    public void onStart(@Nullable VersionApiResponse data) {
                         if (data == null) {
                             return;
                         }
@@ -86,9 +86,8 @@ public class UpdateHelper {
                         if (result == null) {
                             return;
                         }
-                        // 14 is the version code of this build
                         if (!isShowToast) {
-                            if (result.getVersion() <= 14) {
+                            if (result.getVersion() <= AppInfo.getVersionCode()) {
                                 return;
                             }
                             if (isForceUpdate(result)) {
@@ -104,11 +103,11 @@ public class UpdateHelper {
                                 showUpdateDialog(activity, isHideIgnoreVersion, result, listener);
                             }
                         } else {
-                            if (result.getVersion() > 14
+                            if (result.getVersion() > AppInfo.getVersionCode()
                                     && (isHideIgnoreVersion || !isVersionIgnored(result))) {
                                 showUpdateDialog(activity, isHideIgnoreVersion, result, listener);
                             } else {
-                                if (result.getVersion() <= 14) {
+                                if (result.getVersion() <= AppInfo.getVersionCode()) {
                                     boolean flag = getApkFile(result).delete();
                                     Log.d("UpdateHelper", "删除更新文件：" + flag);
                                     ToastUtils.showToast("已经是最新版本");
@@ -147,7 +146,7 @@ public class UpdateHelper {
     public static Uri getApkUri(Context context, AppInfoBean result) {
         File file = getApkFile(result);
         if (Build.VERSION.SDK_INT >= 24) {
-            return FileProvider.getUriForFile(context, "com.melbenix.shop.file.provider", file);
+            return FileProvider.getUriForFile(context, AppInfo.getApplicationId() + ".file.provider", file);
         }
         return Uri.fromFile(file);
     }

@@ -15,7 +15,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.network.NetworkManager
-import app.prefs.SpHelper
+import com.melbenix.shop.utils.SpHelper
 import app.toast.ActivityStack
 import app.toast.AppInfo
 import com.melbenix.shop.base.BaseActivity

@@ -4,11 +4,11 @@ import android.app.Application
 import android.content.Context
 import android.text.TextUtils
 import app.toast.AppInfo
-import app.lib.base.util.LogUtils
+import app.toast.LogUtils
 import app.toast.ToastUtils
 import app.image.glide.IdentityTransform
 import app.image.glide.ImageConfig
-import app.shop.common.helper.SpHelper
+import com.melbenix.shop.utils.SpHelper
 import app.network.NetworkManager
 import com.melbenix.shop.bean.LoginUserBean
 import com.umeng.analytics.MobclickAgent

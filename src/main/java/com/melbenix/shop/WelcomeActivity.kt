@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.toast.AppInfo
-import app.shop.common.helper.SpHelper
+import com.melbenix.shop.utils.SpHelper
 import com.lihb.customviewpager.adapter.SimpleViewPagerAdapter
 import com.melbenix.shop.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_welcome.*

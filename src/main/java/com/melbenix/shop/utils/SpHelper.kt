@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken
 import com.melbenix.shop.bean.AdBean
 import com.melbenix.shop.bean.HomeDataBean
 import app.toast.AppInfo
-import com.six.baseblock.util.BaseSpHelper
+import app.toast.SpHelper as BaseSpHelper
 import net.grandcentrix.tray.AppPreferences
 import java.lang.reflect.Type
 
@@ -49,14 +49,12 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
         AppPreferences(AppInfo.application)
     }
 
-    fun isNeedShowPrivacy() : Boolean {
-        // Defaults to true, so the privacy prompt shows until setNeedShowPrivacy(false) is stored.
-        return getBoolean(KEY_NEED_SHOW_PRIVACY,true)
-    }
-
-    fun setNeedShowPrivacy(value : Boolean) {
-        putBoolean(KEY_NEED_SHOW_PRIVACY,value)
-    }
+    var isNeedShowPrivacy : Boolean
+        // Defaults to true, so the privacy prompt shows until false is stored.
+        get() = getBoolean(KEY_NEED_SHOW_PRIVACY,true)
+        set(value) {
+            putBoolean(KEY_NEED_SHOW_PRIVACY,value)
+        }
 
     fun isIgnoreVersion(version : Int?) : Boolean {
         // A null version is never treated as ignored.
@@ -75,13 +73,11 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
     /**
      * Returns 0 when no version code has been saved.
      */
-    fun getVersionCode() : Int {
-        return getInt(KEY_VERSION_CODE,0)
-    }
-
-    fun setVersionCode(value : Int) {
-        putInt(KEY_VERSION_CODE,value)
-    }
+    var versionCode : Int
+        get() = getInt(KEY_VERSION_CODE,0)
+        set(value) {
+            putInt(KEY_VERSION_CODE,value)
+        }
 
     fun getHomeData() : HomeDataBean? {
         // A restored copy always has rushCountdown reset to 0, whatever value was stored with it.
@@ -124,42 +120,36 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
      * Identity values live in AppPreferences, a store separate from the BaseSpHelper file the
      * other keys use.
      */
-    fun getUserID() : String? {
-        return appPreferences.getString(KEY_USER_ID,"")
-    }
-
-    fun setUserID(value : String?) {
-        // Null or empty clears the key, so getUserID then returns "".
-        if (TextUtils.isEmpty(value)) {
-            appPreferences.remove(KEY_USER_ID)
-        } else {
-            appPreferences.put(KEY_USER_ID,value)
+    var userID : String?
+        get() = appPreferences.getString(KEY_USER_ID,"")
+        set(value) {
+            // Null or empty clears the key, so userID then reads "".
+            if (TextUtils.isEmpty(value)) {
+                appPreferences.remove(KEY_USER_ID)
+            } else {
+                appPreferences.put(KEY_USER_ID,value)
+            }
         }
-    }
 
-    fun getToken() : String? {
-        return appPreferences.getString(KEY_TOKEN,"")
-    }
-
-    fun setToken(token : String?) {
-        if (TextUtils.isEmpty(token)) {
-            appPreferences.remove(KEY_TOKEN)
-        } else {
-            appPreferences.put(KEY_TOKEN,token)
+    var token : String?
+        get() = appPreferences.getString(KEY_TOKEN,"")
+        set(token) {
+            if (TextUtils.isEmpty(token)) {
+                appPreferences.remove(KEY_TOKEN)
+            } else {
+                appPreferences.put(KEY_TOKEN,token)
+            }
         }
-    }
 
-    fun getPhone() : String? {
-        return appPreferences.getString(KEY_PHONE, "")
-    }
-
-    fun setPhone(value : String?) {
-        if (TextUtils.isEmpty(value)) {
-            appPreferences.remove(KEY_PHONE)
-        } else {
-            appPreferences.put(KEY_PHONE,value)
+    var phone : String?
+        get() = appPreferences.getString(KEY_PHONE, "")
+        set(value) {
+            if (TextUtils.isEmpty(value)) {
+                appPreferences.remove(KEY_PHONE)
+            } else {
+                appPreferences.put(KEY_PHONE,value)
+            }
         }
-    }
 
     fun getSearchHistory() : MutableList<String> {
         return try {
