@@ -2,7 +2,7 @@ package app.config;
 
 public final class BuildConfig {
   public static final boolean DEBUG = false;
-  public static final String APPLICATION_ID = "com.example.shop";
+  public static final String APPLICATION_ID = "com.melbenix.shop";
   public static final String BUILD_TYPE = "release";
   public static final String FLAVOR = "";
   public static final int VERSION_CODE = 14;

@@ -33,10 +33,6 @@ import com.melbenix.shop.ui.activity.refund.RefundDetailActivity
 import com.melbenix.shop.ui.activity.search.SearchActivity
 import com.melbenix.shop.ui.activity.search.SearchResultActivity
 import com.melbenix.shop.ui.dialog.SkuBottomSheetDialog
-import app.prefs.RxExtensions.autoDispose
-import app.prefs.RxExtensions.observeOnMain
-import app.prefs.RxExtensions.subscribeDef
-import app.prefs.RxExtensions.subscribeOnIO
 
 /**
  *  协议跳转
@@ -53,7 +49,7 @@ object JumpProtocolHelper {
         }
         //a path containing the appAction marker is rewritten to the app protocol
         if(protocol.contains("melbenix/appAction/")){
-            val bepIndex=protocol.indexOf("melbenix/appAction/")+16;
+            val bepIndex=protocol.indexOf("melbenix/appAction/")+"melbenix/appAction/".length;
             var index = bepIndex;
             val realPtl=protocol.replace(protocol.substring(0,index),"melbenix://")
             return jump(context, realPtl);
@@ -73,28 +69,29 @@ object JumpProtocolHelper {
                     }catch (e:Exception){
                         1
                     }
-                    LoginActivity.start(context){
-                        NetworkManager.getShoppingCartApi()
+                    LoginActivity.checkLoginAction(context){
+                        NetworkManager.cartApi()
                             .addToCart(productId,specId,quantity)
                             .observeOnMain()
                             .subscribeOnIO()
-                            .apply {
+                            .let {
                                 if(context is LifecycleOwner){
-                                    autoDispose(context)
+                                    it.autoDispose(context).subscribeDef(context){
+                                        CartActivity.start(context)
+                                    }
+                                } else it.subscribeDef(context){
+                                    CartActivity.start(context)
                                 }
-                            }
-                            .subscribeDef(context){
-                                CartActivity.start(context)
                             }
                     }
 
                     return true
                 }
                 "cart"->{
-                    if(ActivityStack.getTopActivity() !is MainActivity&&ActivityStack.getTopActivity() !is FlashActivity){
+                    if(ActivityStack.topActivity !is MainActivity&&ActivityStack.topActivity !is FlashActivity){
                         CartActivity.start(context)
                     } else{
-                        MainActivity.start(context, 2)
+                        MainActivity.open(context, 2)
                     }
                     return true
                 }
@@ -107,11 +104,11 @@ object JumpProtocolHelper {
                     return true
                 }
                 "allCategory"->{
-                    MainActivity.start(context, 1)
+                    MainActivity.open(context, 1)
                     return true
                 }
                 "category"->{
-                    SearchResultActivity.launch(context, uri.getQueryParameter("name"), uri.getQueryParameter("id"))
+                    SearchResultActivity.start(context, uri.getQueryParameter("name"), uri.getQueryParameter("id"))
                     return true
                 }
                 "search"->{
@@ -183,7 +180,7 @@ object JumpProtocolHelper {
                     return true
                 }
                 "searchResult"->{
-                   SearchResultActivity.launch(context, uri.getQueryParameter("keyword"))
+                   SearchResultActivity.start(context, uri.getQueryParameter("keyword"))
                     return true
                 }
             }
@@ -193,19 +190,12 @@ object JumpProtocolHelper {
     }
 
     private fun showJoinGroupSkuPicker(context:Context, productId:String?,groupBuyingProductId:String?) {
-        NetworkManager.getGoodsApi().getDetail(productId).observeOnMain()
-            .subscribeOnIO()
-            .apply {
-                if(context is LifecycleOwner){
-                    autoDispose(context)
-                }
-            }
-            .subscribeDef(context) { data: GoodsDetailBean? ->
+        val success = { data: GoodsDetailBean? ->
                 val mSkuBottomSheetDialog =
                     SkuBottomSheetDialog(context, null) { dialog: SkuBottomSheetDialog, sku: GoodsSkuBean, buyNum: Int, skuButtonType: SkuButtonType ->
 
                         //以下入参步进器值，商品ID，商品规格ID
-                        LoginActivity.start(context) {
+                        LoginActivity.checkLoginAction(context) {
                             ConfirmOrderActivity.start(
                                 context,
                                 "[{\"productId\": \"" + productId + "\", \"specId\":\"" + sku.id + "\", \"quantity\": " + buyNum + "}]",
@@ -217,6 +207,13 @@ object JumpProtocolHelper {
                     }
                 mSkuBottomSheetDialog.setGoodsData(data)
                 mSkuBottomSheetDialog.show(SkuMode.MODE_JOIN_GROUP)
+            }
+        NetworkManager.goodsApi().getDetail(productId).observeOnMain()
+            .subscribeOnIO()
+            .let {
+                if(context is LifecycleOwner){
+                    it.autoDispose(context).subscribeDef(context, success = success)
+                } else it.subscribeDef(context, success = success)
             }
 
     }

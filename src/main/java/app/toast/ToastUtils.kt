@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.annotation.StringRes
-import app.core.base.R
+import com.melbenix.shop.R
 
 object ToastUtils {
 

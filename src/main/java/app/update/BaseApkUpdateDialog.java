@@ -18,10 +18,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import c.b.h0;
-import c.b.i0;
-import c.b.i_2;
-import c.b.k_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.CallSuper;
+import androidx.annotation.ColorInt;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -50,7 +50,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
      * @param activity 当前页面的activity
      * @param serviceClass 下载apk的service
      */
-    public BaseApkUpdateDialog(@h0 Activity activity, boolean showNoUpdate, T data, UpdateListener<T> listener, Class<? extends DownUpdateService2> serviceClass) {
+    public BaseApkUpdateDialog(@NonNull Activity activity, boolean showNoUpdate, T data, UpdateListener<T> listener, Class<? extends DownUpdateService2> serviceClass) {
         super(activity, AppResources.Styles.ApkUpdateDialog);
         this.activity = activity;
         this.serviceClass = serviceClass;
@@ -63,12 +63,12 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
     /**
      * 显示不再提醒CheckBox选择后，在对话框关闭时回调
      */
-    public abstract void onNoUpdateChecked(@h0 T data);
+    public abstract void onNoUpdateChecked(@NonNull T data);
 
     /**
      * 是否强制更新
      */
-    public abstract boolean isForceUpdate(@h0 T data);
+    public abstract boolean isForceUpdate(@NonNull T data);
 
     /**
      * 强制更新时点击退出按钮的回调
@@ -81,25 +81,25 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
      * 给出一个runtime permission，必须用activity.requestPermissions(String[]);
      * 让用户进行选择
      */
-    public abstract boolean checkPermission(@h0 Activity activity, @h0 T data);
+    public abstract boolean checkPermission(@NonNull Activity activity, @NonNull T data);
 
-    public abstract @h0
-    String getButtonText(@h0 T data);
+    public abstract @NonNull
+    String getButtonText(@NonNull T data);
 
-    public abstract @i0
-    String getMessage(@h0 T data);
+    public abstract @Nullable
+    String getMessage(@NonNull T data);
 
-    public abstract @h0
-    File getApkFile(@h0 T data);
+    public abstract @NonNull
+    File getApkFile(@NonNull T data);
 
-    public abstract @k_2
+    public abstract @ColorInt
     int getThemeColor();
 
     /**
      * 获取下载链接
      */
-    public abstract @h0
-    String getDownloadUrl(@h0 T data);
+    public abstract @NonNull
+    String getDownloadUrl(@NonNull T data);
 
     /**
      * 如果权限获取不到的话，这个方法会被调用
@@ -109,7 +109,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
      * Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
      * activity.startActivity(intent);
      */
-    public abstract void startUpdate(@h0 Activity activity, @h0 T data);
+    public abstract void startUpdate(@NonNull Activity activity, @NonNull T data);
 
     public abstract String getTitle();
 
@@ -120,7 +120,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
      *
      * @return 已下载apk的uri
      */
-    public abstract @h0
+    public abstract @NonNull
     Uri getApkUri(T data);
 
     /**
@@ -129,7 +129,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
      * @param data 更新信息
      * @return 是否已经下载ok
      */
-    public abstract boolean isApkDownloaded(@h0 T data);
+    public abstract boolean isApkDownloaded(@NonNull T data);
 
     private void bindUpdateService() {
         activity.startService(new Intent(activity, serviceClass));
@@ -287,7 +287,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
     /**
      * 下载进度
      */
-    @i_2
+    @CallSuper
     public void onProgress(final double progress) {
         if(isShowing()) {
             activity.runOnUiThread(new Runnable() {
@@ -304,7 +304,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
         }
     }
 
-    public void startDownload(@h0 final Activity activity, @h0 final T data, @i0 IMyAidlInterface service) {
+    public void startDownload(@NonNull final Activity activity, @NonNull final T data, @Nullable IMyAidlInterface service) {
         if (!checkPermission(activity, data)) {
             onDownloadFailed(activity.getString(AppResources.Strings.no_permission));
             return;
@@ -357,7 +357,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
     /**
      * 下载失败
      */
-    @i_2
+    @CallSuper
     public void onDownloadFailed(final String message) {
         if(isShowing()) {
             activity.runOnUiThread(new Runnable() {

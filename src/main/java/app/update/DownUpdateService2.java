@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import c.b.i0;
-import c.b.i_2;
-import c.b.r;
+import androidx.annotation.Nullable;
+import androidx.annotation.CallSuper;
+import androidx.annotation.FloatRange;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -38,8 +38,8 @@ public abstract class DownUpdateService2 extends Service {
     /**
      * 这个方法用来将后台下载进度更新通知给每个进度监听的Activity
      */
-    @i_2
-    public void notifyProgress(String url, @r(from = 0d, to = 1d) double progress) {
+    @CallSuper
+    public void notifyProgress(String url, @FloatRange(from = 0d, to = 1d) double progress) {
         List<IProgressAidlInterface> listeners = progressListeners.get(url);
         if (listeners != null) {
             for (IProgressAidlInterface progressAidlInterface : listeners) {
@@ -60,7 +60,7 @@ public abstract class DownUpdateService2 extends Service {
     /**
      * 这个方法用来将后台下载完成进度通知给每个进度监听的Activity
      */
-    @i_2
+    @CallSuper
     public void notifyProgressDone(String url) {
         List<IProgressAidlInterface> listeners = progressListeners.get(url);
         progressListeners.remove(url);
@@ -77,7 +77,7 @@ public abstract class DownUpdateService2 extends Service {
     /**
      * 这个方法用来将后台下载开始的进度通知给每个进度监听的Activity
      */
-    @i_2
+    @CallSuper
     public void notifyDownloadStart(String url) {
         List<IProgressAidlInterface> listeners = progressListeners.get(url);
         if (listeners != null) {
@@ -94,7 +94,7 @@ public abstract class DownUpdateService2 extends Service {
 
 
 
-    @i_2
+    @CallSuper
     public void notifyDownloadError(String url, Throwable throwable) {
         List<IProgressAidlInterface> listeners = progressListeners.get(url);
         progressListeners.remove(url);
@@ -114,7 +114,7 @@ public abstract class DownUpdateService2 extends Service {
      * @param url     下载链接
      * @param message 失败信息
      */
-    @i_2
+    @CallSuper
     public void notifyErrorMessage(String url, String message) {
         progressCache.remove(url);
         List<IProgressAidlInterface> listeners = progressListeners.get(url);
@@ -141,7 +141,7 @@ public abstract class DownUpdateService2 extends Service {
 
     public final int maxListenerCount = 3;
 
-    @i0
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         if (binder == null) {

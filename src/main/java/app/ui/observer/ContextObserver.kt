@@ -1,7 +1,7 @@
 package app.ui.observer
 
 import android.content.Context
-import c.b.i_2
+import androidx.annotation.CallSuper
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
@@ -49,7 +49,7 @@ abstract class ContextObserver<T1, T2> @JvmOverloads  constructor(
         dismissLoading(contextRef)
     }
 
-    @i_2
+    @CallSuper
     override fun onError(e: Throwable) {
         // Errors skip handleFailure; only onLoadingChanged(false) and dismissLoading run.
         onLoadingChanged(false)

@@ -62,7 +62,7 @@ class FlashActivity : BaseActivity() {
             val agreementStart = content.indexOf(agreementStr)
             mSpannable.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    WebViewActivity.launch(mContext, NetworkManager.privacyUrl)
+                    WebViewActivity.start(mContext, NetworkManager.getPrivacyUrl())
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -75,7 +75,7 @@ class FlashActivity : BaseActivity() {
             }, privacyStart, privacyStart + privacyStr.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             mSpannable.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    WebViewActivity.launch(mContext, NetworkManager.userAgreementUrl)
+                    WebViewActivity.start(mContext, NetworkManager.getUserProtocolUrl())
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -101,8 +101,8 @@ class FlashActivity : BaseActivity() {
     private fun jumpAndFinish() {
         // A stored version code below the installed one sends the user to WelcomeActivity instead
         // of MainActivity.
-        if (SpHelper.versionCode < AppInfo.getVersionCode()) {
-            WelcomeActivity.launch(mContext)
+        if (SpHelper.versionCode < AppInfo.versionCode) {
+            WelcomeActivity.start(mContext)
         } else {
             MainActivity.launch(mContext)
         }

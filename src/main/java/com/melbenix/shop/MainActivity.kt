@@ -8,7 +8,7 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import app.network.NetworkManager
 import app.prefs.JumpProtocolHelper
-import app.core.common.prefs.subscribeDefWithCallbacks
+import app.prefs.subscribeDefWithCallbacks
 import app.update.dialog.UpdateHelper
 import app.toast.ActivityStack
 import app.image.glide.ImageLoader2
@@ -128,10 +128,10 @@ class MainActivity : BaseActivity() {
         tab.isSelected = true
 
         val fragments = arrayListOf<BaseFragment>(
-            HomeFragment.newInstance(),
+            HomeFragment.create(),
             CategoryFragment.newInstance(),
             CartFragment.newInstance(),
-            MineFragment.newInstance()
+            MineFragment.create()
         )
         vp.adapter = FragmentViewPagerAdapter(
             supportFragmentManager, fragments
@@ -173,10 +173,10 @@ class MainActivity : BaseActivity() {
             // Cleared before the request starts, so a second onResume during the request does not
             // fetch again. Being in the companion object, the flag is shared by every instance.
             canShowPopAd = false
-            NetworkManager.adApi().get(6).compose(observableTransformer).subscribeDefWithCallbacks(
+            NetworkManager.adApi().get(6).compose(getObservableTransformer()).subscribeDefWithCallbacks(
                 mContext,
                 false,
-                onNext = { list ->
+                success = { list ->
                     if (!list.isNullOrEmpty()) {
                         //已成功展示过，不再展示
                         canShowPopAd = false
@@ -193,10 +193,10 @@ class MainActivity : BaseActivity() {
                         canShowPopAd = true
                     }
                 },
-                onSuccess = {
+                fail = {
                     canShowPopAd = true
                     true
-                }, onError = { _, _ ->
+                }, exception = { _, _ ->
                     canShowPopAd = true
                     true
                 }

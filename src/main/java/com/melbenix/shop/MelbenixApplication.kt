@@ -3,6 +3,7 @@ package com.melbenix.shop
 import android.app.Application
 import android.content.Context
 import android.text.TextUtils
+import app.config.BuildConfig
 import app.toast.AppInfo
 import app.toast.LogUtils
 import app.toast.ToastUtils
@@ -54,6 +55,13 @@ class MelbenixApplication : Application() {
             setAlias(SpHelper.token, true)
             SpHelper.phone = null
             SpHelper.token = null
+        }
+
+        /**
+         * The user declined to log in again after the login expired: the stale login is dropped.
+         */
+        fun onLoginCancelled() {
+            onLogout()
         }
 
         /**
@@ -131,7 +139,7 @@ class MelbenixApplication : Application() {
                     "content://"
                 ) != true)
             ) {
-                NetworkManager.baseUrl + url
+                NetworkManager.getBaseUrl() + url
             } else {
                 super.filter(url)
             }

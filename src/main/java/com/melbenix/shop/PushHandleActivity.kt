@@ -39,14 +39,14 @@ class PushHandleActivity : BaseActivity() {
     override fun onViewReady() {
         super.onViewReady()
         setFullscreen(false, false)
-        noMainActivity = ActivityStack.stack.none {
+        noMainActivity = ActivityStack.getStack().none {
             it.javaClass == MainActivity::class.java
         }
         // If the jump fails and no MainActivity exists, the splash screen opens instead. If
         // MainActivity is present, this screen always closes.
         if (!JumpProtocolHelper.jump(mContext, mBundle?.getString("custom")) && noMainActivity) {
             noMainActivity = false
-            FlashActivity.start(mContext)
+            FlashActivity.launch(mContext)
             finish()
         }
         if (!noMainActivity) {

@@ -2,7 +2,7 @@ package com.melbenix.shop.adapter
 
 import android.view.View
 import android.widget.ImageView
-import app.common.image.core.loader.ImageLoaders
+import app.image.glide.ImageLoader2
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -29,9 +29,9 @@ class PicturePickerAdapter : BaseRecyclerAdapter<PicturePickerBean>(R.layout.ite
         val ivPic = helper.getView<ImageView>(R.id.iv_pic)
         ivPic.setOnClickListener {
 
-            // 以当前点击项是否有本地Uri决定整组预览使用本地Uri还是远程地址
+            // 每一项有本地Uri时预览本地Uri，否则预览远程地址
             val urlList = data.mapTo(ArrayList()) {
-                if (item.sourceUri != null) "${it.sourceUri}"
+                if (it.sourceUri != null) "${it.sourceUri}"
                 else it.remoteUrl ?: ""
             }
 
@@ -40,11 +40,11 @@ class PicturePickerAdapter : BaseRecyclerAdapter<PicturePickerBean>(R.layout.ite
         }
         // A local Uri takes priority over the remote URL when both are set.
         if (item.sourceUri == null) {
-            ImageLoaders.with(ivPic)
+            ImageLoader2.with(ivPic)
                     .load(item.remoteUrl)
                     .into(ivPic)
         } else {
-            ImageLoaders.with(ivPic)
+            ImageLoader2.with(ivPic)
                     .load(item.sourceUri)
                     .into(ivPic)
         }

@@ -39,14 +39,14 @@ abstract class BaseCountDownRecyclerAdapter<T> : BaseQuickAdapter<T, CountDownVi
         }
     }
 
-    fun doOnChildItemClick(action: BaseCountDownRecyclerAdapter<T>.(T, View, Int) -> Unit) {
+    fun doOnChildItemClick(action: (BaseCountDownRecyclerAdapter<T>, T, View, Int) -> Unit) {
         // The !! throws if getItem yields null for the clicked position.
         setOnItemChildClickListener { _, view, position ->
             action(this@BaseCountDownRecyclerAdapter, getItem(position)!!, view, position)
         }
     }
 
-    fun doOnItemClick(action: BaseCountDownRecyclerAdapter<T>.(T, View, Int) -> Unit) {
+    fun doOnItemClick(action: (BaseCountDownRecyclerAdapter<T>, T, View, Int) -> Unit) {
         setOnItemClickListener { _, view, position ->
             action(this@BaseCountDownRecyclerAdapter, getItem(position)!!, view, position)
         }

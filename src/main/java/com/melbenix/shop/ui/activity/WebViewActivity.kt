@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import android.webkit.WebView
-import lib.toast.base.common.showToast
+import app.toast.ToastUtils.showToast
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.ui.dialog.ShareDialog

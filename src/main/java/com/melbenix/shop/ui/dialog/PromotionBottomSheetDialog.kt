@@ -9,7 +9,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import lib.common.base.util.getScreenHeight
+import app.toast.ScreenUtil
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
@@ -40,7 +40,7 @@ class PromotionBottomSheetDialog(context: Context, val datas: List<GoodsPromotio
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         window?.attributes?.width = WindowManager.LayoutParams.MATCH_PARENT
         // Fixed at 60% of screen height, truncated: a 2000 px screen gives 1200 px.
-        window?.attributes?.height = (b.getScreenHeight() * 0.6).toInt()
+        window?.attributes?.height = (ScreenUtil.getScreenHeight(b) * 0.6).toInt()
     }
 
 

@@ -8,8 +8,8 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatDialog
-import lib.common.base.util.showKeyboard
-import lib.common.base.util.showToast
+import app.toast.KeyboardUtil
+import app.toast.ToastUtils
 import com.melbenix.shop.R
 
 /**
@@ -30,7 +30,7 @@ class RedeemCouponDialog(
             // Empty input only toasts and skips onConfirm; whitespace-only text still counts as
             // input.
             if (editText?.text.isNullOrEmpty()) {
-                "请输入兑换码".showToast()
+                ToastUtils.showToast("请输入兑换码")
             } else {
                 // Safe to force-unwrap: editText is assigned in init before this listener exists.
                 onConfirm(editText!!.text.toString(), this)
@@ -62,7 +62,7 @@ class RedeemCouponDialog(
      */
     override fun show() {
         super.show()
-        editText.showKeyboard()
+        KeyboardUtil.showKeyboard(editText)
     }
 
 }

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import lib.common.base.util.getScreenHeight
+import app.toast.ScreenUtil
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.refund.RefundReasonAdapter
 import com.melbenix.shop.bean.EnumRefundReason
@@ -52,7 +52,7 @@ class RefundReasonBottomSheetDialog(
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         window?.attributes?.width = WindowManager.LayoutParams.MATCH_PARENT
         // 60% of screen height, truncated: a 2000 px screen gives 1200 px.
-        window?.attributes?.height = (b.getScreenHeight() * 0.6).toInt()
+        window?.attributes?.height = (ScreenUtil.getScreenHeight(b) * 0.6).toInt()
     }
 
 
