@@ -272,7 +272,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDef(
     })
 }
 
-fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeAutoDefaultWithResult(
+fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDefWithResult(
     context: Context,
     showLoading: Boolean = true,
     loadingMsg: CharSequence? = context.getString(R.string.loading),
@@ -339,7 +339,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeNoToast(
  * Unlike the Observable version, success comes before the loading flag, and loading is shown by
  * default.
  */
-fun <T> ObservableSubscribeProxy<T>.subscribeAutoSimple(
+fun <T> ObservableSubscribeProxy<T>.subscribeSimple(
     context: Context?,
     success: ((t: T?) -> Unit)?,
     isShowLoading: Boolean = true,

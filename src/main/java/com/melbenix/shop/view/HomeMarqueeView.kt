@@ -12,4 +12,14 @@ class HomeMarqueeView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) :   MarqueeView<BulletinBean>(context, attrs)
+) :   MarqueeView<BulletinBean>(context, attrs) {
+
+    override fun getItemText(item: BulletinBean?): CharSequence? = item?.title
+
+    /**
+     * Shows one line per bulletin title.
+     */
+    fun addBulletins(list: List<BulletinBean>?) {
+        startWithList(list)
+    }
+}

@@ -66,6 +66,8 @@ open class WebViewActivity : BaseActivity(), WebFragment.OnWebListener {
         return R.layout.activity_webview
     }
 
+    override fun getTopBarId(): Int = R.id.topbar
+
     override fun onReceivedTitle(webView: WebView, title: String?) {
         topBar?.setTitle(title)
     }
