@@ -6,8 +6,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import app.image.glide.ImageLoader2
 import app.coupon.InvokeClickListener
-import app.shop.common.format.formatPrice
-import app.shop.common.holder.setSelected
+import app.prefs.formatPrice
+import app.prefs.setSelected
 import com.chad.library.adapter.base.BaseViewHolder
 import com.daimajia.swipe.SwipeLayout
 import com.melbenix.shop.R
@@ -44,7 +44,7 @@ class CartAdapter(
 
     override fun convert(helper: BaseViewHolder, item: CartGoodsBean) {
         helper.setText(R.id.tv_name, item.name)
-            .setText(R.id.tv_price, item.retailPrice.formatPrice())
+            .setText(R.id.tv_price, formatPrice(item.retailPrice))
             .setText(R.id.tv_sku, item.spec)
             .setVisible(R.id.tv_sku, !item.spec.isNullOrEmpty() && !item.isInvalid)
             .setVisible(R.id.tv_price, !item.isInvalid)
@@ -58,17 +58,18 @@ class CartAdapter(
             .addOnClickListener(R.id.layout_content)
             .addOnClickListener(R.id.tv_delete)
             .addOnClickListener(R.id.iv_check)
+            .addOnClickListener(R.id.tv_favorite)
 
         val numView = helper.getView<NumberStepView>(R.id.ns_num)
         // The listener is reattached on every bind so that a recycled row updates the item it now
         // shows, not an earlier one.
-        numView.setOnNumberChangeListener { num ->
+        numView.doOnNumberChange { num ->
             item.quantity = num.toString()
             // The position is read when the number changes, not captured at bind time, so it stays
             // current if rows move.
             onNumChange?.invoke(item, num, helper.layoutPosition)
         }
-        numView.number = item.quantity
+        numView.setNumber(item.quantity)
 
         val ivPic = helper.getView<ImageView>(R.id.iv_pic)
         ImageLoader2.with(ivPic).load(item.image).into(ivPic)
@@ -79,7 +80,7 @@ class CartAdapter(
         if (!ViewCompat.isLaidOut(swipeLayout) || swipeLayout.isLayoutRequested) {
             swipeLayout.addOnLayoutChangeListener(SwipeInitListener(swipeLayout))
         } else {
-            swipeLayout.a(false, false)
+            swipeLayout.close(false, false)
         }
 
         helper.getView<View>(R.id.iv_pic).setOnClickListener(InvokeClickListener {
@@ -120,7 +121,7 @@ class CartAdapter(
 
     fun getCheckedCount(): Int = data.count { it.checked }
 
-    // Builds a JSON array of the checked items by hand
+    // Builds a JSON array of the checked items by hand; the comma after the last item is dropped
     fun getCheckedProductInfo(): String {
         val builder = StringBuilder("[")
         data.filter { it.checked }.forEach {
@@ -129,7 +130,7 @@ class CartAdapter(
                 .append("\",\"cartId\":\"").append(it.cartId)
                 .append("\",\"quantity\":").append(it.quantity).append("},")
         }
-        return builder.append("]").toString().replace("}", "]")
+        return builder.append("]").toString().replaceAfterLast("}", "]")
     }
 
     fun getCheckedTotalMoney(): CharSequence? {
@@ -138,7 +139,7 @@ class CartAdapter(
         data.filter { it.checked }.forEach {
             money += it.calculateTotalMoney()
         }
-        return money.toString().formatPrice()
+        return formatPrice(money.toString())
     }
 
     fun isCheckAll(): Boolean {

@@ -3,8 +3,8 @@ package com.melbenix.shop.adapter
 import android.graphics.Paint
 import android.widget.ImageView
 import android.widget.TextView
-import app.base.util.format.formatPrice
-import app.common.image.core.loader.ImageLoaders
+import app.prefs.formatPrice
+import app.image.glide.ImageLoader2
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -39,7 +39,7 @@ class RushListAdapter(private val isInProgress: Boolean) : BaseRecyclerAdapter<R
                 .paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
         val iconIv = helper.getView<ImageView>(R.id.iv_icon)
         iconIv?.let {
-            ImageLoaders.with(it)
+            ImageLoader2.with(it)
                     .load(item.image)
                     .into(it)
         }

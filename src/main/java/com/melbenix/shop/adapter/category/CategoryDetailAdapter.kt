@@ -57,7 +57,7 @@ class CategoryDetailAdapter : BaseRecyclerAdapter<Any>(null) {
                 helper.setText(R.id.tv_name, data.name)
                         .itemView.setOnClickListener {
                             // Tapping an item opens search results with its name and id.
-                            SearchResultActivity.launch(mContext, data.name, data.id)
+                            SearchResultActivity.start(mContext, data.name, data.id)
                         }
                 val ivPic = helper.getView<ImageView>(R.id.iv_pic)
                 ImageLoader2.with(ivPic).load(data.img).into(ivPic)

@@ -23,7 +23,7 @@ class HomeCategoryAdapter : BaseRecyclerAdapter<HomeCategoryBean>(R.layout.item_
         helper.itemView.setOnClickListener {
             // If the jump protocol cannot handle gotoUrl, fall back to a search by name and id.
             if (!JumpProtocolHelper.jump(mContext, item.gotoUrl)) {
-                SearchResultActivity.launch(mContext, item.name, item.id)
+                SearchResultActivity.start(mContext, item.name, item.id)
             }
         }
     }

@@ -11,10 +11,10 @@ import com.melbenix.shop.ui.activity.GoodsDetailActivity
 import com.melbenix.shop.ui.activity.login.LoginActivity
 import app.network.NetworkManager
 import app.prefs.FormatUtils
-import lib.core.common.util.autoDispose
-import lib.core.common.util.observeOnMain
-import lib.core.common.util.subscribeAutoDefaultWithResult
-import lib.core.common.util.subscribeOnIO
+import app.prefs.autoDispose
+import app.prefs.observeOnMain
+import app.prefs.subscribeDefWithResult
+import app.prefs.subscribeOnIO
 import app.toast.ToastUtils
 import app.image.glide.ImageLoader2
 
@@ -48,12 +48,12 @@ class GoodsGridAdapter(
                     LoginActivity.checkLoginAction(mContext) {
                         // The request is made inside the login check and adds one unit of this
                         // item's spec.
-                        NetworkManager.getShoppingCartApi()
-                                .addCart(item.id, item.specId, 1)
+                        NetworkManager.cartApi()
+                                .addToCart(item.id, item.specId, 1)
                                 .observeOnMain()
                                 .subscribeOnIO()
                                 .autoDispose(owner)
-                                .subscribeAutoDefaultWithResult(mContext) { _, response ->
+                                .subscribeDefWithResult(mContext) { _, response ->
                                     onAddCartSuccess?.invoke()
                                     // After notifying the host, the server's message is shown.
                                     ToastUtils.showToast(response?.errorMessage)

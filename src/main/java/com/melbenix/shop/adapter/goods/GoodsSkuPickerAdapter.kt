@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.GoodsSkuBean
-import lib.core.common.adapter.setSelected
+import app.prefs.setSelected
 
 class GoodsSkuPickerAdapter(var onCheckedListener: ((GoodsSkuBean) -> Unit)? = null) :
         BaseRecyclerAdapter<GoodsSkuBean>(R.layout.item_sku) {

@@ -22,7 +22,7 @@ class HomeBoutiqueGoodAdapter : BaseRecyclerAdapter<HomeBoutiqueGoodBean>(R.layo
                 ?.apply {
                     ImageLoader2.with(this)
                             .load(item.image)
-                            .with(this)
+                            .into(this)
                 }
         // Reassigned on every bind so a recycled row opens the item it now shows.
         helper.itemView.setOnClickListener {

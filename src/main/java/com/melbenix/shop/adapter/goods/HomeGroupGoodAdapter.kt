@@ -29,7 +29,7 @@ class HomeGroupGoodAdapter : BaseRecyclerAdapter<HomeGroupGoodBean>(R.layout.ite
                 ?.apply {
                     ImageLoader2.with(this)
                             .load(item.productImage)
-                            .with(this)
+                            .into(this)
                 }
 
         // The detail page is keyed by productId.

@@ -27,7 +27,7 @@ class HomeTimeLimitGoodAdapter : BaseRecyclerAdapter<HomeTimeLimitGoodBean>(R.la
                 ?.apply {
                     ImageLoader2.with(this)
                             .load(item.image)
-                            .with(this)
+                            .into(this)
                 }
 
         // Reassigned each bind so a recycled row opens the item it currently shows.

@@ -11,9 +11,9 @@ class CartActivity : BaseActivity() {
     companion object {
         fun start(context: Context) {
             // Finishes any open CartActivity first, then hands the cart intent to
-            // LoginActivity.start instead of starting it directly.
+            // LoginActivity.checkLoginJump, which asks for a login first only when logged out.
             ActivityStack.finishActivity(CartActivity::class.java)
-            LoginActivity.start(context, Intent(context, CartActivity::class.java))
+            LoginActivity.checkLoginJump(context, Intent(context, CartActivity::class.java))
         }
     }
 

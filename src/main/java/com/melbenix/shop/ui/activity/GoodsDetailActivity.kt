@@ -32,12 +32,12 @@ import app.network.NetworkManager
 import app.purchase.map.SkuButtonType
 import app.purchase.map.SkuMode
 import app.prefs.FormatUtils
-import app.shop.core.util.subscribeDef
-import app.shop.core.util.subscribeDefWithCallbacks
-import app.shop.core.util.subscribeDefWithResult
-import app.shop.core.util.subscribeDefWithResultCallbacks
-import app.shop.core.util.subscribeSimple
-import c.i.g.h_2
+import app.prefs.subscribeDef
+import app.prefs.subscribeDefWithCallbacks
+import app.prefs.subscribeDefWithResult
+import app.prefs.subscribeDefWithResultCallbacks
+import app.prefs.subscribeSimple
+import androidx.core.graphics.ColorUtils
 import cn.iwgang.countdownview.CountdownView
 import com.google.android.material.tabs.TabLayout
 import com.melbenix.shop.MelbenixApplication
@@ -96,8 +96,8 @@ class GoodsDetailActivity : BaseActivity() {
 
     private fun addFavorite() {
         if (checkLogin()) {
-            val b = NetworkManager.favoriteApi().add(goodsId)
-                .compose(observableTransformer)
+            val b = NetworkManager.favoriteApi().addFavorite(goodsId)
+                .compose(getObservableTransformer())
             b.subscribeDefWithResult(mContext, false) { _, result ->
                 findViewById<DrawableTextView>(R.id.tv_add_favorite).isSelected = true
                 ToastUtils.showToast(result?.errorMessage)
@@ -113,8 +113,8 @@ class GoodsDetailActivity : BaseActivity() {
         }
         if (checkLogin()) {
             val b = NetworkManager.cartApi()
-                .add(goodsId, skuId, quantity)
-                .compose(observableTransformer)
+                .addToCart(goodsId, skuId, quantity)
+                .compose(getObservableTransformer())
             b.subscribeDefWithResult(mContext, false) { _, result ->
                 ToastUtils.showToast(result?.errorMessage)
                 skuDialog.dismiss()
@@ -143,19 +143,19 @@ class GoodsDetailActivity : BaseActivity() {
     }
 
     private fun checkLogin(): Boolean =
-        if (MelbenixApplication.isLoggedIn) true
-        else LoginActivity.checkLoginAction(mContext).let { false }
+        if (MelbenixApplication.isLogin()) true
+        else LoginActivity.start(mContext).let { false }
 
     private fun getCouponData() {
         val b = NetworkManager.couponApi().list()
-            .compose(observableTransformer)
+            .compose(getObservableTransformer())
         b.subscribeDef(mContext, false) {
             // Cache coupons
             coupons = it
 
             // Update coupon dialog
             if (findViewById<LinearLayout>(R.id.ll_coupon).isVisible && couponDialog.isShowing) {
-                couponDialog.setDatas(coupons)
+                couponDialog.datas = coupons
             }
 
             // Update coupon format string
@@ -170,7 +170,7 @@ class GoodsDetailActivity : BaseActivity() {
 
     private fun getGoodsData(showLoading: Boolean) {
         val b = with(NetworkManager.goodsApi()) { detail(goodsId) }
-            .compose(observableTransformer)
+            .compose(getObservableTransformer())
         b.subscribeDefWithCallbacks(
             mContext,
             showLoading,
@@ -183,9 +183,8 @@ class GoodsDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_sale_off).visibility = View.GONE
 
                 // BannerView
-                findViewById<AdView>(R.id.ad_view).config(
+                findViewById<AdView>(R.id.ad_view).setBanners(
                     data?.listImageUrls(),
-                    isLoop = true,
                     scaleType = ImageView.ScaleType.FIT_CENTER
                 )
 
@@ -226,7 +225,7 @@ class GoodsDetailActivity : BaseActivity() {
 
                 // WebView
                 webView.loadDataWithBaseURL(
-                    NetworkManager.baseUrl,
+                    NetworkManager.getBaseUrl(),
                     FormatUtils.toHtmlDocument(data?.introduction),
                     "text/html",
                     "utf-8",
@@ -246,7 +245,7 @@ class GoodsDetailActivity : BaseActivity() {
                             else -> "距离开抢仅剩"
                         }
                     findViewById<View>(R.id.view_rush_price_bg).isEnabled = data.isInRushing
-                    findViewById<CountdownView>(R.id.cv).a(data.rushCountdownMillisecond)
+                    findViewById<CountdownView>(R.id.cv).start(data.rushCountdownMillisecond)
 
 
                     if (data.isSaleOff || data.isInRushEnd) {
@@ -317,12 +316,12 @@ class GoodsDetailActivity : BaseActivity() {
                     findViewById<LinearLayout>(R.id.btn_buy_alone).isEnabled = false
                 }
             },
-            error = {
+            fail = {
                 if (it.code == 35 || it.code == 3) { // Goods not exist
                     findViewById<RelativeLayout>(R.id.view_detail).isGone = true
                     findViewById<LinearLayout>(R.id.view_no_exist).isVisible = true
-                    val b1 = NetworkManager.goodsApi().list().compose(observableTransformer)
-                    b1.subscribeSimple(false) { data ->
+                    val b1 = NetworkManager.goodsApi().list().compose(getObservableTransformer())
+                    b1.subscribeSimple(showLoading = false) { data ->
                         adapterMayLike.setNewData(data)
                         findViewById<TextView>(R.id.tv_may_like).isVisible = !data.isNullOrEmpty()
                     }
@@ -346,15 +345,15 @@ class GoodsDetailActivity : BaseActivity() {
 
     private fun initTopbar() {
         // Init tabs
-        findViewById<TabLayout>(R.id.tab_layout).a(
-            object : TabLayout.e_2 {
-                override fun c(tab: TabLayout.h_2?) {
+        findViewById<TabLayout>(R.id.tab_layout).addOnTabSelectedListener(
+            object : TabLayout.OnTabSelectedListener {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
 
                     if (!handleTabSelectedListener) return
 
                     handleScrollListener = false
 
-                    when (tab?.f()) {
+                    when (tab?.position) {
                         1 -> {
                             findViewById<QMUIContinuousNestedScrollLayout>(R.id.nsl).run {
                                 scrollToTop()
@@ -375,19 +374,19 @@ class GoodsDetailActivity : BaseActivity() {
                     handleScrollListener = true
                 }
 
-                override fun a(tab: TabLayout.h_2?) {
-                    c(tab)
+                override fun onTabReselected(tab: TabLayout.Tab?) {
+                    onTabSelected(tab)
                 }
 
-                override fun b(tab: TabLayout.h_2?) {
+                override fun onTabUnselected(tab: TabLayout.Tab?) {
                 }
 
             }
         )
 
         findViewById<QMUIContinuousNestedScrollLayout>(R.id.nsl)
-            .addOnScrollListener(object : QMUIContinuousNestedScrollLayout.d_2 {
-                override fun a(
+            .addOnScrollListener(object : QMUIContinuousNestedScrollLayout.OnScrollListener {
+                override fun onScroll(
                     helper: QMUIContinuousNestedScrollLayout?,
                     dx: Int, dy: Int,
                     consumedX: Int,
@@ -401,7 +400,7 @@ class GoodsDetailActivity : BaseActivity() {
                         val f1 = dy.toFloat() / max
                         findViewById<LinearLayout>(R.id.ll_topbar)
                             .setBackgroundColor(
-                                h_2.d(
+                                ColorUtils.setAlphaComponent(
                                     Color.WHITE,
                                     (255 * f1).roundToInt()
                                 )
@@ -424,17 +423,17 @@ class GoodsDetailActivity : BaseActivity() {
                     // handle tablayout reflect
                     when {
                         dy >= findViewById<TextView>(R.id.tv_appraisal).bottom - findViewById<LinearLayout>(R.id.ll_topbar).bottom ->
-                            findViewById<TabLayout>(R.id.tab_layout).a(2)?.m()
+                            findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)?.select()
 
                         dy >= findViewById<LinearLayout>(R.id.ll_parameter).bottom - findViewById<LinearLayout>(R.id.ll_topbar).bottom ->
-                            findViewById<TabLayout>(R.id.tab_layout).a(1)?.m()
+                            findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)?.select()
 
-                        else -> findViewById<TabLayout>(R.id.tab_layout).a(0)?.m()
+                        else -> findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)?.select()
                     }
                     handleTabSelectedListener = true
                 }
 
-                override fun a(
+                override fun onScrollStateChange(
                     helper: QMUIContinuousNestedScrollLayout?,
                     velocityY: Int,
                     type: Boolean,
@@ -476,8 +475,8 @@ class GoodsDetailActivity : BaseActivity() {
 
     private fun removeFavorite() {
         if (checkLogin()) {
-            val b = NetworkManager.favoriteApi().remove(goodsId)
-                .compose(observableTransformer)
+            val b = NetworkManager.favoriteApi().deleteFavorite(goodsId)
+                .compose(getObservableTransformer())
             b.subscribeDefWithResult(mContext, false) { _, result ->
                 findViewById<DrawableTextView>(R.id.tv_add_favorite).isSelected = false
                 ToastUtils.showToast(result?.errorMessage)
@@ -521,7 +520,7 @@ class GoodsDetailActivity : BaseActivity() {
             coupon?.let {
                 LoginActivity.checkLoginAction(mContext) {
                     val b = NetworkManager.couponApi().receive(coupon.id)
-                        .compose(observableTransformer)
+                        .compose(getObservableTransformer())
                     b.subscribeDefWithResultCallbacks(
                         mContext,
                         false,
@@ -529,7 +528,7 @@ class GoodsDetailActivity : BaseActivity() {
                             coupon.couponMemberState = 1
 
                             ToastUtils.showToast(result?.errorMessage)
-                        }, finally = { getCouponData() })
+                        }, end = { getCouponData() })
                 }
             }
         }
@@ -605,7 +604,7 @@ class GoodsDetailActivity : BaseActivity() {
 
             /******************** Top View ********************/
             R.id.ll_coupon -> { // Get coupons
-                couponDialog.setDatas(coupons)
+                couponDialog.datas = coupons
                 couponDialog.show()
             }
 
@@ -649,7 +648,7 @@ class GoodsDetailActivity : BaseActivity() {
 
             R.id.tv_go_around -> finish()
 
-            R.id.tv_group_rule -> WebViewActivity.start(mContext, NetworkManager.groupRuleUrl)
+            R.id.tv_group_rule -> WebViewActivity.start(mContext, NetworkManager.getGroupRuleUrl())
 
             R.id.ll_taxes -> {
                 NoteBottomSheetDialog(
@@ -720,13 +719,13 @@ class GoodsDetailActivity : BaseActivity() {
         mTopDelegateLayout.setFooterView(webView)
         findViewById<QMUIContinuousNestedScrollLayout>(R.id.nsl).setTopAreaView(
             mTopDelegateLayout,
-            CoordinatorLayout.f_2(-1, -1)
-                .also { it.a(QMUIContinuousNestedTopAreaBehavior(mContext)) }
+            CoordinatorLayout.LayoutParams(-1, -1)
+                .also { it.behavior = QMUIContinuousNestedTopAreaBehavior(mContext) }
         )
 
         // Add banner indicator logic
-        findViewById<AdView>(R.id.ad_view).setOnPageChangeListener { adView, position ->
-            findViewById<TextView>(R.id.tv_indicator).text = "${position + 1}/${adView.getItemCount()}"
+        findViewById<AdView>(R.id.ad_view).setOnPageChangeListener { position ->
+            this@GoodsDetailActivity.findViewById<TextView>(R.id.tv_indicator).text = "${position + 1}/${getAdapterCount()}"
         }
 
         // rush countdown view

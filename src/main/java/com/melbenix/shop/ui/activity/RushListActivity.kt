@@ -23,7 +23,7 @@ class RushListActivity : BaseActivity() {
         if (action == TopBar.Action.ACTION_RIGHT_TEXT) {
             // The base class still handles every action first. Only the right-hand text action
             // adds the rules page on top.
-            WebViewActivity.start(mContext, NetworkManager.SHOP_RUSH_RULE_URL)
+            WebViewActivity.start(mContext, NetworkManager.getRushRuleUrl())
         }
     }
 

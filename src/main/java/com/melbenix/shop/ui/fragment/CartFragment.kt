@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.network.NetworkManager
 import app.prefs.EmptyHelper
-import lib.shop.core.helper.subscribeDef
-import lib.shop.core.helper.subscribeDefWithResult
+import app.prefs.subscribeDef
+import app.prefs.subscribeDefWithResult
 import app.toast.ScreenUtil
 import app.toast.ToastUtils
 import com.melbenix.shop.MainActivity
@@ -31,8 +31,8 @@ class CartFragment : BaseFragment() {
     private val adapterCart = CartAdapter { data, num, _ ->
                         onCartGoodsCheckedChange()
 
-            NetworkManager.cartApi().updateNum(data.id, num)
-                .compose(observableTransformer)
+            NetworkManager.cartApi().adjustQuantity(data.id, num)
+                .compose(getObservableTransformer())
                 .subscribeDef(mContext, false) {
                 }
 
@@ -64,7 +64,7 @@ class CartFragment : BaseFragment() {
         rv_cart.animation = null
         // Inside CartActivity the empty-cart action opens MainActivity; when hosted as a tab it
         // switches to tab 0.
-        adapterCart.setEmptyView(EmptyHelper.instance.getCartEmptyView(mContext, rv_cart) {
+        adapterCart.setEmptyView(EmptyHelper.getCartEmptyView(mContext, rv_cart) {
            if(activity is CartActivity){
                MainActivity.open(mContext)
            }else{
@@ -88,7 +88,7 @@ class CartFragment : BaseFragment() {
                 }
                 R.id.tv_delete ->{
                     NetworkManager.cartApi().remove(data.id)
-                        .compose(observableTransformer)
+                        .compose(getObservableTransformer())
                         .subscribeDefWithResult<Any>(mContext, false){_,response->
                             ToastUtils.showToast(response?.errorMessage)
                             // The row is removed locally instead of refetching the whole cart.
@@ -97,8 +97,8 @@ class CartFragment : BaseFragment() {
                         }
                 }
                 R.id.tv_favorite ->{
-                    NetworkManager.cartApi().favorite(data.id)
-                        .compose(observableTransformer)
+                    NetworkManager.cartApi().moveToFavorite(data.id)
+                        .compose(getObservableTransformer())
                         .subscribeDefWithResult<Any>(mContext, false){_,response->
                             ToastUtils.showToast(response?.errorMessage)
                             // A favorited item also leaves the cart list.
@@ -132,7 +132,7 @@ class CartFragment : BaseFragment() {
                     MessageCenterActivity.start(mContext)
                 }
                 TopBar.Action.ACTION_RIGHT_TEXT ->{
-                    val editMode = !adapterCart.isEditMode
+                    val editMode = !adapterCart.isEditMode()
                     setEditMode(editMode)
                 }
             }
@@ -159,23 +159,23 @@ class CartFragment : BaseFragment() {
 
         when(v?.id){
             R.id.tv_favorite ->{
-                val arr = adapterCart.checkedCartItemIds
+                val arr = adapterCart.getCheckedCartItemIds()
                 if(arr.isEmpty()){
                     ToastUtils.showToast("请先选择至少一个商品")
                     return
                 }
 
                 // After the batch favorite, the whole cart is refetched and replaces both lists.
-                NetworkManager.cartApi().favorite(arr)
+                NetworkManager.cartApi().moveToFavorite(arr)
                     .flatMap(CartRefetchMapper)
-                    .compose(observableTransformer)
+                    .compose(getObservableTransformer())
                     .subscribeDef(mContext, true){
                         setCartData(it)
                     }
 
             }
             R.id.tv_delete ->{
-                val arr = adapterCart.checkedCartItemIds
+                val arr = adapterCart.getCheckedCartItemIds()
                 if(arr.isEmpty()){
                     ToastUtils.showToast("请先选择至少一个商品")
                     return
@@ -184,7 +184,7 @@ class CartFragment : BaseFragment() {
                 // After the batch removal, the whole cart is refetched and replaces both lists.
                 NetworkManager.cartApi().remove(arr)
                     .flatMap(CartReloadMapper)
-                    .compose(observableTransformer)
+                    .compose(getObservableTransformer())
                     .subscribeDef(mContext, true){
                         setCartData(it)
                     }
@@ -192,22 +192,22 @@ class CartFragment : BaseFragment() {
             }
             R.id.tv_order ->{
                 // With nothing checked, a toast is shown and no order screen opens.
-                if(adapterCart.checkedCount > 0){
-                    ConfirmOrderActivity.start(mContext, adapterCart.checkedProductInfo)
+                if(adapterCart.getCheckedCount() > 0){
+                    ConfirmOrderActivity.start(mContext, adapterCart.getCheckedProductInfo())
                 }else{
                     ToastUtils.showToast("请先选择至少一个商品")
                 }
             }
             R.id.tv_select_all_edit,R.id.tv_select_all ->{
                 // If every item is checked, this unchecks all of them; otherwise it checks all.
-                adapterCart.checkAll(!adapterCart.isCheckAll)
+                adapterCart.checkAll(!adapterCart.isCheckAll())
                 onCartGoodsCheckedChange()
             }
         }
     }
 
     private fun setEditMode(editMode: Boolean) {
-        adapterCart.isEditMode = editMode
+        adapterCart.setEditMode(editMode)
         topbar.setRightActionText(if(editMode) "完成" else "编辑")
         ll_edit.visibility = if(editMode)  View.VISIBLE else View.GONE
         // The order bar is hidden in edit mode and when the cart is empty.
@@ -229,28 +229,28 @@ class CartFragment : BaseFragment() {
 
         adapterMayLike.setNewData(data?.favorites)
         // Reapplies the current edit mode so ll_order and the edit bar match the new data.
-        setEditMode(adapterCart.isEditMode)
+        setEditMode(adapterCart.isEditMode())
         onCartGoodsCheckedChange()
     }
 
     @SuppressLint("SetTextI18n")
     private fun onCartGoodsCheckedChange(){
         // For example, 3 checked items put 3 into both the order and delete labels.
-        val checkedCount = adapterCart.checkedCount
-        val checkAll = adapterCart.isCheckAll
+        val checkedCount = adapterCart.getCheckedCount()
+        val checkAll = adapterCart.isCheckAll()
         tv_select_all.isSelected = checkAll
         tv_select_all_edit.isSelected = checkAll
         tv_order.text = "结算(${checkedCount})"
         tv_delete.text = "删除(${checkedCount})"
         tv_total_tip.visibility = if(checkedCount > 0) View.VISIBLE else View.GONE
-        tv_total.text = "合计：${adapterCart.checkedTotalMoney}"
+        tv_total.text = "合计：${adapterCart.getCheckedTotalMoney()}"
     }
 
     private fun getCartData(loading: Boolean) {
         if(MelbenixApplication.isLogin()){
-            NetworkManager.cartApi().cart()
-                .compose(observableTransformer)
-                .subscribeDef(mContext, isRequestLoading = loading){
+            NetworkManager.cartApi().getCartDetail()
+                .compose(getObservableTransformer())
+                .subscribeDef(mContext, showLoading = loading){
                     setCartData(it)
                 }
         }else{

@@ -12,6 +12,6 @@ import io.reactivex.functions.Function
  */
 object CartRefetchMapper : Function<BaseResponse<Any>, Observable<BaseResponse<CartDataBean>>> {
     override fun apply(it: BaseResponse<Any>): Observable<BaseResponse<CartDataBean>> {
-        return NetworkManager.cartApi().cart()
+        return NetworkManager.cartApi().getCartDetail()
     }
 }

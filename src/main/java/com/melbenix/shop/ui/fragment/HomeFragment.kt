@@ -28,11 +28,11 @@ import com.melbenix.shop.ui.activity.search.SearchResultActivity
 import com.melbenix.shop.view.TopBar
 
 import app.network.NetworkManager
-import com.shop.app.helper.HomeCache
-import com.shop.app.helper.subscribeAutoDefault
-import com.shop.app.helper.subscribeNoToast
-import com.base.common.utils.LogUtils
-import com.base.common.utils.StatusBarUtils
+import com.melbenix.shop.utils.SpHelper
+import app.prefs.subscribeDefWithCallbacks
+import app.prefs.subscribeNoToast
+import app.toast.LogUtils
+import app.toast.ScreenUtil
 
 import kotlinx.android.synthetic.main.fragment_home.*
 import kotlinx.android.synthetic.main.item_home_floor.view.*
@@ -56,7 +56,7 @@ class HomeFragment : BaseFragment() {
             // bar.
             setPadding(
                 paddingLeft,
-                StatusBarUtils.getStatusBarHeight(mContext),
+                ScreenUtil.getStatusBarHeight(mContext),
                 paddingRight,
                 paddingBottom
             )
@@ -92,24 +92,24 @@ class HomeFragment : BaseFragment() {
         iv_brand.setOnClickListener(this)
 
         // Cached data and ads are drawn at once so the page is not empty while getAllData runs.
-        setHomeData(HomeCache.getHomeData())
+        setHomeData(SpHelper.getHomeData())
         // The cache pairing must match getAdData: the get(1) result is stored as AdMiddle and
         // shown in ad_top, and get(2) is stored as AdTop and shown in ad_center.
-        ad_top.setBanners(HomeCache.getHomeAdMiddle(), autoPlay = false)
-        ad_center.setBanners(HomeCache.getHomeAdTop(), autoPlay = false)
+        ad_top.setBanners(SpHelper.getHomeAdMiddle(), autoPlay = false)
+        ad_center.setBanners(SpHelper.getHomeAdTop(), autoPlay = false)
         getAllData()
     }
 
     private fun getAllData() {
-        // first() takes a single emission, so each call triggers one update. The result is cached
+        // getHomeData() issues one request, so each call triggers one update. The result is cached
         // before display so the next launch starts from it.
         NetworkManager.homeApi()
-                .first()
+                .getHomeData()
                 .compose(getObservableTransformer())
-                .subscribeAutoDefault(mContext, false, onSuccess = { data ->
-                    HomeCache.setHomeData(data)
+                .subscribeDefWithCallbacks(mContext, false, success = { data ->
+                    SpHelper.setHomeData(data)
                     setHomeData(data)
-                }, onFinish = {
+                }, end = {
                     srl.isRefreshing = false
                 })
         // Ads load in parallel with home data and do not wait for it.
@@ -148,7 +148,7 @@ class HomeFragment : BaseFragment() {
             // rushCountdown is in seconds; for example 30 gives 30000 ms. A null count becomes 0
             // and hides the countdown view.
             val millisInFuture = 1000 * (data?.rushCountdown ?: 0L)
-            floorView.cdv.a(millisInFuture)
+            floorView.cdv.start(millisInFuture)
             floorView.cdv.visibility = if (millisInFuture <= 0L) {
                 View.GONE
             } else {
@@ -216,14 +216,14 @@ class HomeFragment : BaseFragment() {
         NetworkManager.adApi().get(1)
                 .compose(getObservableTransformer())
                 .subscribeNoToast(false) {
-                    HomeCache.setHomeAdMiddle(it)
+                    SpHelper.setHomeAdMiddle(it)
                     ad_top.setBanners(it)
                 }
 
         NetworkManager.adApi().get(2)
                 .compose(getObservableTransformer())
                 .subscribeNoToast(false) {
-                    HomeCache.setHomeAdTop(it)
+                    SpHelper.setHomeAdTop(it)
                     ad_center.setBanners(it)
                 }
     }

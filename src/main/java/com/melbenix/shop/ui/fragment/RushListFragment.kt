@@ -4,8 +4,8 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.prefs.EmptyHelper
-import app.common.core.helper.subscribeDefWithCallbacks
-import app.common.core.helper.subscribeDefWithResult
+import app.prefs.subscribeDefWithCallbacks
+import app.prefs.subscribeDefWithResult
 import app.network.NetworkManager
 import app.toast.ToastUtils
 import com.melbenix.shop.MelbenixApplication
@@ -48,13 +48,13 @@ class RushListFragment : BaseFragment() {
         }
         rv.layoutManager = LinearLayoutManager(mContext)
         rv.adapter = adapter
-        adapter.setEmptyView(EmptyHelper.instance.getRushListEmptyView(mContext, rv))
+        adapter.setEmptyView(EmptyHelper.getRushListEmptyView(mContext, rv))
         // Hide the empty view until the first load succeeds, so an empty list does not flash it
         // before data arrives; it is turned back on after a successful load.
         adapter.isUseEmpty(false)
         adapter.doOnChildItemClick { _, item, view, _ ->
             when (view.id) {
-                R.id.iv_goods, R.id.tv_name -> GoodsDetailActivity.start(mContext, item.productId)
+                R.id.iv_icon, R.id.tv_title -> GoodsDetailActivity.start(mContext, item.productId)
                 R.id.tv_action ->
                     if (isInProgress) {
                         GoodsDetailActivity.start(mContext, item.productId)
@@ -63,11 +63,11 @@ class RushListFragment : BaseFragment() {
                         // started instead.
                         if (MelbenixApplication.isLogin()) {
                             NetworkManager.messageCenterApi()
-                                .rushRemind(rushId, item.productId)
+                                .remindRush(rushId, item.productId)
                                 .compose(getObservableTransformer())
-                                .subscribeDefWithResult(mContext, errorCallback = ErrorCallback)
+                                .subscribeDefWithResult(mContext, success = ErrorCallback)
                         } else {
-                            LoginActivity.checkLoginAction(mContext)
+                            LoginActivity.start(mContext)
                         }
                     }
             }
@@ -84,15 +84,15 @@ class RushListFragment : BaseFragment() {
         // Every load, whether manual, from the countdown or initial, shows the spinner; the
         // complete callback clears it.
         srl.isRefreshing = true
-        NetworkManager.rushApi().getRushList(type)
+        NetworkManager.rushApi().getRushDetail(type)
             .compose(getObservableTransformer())
-            .subscribeDefWithCallbacks(mContext, false, completeCallback = { hideRefreshing -> srl.isRefreshing = false },
-                successCallback = { rushDetailBean ->
+            .subscribeDefWithCallbacks(mContext, false, end = { hideRefreshing -> srl.isRefreshing = false },
+                success = { rushDetailBean ->
                     rushId = rushDetailBean?.id
                     if (isInProgress) {
-                        cv.a(rushDetailBean?.endCountdownMillisecond ?: 0L)
+                        cv.start(rushDetailBean?.endCountdownMillisecond ?: 0L)
                     } else {
-                        cv.a(rushDetailBean?.startCountdownMillisecond ?: 0L)
+                        cv.start(rushDetailBean?.startCountdownMillisecond ?: 0L)
                     }
                     group_tip.visibility = if (rushDetailBean?.products.isNullOrEmpty()) {
                         View.GONE

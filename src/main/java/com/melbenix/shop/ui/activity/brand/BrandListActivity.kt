@@ -27,12 +27,12 @@ class BrandListActivity : BaseActivity() {
             pageIndex = 0
         }
 
-        NetworkManager.brandApi().brandList(pageIndex + 1)
+        NetworkManager.brandApi().listBrand(pageIndex + 1)
             .compose(getObservableTransformer<PageListBean<NationBrandBean>>())
             .subscribeDefWithCallbacks(
                 mContext,
                 needLoading,
-                onSuccess = {
+                success = {
                     pageIndex = it?.currentPage ?: pageIndex
 
                     if (loadMore) {
@@ -49,7 +49,7 @@ class BrandListActivity : BaseActivity() {
 
                     adapter.isUseEmpty(true)
                 },
-                afterSubscribe = {
+                end = {
                     if (!it && loadMore) {
                         adapter.loadMoreFail()
                     }

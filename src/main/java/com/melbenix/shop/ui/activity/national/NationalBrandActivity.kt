@@ -26,8 +26,8 @@ import com.melbenix.shop.view.RatioImageView
 import com.melbenix.shop.view.TopBar
 import app.network.NetworkManager
 import app.prefs.EmptyHelper
-import lib.app.common.helper.subscribeDef
-import lib.app.common.helper.subscribeDefWithCallbacks
+import app.prefs.subscribeDef
+import app.prefs.subscribeDefWithCallbacks
 import app.image.glide.ImageLoader2
 import app.toast.ScreenUtil
 import kotlin.math.abs
@@ -94,7 +94,7 @@ class NationalBrandActivity : BaseActivity() {
      */
     private fun getShareDialog(): ShareDialog? {
         val shareInfo = shareInfo ?: return null
-        if (shareDialog == null) shareDialog = ShareDialog.create(this, shareInfo)
+        if (shareDialog == null) shareDialog = ShareDialog.newInstance(this, shareInfo)
         return shareDialog
     }
 
@@ -102,10 +102,11 @@ class NationalBrandActivity : BaseActivity() {
     private val adapterFilter = GoodsFilterAdapter()
 
     override fun getLayoutId(): Int = R.layout.activity_national_brand
+    override fun getTopBarId(): Int = R.id.topbar
     override fun autoStatusBarColor(): Boolean = false
 
     private fun getBrandData() {
-        val observable = NetworkManager.nationalApi().getBrandInfo(brandId)
+        val observable = NetworkManager.nationalApi().getBrandDetail(brandId)
         observable.compose(getObservableTransformer())
             .subscribeDef(mContext, false) {
                 shareInfo = it?.shareInfo
@@ -146,8 +147,8 @@ class NationalBrandActivity : BaseActivity() {
             getObservableTransformer()
         ).subscribeDefWithCallbacks(
             context = mContext,
-            needLoading = needLoading,
-            onNext = {
+            showLoading = needLoading,
+            success = {
                 pageIndex = it?.currentPage ?: pageIndex
                 if (loadMore) {
                     // Appends on load-more. A refresh instead replaces the list and returns to the
@@ -167,7 +168,7 @@ class NationalBrandActivity : BaseActivity() {
                 }
                 adapterGoods.isUseEmpty(true)
             },
-            onError = { ok ->
+            end = { ok ->
                 if (!ok) adapterGoods.loadMoreFail()
             }
         )
@@ -232,18 +233,18 @@ class NationalBrandActivity : BaseActivity() {
             }
 
             R.id.fl_open_filter -> {
-                if (!findViewById<DrawerLayout>(R.id.drawer).e(Gravity.END)) {
-                    findViewById<DrawerLayout>(R.id.drawer).g(Gravity.END)
+                if (!findViewById<DrawerLayout>(R.id.drawer).isDrawerOpen(Gravity.END)) {
+                    findViewById<DrawerLayout>(R.id.drawer).openDrawer(Gravity.END)
                 }
             }
 
             R.id.btn_rest -> {
                 adapterFilter.restSelected()
-                findViewById<DrawerLayout>(R.id.drawer).b()
+                findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
             }
 
             R.id.btn_confirm -> {
-                findViewById<DrawerLayout>(R.id.drawer).b()
+                findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
             }
 
             R.id.tv_expand -> {
@@ -281,8 +282,8 @@ class NationalBrandActivity : BaseActivity() {
             )
         }
         findViewById<TopBar>(R.id.topbar).setTitleAlpha(0f)
-        findViewById<AppBarLayout>(R.id.app_bar).a(object : AppBarLayout.d_2 {
-            override fun a(
+        findViewById<AppBarLayout>(R.id.app_bar).addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+            override fun onOffsetChanged(
                 appBarLayout: AppBarLayout?,
                 verticalOffset: Int
             ) {

@@ -39,9 +39,9 @@ class NationalHomeActivity : BaseActivity() {
     private fun getData() {
         // One request fills the whole page, so the load-more footer is then forced to its end
         // state because no paging follows.
-        NetworkManager.nationalApi.getDetail(nationalId)
-            .compose(observableTransformer).subscribeDef(
-                mContext, next = {
+        NetworkManager.nationalApi().getPavilionDetail(nationalId)
+            .compose(getObservableTransformer()).subscribeDef(
+                mContext, success = {
                     shareInfo = it?.shareInfo
                     ImageLoader2.with(this).load(it?.img)
                         .into(iv_cover)
@@ -68,7 +68,7 @@ class NationalHomeActivity : BaseActivity() {
             null
         } else {
             if (shareDialog == null) {
-                shareDialog = ShareDialog.create(this, shareInfo!!)
+                shareDialog = ShareDialog.newInstance(this, shareInfo!!)
             }
             shareDialog
         }
@@ -102,15 +102,15 @@ class NationalHomeActivity : BaseActivity() {
         rv_brand.adapter = adapterBrand
         rv_goods.adapter = adapterGoods
         // The title starts hidden and is faded in by the scroll listener below.
-        topbar.titleAlpha = 0f
+        topbar.setTitleAlpha(0f)
         // Fades the top bar in while the header scrolls up to the English name
         nsl.setOnScrollChangeListener { v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
             val alphaMaxHeight = tv_name_english.top
             if (scrollY > alphaMaxHeight) {
                 // Guards against redoing the same opaque setup on every scroll event past the
                 // threshold.
-                if (topbar.titleAlpha != 1f) {
-                    topbar.titleAlpha = 1f
+                if (topbar.getTitleAlpha() != 1f) {
+                    topbar.setTitleAlpha(1f)
                     topbar.isSelected = true
                     topbar.setBackgroundColor(Color.WHITE)
                 }
@@ -127,7 +127,7 @@ class NationalHomeActivity : BaseActivity() {
                 // Selected state switches strictly past three quarters of the fade; scrollY 300 of
                 // 400 gives exactly 0.75 and stays unselected.
                 topbar.isSelected = alpha > 0.75f
-                topbar.titleAlpha = alpha
+                topbar.setTitleAlpha(alpha)
             }
         }
         getData()
@@ -138,4 +138,6 @@ class NationalHomeActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int = R.layout.activity_national_home
+
+    override fun getTopBarId(): Int = R.id.topbar
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import app.network.NetworkManager
-import app.shop.core.prefs.subscribeDef
+import app.prefs.subscribeDef
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.goods.GoodsGridAdapter
 import com.melbenix.shop.adapter.national.NationalBrandAdapter
@@ -46,12 +46,12 @@ class NationalPavilionActivity : BaseActivity() {
     private fun getData() {
         // The banner and home-data requests run independently, so either one can finish first.
         NetworkManager.adApi().get(3)
-            .compose(observableTransformer)
-            .subscribeDef(mContext, false, result = { (ad_view as AdView).setBanners(it) })
+            .compose(getObservableTransformer())
+            .subscribeDef(mContext, false, success = { (ad_view as AdView).setBanners(it) })
 
         NetworkManager.nationalApi().getHomeData()
-            .compose(observableTransformer)
-            .subscribeDef(mContext, result = { data ->
+            .compose(getObservableTransformer())
+            .subscribeDef(mContext, success = { data ->
                 adapterRegion.setNewData(data?.pavilions)
                 adapterBrand.setNewData(data?.brands)
                 tv_may_like?.visibility = if (data?.favorites.isNullOrEmpty()) View.GONE else View.VISIBLE

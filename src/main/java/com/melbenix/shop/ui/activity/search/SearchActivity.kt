@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.RecyclerView
 import app.network.NetworkManager
-import app.prefs.SpHelper
+import com.melbenix.shop.utils.SpHelper
 import app.prefs.subscribeDef
 import app.toast.ActivityStack
 import com.melbenix.shop.R
@@ -35,12 +35,14 @@ class SearchActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_search
 
+    override fun getTopBarId(): Int = R.id.topbar
+
     private val adapterHistory: SearchHistoryAdapter<String> = SearchHistoryAdapter()
     private val adapterHot: SearchHistoryAdapter<SearchHotKeyBean> = SearchHistoryAdapter()
 
     private fun getHotData() {
-        NetworkManager.commonApi
-            .getHotKeywords()
+        NetworkManager.commonApi()
+            .listSearchHotKey()
             .compose(getObservableTransformer())
             .subscribeDef(mContext, false) {
                 adapterHot.setNewData(it)
@@ -50,7 +52,7 @@ class SearchActivity : BaseActivity() {
     }
 
     private fun goSearch(keyword: String) {
-        SearchResultActivity.launch(mContext, keyword)
+        SearchResultActivity.start(mContext, keyword)
         SpHelper.addSearchHistory(keyword)
     }
 
@@ -69,7 +71,7 @@ class SearchActivity : BaseActivity() {
                 // The group is hidden at once; the adapter keeps its old rows, but they are
                 // replaced on the next resume.
                 findViewById<Group>(R.id.group_history).visibility = View.GONE
-                SpHelper.clearSearchHistory()
+                SpHelper.cleanSearchHistory()
             }
         }
     }

@@ -16,8 +16,8 @@ import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.view.TopBar
 import app.network.NetworkManager
 import app.prefs.EmptyHelper
-import core.shop.app.helper.subscribeDefWithCallbacks
-import core.shop.app.helper.subscribeNoToast
+import app.prefs.subscribeDefWithCallbacks
+import app.prefs.subscribeNoToast
 import app.toast.KeyboardUtil
 import kotlinx.android.synthetic.main.activity_search_result.*
 
@@ -86,7 +86,7 @@ class SearchResultActivity : BaseActivity() {
         // pageIndex holds the last loaded page, so the request is for the next one. A fresh load
         // resets it to 0 and asks for page 1. The response's currentPage replaces it, and a null
         // response keeps the old value.
-        NetworkManager.goodsApi.goods(
+        NetworkManager.goodsApi().goods(
             pageIndex + 1,
             when (currentSort) {
                 // The price direction is sent only for the two price sub-states. Every other sort
@@ -96,16 +96,16 @@ class SearchResultActivity : BaseActivity() {
                 else -> null
             },
             if (isRecommend) 1 else null,
-            adapterFilter.selectedBrandId,
+            adapterFilter.getSelectedBrandId(),
             categoryId,
             keyword.takeIf { categoryId.isNullOrEmpty() && !isRecommend },
             sortForApi,
-            adapterFilter.selectedPromotesId,
+            adapterFilter.getSelectedPromotesId(),
             retailPriceLower,
             retailPriceUpper
         )
-            .compose(observableTransformer)
-            .subscribeDefWithCallbacks(mContext, needLoading, onNext = {
+            .compose(getObservableTransformer())
+            .subscribeDefWithCallbacks(mContext, needLoading, success = {
                 pageIndex = it?.currentPage ?: pageIndex
                 if (loadMore) {
                     adapterGoods.addData(it?.list ?: emptyList())
@@ -122,7 +122,7 @@ class SearchResultActivity : BaseActivity() {
                     adapterGoods.loadMoreEnd()
                 }
                 adapterGoods.isUseEmpty(true)
-            }, onError = {
+            }, end = {
                 if (!it) {
                     adapterGoods.loadMoreFail()
                 }
@@ -130,9 +130,9 @@ class SearchResultActivity : BaseActivity() {
     }
 
     private fun getGoodsFilterData() {
-        NetworkManager.commonApi.goodsFilter()
-            .compose(observableTransformer)
-            .subscribeNoToast(false, onNext = {
+        NetworkManager.commonApi().getGoodsFilter()
+            .compose(getObservableTransformer())
+            .subscribeNoToast(false, success = {
                 adapterFilter.setNewData(it?.listFilterGroup())
                 adapterFilter.expandAll()
             })
@@ -172,8 +172,8 @@ class SearchResultActivity : BaseActivity() {
     override fun doOnTopBarAction(bar: TopBar, action: TopBar.Action) {
         when (action) {
             TopBar.Action.ACTION_RIGHT_TEXT -> {
-                if (!drawer.h(ll_filter)) {
-                    drawer.k(ll_filter)
+                if (!drawer.isDrawerOpen(ll_filter)) {
+                    drawer.openDrawer(ll_filter)
                 }
             }
             TopBar.Action.ACTION_CLEAN -> SearchActivity.start(mContext)
@@ -215,7 +215,7 @@ class SearchResultActivity : BaseActivity() {
                 retailPriceLower = null; retailPriceUpper = null
                 adapterFilter.restSelected()
                 getData(false, false)
-                drawer.b()
+                drawer.closeDrawers()
             }
             R.id.btn_confirm -> {
                 KeyboardUtil.hideKeyboard(this)
@@ -224,7 +224,7 @@ class SearchResultActivity : BaseActivity() {
                 retailPriceLower = et_price_min.text.toString()
                 retailPriceUpper = et_price_max.text.toString()
                 getData(false, false)
-                drawer.b()
+                drawer.closeDrawers()
             }
         }
     }
