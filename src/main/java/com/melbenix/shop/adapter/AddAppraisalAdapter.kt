@@ -10,7 +10,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.AddAppraisalBean
 import com.melbenix.shop.view.RatingBar
-import app.common.util.image.loader.ImageLoader
+import app.image.glide.ImageLoader2
 
 class AddAppraisalAdapter(
     private val onFootClickListener: ((adapter: AddAppraisalAdapter, position: Int) -> Unit)?
@@ -62,18 +62,18 @@ class AddAppraisalAdapter(
     }
 
     /**
-     * An item counts as done when it has no pictures or at least one picture has uploaded
+     * An item counts as done when it has no pictures or all its pictures have uploaded
      * successfully.
      */
     fun isPictureUploadDone(): Boolean {
         return data.all {
-            it.pictures.isEmpty() || it.pictures.any { pic -> pic.isUploadingSuccess }
+            it.pictures.isEmpty() || it.pictures.all { pic -> pic.isUploadingSuccess }
         }
     }
 
     fun listUploadFailItem(): List<AddAppraisalBean> {
         return data.filter {
-            it.pictures.isNotEmpty() && it.pictures.all { pic -> pic.isUploading || pic.isUploadingSuccess }
+            it.pictures.any { pic -> !pic.isUploading && !pic.isUploadingSuccess }
         }
     }
 
@@ -85,11 +85,11 @@ class AddAppraisalAdapter(
             .setText(R.id.tv_specification, item.specName)
             .getView<ImageView>(R.id.iv_product)
             ?.let {
-                ImageLoader.with(it).load(item.image).into(it)
+                ImageLoader2.with(it).load(item.image).into(it)
             }
 
         helper.getView<RatingBar>(R.id.rating)?.let {
-            it.setStarMark(item.rating)
+            it.setStarMark(item.rating.toFloat())
             it.setOnStarChangeListener(RatingChangeListener(item))
         }
 

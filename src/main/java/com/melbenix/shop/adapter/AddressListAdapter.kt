@@ -4,7 +4,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.AddressBean
-import app.base.ui.adapter.setSelected
+import app.prefs.setSelected
 
 class AddressListAdapter(private val pickMode: Boolean) : BaseRecyclerAdapter<AddressBean>(R.layout.item_address_list) {
 

@@ -7,7 +7,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.CouponBean
 import com.melbenix.shop.bean.CouponGroupBean
-import lib.core.util.ext.setSelected
+import app.prefs.setSelected
 import app.prefs.FormatUtils
 
 /**

@@ -1,9 +1,9 @@
 package com.melbenix.shop.adapter
 
 import android.widget.ImageView
-import app.base.util.adapter.setSelected
-import app.base.util.format.formatPrice
-import app.common.image.core.loader.ImageLoaders
+import app.prefs.setSelected
+import app.prefs.formatPrice
+import app.image.glide.ImageLoader2
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -39,11 +39,11 @@ class SelectPayAdapter : BaseRecyclerAdapter<PayWayBean>(R.layout.item_select_pa
             if (item.payTypeLogo.isNullOrEmpty()) {
                 it.setImageResource(PayWayBean.iconResFor(item.payTypeId))
             } else {
-                ImageLoaders.with(it)
+                ImageLoader2.with(it)
                         .load(item.payTypeLogo)
                         .placeholder(PayWayBean.iconResFor(item.payTypeId))
                         .error(PayWayBean.iconResFor(item.payTypeId))
-                        .failure(PayWayBean.iconResFor(item.payTypeId))
+                        .fallback(PayWayBean.iconResFor(item.payTypeId))
                         .into(it)
             }
 

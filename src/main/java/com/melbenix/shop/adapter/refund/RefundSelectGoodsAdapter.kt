@@ -9,7 +9,7 @@ import com.melbenix.shop.bean.SelectRefundGoodsBean
 import com.melbenix.shop.view.NumberStepView
 import app.image.glide.ImageLoader2
 import app.prefs.FormatUtils
-import app.common.base.ext.setSelected
+import app.prefs.setSelected
 
 //退换货-选择商品
 class RefundSelectGoodsAdapter : BaseRecyclerAdapter<SelectRefundGoodsBean>(R.layout.item_select_refund_goods) {
@@ -55,7 +55,7 @@ class RefundSelectGoodsAdapter : BaseRecyclerAdapter<SelectRefundGoodsBean>(R.la
         helper.getView<NumberStepView>(R.id.ns_num)
             .apply {
                 // Replaced on every bind so stepper changes write into the bean now shown.
-                this.setOnNumberChangeListener(NumStepCallback(item))
+                this.doOnNumberChange(NumStepCallback(item))
                 setNumber(item.num)
                 // At least one, at most the bean's quantity.
                 setRange("1", item.quantity)

@@ -16,7 +16,8 @@ class SubmitRefundGoodsAdapter : BaseRecyclerAdapter<SelectRefundGoodsBean>(R.la
      * 退货商品信息
      */
     fun getRefundInfo(): String {
-        // Built by hand: productId and specId are written quoted, quantity unquoted.
+        // Built by hand: productId and specId are written quoted, quantity unquoted. The comma
+        // after the last object is dropped at the end.
         return StringBuilder("[").apply {
             data.forEach {
                 append("{\"productId\":\"")
@@ -28,7 +29,7 @@ class SubmitRefundGoodsAdapter : BaseRecyclerAdapter<SelectRefundGoodsBean>(R.la
                 append("},")
             }
             append("]")
-        }.toString().replace("}", "]")
+        }.toString().replaceAfterLast("}", "]")
     }
 
     /**

@@ -20,8 +20,8 @@ import com.melbenix.shop.ui.dialog.RedeemCouponDialog
 import com.melbenix.shop.view.TopBar
 import app.network.NetworkManager
 import app.prefs.EmptyHelper
-import app.shop.core.prefs.subscribeDefWithCallbacks
-import app.shop.core.prefs.subscribeDefWithResult
+import app.prefs.subscribeDefWithCallbacks
+import app.prefs.subscribeDefWithResult
 import app.toast.KeyboardUtil
 import app.toast.ScreenUtil
 import app.toast.ToastUtils
@@ -47,7 +47,7 @@ class MyCouponActivity : BaseActivity() {
 
     companion object {
         fun start(context: Context) {
-            LoginActivity.start(context, Intent(context, MyCouponActivity::class.java))
+            LoginActivity.checkLoginJump(context, Intent(context, MyCouponActivity::class.java))
         }
     }
 
@@ -88,14 +88,13 @@ class MyCouponActivity : BaseActivity() {
         if (!loadMore) {
             currentPage[index] = 0
         }
-        // The stored page is sent unchanged here, while MyIntegralActivity sends its page plus
-        // one.
-        NetworkManager.couponApi.listCoupon(couponStates[index], currentPage[index])
+        // The next page is asked for, as MyIntegralActivity does.
+        NetworkManager.couponApi().listCoupon(couponStates[index], currentPage[index] + 1)
                 .compose(getObservableTransformer<PageListBean<CouponBean>>())
                 .subscribeDefWithCallbacks(
                     mContext,
                     needLoading,
-                    onNext = {
+                    success = {
                         currentPage[index] = it?.currentPage ?: currentPage[index]
                         if (loadMore) {
                             adapters[index].addData(it?.list ?: emptyList())
@@ -112,7 +111,7 @@ class MyCouponActivity : BaseActivity() {
                             adapters[index].loadMoreEnd()
                         }
                     },
-                    onError = {
+                    end = {
                         if (!it) {
                             adapters[index].loadMoreFail()
                         }
@@ -123,11 +122,11 @@ class MyCouponActivity : BaseActivity() {
     private fun showRedeemDialog() {
         val dialog = RedeemCouponDialog(mContext) { redeemCode, dialog ->
             KeyboardUtil.hideKeyboard(this)
-            NetworkManager.couponApi.redeemCoupon(redeemCode)
+            NetworkManager.couponApi().redeemCoupon(redeemCode)
                     .compose(getObservableTransformer<BaseResponse<Any>>())
                     .subscribeDefWithResult(
                         mContext,
-                        onSuccess = { _, response ->
+                        success = { _, response ->
                             getData(0, false, false)
                             ToastUtils.showToast(response?.errorMessage)
                             dialog.dismiss()

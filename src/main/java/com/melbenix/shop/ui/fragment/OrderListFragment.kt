@@ -52,7 +52,7 @@ class OrderListFragment : BaseFragment() {
         super.onViewReady()
         rv.layoutManager = LinearLayoutManager(mContext)
         rv.adapter = adapter
-        val emptyView = EmptyHelper.instance.getOrderListEmptyView(mContext, rv)
+        val emptyView = EmptyHelper.getOrderListEmptyView(mContext, rv)
         adapter.emptyView = emptyView
         // Hidden until the first response arrives, so the empty layout does not show while the
         // first page is still loading.
@@ -67,10 +67,10 @@ class OrderListFragment : BaseFragment() {
 
             val orderId = bean.id
             when (itemView.id) {
-                R.id.btnCommit -> {
+                R.id.tv_confirm -> {
                     //确认收货
                     showAlertTip("是否确认收货？") {
-                        val observable = NetworkManager.getOrderApi().confirmReceipt(orderId)
+                        val observable = NetworkManager.orderApi().confirmReceipt(orderId)
                                 .compose(getObservableTransformer())
                         observable.subscribeDefWithResult(
                                 mContext, false
@@ -84,7 +84,7 @@ class OrderListFragment : BaseFragment() {
                 R.id.btnTimeReceipt -> {
                     //删除订单
                     showAlertTip("确认删除此订单？") {
-                        val observable = NetworkManager.getOrderApi().deleteOrder(orderId)
+                        val observable = NetworkManager.orderApi().deleteOrder(orderId)
                                 .compose(getObservableTransformer())
                         observable.subscribeDefWithResult(
                                 mContext, false
@@ -97,7 +97,7 @@ class OrderListFragment : BaseFragment() {
                         }
                     }
                 }
-                R.id.btnLookOrder -> {
+                R.id.tv_logistics -> {
                     //查看物流
                     val expressId = bean.logisticsId
                     // Several shipments open a list by order id. A single one opens the detail
@@ -110,7 +110,7 @@ class OrderListFragment : BaseFragment() {
                         ExpressDetailActivity.start(mContext, expressId)
                     }
                 }
-                R.id.btnRefund -> {
+                R.id.tv_return -> {
                     //申请退货或者查看售后
                     if (bean.canInitiateRefund()) {
                         SelectRefundGoodsActivity.start(mContext, orderId)
@@ -118,14 +118,14 @@ class OrderListFragment : BaseFragment() {
                         RefundDetailActivity.start(mContext, orderId)
                     }
                 }
-                R.id.btnPay -> {
+                R.id.tv_pay -> {
                     //立即支付
                     SelectPayActivity.start(mContext, orderId)
                 }
-                R.id.btnDelete -> {
+                R.id.tv_cancel -> {
                     //取消订单
                     showAlertTip("确认取消此订单？") {
-                        val observable = NetworkManager.getOrderApi().cancelOrder(orderId)
+                        val observable = NetworkManager.orderApi().cancelOrder(orderId)
                                 .compose(getObservableTransformer())
                         observable.subscribeDefWithResult(
                                 mContext
@@ -139,9 +139,9 @@ class OrderListFragment : BaseFragment() {
                 R.id.btnAppraise -> {
                     AddAppraisalActivity.start(mContext,orderId)
                 }
-                R.id.btnReminder -> {
+                R.id.tv_remind -> {
                     //提醒发货
-                    val observable = NetworkManager.getMessageCenterApi().remindDelivery(orderId)
+                    val observable = NetworkManager.messageCenterApi().noteSendGoods(orderId)
                             .compose(getObservableTransformer())
                     observable.subscribeDefWithResult(
                             mContext, false
@@ -176,11 +176,11 @@ class OrderListFragment : BaseFragment() {
         if (needLoading) {
             layout_loading.visibility = View.VISIBLE
         }
-        val observable = NetworkManager.getOrderApi()
+        val observable = NetworkManager.orderApi()
                 .getOrderList(pageIndex + 1, orderState)
                 .compose(getObservableTransformer())
         observable.subscribeViewLoadingWithCallbacks(layout_loading,
-                next = { data ->
+                success = { data ->
             pageIndex = data?.currentPage ?: pageIndex
             if (loadMore) {
                 // A null list appends nothing, so load-more keeps what is already shown.
@@ -194,7 +194,7 @@ class OrderListFragment : BaseFragment() {
                 adapter.loadMoreEnd()
             }
             adapter.isUseEmpty(true)
-        }, error = {
+        }, end = {
             if (!it && loadMore) {
                 adapter.loadMoreFail()
             }

@@ -7,8 +7,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import app.network.NetworkManager
-import app.common.core.prefs.subscribeDef
-import app.common.core.prefs.subscribeDefWithResult
+import app.prefs.subscribeDef
+import app.prefs.subscribeDefWithResult
 import app.toast.KeyboardUtil
 import app.toast.ToastUtils
 import com.melbenix.shop.R
@@ -79,7 +79,7 @@ class AddAddressActivity : BaseActivity() {
         } else {
             findViewById<TopBar>(R.id.topbar).setTitle("修改地址")
 
-            NetworkManager.addressApi.getAddressDetail(id)
+            NetworkManager.addressApi().getAddressDetail(id)
                     .compose(getObservableTransformer())
                     .subscribeDef(mContext) {
                         findViewById<EditText>(R.id.et_name).setText(it?.consignee)
@@ -141,7 +141,7 @@ class AddAddressActivity : BaseActivity() {
             pickRegion.isNullOrEmpty() -> ToastUtils.showToast("请选择所在地区")
             else -> {
                 if (id.isNullOrEmpty()) {
-                    NetworkManager.addressApi.addAddress(
+                    NetworkManager.addressApi().addAddress(
                             findViewById<EditText>(R.id.et_name).text.toString(),
                             findViewById<EditText>(R.id.et_phone).text.toString(),
                             pickRegion?.get(0)?.id,
@@ -161,7 +161,7 @@ class AddAddressActivity : BaseActivity() {
                                 finish()
                             }
                 } else {
-                    NetworkManager.addressApi.updateAddress(
+                    NetworkManager.addressApi().updateAddress(
                             id,
                             findViewById<EditText>(R.id.et_name).text.toString(),
                             findViewById<EditText>(R.id.et_phone).text.toString(),

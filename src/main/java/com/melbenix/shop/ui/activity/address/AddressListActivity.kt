@@ -32,9 +32,9 @@ class AddressListActivity : BaseActivity() {
     private var receiverId: String? = null
 
     private fun deleteAddress(addressBean: AddressBean) {
-        NetworkManager.addressApi.delete(addressBean.id)
-            .compose(observableTransformer)
-            .subscribeDef(mContext, needLoadingDialog = false) {
+        NetworkManager.addressApi().delete(addressBean.id)
+            .compose(getObservableTransformer())
+            .subscribeDef(mContext, showLoading = false) {
                 adapter.remove(adapter.data.indexOf(addressBean))
             }
     }
@@ -48,10 +48,10 @@ class AddressListActivity : BaseActivity() {
             pageIndex = 0
         }
 
-        NetworkManager.addressApi.list(pageIndex + 1)
-            .compose(observableTransformer)
+        NetworkManager.addressApi().list(pageIndex + 1)
+            .compose(getObservableTransformer())
             .subscribeDefWithCallbacks(
-                mContext, needLoading, onSuccess = {
+                mContext, needLoading, success = {
                     pageIndex = it?.currentPage ?: pageIndex
                     if (loadMore) {
                         adapter.addData(it?.list ?: emptyList())
@@ -65,7 +65,7 @@ class AddressListActivity : BaseActivity() {
                     }
                     adapter.isUseEmpty(true)
                 },
-                requestEnd = {
+                end = {
                     if (!it)
                         adapter.loadMoreFail()
                 }
@@ -129,12 +129,12 @@ class AddressListActivity : BaseActivity() {
                 R.id.tv_edit -> {
                     AddAddressActivity.start(mContext, item.id)
                 }
-                R.id.tv_default -> {
+                R.id.layout_default -> {
                     // The row is updated locally before the request is sent, and the request's
                     // result is not waited for.
-                    adapter.setDefault(position, !item.isDefaultAddress)
-                    NetworkManager.addressApi.edit(addressId = item.id, isDefault = item.isDefault)
-                        .compose(observableTransformer)
+                    adapter.setDefault(position, !item.isDefault)
+                    NetworkManager.addressApi().edit(addressId = item.id, isDefault = item.isDefault)
+                        .compose(getObservableTransformer())
                         .dontCareResult {
                         }
                 }

@@ -15,10 +15,10 @@ import app.network.NetworkManager
 import app.network.upload.DefProcessObserver
 import app.prefs.FileUriHelper
 import app.prefs.FileUtils
-import lib.shop.app.prefs.subscribeDef
-import lib.shop.app.prefs.subscribeDefWithResult
+import app.prefs.subscribeDef
+import app.prefs.subscribeDefWithResult
 import app.toast.LoadingDialogUtil
-import lib.base.block.toast.LogUtils
+import app.toast.LogUtils
 import app.toast.ToastUtils
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.AddAppraisalAdapter
@@ -59,7 +59,7 @@ class AddAppraisalActivity : BaseActivity() {
         picturePickerPosition = position
 
         val itemContent = arrayOf("拍照", "从手机相册上传")
-        BottomSheetMenuDialog.Builder(mContext)
+        BottomSheetMenuDialog.Builder<String>(mContext)
             .setItems(itemContent) { dialog, which ->
                 when (which) {
                     0 -> pickFormCamera()
@@ -94,8 +94,8 @@ class AddAppraisalActivity : BaseActivity() {
         super.onViewReady()
         rv.layoutManager = LinearLayoutManager(mContext)
         rv.adapter = adapter
-        val ob = NetworkManager.orderApi.orderDetail(orderId)
-            .compose(observableTransformer)
+        val ob = NetworkManager.orderApi().getOrderDetail(orderId)
+            .compose(getObservableTransformer())
         ob.subscribeDef(mContext) {
             val list = it?.products?.map { goods ->
                 AddAppraisalBean.fromGoods(goods)
@@ -243,8 +243,8 @@ class AddAppraisalActivity : BaseActivity() {
     private fun submitAppraisal() {
         // Closes the dialog that may still be open from a wait for uploads.
         uploadLoading.dismiss()
-        val ob = NetworkManager.appraisalApi.appraisal(orderId, adapter.getCommentInfo())
-            .compose(observableTransformer)
+        val ob = NetworkManager.appraisalApi().appraisal(orderId, adapter.getCommentInfo())
+            .compose(getObservableTransformer())
         ob.subscribeDefWithResult(
             context = mContext
         ) { bean, result ->
@@ -266,13 +266,13 @@ class AddAppraisalActivity : BaseActivity() {
         // The content is copied to a local file because the upload call takes a File.
         FileUtils.copyStreamToFile(mContext.contentResolver.openInputStream(uri), file)
         // Marked before the request starts. onEnd clears it whether or not the upload succeeded.
-        f.uploading = true
-        NetworkManager.uploadFile(file)
-            .compose(observableTransformer)
+        f.isUploading = true
+        NetworkManager.upload(file)
+            .compose(getObservableTransformer())
             .subscribe(object : DefProcessObserver<RemoteFileBean?>(
                 context = mContext,
-                withLoading = false,
-                loadingMessage = "上传中"
+                isShowLoading = false,
+                loadingMsg = "上传中"
             ) {
 
                 override fun onSuccess(bean: RemoteFileBean?) {
@@ -283,7 +283,7 @@ class AddAppraisalActivity : BaseActivity() {
 
                 override fun onEnd(successed: Boolean) {
                     super.onEnd(successed)
-                    f.uploading = false
+                    f.isUploading = false
                     if(submitOnUploadDone){
                         checkUploadAndSubmit()
                     }

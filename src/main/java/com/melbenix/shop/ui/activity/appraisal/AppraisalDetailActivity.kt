@@ -8,13 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import app.toast.ScreenUtil
 import app.image.glide.ImageLoader2
-import app.kit.base.util.image.load
+import androidx.viewpager.widget.ViewPager
 import com.lihb.customviewpager.adapter.SimpleViewPagerAdapter
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.view.TopBar
 import com.melbenix.shop.view.TopBar.Action
-import g.f.a.a.l_2
+import uk.co.senab.photoview.PhotoView
 import kotlinx.android.synthetic.main.activity_appraisal_detail.*
 
 class AppraisalDetailActivity : BaseActivity() {
@@ -24,12 +24,12 @@ class AppraisalDetailActivity : BaseActivity() {
         val views = ArrayList<View>()
         // A null list yields no pages.
         list?.forEach {
-            with(l_2(mContext)) {
+            with(PhotoView(mContext)) {
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
-                ImageLoader2.with(this).asBitmap().load(it).b(ImageLoadListener(this)).a(this)
+                ImageLoader2.with(this).asBitmap().load(it).listener(ImageLoadListener(this)).into(this)
                 // Tapping the image toggles the top bar and the evaluation text
                 setOnClickListener {
                     if (topBar?.visibility == View.VISIBLE) {
@@ -127,3 +127,9 @@ class AppraisalDetailActivity : BaseActivity() {
         }
     }
 }
+
+// Calls action with the index of every page selected.
+private fun ViewPager.doOnPageSelected(action: (Int) -> Unit) =
+    addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) = action(position)
+    })

@@ -42,7 +42,7 @@ class GoodsAppraisalActivity : BaseActivity() {
             .subscribeDefWithCallbacks(
                 mContext,
                 needLoading,
-                onSuccess = {
+                success = {
                     pageIndex = it?.comments?.currentPage ?: pageIndex
 
                     if (loadMore) {
@@ -60,7 +60,7 @@ class GoodsAppraisalActivity : BaseActivity() {
                         adapter.loadMoreEnd()
                     }
                 },
-                afterSubscribe = {
+                end = {
                     if (!it && loadMore) {
                         adapter.loadMoreFail()
                     }

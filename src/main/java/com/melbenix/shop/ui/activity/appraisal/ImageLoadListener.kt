@@ -1,24 +1,24 @@
 package com.melbenix.shop.ui.activity.appraisal
 
 import android.graphics.Bitmap
-import g.c.a.r.a
-import g.c.a.r.p.q
-import g.c.a.v.g_2
-import g.c.a.v.l.p_2
-import g.f.a.a.l_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import uk.co.senab.photoview.PhotoView
 
-class ImageLoadListener(val imageView: l_2): g_2<Bitmap> {
+class ImageLoadListener(val imageView: PhotoView): RequestListener<Bitmap> {
     /**
      * A failure is never reported as handled.
      */
-    override fun a(exception: q?, model: Any, target: p_2<Bitmap>, isFirstResource: Boolean): Boolean =
+    override fun onLoadFailed(exception: GlideException?, model: Any, target: Target<Bitmap>, isFirstResource: Boolean): Boolean =
         false
 
-    override fun a(
+    override fun onResourceReady(
         bitmap: Bitmap?,
         model: Any,
-        target: p_2<Bitmap>,
-        dataSource: a,
+        target: Target<Bitmap>,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         // A non-null bitmap is set on the view here and reported as handled with true.

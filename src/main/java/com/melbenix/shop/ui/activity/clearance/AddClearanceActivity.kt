@@ -25,11 +25,11 @@ import app.network.NetworkManager
 import app.network.upload.DefProcessObserver
 import app.prefs.FileUriHelper
 import app.prefs.FileUtils
-import core.app.common.util.subscribeDef
-import core.app.common.util.subscribeDefWithResult
+import app.prefs.subscribeDef
+import app.prefs.subscribeDefWithResult
 import app.toast.KeyboardUtil
 import app.toast.LoadingDialogUtil
-import core.kit.base.util.LogUtils
+import app.toast.LogUtils
 import app.toast.ToastUtils
 import app.image.glide.ImageLoader2
 import kotlinx.android.synthetic.main.activity_add_clearance.*
@@ -225,12 +225,12 @@ class AddClearanceActivity : BaseActivity() {
         uploadLoading.dismiss()
         // An empty id means add mode, and any other value updates that record.
         if (id.isNullOrEmpty()) {
-            NetworkManager.clearanceApi.addClearance(et_name.text.toString(), et_num.text.toString(), frontImgUrl, backImgUrl).compose(getObservableTransformer()).subscribeDefWithResult(mContext) { _, response ->
+            NetworkManager.clearanceApi().addClearance(et_name.text.toString(), et_num.text.toString(), frontImgUrl, backImgUrl).compose(getObservableTransformer()).subscribeDefWithResult(mContext) { _, response ->
                 ToastUtils.showToast(response?.errorMessage)
                 finish()
             }
         } else {
-            NetworkManager.clearanceApi.updateClearance(id, et_name.text.toString(), et_num.text.toString(), frontImgUrl, backImgUrl).compose(getObservableTransformer()).subscribeDefWithResult(mContext) { _, response ->
+            NetworkManager.clearanceApi().updateClearance(id, et_name.text.toString(), et_num.text.toString(), frontImgUrl, backImgUrl).compose(getObservableTransformer()).subscribeDefWithResult(mContext) { _, response ->
                 ToastUtils.showToast(response?.errorMessage)
                 finish()
             }
@@ -252,7 +252,7 @@ class AddClearanceActivity : BaseActivity() {
         val file = File(externalCacheDir, nameWithPostfix)
         FileUtils.copyStreamToFile(contentResolver.openInputStream(picturePickerBean.sourceUri!!), file)
         picturePickerBean.isUploading = true
-        NetworkManager.uploadFile(file).compose(getObservableTransformer()).subscribe(object : DefProcessObserver<RemoteFileBean>(mContext, false, "上传中") {
+        NetworkManager.upload(file).compose(getObservableTransformer()).subscribe(object : DefProcessObserver<RemoteFileBean>(mContext, false, "上传中") {
             // A null response stores a null URL, which leaves the side counted as not uploaded.
             override fun onSuccess(t: RemoteFileBean?) {
                 if (isFront) {
@@ -374,7 +374,7 @@ class AddClearanceActivity : BaseActivity() {
             topbar.setTitle("新增清关信息")
         } else {
             topbar.setTitle("修改清关信息")
-            NetworkManager.clearanceApi.getClearance(id).compose(getObservableTransformer()).subscribeDef(mContext) {
+            NetworkManager.clearanceApi().getClearance(id).compose(getObservableTransformer()).subscribeDef(mContext) {
                 et_name.setText(it?.realName)
                 et_num.setText(it?.idCardNum)
                 // The stored URLs are kept so that saving without picking new pictures submits

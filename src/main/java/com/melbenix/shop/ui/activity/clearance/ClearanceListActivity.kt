@@ -104,7 +104,7 @@ class ClearanceListActivity : BaseActivity() {
     }
 
     private fun deleteClearance(addressBean: ClearanceBean) {
-        val b = NetworkManager.clearanceApi.deleteClearance(addressBean.id)
+        val b = NetworkManager.clearanceApi().deleteClearance(addressBean.id)
             .compose(getObservableTransformer())
         b.subscribeDef(mContext, false) {
             adapter.remove(adapter.data.indexOf(addressBean))
@@ -119,9 +119,9 @@ class ClearanceListActivity : BaseActivity() {
         if (!loadMore) {
             pageIndex = 0
         }
-        val b = NetworkManager.clearanceApi.getClearanceList(pageIndex + 1)
+        val b = NetworkManager.clearanceApi().getClearanceList(pageIndex + 1)
             .compose(getObservableTransformer())
-        b.subscribeDefWithCallbacks(mContext, needLoading, onSuccess = {
+        b.subscribeDefWithCallbacks(mContext, needLoading, success = {
             pageIndex = it?.currentPage ?: pageIndex
             if (loadMore) {
                 adapter.addData(it?.list ?: emptyList())
@@ -134,7 +134,7 @@ class ClearanceListActivity : BaseActivity() {
                 adapter.loadMoreEnd()
             }
             adapter.isUseEmpty(true)
-        }, loadFinom = {
+        }, end = {
             if (!it) adapter.loadMoreFail()
         })
     }

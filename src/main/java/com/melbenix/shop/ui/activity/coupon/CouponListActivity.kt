@@ -7,7 +7,7 @@ import app.network.NetworkManager
 import app.prefs.EmptyHelper
 import app.prefs.subscribeDefWithCallbacks
 import app.prefs.subscribeDefWithResultCallbacks
-import app.toast.showToast
+import app.toast.ToastUtils.showToast
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.CouponPickerAdapter
 import com.melbenix.shop.base.BaseActivity
@@ -52,19 +52,19 @@ class CouponListActivity : BaseActivity() {
                 // The row is marked checked before the login check, so it stays checked even if
                 // login is not completed.
                 adapter.check(position)
-                LoginActivity.checkLogin(mContext) {
+                LoginActivity.checkLoginAction(mContext) {
                     // Whatever the result, the list is reloaded from the server. On success the
                     // local state is set to 1 first, so the row updates before that reload
                     // arrives.
-                    NetworkManager.couponApi.receiveCoupon(any.id)
+                    NetworkManager.couponApi().receiveCoupon(any.id)
                         .compose(getObservableTransformer())
                         .subscribeDefWithResultCallbacks(
                             mContext,
-                            needLoading = false,
-                            onAnyCall = {
+                            showLoading = false,
+                            end = {
                                 getData(false, false)
                             },
-                            onSuccessWithResult = { _, response ->
+                            success = { _, response ->
                                 any.couponMemberState = 1
                                 showToast(response?.errorMessage)
                             }
@@ -79,17 +79,17 @@ class CouponListActivity : BaseActivity() {
     }
 
     private fun getData(loadMore: Boolean, needLoading: Boolean) {
-        NetworkManager.couponApi.getCoupons()
+        NetworkManager.couponApi().getCoupons()
             .compose(getObservableTransformer())
             .subscribeDefWithCallbacks(
                 mContext,
                 needLoading,
-                onSuccess = {
-                    adapter.setNewData(this)
+                success = {
+                    adapter.setNewData(it)
                     adapter.expandAll()
                     adapter.loadMoreEnd()
                 },
-                onAnyCall = { success ->
+                end = { success ->
                     if (!success) {
                         // Load-more is marked failed only when the request fails. The refresh
                         // indicator is cleared on every outcome.

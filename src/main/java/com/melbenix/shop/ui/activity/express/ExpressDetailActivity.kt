@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.network.NetworkManager
 import app.prefs.ClipboardHelper
 import app.prefs.subscribeDef
-import app.toast.showToast
+import app.toast.ToastUtils.showToast
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.express.ExpressDetailAdapter
 import com.melbenix.shop.base.BaseActivity
@@ -49,12 +49,12 @@ class ExpressDetailActivity : BaseActivity() {
 
     private fun getData() {
         // A null logisticsId is passed to the request as it is.
-        NetworkManager.logisticsApi.getLogisticsDetail(logisticsId)
+        NetworkManager.logisticsApi().getLogisticsDetail(logisticsId)
             .compose(getObservableTransformer())
-            .subscribeDef(mContext, onSuccess = {
-                tv_express_num.text = "运单号：${this?.trackingNumber}"
-                tv_express_name.text=this?.courierName
-                adapter.setNewData(this?.histories)
+            .subscribeDef(mContext, success = {
+                tv_express_num.text = "运单号：${it?.trackingNumber}"
+                tv_express_name.text=it?.courierName
+                adapter.setNewData(it?.histories)
             })
     }
 

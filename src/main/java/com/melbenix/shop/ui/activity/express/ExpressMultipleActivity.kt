@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.network.NetworkManager
 import app.prefs.ClipboardHelper
 import app.prefs.subscribeDef
-import app.toast.showToast
+import app.toast.ToastUtils.showToast
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.express.ExpressMultipleAdapter
 import com.melbenix.shop.base.BaseActivity
@@ -46,10 +46,10 @@ class ExpressMultipleActivity : BaseActivity() {
 
     private fun getData() {
         // A null orderId is passed to the request unchanged.
-        NetworkManager.logisticsApi.getOrderExpress(orderId)
+        NetworkManager.logisticsApi().listExpressPackages(orderId)
             .compose(getObservableTransformer())
-            .subscribeDef(mContext, onSuccess = {
-                adapter.setNewData(this)
+            .subscribeDef(mContext, success = {
+                adapter.setNewData(it)
                 adapter.expandAll()
             })
     }

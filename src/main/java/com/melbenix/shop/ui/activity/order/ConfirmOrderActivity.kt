@@ -29,8 +29,8 @@ import com.melbenix.shop.ui.activity.pay.SelectPayActivity
 import com.melbenix.shop.ui.dialog.BottomSheetMenuDialog
 import com.melbenix.shop.ui.dialog.CouponBottomSheetDialog
 import app.prefs.FormatUtils
-import com.melbenix.shop.util.subscribeDef
-import com.melbenix.shop.util.subscribeDefWithCallbacks
+import app.prefs.subscribeDef
+import app.prefs.subscribeDefWithCallbacks
 import kotlinx.android.synthetic.main.activity_confirm_order.*
 import java.math.BigDecimal
 import java.util.ArrayList
@@ -77,7 +77,7 @@ class ConfirmOrderActivity : BaseActivity() {
             productInfo, receiverId, deliverType, couponMemberId, orderType, groupId, giftCardId
         ).compose(getObservableTransformer())
             .subscribeDefWithCallbacks(
-                mContext, needLoading, onSuccess = { bean ->
+                mContext, needLoading, success = { bean ->
                     adapterGoods.setNewData(bean?.products)
                     adapterAmount.setNewData(bean?.fees)
                     tv_total_money.text = "应付:${FormatUtils.formatPrice(bean?.orderPriceTotal)}"
@@ -118,12 +118,12 @@ class ConfirmOrderActivity : BaseActivity() {
                                 it.isFocusUnable = true
                                 it
                             }?.toList()))
-                            couponDialog.setDatas(coupons)
+                            couponDialog.datas = coupons
                             // Auto-selects the available coupon with the largest discount,
                             // counting a null discount as 0. For example, discounts "5", "20" and
                             // null pick the "20" coupon. If only unavailable coupons exist,
                             // nothing is picked.
-                            couponsAvailable?.maxBy {
+                            couponsAvailable?.maxByOrNull {
                                 it.discountPrice?.toBigDecimal() ?: BigDecimal(
                                     0
                                 )
@@ -144,13 +144,13 @@ class ConfirmOrderActivity : BaseActivity() {
                             }
                         }
                     }
-                }, onRespError = {
+                }, fail = {
                     AlertDialog.Builder(mContext).setTitle("提示").setMessage(it.message ?: "请求失败")
                         .setCancelable(false).setPositiveButton("确定") { _, _ ->
                             finish()
                         }.show()
                     true
-                }, onNetworkError = { it, _ ->
+                }, exception = { it, _ ->
                     AlertDialog.Builder(mContext).setTitle("提示").setMessage(it.messageRes)
                         .setCancelable(false).setPositiveButton("确定") { _, _ ->
                             finish()
@@ -276,9 +276,9 @@ class ConfirmOrderActivity : BaseActivity() {
         super.onClick(v)
         when (v?.id) {
             //收货地址
-            R.id.cl_address -> AddressListActivity.start(mContext, PICK_ADDRESS_REQUEST_CODE, receiverId)
+            R.id.cl_address -> AddressListActivity.startForResult(this, PICK_ADDRESS_REQUEST_CODE, receiverId)
             //报关人
-            R.id.ll_clearance -> ClearanceListActivity.start(this, PICK_CLEARANCE_REQUEST_CODE, clearanceId)
+            R.id.ll_clearance -> ClearanceListActivity.startForResult(this, PICK_CLEARANCE_REQUEST_CODE, clearanceId)
             //快递类型
             R.id.ll_express -> BottomSheetMenuDialog.Builder<ExpressTypeBean>(mContext)
                 .setItems(expressType) { dialog, index ->
@@ -302,7 +302,7 @@ class ConfirmOrderActivity : BaseActivity() {
                     productInfo, receiverId, deliverType, couponMemberId, orderType, groupId, giftCardId, clearanceId,
                     et_remark.text.toString()
                 ).compose(getObservableTransformer())
-                    .subscribeDef(mContext, onSuccess = {
+                    .subscribeDef(mContext, success = {
                         SelectPayActivity.start(mContext,it?.id)
                         ActivityStack.finishActivity(GiftCardRedemptionActivity::class.java)
                         finish()

@@ -3,7 +3,7 @@ package com.melbenix.shop.ui.activity.order
 import android.content.Context
 import android.content.Intent
 import app.network.NetworkManager
-import app.shop.core.prefs.subscribeDef
+import app.prefs.subscribeDef
 import com.lihb.customviewpager.adapter.FragmentViewPagerAdapter
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
@@ -29,7 +29,7 @@ class OrderListActivity : BaseActivity() {
          * extra.
          */
         fun start(context: Context, index: Index = Index.ALL) {
-            LoginActivity.start(context, Intent(context, OrderListActivity::class.java)
+            LoginActivity.checkLoginJump(context, Intent(context, OrderListActivity::class.java)
                     .putExtra("position", index.position))
         }
     }
@@ -40,8 +40,8 @@ class OrderListActivity : BaseActivity() {
 
     private fun getData() {
         NetworkManager.orderApi().getStatistics()
-                .compose(observableTransformer)
-                .subscribeDef(mContext, false, result = {
+                .compose(getObservableTransformer())
+                .subscribeDef(mContext, false, success = {
                     it?.let { bean ->
                         for (i in 0..tab_layout.tabCount) {
                             val tab = tab_layout.getTabAt(i)

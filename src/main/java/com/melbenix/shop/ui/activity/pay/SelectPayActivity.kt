@@ -49,7 +49,7 @@ class SelectPayActivity : BaseActivity() {
         ValidationCodeDialog(
             mContext,
             { text, _ ->
-                val payWay = adapter.checkPayWay
+                val payWay = adapter.getCheckPayWay()
                 payByBalance(text, payWay?.payTypeId)
             },
             {
@@ -131,10 +131,10 @@ class SelectPayActivity : BaseActivity() {
             /**
              * Loading callbacks are empty, so no loading UI is shown for the Alipay result.
              */
-            override fun showLoading(contextRef: WeakReference<*>?, msg: CharSequence?) {
+            override fun showLoading(contextRef: WeakReference<Context>?, msg: CharSequence?) {
             }
 
-            override fun dismissLoading(contextRef: WeakReference<*>?) {
+            override fun dismissLoading(contextRef: WeakReference<Context>?) {
             }
         }
     }
@@ -150,10 +150,10 @@ class SelectPayActivity : BaseActivity() {
             .compose(getObservableTransformer())
             .subscribeDefWithResult(mContext) { data: PaySMSCodeBean?, _ ->
                 validationCodeDialog.startCountdown()
-                validationCodeDialog.phone = data?.mobile
+                validationCodeDialog.setPhone(data?.mobile)
                 // Debug builds prefill the received code into the dialog.
-                if (AppInfo.isDebug()) {
-                    validationCodeDialog.text = data?.validationCode
+                if (AppInfo.isDebug) {
+                    validationCodeDialog.setText(data?.validationCode)
                 }
                 // The dialog is shown only if it is not already visible and the activity is still
                 // alive.
@@ -180,13 +180,13 @@ class SelectPayActivity : BaseActivity() {
                 // The check on f separates a zero balance from a balance that is merely too small.
                 // A zero balance such as "0.00" gives 0.0 and hides mixed payment entirely.
                 if (unpaid < 0 && f != 0.0) {
-                    adapter.setEnableBalancePay(false)
+                    adapter.enableBalancePay = false
                     cb_mix_pay.visibility = View.VISIBLE
                 } else if (f == 0.0) {
-                    adapter.setEnableBalancePay(false)
+                    adapter.enableBalancePay = false
                     cb_mix_pay.visibility = View.GONE
                 } else {
-                    adapter.setEnableBalancePay(true)
+                    adapter.enableBalancePay = true
                     cb_mix_pay.visibility = View.GONE
                 }
             }
@@ -262,7 +262,7 @@ class SelectPayActivity : BaseActivity() {
                     onPaySuccess()
                 }
             },
-                failure = { response->
+                fail = { response->
                 if (response.code == 59){
                     val data = response.data
                     if(payType == 2 && !data?.body.isNullOrEmpty()){
@@ -302,7 +302,7 @@ class SelectPayActivity : BaseActivity() {
                 success = { data ->
                     goWechatPay(data)
                 },
-                failure = {
+                fail = {
                     onPayFail(it.errorMessage)
                     false
                 })
@@ -356,7 +356,7 @@ class SelectPayActivity : BaseActivity() {
         super.onClick(v)
         when (v?.id) {
             R.id.btn_pay -> {
-                val payWay = adapter.checkPayWay
+                val payWay = adapter.getCheckPayWay()
                 if (payWay == null) {
                     ToastUtils.showToast("请选择支付方式")
                     return

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.network.NetworkManager
 import app.prefs.EmptyHelper
-import app.shop.core.util.subscribeDefWithCallbacks
+import app.prefs.subscribeDefWithCallbacks
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.order.RefundListAdapter
 import com.melbenix.shop.base.BaseActivity
@@ -17,9 +17,9 @@ import com.melbenix.shop.view.TopBar
 class RefundListActivity:BaseActivity(){
     companion object {
         fun start(context: Context){
-            // Opened through LoginActivity.startWithIntent rather than startActivity, so this
+            // Opened through LoginActivity.checkLoginJump rather than startActivity, so this
             // screen's Intent is handed to that helper.
-            LoginActivity.startWithIntent(context,Intent(context,RefundListActivity::class.java))
+            LoginActivity.checkLoginJump(context,Intent(context,RefundListActivity::class.java))
         }
     }
     override fun getLayoutId(): Int = R.layout.activity_refund
@@ -34,7 +34,7 @@ class RefundListActivity:BaseActivity(){
         // A refresh always restarts from page 1.
         if(!loadMore){pageIndex = 0}
         NetworkManager.orderApi().getOrderList(pageIndex+1,type = 1).compose(this.getObservableTransformer())
-            .subscribeDefWithCallbacks(getMContext(),needLoading,successCall = { data ->
+            .subscribeDefWithCallbacks(mContext,needLoading,success = { data ->
                 pageIndex = data?.currentPage?:pageIndex
                 if (loadMore)adapter.addData(data?.list?: emptyList())
                 else adapter.setNewData(data?.list)
@@ -46,7 +46,7 @@ class RefundListActivity:BaseActivity(){
                     adapter.loadMoreEnd()
                 }
                 adapter.isUseEmpty(true)
-            },failCall = {
+            },end = {
                 if(!it&&loadMore)adapter.loadMoreFail()
             })
     }
@@ -54,7 +54,7 @@ class RefundListActivity:BaseActivity(){
     override fun doOnTopBarAction(bar: TopBar, action: TopBar.Action) {
         super.doOnTopBarAction(bar, action)
         if(action == TopBar.Action.ACTION_RIGHT){
-            MessageCenterActivity.start(getMContext())
+            MessageCenterActivity.start(mContext)
         }
     }
 
@@ -67,12 +67,12 @@ class RefundListActivity:BaseActivity(){
     override fun onViewReady() {
         super.onViewReady()
         findViewById<RecyclerView>(R.id.rv).apply {
-            layoutManager = LinearLayoutManager(getMContext())
+            layoutManager = LinearLayoutManager(mContext)
             // The qualified name is needed because inside apply a bare adapter means the
             // RecyclerView's own property.
             adapter = this@RefundListActivity.adapter
             this@RefundListActivity.adapter.run {
-                setEmptyView(EmptyHelper.getOrderListEmptyView(getMContext(),this@apply))
+                setEmptyView(EmptyHelper.getOrderListEmptyView(mContext,this@apply))
                 // The empty view stays hidden until the first response, so an empty list before
                 // loading never shows it.
                 isUseEmpty(false)

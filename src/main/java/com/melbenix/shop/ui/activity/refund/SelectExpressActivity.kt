@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.toast.ToastUtils
 import app.network.NetworkManager
-import app.shop.core.util.subscribeDef
+import app.prefs.subscribeDef
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.refund.ExpressCompanyAdapter
 import com.melbenix.shop.base.BaseActivity
@@ -70,7 +70,7 @@ class SelectExpressActivity :BaseActivity(){
     override fun onViewReady() {
         super.onViewReady()
         findViewById<RecyclerView>(R.id.rv).apply {
-            layoutManager = LinearLayoutManager(getMContext())
+            layoutManager = LinearLayoutManager(mContext)
             adapter = this@SelectExpressActivity.adapter
             // Item, view and layout animations are all off, so list updates are drawn without
             // animation.
@@ -80,8 +80,8 @@ class SelectExpressActivity :BaseActivity(){
         }
         NetworkManager
             .logisticsApi()
-            .getExpressCompanies()
-            .compose(this.getObservableTransformer()).subscribeDef(getMContext(), successCall = { list->
+            .listExpressCompanies()
+            .compose(this.getObservableTransformer()).subscribeDef(mContext, success = { list->
             adapter.setNewData(list?.map {
                 // Marks only the company whose id equals companyId, so reopening shows the earlier
                 // choice checked.

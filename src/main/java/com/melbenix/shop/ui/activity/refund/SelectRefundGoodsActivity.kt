@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.toast.ToastUtils
 import app.network.NetworkManager
-import app.shop.core.util.subscribeDef
+import app.prefs.subscribeDef
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.refund.RefundSelectGoodsAdapter
 import com.melbenix.shop.base.BaseActivity
@@ -33,8 +33,8 @@ class SelectRefundGoodsActivity :BaseActivity(){
      * Loaded once from onViewReady. The list is not refreshed when the screen returns.
      */
     private fun getData() {
-        NetworkManager.refundApi().getSelectGoods(orderId).compose(
-            getObservableTransformer()).subscribeDef(getMContext(), successCall = { list ->
+        NetworkManager.refundApi().listRefundGoods(orderId).compose(
+            getObservableTransformer()).subscribeDef(mContext, success = { list ->
             adapter.setNewData(list)
         })
     }
@@ -42,7 +42,7 @@ class SelectRefundGoodsActivity :BaseActivity(){
     override fun doOnTopBarAction(bar: TopBar, action: TopBar.Action) {
         super.doOnTopBarAction(bar, action)
         if(action == TopBar.Action.ACTION_RIGHT){
-            MessageCenterActivity.start(getMContext())
+            MessageCenterActivity.start(mContext)
         }
     }
 
@@ -55,14 +55,14 @@ class SelectRefundGoodsActivity :BaseActivity(){
             if(checkedItem.isEmpty()){
                 ToastUtils.showToast("请选择要退款的商品")
             }else{
-                SubmitRefundActivity.start(getMContext(),orderId,checkedItem)
+                SubmitRefundActivity.start(mContext,orderId,checkedItem)
             }
         }
     }
     override fun onViewReady() {
         super.onViewReady()
         findViewById<RecyclerView>(R.id.rv).apply {
-            layoutManager = LinearLayoutManager(getMContext())
+            layoutManager = LinearLayoutManager(mContext)
             adapter = this@SelectRefundGoodsActivity.adapter
             animation = null
             itemAnimator = null

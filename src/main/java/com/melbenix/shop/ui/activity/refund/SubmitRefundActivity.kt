@@ -92,7 +92,7 @@ class SubmitRefundActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv).adapter = adapterGoods
         if (isFormUpdate()) {
             //编辑已有退款: 从订单详情加载
-            NetworkManager.orderApi.getOrderDetail(orderId)
+            NetworkManager.orderApi().getOrderDetail(orderId)
                 .compose(getObservableTransformer())
                 .subscribeDef(mContext) {
                     adapterGoods.setNewData(it?.refundProducts?.map(SelectRefundGoodsBean.Companion::create))
@@ -103,16 +103,16 @@ class SubmitRefundActivity : BaseActivity() {
                     // A missing reason maps to -1, the same "not chosen" value that blocks submit.
                     reasonCode = it?.refundReason ?: -1
                     findViewById<TextView>(R.id.tv_reason).text = EnumRefundReason.getString(reasonCode)
-                    findViewById<TextView>(R.id.tv_refund_money).text = it?.refundPrice.formatPrice()
+                    findViewById<TextView>(R.id.tv_refund_money).text = formatPrice(it?.refundPrice)
                 }
         } else {
             // The goods must be in the adapter before the price request, because getRefundInfo
             // reads from it.
             adapterGoods.setNewData(refundGoods)
-            NetworkManager.refundApi.getRefundPrice(orderId, adapterGoods.getRefundInfo())
+            NetworkManager.refundApi().getRefundPrice(orderId, adapterGoods.getRefundInfo())
                 .compose(getObservableTransformer())
                 .subscribeDefWithResult(mContext) { it, _ ->
-                    findViewById<TextView>(R.id.tv_refund_money).text = it?.refundPrice.formatPrice()
+                    findViewById<TextView>(R.id.tv_refund_money).text = formatPrice(it?.refundPrice)
                 }
         }
         findViewById<RecyclerView>(R.id.rv_pic).layoutManager = GridLayoutManager(mContext, 4)
@@ -129,7 +129,7 @@ class SubmitRefundActivity : BaseActivity() {
                     ToastUtils.showToast("最多可选取${PIC_COUNT_MAX}张图片")
                     return
                 }
-                BottomSheetMenuDialog.Builder(mContext)
+                BottomSheetMenuDialog.Builder<String>(mContext)
                     .setItems(arrayOf("拍照", "从手机相册上传")) { dialog, which ->
                         when (which) {
                             0 -> pickFormCamera()
@@ -223,7 +223,7 @@ class SubmitRefundActivity : BaseActivity() {
     //编辑或者提交
     private fun submitRefund() {
         if (isFormUpdate()) {
-            NetworkManager.refundApi.updateRefund(
+            NetworkManager.refundApi().updateRefund(
                 orderId,
                 reasonCode,
                 findViewById<EditText>(R.id.et_content).text.toString(),
@@ -239,7 +239,7 @@ class SubmitRefundActivity : BaseActivity() {
                     finish()
                 }
         } else {
-            NetworkManager.refundApi.submitRefund(
+            NetworkManager.refundApi().submitRefund(
                 orderId,
                 adapterGoods.getRefundInfo(),
                 reasonCode,
@@ -273,8 +273,8 @@ class SubmitRefundActivity : BaseActivity() {
         // The upload API takes a File, so the picked content is first copied into external cache
         // under its display name.
         FileUtils.copyStreamToFile(mContext.contentResolver.openInputStream(sourceUri), storeFile)
-        f.uploading = true
-        NetworkManager.uploadFile(storeFile)
+        f.isUploading = true
+        NetworkManager.upload(storeFile)
             .compose(getObservableTransformer())
             .subscribe(object : DefProcessObserver<RemoteFileBean>(mContext, false, "上传中") {
                 override fun onSuccess(t: RemoteFileBean?) {
@@ -286,7 +286,7 @@ class SubmitRefundActivity : BaseActivity() {
                 // failed item stays without a remote id.
                 override fun onEnd(b: Boolean) {
                     super.onEnd(b)
-                    f.uploading = false
+                    f.isUploading = false
                     if (submitOnUploadDone) {
                         checkUploadAndSubmit()
                     }
