@@ -15,7 +15,6 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.AddressRegionBean
 import com.melbenix.shop.ui.dialog.AddressRegionPickerDialog
-import com.melbenix.shop.view.TopBar
 
 class AddAddressActivity : BaseActivity() {
 
@@ -75,9 +74,9 @@ class AddAddressActivity : BaseActivity() {
         if (id.isNullOrEmpty()) {
             KeyboardUtil.showKeyboard(findViewById<EditText>(R.id.et_name))
 
-            findViewById<TopBar>(R.id.topbar).setTitle("新增地址")
+            topBar?.setTitle("新增地址")
         } else {
-            findViewById<TopBar>(R.id.topbar).setTitle("修改地址")
+            topBar?.setTitle("修改地址")
 
             NetworkManager.addressApi().getAddressDetail(id)
                     .compose(getObservableTransformer())

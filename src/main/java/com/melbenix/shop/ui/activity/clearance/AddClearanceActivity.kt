@@ -371,9 +371,9 @@ class AddClearanceActivity : BaseActivity() {
         super.onViewReady()
         if (id.isNullOrEmpty()) {
             KeyboardUtil.showKeyboard(et_name)
-            topbar.setTitle("新增清关信息")
+            topBar?.setTitle("新增清关信息")
         } else {
-            topbar.setTitle("修改清关信息")
+            topBar?.setTitle("修改清关信息")
             NetworkManager.clearanceApi().getClearance(id).compose(getObservableTransformer()).subscribeDef(mContext) {
                 et_name.setText(it?.realName)
                 et_num.setText(it?.idCardNum)
