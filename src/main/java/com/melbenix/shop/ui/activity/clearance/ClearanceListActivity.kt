@@ -155,6 +155,8 @@ class ClearanceListActivity : BaseActivity() {
         when (action) {
             TopBar.Action.ACTION_RIGHT_TEXT ->
                 goAddClearance()
+            else -> {
+            }
         }
     }
 
