@@ -35,7 +35,7 @@ class ExpressMultipleAdapter : BaseRecyclerAdapter<Any>(null) {
                 .registerItemType(ITEM_NONE, R.layout.view_dividing_line)
     }
 
-    override fun setNewData(data: MutableList<Any>?) {
+    override fun setNewData(data: List<Any>?) {
         // A separate list, so later edits to the adapter's own list do not shift the package
         // numbers.
         this.originData = data?.map { it }

@@ -90,7 +90,7 @@ class MyCouponActivity : BaseActivity() {
         }
         // The next page is asked for, as MyIntegralActivity does.
         NetworkManager.couponApi().listCoupon(couponStates[index], currentPage[index] + 1)
-                .compose(getObservableTransformer<PageListBean<CouponBean>>())
+                .compose(getObservableTransformer<BaseResponse<PageListBean<CouponBean>>>())
                 .subscribeDefWithCallbacks(
                     mContext,
                     needLoading,

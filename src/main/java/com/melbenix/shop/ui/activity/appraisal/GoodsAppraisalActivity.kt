@@ -10,6 +10,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.adapter.AppraisalAdapter
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.AppraisalListApiData
+import com.melbenix.shop.network.BaseResponse
 import kotlinx.android.synthetic.main.activity_goods_appraisal.*
 
 class GoodsAppraisalActivity : BaseActivity() {
@@ -38,7 +39,7 @@ class GoodsAppraisalActivity : BaseActivity() {
         }
 
         NetworkManager.appraisalApi().appraisalList(goodsId, hasImg, pageIndex + 1)
-            .compose(getObservableTransformer<AppraisalListApiData>())
+            .compose(getObservableTransformer<BaseResponse<AppraisalListApiData>>())
             .subscribeDefWithCallbacks(
                 mContext,
                 needLoading,
