@@ -51,8 +51,8 @@ class GoodsAppraisalActivity : BaseActivity() {
                     } else {
                         adapter.setNewData(it?.comments?.list)
                         rv.scrollToPosition(0)
-                        tv_all.text = "${it?.numOfTotal ?: 0})"
-                        tv_pic.text = "${it?.numOfHasImg ?: 0})"
+                        tv_all.text = "全部(${it?.numOfTotal ?: 0})"
+                        tv_pic.text = "有图(${it?.numOfHasImg ?: 0})"
                     }
 
                     if (it?.comments?.hasNext() == true) {
