@@ -16,7 +16,7 @@ import app.image.glide.ImageLoader2
 class FavoritesAdapter : BaseRecyclerAdapter<FavoritesBean>(R.layout.item_favorites) {
 
     /**
-     * Calls a(false, false) after the next layout, for rows bound before their SwipeLayout is laid
+     * Calls close(false, false) after the next layout, for rows bound before their SwipeLayout is laid
      * out.
      */
     private class SwipeCloseOnLayout internal constructor(
@@ -29,7 +29,7 @@ class FavoritesAdapter : BaseRecyclerAdapter<FavoritesBean>(R.layout.item_favori
             // Removes itself first so it fires only once. Otherwise listeners would pile up on
             // recycled views across rebinds.
             view.removeOnLayoutChangeListener(this)
-            swipeLayout.a(false, false)
+            swipeLayout.close(false, false)
         }
     }
 
@@ -118,7 +118,7 @@ class FavoritesAdapter : BaseRecyclerAdapter<FavoritesBean>(R.layout.item_favori
         swipeLayout.setSwipeEnabled(!item.invalid && !isEditMode)
         // Runs now if already laid out, otherwise after the next layout pass.
         if (ViewCompat.isLaidOut(swipeLayout) && !swipeLayout.isLayoutRequested) {
-            swipeLayout.a(false, false)
+            swipeLayout.close(false, false)
         } else {
             swipeLayout.addOnLayoutChangeListener(SwipeCloseOnLayout(swipeLayout))
         }

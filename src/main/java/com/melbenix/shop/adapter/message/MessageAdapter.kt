@@ -7,7 +7,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.MessageBean
 import app.prefs.JumpProtocolHelper
-import common.app.kit.util.convertDateFormat
+import app.prefs.FormatUtils
 import app.image.glide.ImageLoader2
 
 class MessageAdapter : BaseRecyclerAdapter<MessageBean>(null) {
@@ -23,10 +23,10 @@ class MessageAdapter : BaseRecyclerAdapter<MessageBean>(null) {
     init {
         // 按通知类型区分布局
         setMultiTypeDelegate { it?.notificationType ?: ITEM_NONE }
-                .addItemType(1, R.layout.item_message_promotions)
-                .addItemType(3, R.layout.item_message_express)
-                .addItemType(2, R.layout.item_message_system)
-                .addItemType(ITEM_NONE, R.layout.view_dividing_line)
+                .registerItemType(1, R.layout.item_message_promotions)
+                .registerItemType(3, R.layout.item_message_express)
+                .registerItemType(2, R.layout.item_message_system)
+                .registerItemType(ITEM_NONE, R.layout.view_dividing_line)
     }
 
     override fun convert(helper: BaseViewHolder, item: MessageBean) {
@@ -34,7 +34,7 @@ class MessageAdapter : BaseRecyclerAdapter<MessageBean>(null) {
         if (getItemViewType(helper.layoutPosition) == ITEM_NONE) return
         helper.setText(R.id.tv_title, item.notificationAbstract)
                 .setText(R.id.tv_content, item.notificationContent)
-                .setText(R.id.tv_time, item.createdTime.convertDateFormat("yyyy.MM.dd HH:mm"))
+                .setText(R.id.tv_time, FormatUtils.convertDateFormat(item.createdTime, "yyyy.MM.dd HH:mm"))
                 .itemView
                 .setOnClickListener {
                     JumpProtocolHelper.jump(mContext, item.url)

@@ -44,7 +44,7 @@ class AboutActivity : BaseActivity() {
             listOf(
                 AboutItemBean(
                     "公司简介",
-                    NetworkManager.introduction
+                    NetworkManager.getIntroductionUrl()
                 ),
                 AboutItemBean(
                     "给${getString(R.string.app_name)}评分",
@@ -52,11 +52,11 @@ class AboutActivity : BaseActivity() {
                 ),
                 AboutItemBean(
                     "隐私政策",
-                    NetworkManager.privacy
+                    NetworkManager.getPrivacyUrl()
                 ),
                 AboutItemBean(
                     "用户协议",
-                    NetworkManager.userAgreement
+                    NetworkManager.getUserProtocolUrl()
                 )
             )
         )

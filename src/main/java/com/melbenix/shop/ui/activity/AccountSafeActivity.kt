@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.network.NetworkManager
-import app.shop.core.prefs.subscribeDefWithResult
+import app.prefs.subscribeDefWithResult
 import com.melbenix.shop.MainActivity
 import com.melbenix.shop.MelbenixApplication
 import com.melbenix.shop.R
@@ -73,7 +73,7 @@ class AccountSafeActivity : BaseActivity() {
      */
     private fun destroyAccount() {
         NetworkManager
-            .mineApi
+            .mineApi()
             .destroyAccount()
             .compose(getObservableTransformer())
             .subscribeDefWithResult(mContext) { _: Base?, response: BaseResponse<Base>? ->
@@ -82,8 +82,8 @@ class AccountSafeActivity : BaseActivity() {
                     .setCancelable(false)
                     .setMessage(response!!.errorMessage)
                     .setPositiveButton("确定") { dialog, which ->
-                        MelbenixApplication.clearUser()
-                        // clearUser runs before MainActivity opens, so MainActivity starts without
+                        MelbenixApplication.onLogout()
+                        // onLogout runs before MainActivity opens, so MainActivity starts without
                         // the old user.
                         MainActivity.open(mContext)
                     }.show()

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.prefs.EmptyHelper
-import app.shop.core.helper.subscribeDefWithCallbacks
-import app.shop.core.helper.subscribeDefWithResult
+import app.prefs.subscribeDefWithCallbacks
+import app.prefs.subscribeDefWithResult
 import app.network.NetworkManager
 import app.toast.ToastUtils
 import com.melbenix.shop.MainActivity
@@ -23,9 +23,8 @@ class FavoritesActivity : BaseActivity() {
 
     companion object {
         fun launch(context: Context) {
-            // Opens this screen through LoginActivity.startWithLogin, passing it the intent for
-            // FavoritesActivity, rather than starting it directly.
-            LoginActivity.startWithLogin(context, Intent(context, FavoritesActivity::class.java))
+            // Needs a login: opened at once when logged in, otherwise after logging in.
+            LoginActivity.checkLoginJump(context, Intent(context, FavoritesActivity::class.java))
         }
     }
 
@@ -36,6 +35,8 @@ class FavoritesActivity : BaseActivity() {
     private val adapter = FavoritesAdapter()
 
     override fun getLayoutId(): Int = R.layout.activity_favorites
+
+    override fun getTopBarId(): Int = R.id.topbar
 
     override fun onViewReady() {
         super.onViewReady()
@@ -58,7 +59,7 @@ class FavoritesActivity : BaseActivity() {
                     adapter.notifyItemChanged(position)
                     onFavoritesGoodsCheckedChange()
                 }
-                R.id.tv_delete -> {
+                R.id.iv_delete -> {
                     deleteFavorites(bean.id, position)
                 }
             }
@@ -73,13 +74,12 @@ class FavoritesActivity : BaseActivity() {
     private fun getData(loadMore: Boolean, hasLoading: Boolean) {
         // A fresh load resets the page so the request asks for page 1 and replaces the list.
         if (!loadMore) pageIndex = 0
-        val observable = NetworkManager.favoriteApi.listFavorite(pageIndex + 1)
+        val observable = NetworkManager.favoriteApi().listFavorite(pageIndex + 1)
             .compose(getObservableTransformer())
-        subscribeDefWithCallbacks(
-            observable,
+        observable.subscribeDefWithCallbacks(
             mContext,
             hasLoading,
-            onSuccess = { data: PageListBean<FavoritesBean>? ->
+            success = { data: PageListBean<FavoritesBean>? ->
                 pageIndex = data?.currentPage ?: pageIndex
                 if (loadMore) {
                     // A null response appends nothing instead of failing.
@@ -90,7 +90,7 @@ class FavoritesActivity : BaseActivity() {
                 }
                 if (data?.hasNext() == true) adapter.loadMoreComplete() else adapter.loadMoreEnd()
             },
-            onLoadResult = { success ->
+            end = { success ->
                 if (!success) adapter.loadMoreFail()
             })
     }
@@ -101,9 +101,9 @@ class FavoritesActivity : BaseActivity() {
             setEditMode(false)
             return
         }
-        val observable = NetworkManager.favoriteApi.deleteFavorite(productId)
+        val observable = NetworkManager.favoriteApi().deleteFavorite(productId)
             .compose(getObservableTransformer())
-        subscribeDefWithResult(observable, mContext) { _, response ->
+        observable.subscribeDefWithResult(mContext) { _, response ->
             // Remove the row locally only if it still holds the deleted product, otherwise reload
             if (position != null) {
                 val item = adapter.getItem(position)
@@ -128,7 +128,7 @@ class FavoritesActivity : BaseActivity() {
         when (v?.id) {
             R.id.tv_select_all -> {
                 // Acts as a toggle: when every item is checked, this unchecks them all.
-                adapter.checkAll(!adapter.isCheckAll)
+                adapter.checkAll(!adapter.isCheckAll())
                 onFavoritesGoodsCheckedChange()
             }
             R.id.tv_delete -> {
@@ -143,7 +143,7 @@ class FavoritesActivity : BaseActivity() {
 
     private fun onFavoritesGoodsCheckedChange() {
         val checked = adapter.getCheckedCount()
-        val checkAll = adapter.isCheckAll
+        val checkAll = adapter.isCheckAll()
         tv_select_all.isSelected = checkAll
         // The delete button label carries the current checked count.
         tv_delete.text = "删除($checked)"
@@ -162,7 +162,7 @@ class FavoritesActivity : BaseActivity() {
         super.doOnTopBarAction(bar, action)
         when (action) {
             // The right top-bar text switches between entering and leaving edit mode.
-            TopBar.Action.ACTION_RIGHT_TEXT -> setEditMode(!adapter.isEditMode)
+            TopBar.Action.ACTION_RIGHT_TEXT -> setEditMode(!adapter.isEditMode())
         }
     }
 

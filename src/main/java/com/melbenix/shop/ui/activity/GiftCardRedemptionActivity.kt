@@ -3,7 +3,7 @@ package com.melbenix.shop.ui.activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import app.shop.core.helper.subscribeDef
+import app.prefs.subscribeDef
 import app.network.NetworkManager
 import app.toast.KeyboardUtil
 import com.melbenix.shop.R
@@ -17,7 +17,7 @@ class GiftCardRedemptionActivity : BaseActivity() {
 
     companion object {
         fun launch(context: Context) {
-            LoginActivity.startWithLogin(context, Intent(context, GiftCardRedemptionActivity::class.java))
+            LoginActivity.checkLoginJump(context, Intent(context, GiftCardRedemptionActivity::class.java))
         }
     }
 
@@ -39,12 +39,12 @@ class GiftCardRedemptionActivity : BaseActivity() {
         super.onClick(v)
         when (v?.id) {
             R.id.btn_done -> {
-                val observable = NetworkManager.giftCardApi
+                val observable = NetworkManager.giftCardApi()
                     .exchangeGiftCard(et_gift_code.text.toString())
                     .compose(getObservableTransformer())
                 // A successful exchange opens order confirmation with the returned product, tied
                 // to this gift card by its id.
-                subscribeDef(observable, mContext) { bean: GifCardExchangeApiResultBean? ->
+                observable.subscribeDef(mContext) { bean: GifCardExchangeApiResultBean? ->
                     ConfirmOrderActivity.start(
                         mContext,
                         bean!!.productInfo,

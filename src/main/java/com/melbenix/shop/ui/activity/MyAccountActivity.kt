@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.network.NetworkManager
 import app.prefs.FormatUtils
-import app.shop.core.util.subscribeDefWithResultCallbacks
-import app.common.base.util.Logger
+import app.prefs.subscribeDefWithCallbacks
+import app.toast.LogUtils
 import app.toast.ScreenUtil
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.BalanceCategoryAdapter
@@ -31,7 +31,7 @@ class MyAccountActivity : BaseActivity() {
 
     companion object {
         fun start(context: Context) {
-            LoginActivity.start(context, Intent(context, MyAccountActivity::class.java))
+            LoginActivity.checkLoginJump(context, Intent(context, MyAccountActivity::class.java))
         }
     }
 
@@ -51,9 +51,9 @@ class MyAccountActivity : BaseActivity() {
 
     private fun getHistoryData(loadMore: Boolean, needLoading: Boolean) {
         if (!loadMore) pageIndex = 0
-        NetworkManager.accountApi.getBalanceHistory(pageIndex + 1, getFilterDate(true), getFilterDate(false), getFilterType())
-                .compose(observableTransformer)
-                .subscribeDefWithResultCallbacks(mContext, needLoading, onSuccess = { data ->
+        NetworkManager.accountApi().getBalanceHistory(pageIndex + 1, getFilterDate(true), getFilterDate(false), getFilterType())
+                .compose(getObservableTransformer())
+                .subscribeDefWithCallbacks(mContext, needLoading, success = { data ->
                     pageIndex = data?.stream?.currentPage ?: pageIndex
                     if (loadMore) adapterHistory.addData(data?.stream?.list ?: emptyList())
                     else {
@@ -64,14 +64,14 @@ class MyAccountActivity : BaseActivity() {
                     }
                     if (data?.stream?.hasNext() == true) adapterHistory.loadMoreComplete()
                     else adapterHistory.loadMoreEnd()
-                }, onLoadStatusChanged = { if (!it) adapterHistory.loadMoreFail() })
+                }, end = { if (!it) adapterHistory.loadMoreFail() })
 
     }
 
     /**
      * This is null when no category is checked, so no type filter is sent.
      */
-    private fun getFilterType() = adapterCategory.checkedItem?.typeCode
+    private fun getFilterType() = adapterCategory.getCheckedItem()?.typeCode
 
     /**
      * Both bounds are null when no month is picked. The start bound is the picked date as given;
@@ -88,7 +88,7 @@ class MyAccountActivity : BaseActivity() {
             set(Calendar.SECOND, 59)
         }.run { sdf.format(time) }
     }.also {
-        Logger.e("getFilterDate($start):$it")
+        LogUtils.e("getFilterDate($start):$it")
     }
 
     override fun onViewReady() {
@@ -130,7 +130,7 @@ class MyAccountActivity : BaseActivity() {
         super.onClick(v)
         when (v?.id) {
             R.id.tv_recharge -> {
-                BottomSheetMenuDialog.Builder(mContext)
+                BottomSheetMenuDialog.Builder<String>(mContext)
                         .setItems(arrayOf("预付卡充值", "支付充值")) { dialog, i ->
                             when (i) {
                                 0 -> PrepaidCardRechargeActivity.start(mContext)

@@ -12,7 +12,7 @@ import com.melbenix.shop.bean.IntegralApiResponseBean
 import com.melbenix.shop.ui.activity.login.LoginActivity
 import com.melbenix.shop.view.TopBar
 import app.network.NetworkManager
-import app.shop.core.prefs.subscribeDefWithCallbacks
+import app.prefs.subscribeDefWithCallbacks
 
 class MyIntegralActivity : BaseActivity() {
 
@@ -24,7 +24,7 @@ class MyIntegralActivity : BaseActivity() {
 
     companion object {
         fun start(context: Context) {
-            LoginActivity.start(context, Intent(context, MyIntegralActivity::class.java))
+            LoginActivity.checkLoginJump(context, Intent(context, MyIntegralActivity::class.java))
         }
     }
 
@@ -34,12 +34,12 @@ class MyIntegralActivity : BaseActivity() {
         }
         // Requests the page after the stored one. From 0 it asks for page 1, and once page 2 has
         // arrived, load-more asks for page 3.
-        NetworkManager.creditApi.listCredit(pageIndex + 1)
+        NetworkManager.creditApi().listCredit(pageIndex + 1)
                 .compose(getObservableTransformer<IntegralApiResponseBean>())
                 .subscribeDefWithCallbacks(
                         mContext,
                         needLoading,
-                        onNext = {
+                        success = {
                             pageIndex = it?.stream?.currentPage ?: pageIndex
 
                             if (loadMore) {
@@ -57,7 +57,7 @@ class MyIntegralActivity : BaseActivity() {
                                 adapter.loadMoreEnd()
                             }
                         },
-                        onError = {
+                        end = {
                             if (!it) {
                                 adapter.loadMoreFail()
                             }
@@ -71,7 +71,7 @@ class MyIntegralActivity : BaseActivity() {
         super.doOnTopBarAction(bar, action)
         when (action) {
             TopBar.Action.ACTION_RIGHT_TEXT -> {
-                WebViewActivity.start(mContext, NetworkManager.creditRuleUrl)
+                WebViewActivity.start(mContext, NetworkManager.getIntegralRuleUrl())
             }
             else -> {
             }

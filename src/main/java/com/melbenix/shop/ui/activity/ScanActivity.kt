@@ -22,7 +22,7 @@ import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.view.TopBar
 import app.prefs.ClipboardHelper
 import app.prefs.JumpProtocolHelper
-import app.common.base.utils.LogUtils
+import app.toast.LogUtils
 import app.toast.ToastUtils
 import io.reactivex.Flowable
 import kotlinx.android.synthetic.main.activity_scan.*
@@ -81,8 +81,8 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
         // This guard skips a finishing or destroyed screen, a missing camera permission and an
         // unbound view.
         if (!isFinishing && !isDestroyed && hasPermission() && null != scan_view) {
-            scan_view.k()
-            scan_view.m()
+            scan_view.startCamera()
+            scan_view.startSpotAndShowRect()
         }
     }
 
@@ -149,7 +149,7 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
     }
 
     override fun onDestroy() {
-        scan_view.g()
+        scan_view.onDestroy()
         super.onDestroy()
     }
 
@@ -233,12 +233,12 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
             // check keeps the camera from starting while the jump target is in front.
             Flowable.intervalRange(0, 10, 0, 1, TimeUnit.SECONDS)
                 .compose(getFlowableTransformer())
-                .d {
+                .doOnNext {
                     if (isResume) {
                         startCamera()
                     }
                 }
-                .K()
+                .subscribe()
         }
     }
 
@@ -262,7 +262,7 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
     override fun onStop() {
         isResume = false
         LogUtils.e("onStop")
-        scan_view.n()
+        scan_view.stopCamera()
         super.onStop()
     }
 

@@ -8,7 +8,7 @@ import app.network.NetworkManager
 import app.prefs.autoDispose
 import app.prefs.dontCareResult
 import app.prefs.observeOnMain
-import app.prefs.subscribeAutoSimple
+import app.prefs.subscribeSimple
 import app.prefs.subscribeOnIO
 import com.melbenix.shop.MainActivity
 import com.melbenix.shop.MelbenixApplication
@@ -17,8 +17,8 @@ import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.ui.activity.clearance.ClearanceListActivity
 import com.melbenix.shop.ui.activity.address.AddressListActivity
 import com.melbenix.shop.ui.activity.login.LoginActivity
-import g.c.a.c_2
-import h.a.b0
+import com.bumptech.glide.Glide
+import io.reactivex.Observable
 import kotlinx.android.synthetic.main.activity_setting.*
 import java.io.File
 import java.lang.ref.WeakReference
@@ -45,24 +45,24 @@ class SettingActivity : BaseActivity() {
         super.onClick(view)
         when (view?.id) {
             R.id.tv_info -> {
-                UserInfoActivity.launch(mContext)
+                UserInfoActivity.start(mContext)
             }
             R.id.tv_address -> {
-                AddressListActivity.launch(mContext)
+                AddressListActivity.start(mContext)
             }
             R.id.tv_clearance -> {
-                ClearanceListActivity.launch(mContext)
+                ClearanceListActivity.start(mContext)
             }
             R.id.tv_account -> {
-                AccountSafeActivity.launch(mContext)
+                AccountSafeActivity.start(mContext)
             }
             R.id.tv_about -> {
-                AboutActivity.launch(mContext)
+                AboutActivity.start(mContext)
             }
             R.id.tv_clean -> {
                 // The context is held weakly so the delayed background work does not keep this
                 // activity alive. If it has been collected, no files are deleted.
-                b0.just(WeakReference(mContext))
+                Observable.just(WeakReference(mContext))
                         .subscribeOnIO()
                         .delay(1500, TimeUnit.MILLISECONDS)
                         .doOnNext {
@@ -71,7 +71,7 @@ class SettingActivity : BaseActivity() {
                                 // This step runs off the main thread. The matching step in
                                 // CacheClearMapper runs after observeOnMain, so it is on the main
                                 // thread.
-                                c_2.a(context).a()
+                                Glide.get(context).clearDiskCache()
                                 deleteDir(context.cacheDir)
                                 val externalFilesDirs = context.externalCacheDirs
                                 if (externalFilesDirs != null) {
@@ -88,7 +88,7 @@ class SettingActivity : BaseActivity() {
                         .observeOnMain()
                         .map(CacheClearMapper.instance)
                         .autoDispose(this)
-                        .subscribeAutoSimple(mContext, ClearSuccessCallback.instance, progressHint = "正在清除")
+                        .subscribeSimple(mContext, ClearSuccessCallback.instance, loadingMsg = "正在清除")
             }
             R.id.tv_logout -> {
                 AlertDialog.Builder(mContext)
@@ -98,9 +98,9 @@ class SettingActivity : BaseActivity() {
                         .setPositiveButton("确定") { _, _ ->
                             NetworkManager.mineApi()
                                     .logout()
-                                    .compose(observableTransformer)
+                                    .compose(getObservableTransformer())
                                     .dontCareResult {
-                                        MelbenixApplication.clearUserInfo()
+                                        MelbenixApplication.onLogout()
                                         MainActivity.open(mContext)
                                     }
                         }
@@ -130,9 +130,8 @@ class SettingActivity : BaseActivity() {
     companion object {
 
         fun launch(context: Context) {
-            // Settings are always opened through LoginActivity with this intent as the target,
-            // never started directly.
-            LoginActivity.launch(context, Intent(context, SettingActivity::class.java))
+            // Settings need a login: opened at once when logged in, otherwise after logging in.
+            LoginActivity.checkLoginJump(context, Intent(context, SettingActivity::class.java))
         }
     }
 }

@@ -56,7 +56,7 @@ class UpdateNickActivity : BaseActivity() {
         }
         val nick = et_nick.text.toString()
         NetworkManager.mineApi().updateNick(nick)
-                .compose(observableTransformer)
+                .compose(getObservableTransformer())
                 .subscribeDefWithResult(mContext) { _, response ->
                     ToastUtils.showToast(response?.errorMessage)
                     // Returns the submitted nickname under "nick", the same key used for the input

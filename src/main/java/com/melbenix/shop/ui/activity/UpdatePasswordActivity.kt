@@ -15,8 +15,8 @@ import app.toast.ActivityStack
 import app.toast.KeyboardUtil
 import app.toast.ToastUtils
 import app.network.NetworkManager
-import lib.shared.core.rx.subscribeDefWithResult
-import lib.shared.core.rx.subscribeNoToast
+import app.prefs.subscribeDefWithResult
+import app.prefs.subscribeNoToast
 
 class UpdatePasswordActivity : BaseActivity() {
     /**
@@ -90,10 +90,10 @@ class UpdatePasswordActivity : BaseActivity() {
                 .resetPassword(et_password.text.toString(), code)
                 .compose(getObservableTransformer())
                 .subscribeDefWithResult(mContext) { _: Base?, _ ->
-                    MelbenixApplication.clearUserData()
+                    MelbenixApplication.onLogout()
                     // Runs after the local user data is cleared; its result is ignored and errors
                     // show no toast.
-                    NetworkManager.mineApi().fetchUserInfo()
+                    NetworkManager.mineApi().getUserInfo()
                             .compose(getObservableTransformer())
                             .subscribeNoToast { }
                     // Not cancelable, so the user must pick one of the two buttons, and both close

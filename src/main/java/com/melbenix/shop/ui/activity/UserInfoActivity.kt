@@ -16,8 +16,8 @@ import app.network.NetworkManager
 import app.network.upload.DefProcessObserver
 import app.prefs.FileUriHelper
 import app.prefs.FileUtils
-import app.shop.core.prefs.dontCareResult
-import app.shop.core.prefs.subscribeDef
+import app.prefs.dontCareResult
+import app.prefs.subscribeDef
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.RemoteFileBean
@@ -30,7 +30,7 @@ import java.io.File
 class UserInfoActivity : BaseActivity() {
     companion object{
         fun start(context: Context){
-            LoginActivity.startWithLoginCheck(context, Intent(context, UserInfoActivity::class.java))
+            LoginActivity.checkLoginJump(context, Intent(context, UserInfoActivity::class.java))
         }
         const val PICK_IMAGE_REQUEST_CODE = 1201
         const val CAPTURE_IMAGE_REQUEST_CODE = 1202
@@ -64,7 +64,7 @@ class UserInfoActivity : BaseActivity() {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_REQUEST_PERMISSION_CODE)
         } else {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            captureUri = FileUriHelper.instance.getUriForFile(mContext,File(cacheDir,"${System.currentTimeMillis()}.png"))
+            captureUri = FileUriHelper.getUriForFile(mContext,File(cacheDir,"${System.currentTimeMillis()}.png"))
             intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
             startActivityForResult(intent, CAPTURE_IMAGE_REQUEST_CODE)
         }
@@ -78,7 +78,7 @@ class UserInfoActivity : BaseActivity() {
             file = File(externalCacheDir, defaultName)
         }
         FileUtils.copyStreamToFile(mContext.contentResolver.openInputStream(uri),file)
-        NetworkManager.uploadFile(file).compose(getObservableTransformer())
+        NetworkManager.upload(file).compose(getObservableTransformer())
                 .subscribe(object  : DefProcessObserver<RemoteFileBean>(mContext,true,""){
                     override fun onSuccess(bean: RemoteFileBean?) {
                         NetworkManager.mineApi().updateUserInfo(fileUrl = bean?.fileUrl)
@@ -123,7 +123,7 @@ class UserInfoActivity : BaseActivity() {
         when (v?.id) {
             R.id.ll_avatar -> {
                 BottomSheetMenuDialog.Builder<String>(mContext)
-                        .setItems(arrayOf("", "从手机相册上传")) { dialog, which ->
+                        .setItems(arrayOf("拍照", "从手机相册上传")) { dialog, which ->
                             when(which){
                                 0-> pickFormCamera()
                                 1-> {
@@ -141,7 +141,7 @@ class UserInfoActivity : BaseActivity() {
                 UpdateNickActivity.startForResult(mContext,tv_nick.text.toString(), UPDATE_NICK_REQUEST_CODE)
             }
             R.id.ll_sex -> {
-                val items = arrayOf("", "", "")
+                val items = arrayOf("男", "女", "不限")
                 val values = arrayOf(1, 0, 3)
                 BottomSheetMenuDialog.Builder<String>(mContext)
                         .setItems(items) { dialog, which ->

@@ -8,13 +8,13 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
 import app.toast.AppInfo
 import app.toast.KeyboardUtil
-import core.kit.android.util.LogUtils
+import app.toast.LogUtils
 import app.toast.ToastUtils
 import app.network.NetworkManager
 import app.prefs.FormatUtils
-import core.shop.common.util.SpHelper
-import core.shop.common.util.subscribeDef
-import core.shop.common.util.subscribeDefWithResult
+import com.melbenix.shop.utils.SpHelper
+import app.prefs.subscribeDef
+import app.prefs.subscribeDefWithResult
 import io.reactivex.Flowable
 import kotlinx.android.synthetic.main.activity_verify_phone.*
 import java.util.concurrent.TimeUnit
@@ -93,10 +93,10 @@ class VerifyPhoneActivity : BaseActivity() {
         NetworkManager
             .mineApi()
             .sendSmsCode(getPhoneForApiParameter(), getSMSCodeType())
-            .compose(observableTransformer)
+            .compose(getObservableTransformer())
             .subscribeDefWithResult(mContext) { bean, result ->
                 // Debug builds fill in the code returned by the server
-                if (AppInfo.isDebug()) et_code.setText(bean?.validationCode)
+                if (AppInfo.isDebug) et_code.setText(bean?.validationCode)
 
                 KeyboardUtil.showKeyboard(et_code)
                 startCountdown()
@@ -137,7 +137,7 @@ class VerifyPhoneActivity : BaseActivity() {
         // label runs from "60秒" down to "1秒", and the button is re-enabled on completion.
         Flowable
             .intervalRange(0, time, 0, 1, TimeUnit.SECONDS)
-            .compose(flowableTransformer)
+            .compose(getFlowableTransformer())
             .doOnNext {
                 tv_get_code.text = String.format("%d秒", time - it)
             }
@@ -163,7 +163,7 @@ class VerifyPhoneActivity : BaseActivity() {
         NetworkManager
             .mineApi()
             .verifySmsCode(getPhoneForApiParameter(), et_code.text.toString(), getSMSCodeType())
-            .compose(observableTransformer)
+            .compose(getObservableTransformer())
             .subscribeDef(mContext) {
                 val token = it!!.validationToken!!
                 when (mode) {

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.image.glide.ImageLoader2
 import app.network.NetworkManager
 import app.prefs.FormatUtils
-import app.client.core.util.subscribeDef
-import app.client.core.util.subscribeNoToast
+import app.prefs.subscribeDef
+import app.prefs.subscribeNoToast
 import app.toast.ScreenUtil
 import app.toast.ToastUtils
 import com.melbenix.shop.MelbenixApplication
@@ -113,11 +113,11 @@ class MineFragment : BaseFragment() {
         // three setNewData lists, or the item falls through to the toast.
         adapterSetting.doOnItemClick { _, item, _, _ ->
             when (item.left) {
-                "收藏夹" -> FavoritesActivity.start(mContext)
+                "收藏夹" -> FavoritesActivity.launch(mContext)
                 "优惠券" -> MyCouponActivity.start(mContext)
                 "积分" -> MyIntegralActivity.start(mContext)
                 "账户余额" -> MyAccountActivity.start(mContext)
-                "礼品卡" -> GiftCardRedemptionActivity.start(mContext)
+                "礼品卡" -> GiftCardRedemptionActivity.launch(mContext)
                 "帮助中心" -> HelperCenterActivity.start(mContext)
                 else -> ToastUtils.showToast(item.left.toString())
             }
@@ -167,7 +167,7 @@ class MineFragment : BaseFragment() {
             } else {
                 // Past the avatar the bar is forced fully opaque once. The titleAlpha check skips
                 // repeating the same updates on every later scroll event.
-                if (view!!.findViewById<TopBar>(R.id.topbar).titleAlpha != 1f) {
+                if (view!!.findViewById<TopBar>(R.id.topbar).getTitleAlpha() != 1f) {
                     view!!.findViewById<TopBar>(R.id.topbar).setTitleAlpha(1f)
                     view!!.findViewById<TopBar>(R.id.topbar).isSelected = false
                     view!!.findViewById<TopBar>(R.id.topbar).setBackgroundColor(Color.WHITE)
@@ -178,7 +178,7 @@ class MineFragment : BaseFragment() {
         view!!.findViewById<TopBar>(R.id.topbar).doOnActionClicked { _, _, action ->
             when (action) {
                 TopBar.Action.ACTION_RIGHT -> MessageCenterActivity.start(mContext)
-                TopBar.Action.ACTION_RIGHT_2 -> SettingActivity.start(mContext)
+                TopBar.Action.ACTION_RIGHT_2 -> SettingActivity.launch(mContext)
                 else -> {}
             }
         }
@@ -219,7 +219,7 @@ class MineFragment : BaseFragment() {
 
         NetworkManager.adApi()
             .get(4)
-            .compose(observableTransformer)
+            .compose(getObservableTransformer())
             .subscribeDef(mContext, false) {
                 view!!.findViewById<AdView>(R.id.ad_view).setBanners(it)
             }
@@ -235,24 +235,24 @@ class MineFragment : BaseFragment() {
             R.id.iv_avatar, R.id.tv_nick -> {
                 if (MelbenixApplication.isLogin())
                     UserInfoActivity.start(mContext)
-                else LoginActivity.checkLoginAction(mContext)
+                else LoginActivity.start(mContext)
             }
             R.id.tv_all_order -> OrderListActivity.start(mContext)
             R.id.tv_pending_pay, R.id.iv_pending_pay, R.id.tv_dot_pay -> OrderListActivity.start(
                 mContext,
-                OrderListActivity.OrderStatusTab.PENDING_PAY
+                OrderListActivity.Index.PENDING_PAY
             )
             R.id.tv_be_delivered, R.id.iv_be_delivered, R.id.tv_dot_delivered -> OrderListActivity.start(
                 mContext,
-                OrderListActivity.OrderStatusTab.BE_DELIVERED
+                OrderListActivity.Index.BE_DELIVERED
             )
             R.id.tv_be_received, R.id.iv_be_received, R.id.tv_dot_received -> OrderListActivity.start(
                 mContext,
-                OrderListActivity.OrderStatusTab.BE_RECEIVED
+                OrderListActivity.Index.BE_RECEIVED
             )
             R.id.tv_be_appraisal, R.id.iv_be_appraisal, R.id.tv_dot_appraisal -> OrderListActivity.start(
                 mContext,
-                OrderListActivity.OrderStatusTab.BE_APPRAISAL
+                OrderListActivity.Index.BE_APPRAISAL
             )
             // The refund entry opens the refund list rather than an order-list tab.
             R.id.tv_refund, R.id.iv_refund, R.id.tv_dot_refund -> RefundListActivity.start(mContext)
@@ -267,7 +267,7 @@ class MineFragment : BaseFragment() {
 
     private fun getMineHomeData() {
         NetworkManager.mineApi().mineHome()
-            .compose(observableTransformer)
+            .compose(getObservableTransformer())
             .subscribeNoToast(false) {
                 // The name falls back from nickname to username to mobile, taking the first
                 // non-null value.
@@ -314,7 +314,7 @@ class MineFragment : BaseFragment() {
             }
 
         NetworkManager.orderApi().orderStatistics()
-            .compose(observableTransformer)
+            .compose(getObservableTransformer())
             .subscribeDef(mContext, false) {
                 // The position in orderNums picks the badge, so the server order must match
                 // tvDots. Entries beyond the five badges are ignored.
@@ -333,7 +333,7 @@ class MineFragment : BaseFragment() {
             }
 
         NetworkManager.groupApi().myGroupList(1, 1, 1)
-            .compose(observableTransformer)
+            .compose(getObservableTransformer())
             .subscribeNoToast(false) {
                 // A null response counts as 0, which hides the group-buy row.
                 val total = it?.total ?: 0

@@ -18,6 +18,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
+import android.app.Activity
 import com.melbenix.shop.MelbenixApplication
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
@@ -32,13 +33,13 @@ import com.umeng.socialize.UMShareAPI
 import com.umeng.socialize.UMShareConfig
 import com.umeng.socialize.bean.SHARE_MEDIA
 import app.network.NetworkManager
-import app.shop.core.util.SpHelper
-import app.shop.core.util.subscribeDefWithResult
-import app.shop.core.util.subscribeDef
-import app.shop.core.util.subscribeViewLoadingWithCallbacks
+import com.melbenix.shop.utils.SpHelper
+import app.prefs.subscribeDefWithResult
+import app.prefs.subscribeDef
+import app.prefs.subscribeViewLoadingWithCallbacks
 import app.toast.AppInfo
 import app.toast.KeyboardUtil
-import app.common.base.util.LogUtils
+import app.toast.LogUtils
 import app.toast.ScreenUtil
 import app.toast.ToastUtils
 import io.reactivex.Flowable
@@ -59,6 +60,8 @@ class LoginActivity : BaseActivity(), UMAuthListener {
     }
 
     override fun getLayoutId(): Int = R.layout.activity_login
+
+    override fun getTopBarId(): Int = R.id.topbar
 
     override fun onViewReady() {
         super.onViewReady()
@@ -84,7 +87,7 @@ class LoginActivity : BaseActivity(), UMAuthListener {
         val index2 = rawString.indexOf("《用户协议》")
         val clickSpan1 = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                WebViewActivity.start(mContext, NetworkManager.privacyUrl)
+                WebViewActivity.start(mContext, NetworkManager.getPrivacyUrl())
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -95,7 +98,7 @@ class LoginActivity : BaseActivity(), UMAuthListener {
         }
         val clickSpan2 = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                WebViewActivity.start(mContext, NetworkManager.userAgreementUrl)
+                WebViewActivity.start(mContext, NetworkManager.getUserProtocolUrl())
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -186,10 +189,10 @@ class LoginActivity : BaseActivity(), UMAuthListener {
             .compose(getObservableTransformer())
             .subscribeViewLoadingWithCallbacks(
                 findViewById<LinearLayout>(R.id.layout_loading),
-                preConsumer = {
+                success = {
                     onLoginSuccess(it)
                 },
-                onFailContinue = {
+                fail = {
                     if (it.code == 63) {
                         ChangePhoneActivity.start(mContext, null, loginType, uid, username, avatar)
                         true
@@ -210,6 +213,12 @@ class LoginActivity : BaseActivity(), UMAuthListener {
 
     override fun onStart(platform: SHARE_MEDIA) {
         findViewById<LinearLayout>(R.id.layout_loading).visibility = View.VISIBLE
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A third-party login bound to a phone number is logged in
+        if (requestCode == ChangePhoneActivity.REQUEST_BIND && resultCode == Activity.RESULT_OK) onLoggedIn()
     }
 
     override fun autoStatusBarColor(): Boolean {
@@ -288,7 +297,11 @@ class LoginActivity : BaseActivity(), UMAuthListener {
     }
 
     private fun onLoginSuccess(userBean: LoginUserBean?) {
-        MelbenixApplication.saveLoginUser(userBean)
+        MelbenixApplication.onLogin(userBean)
+        onLoggedIn()
+    }
+
+    private fun onLoggedIn() {
         for (action in ArrayList(onLoginAction)) {
             action.execute(this)
             onLoginAction.remove(action)

@@ -16,11 +16,11 @@ import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.ui.activity.WebViewActivity
 import com.melbenix.shop.view.TopBar
 import app.network.NetworkManager
-import app.shop.core.ext.subscribeDef
-import app.shop.core.ext.subscribeDefWithResult
+import app.prefs.subscribeDef
+import app.prefs.subscribeDefWithResult
 import app.toast.AppInfo
 import app.toast.KeyboardUtil
-import app.common.base.util.LogUtil
+import app.toast.LogUtils
 import app.toast.ToastUtils
 import io.reactivex.Flowable
 import kotlinx.android.synthetic.main.activity_register.*
@@ -62,7 +62,7 @@ class RegisterActivity : BaseActivity() {
         }, start1, start1 + "《隐私权政策》".length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                WebViewActivity.start(mContext, NetworkManager.getUserAgreementUrl())
+                WebViewActivity.start(mContext, NetworkManager.getUserProtocolUrl())
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -124,12 +124,12 @@ class RegisterActivity : BaseActivity() {
     /** 获取验证码 */
     private fun getCode() {
         val lifecycle = NetworkManager.mineApi()
-            .getSMSCode(et_phone.text.toString(), 3).compose(observableTransformer)
+            .sendSmsCode(et_phone.text.toString(), 3).compose(getObservableTransformer())
         // The countdown starts only after the request succeeds, so a failed request leaves the
         // button usable.
         lifecycle.subscribeDefWithResult(mContext) { response, bodyObj ->
             startCountdown()
-            ToastUtils.showToast(bodyObj?.getErrorMessage())
+            ToastUtils.showToast(bodyObj?.errorMessage)
             // Debug builds fill in the code returned by the server.
             if (AppInfo.isDebug) et_code.setText(response?.validationCode)
         }
@@ -142,12 +142,12 @@ class RegisterActivity : BaseActivity() {
         // Emits 0 through 59, once a second, starting at once, so the label reads 60秒 down to 1秒.
         // Completion then restores the label, its color and the click.
         Flowable.intervalRange(0, GET_CODE_INTERVAL, 0, 1, TimeUnit.SECONDS)
-            .compose(flowableTransformer)
+            .compose(getFlowableTransformer())
             .doOnNext { seconds ->
                 tv_get_code.text = String.format("%d秒", GET_CODE_INTERVAL - seconds)
             }
             .doOnComplete {
-                LogUtil.e("doOnComplete")
+                LogUtils.e("doOnComplete")
                 tv_get_code.text = "获取验证码"
                 tv_get_code.setTextColor(Color.parseColor("#F18D00"))
                 tv_get_code.isEnabled = true
@@ -167,8 +167,8 @@ class RegisterActivity : BaseActivity() {
             return
         }
         val lifecycle = NetworkManager.mineApi()
-            .validateSMSCode(et_phone.text.toString(),et_code.text.toString() , 3)
-            .compose(observableTransformer)
+            .verifySmsCode(et_phone.text.toString(),et_code.text.toString() , 3)
+            .compose(getObservableTransformer())
         // On success the token is kept for doRegister and the form switches to the password step.
         lifecycle.subscribeDef(mContext) { response ->
             validationToken = response?.validationToken
@@ -193,9 +193,9 @@ class RegisterActivity : BaseActivity() {
         }
         val lifecycle = NetworkManager.mineApi()
             .register(et_user_name.text.toString(), et_password.text.toString(), validationToken)
-            .compose(observableTransformer)
+            .compose(getObservableTransformer())
         lifecycle.subscribeDefWithResult(mContext) { _, bodyObj ->
-            ToastUtils.showToast(bodyObj?.getErrorMessage())
+            ToastUtils.showToast(bodyObj?.errorMessage)
             finish()
         }
     }

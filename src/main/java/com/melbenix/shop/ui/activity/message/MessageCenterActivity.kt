@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.activity_message_center.*
 class MessageCenterActivity : BaseActivity() {
     companion object {
         fun start(context: Context) {
-            LoginActivity.startLogin(context, Intent(context, MessageCenterActivity::class.java))
+            LoginActivity.checkLoginJump(context, Intent(context, MessageCenterActivity::class.java))
         }
     }
 
@@ -22,8 +22,8 @@ class MessageCenterActivity : BaseActivity() {
 
     // Each response replaces the whole list, so repeated loads never duplicate rows.
     private fun getData(needLoading: Boolean) {
-        NetworkManager.messageCenterApi.listMeeting().compose(observableTransformer)
-            .subscribeDef(mContext, needLoading, next = {
+        NetworkManager.messageCenterApi().listMeeting().compose(getObservableTransformer())
+            .subscribeDef(mContext, needLoading, success = {
                 adapter.setNewData(it)
             })
     }

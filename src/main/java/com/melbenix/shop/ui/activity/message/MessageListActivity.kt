@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.network.NetworkManager
-import app.prefs.subscribeDefWithResultCallbacks
+import app.prefs.subscribeDefWithCallbacks
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.message.MessageAdapter
 import com.melbenix.shop.base.BaseActivity
@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.activity_message_list.*
 class MessageListActivity : BaseActivity() {
     companion object {
         fun start(context: Context, title: String?, type: Int?) {
-            LoginActivity.startLogin(
+            LoginActivity.checkLoginJump(
                 context,
                 Intent(context, MessageListActivity::class.java).putExtra(
                     "title",
@@ -35,13 +35,13 @@ class MessageListActivity : BaseActivity() {
             // A refresh starts again from page 1.
             pageIndex = 0
         }
-        NetworkManager.messageCenterApi.listMessage(
-            type = type,
+        NetworkManager.messageCenterApi().listMessage(
+            notificationType = type,
             pageIndex = pageIndex + 1
-        ).compose(observableTransformer).subscribeDefWithResultCallbacks(
+        ).compose(getObservableTransformer()).subscribeDefWithCallbacks(
             mContext,
             needLoading,
-            onNext = {
+            success = {
                 pageIndex = it?.currentPage ?: pageIndex
                 if (loadMore) {
                     // A null body or list adds nothing, but paging state is still updated below.
@@ -56,7 +56,7 @@ class MessageListActivity : BaseActivity() {
                     adapter.loadMoreEnd()
                 }
             },
-            onFinish = { isSuccess ->
+            end = { isSuccess ->
                 if (!isSuccess && loadMore) {
                     // Only a failed load-more resets the footer; a failed refresh leaves the
                     // current list as it is.
@@ -78,4 +78,6 @@ class MessageListActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int = R.layout.activity_message_list
+
+    override fun getTopBarId(): Int = R.id.topbar
 }
