@@ -20,7 +20,7 @@ class GoodsDetailGroupAdapter(owner: LifecycleOwner)
                 ?.apply {
                     ImageLoader2.with(this)
                             .load(item.headAvatar)
-                            .with(this)
+                            .into(this)
                 }
 
         // When a group's countdown ends, its row is removed. Each tick's value is written to

@@ -28,7 +28,7 @@ class GroupMemberAdapter : BaseRecyclerAdapter<GroupMemberBean>(R.layout.item_gr
                     .load(item.memberAvatar)
                     .placeholder(R.mipmap.def_avatar)
                     .error(R.mipmap.def_avatar)
-                    .with(avatar)
+                    .into(avatar)
             avatar.setBorderWidth(0.5f)
         }
 

@@ -38,7 +38,7 @@ class GroupShoppingListAdapter(private val showAction: Boolean = true) : BaseRec
                 .apply {
                     ImageLoader2.with(this)
                             .load(item.image)
-                            .with(this)
+                            .into(this)
                 }
     }
 }

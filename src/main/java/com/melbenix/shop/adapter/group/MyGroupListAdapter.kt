@@ -9,9 +9,8 @@ import com.melbenix.shop.base.CountDownViewHolder
 import com.melbenix.shop.bean.MyGroupListBean
 import com.melbenix.shop.ui.activity.group.GroupDetailActivity
 import common.app.kit.adapter.setSelected
-import ui.listener.group.GroupCallbackClickListener
 import ui.listener.group.GroupClickListener
-import common.lib.base.util.LogUtils
+import app.toast.LogUtils
 import app.image.glide.ImageLoader2
 
 /**
@@ -52,11 +51,11 @@ class MyGroupListAdapter(owner: LifecycleOwner, private val onCountDownEnd: ((My
                 // Writes the reported value back to the bean so it outlives this view holder.
                 item.finishCountdown = it
             }
-            helper.setCountDown(R.id.tv_countdown, item.countdownMillisecond, finish = countDownFinish, setFinishCountdown = setFinishCountdown)
+            helper.setCountDown(R.id.tv_countdown, item.countdownMillisecond, onFinish = countDownFinish, onChange = setFinishCountdown)
         }
 
         val ivCover = helper.getView<ImageView>(R.id.iv_cover)
-        ivCover.setOnClickListener(GroupCallbackClickListener(clickHandler))
+        ivCover.setOnClickListener(GroupClickListener(clickHandler))
 
         ImageLoader2.with(ivCover).load(item.productImage).into(ivCover)
     }

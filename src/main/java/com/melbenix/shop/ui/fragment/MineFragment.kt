@@ -332,7 +332,7 @@ class MineFragment : BaseFragment() {
                 }
             }
 
-        NetworkManager.groupApi().myGroupList(1, 1, 1)
+        NetworkManager.groupApi().getMyGroupList(1, 1, 1)
             .compose(getObservableTransformer())
             .subscribeNoToast(false) {
                 // A null response counts as 0, which hides the group-buy row.

@@ -21,7 +21,7 @@ class BulletinDetailActivity : WebViewActivity() {
      * Created once on first access, so the dialog keeps whatever shareInfo held at that moment.
      */
     private val shareDialog: ShareDialog? by lazy {
-        ShareDialog.newInstance(context = this, shareInfo = shareInfo)
+        ShareDialog.newInstance(context = this, info = shareInfo)
     }
 
     companion object {
@@ -42,11 +42,9 @@ class BulletinDetailActivity : WebViewActivity() {
         super.onViewReady()
         // The right action stays hidden until the response carries share info.
         topBar?.setActionVisibility(TopBar.Action.ACTION_RIGHT, View.GONE)
-        subscribeDef(
-            NetworkManager.bulletinApi.getBulletDetail(mBundle?.getString("id")).compose(
-                observableTransformer
-            ), mContext
-        ) { data ->
+        NetworkManager.bulletinApi().getBulletDetail(mBundle?.getString("id")).compose(
+            getObservableTransformer()
+        ).subscribeDef(mContext) { data ->
             topBar?.setTitle(data?.title)
             // 分享
             shareInfo = data?.shareInfo
@@ -55,7 +53,7 @@ class BulletinDetailActivity : WebViewActivity() {
             }
             // Relative links and images in the content resolve against the API base URL.
             fragment?.loadDataWithBaseURL(
-                NetworkManager.baseUrl,
+                NetworkManager.getBaseUrl(),
                 FormatUtils.toHtmlDocument(data?.content)
             )
         }

@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.network.NetworkManager
-import app.prefs.subscribeDefWithResultCallbacks
+import app.prefs.subscribeDefWithCallbacks
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.BulletinListAdapter
 import com.melbenix.shop.base.BaseActivity
@@ -41,10 +41,10 @@ class BulletinListActivity : BaseActivity() {
         }
         // For example, after page 2 the server reports currentPage 2, and the next load-more asks
         // for page 3. A null currentPage keeps the old index.
-        subscribeDefWithResultCallbacks(
-            NetworkManager.bulletinApi
-                .listBullet(page = pageIndex + 1)
-                .compose(observableTransformer),
+        NetworkManager.bulletinApi()
+            .listBullet(pageIndex = pageIndex + 1)
+            .compose(getObservableTransformer())
+            .subscribeDefWithCallbacks(
             mContext,
             showLoading,
             success = {
@@ -60,7 +60,7 @@ class BulletinListActivity : BaseActivity() {
                     adapter.loadMoreEnd()
                 }
             },
-            complete = {
+            end = {
                 if (!it) {
                     // Runs for refreshes too; a false result marks the load-more footer as failed.
                     adapter.loadMoreFail()

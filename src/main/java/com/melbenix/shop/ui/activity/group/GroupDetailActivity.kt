@@ -9,8 +9,8 @@ import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.network.NetworkManager
-import app.shop.core.prefs.subscribeDef
-import app.shop.core.prefs.subscribeSimple
+import app.prefs.subscribeDef
+import app.prefs.subscribeSimple
 import app.toast.ToastUtils
 import com.melbenix.shop.MainActivity
 import com.melbenix.shop.R
@@ -29,7 +29,7 @@ import com.melbenix.shop.view.TopBar
 import com.umeng.socialize.ShareAction
 import com.umeng.socialize.media.UMImage
 import kotlinx.android.synthetic.main.activity_group_detail.*
-import lib.qrcode.core.encoder.QrCodeEncoder
+import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
 
 class GroupDetailActivity : BaseActivity() {
 
@@ -100,7 +100,7 @@ class GroupDetailActivity : BaseActivity() {
 
     private fun getData(needLoading: Boolean) {
         NetworkManager.groupApi().getGroupDetail(groupId)
-            .compose(observableTransformer)
+            .compose(getObservableTransformer())
             .subscribeDef(
                 mContext,
                 needLoading
@@ -200,12 +200,12 @@ class GroupDetailActivity : BaseActivity() {
                 // share URL, with the launcher icon in the centre, instead of the ShareBean. Code
                 // and message are copied over so the isSuccess check below still passes. Failed
                 // responses pass through unchanged, so their errorMessage reaches the toast.
-                NetworkManager.messageCenterApi().getShareImage(groupId).map {
+                NetworkManager.messageCenterApi().groupInviteLink(groupId).map {
                     if (it.isSuccess) {
                         // Replace the share link with a QR code image carrying the app icon
                         val base = BaseResponse<Any>()
                         base.data =
-                            QrCodeEncoder.encode(
+                            QRCodeEncoder.syncEncodeQRCode(
                                 (it.data as ShareBean?)?.url, 400, Color.BLACK,
                                 BitmapFactory.decodeResource(
                                     resources,
@@ -216,7 +216,7 @@ class GroupDetailActivity : BaseActivity() {
                         base.message = it.message
                         base
                     } else it
-                }.compose(observableTransformer)
+                }.compose(getObservableTransformer())
                     .subscribeSimple(
                         mContext
                     ) {

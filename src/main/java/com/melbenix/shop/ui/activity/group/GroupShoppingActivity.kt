@@ -50,7 +50,7 @@ class GroupShoppingActivity : BaseActivity() {
             it.setOnClickListener(this)
         }
         val fragment = mutableListOf<BaseFragment>()
-        fragment.add(GroupShoppingHomeFragment.newInstance())
+        fragment.add(GroupShoppingHomeFragment.getInstance())
         fragment.add(MyGroupFragment.newInstance())
         vp.adapter = FragmentViewPagerAdapter(supportFragmentManager, fragment)
         vp.setCurrentItem(position, false)
@@ -62,8 +62,8 @@ class GroupShoppingActivity : BaseActivity() {
     companion object {
         fun start(context: Context, page: Int = 0) {
             val intent = Intent(context, GroupShoppingActivity::class.java).putExtra("position", page)
-            // The intent is handed to LoginActivity.start instead of being started directly.
-            LoginActivity.start(context, intent)
+            // Needs a login: opened at once when logged in, otherwise after logging in.
+            LoginActivity.checkLoginJump(context, intent)
         }
 
         /**

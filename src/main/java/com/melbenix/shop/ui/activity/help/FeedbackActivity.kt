@@ -17,13 +17,13 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.recyclerview.widget.GridLayoutManager
 import app.toast.KeyboardUtil
 import app.toast.LoadingDialogUtil
-import app.base.block.util.LogUtils
+import app.toast.LogUtils
 import app.toast.ToastUtils
 import app.network.NetworkManager
 import app.network.upload.DefProcessObserver
 import app.prefs.FileUriHelper
 import app.prefs.FileUtils
-import app.shop.core.util.subscribeDefWithResult
+import app.prefs.subscribeDefWithResult
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.PicturePickerAdapter
 import com.melbenix.shop.base.BaseActivity
@@ -82,7 +82,7 @@ class FeedbackActivity : BaseActivity() {
                 ToastUtils.showToast("最多可选取${PIC_COUNT_MAX}张图片")
                 return@setOnClickListener
             }
-            BottomSheetMenuDialog.Builder(mContext)
+            BottomSheetMenuDialog.Builder<String>(mContext)
                 .setItems(arrayOf("拍照", "从手机相册上传")) { dialog: DialogInterface, which: Int ->
                     when (which) {
                         0 -> {
@@ -250,9 +250,9 @@ class FeedbackActivity : BaseActivity() {
      * 提交反馈信息
      */
     private fun submitFeedBack() {
-        NetworkManager.helpCenterApi
+        NetworkManager.helpCenterApi()
             .submitFeedback(et_phone.text.toString(), et_content.text.toString(), adapter.getImgsJson())
-            .compose(observableTransformer)
+            .compose(getObservableTransformer())
             .subscribeDefWithResult(mContext) { _: Any?, response: BaseResponse<Any>? ->
                 AlertDialog.Builder(mContext)
                     .setTitle("提示")
@@ -287,7 +287,7 @@ class FeedbackActivity : BaseActivity() {
         FileUtils.copyStreamToFile(mContext.contentResolver.openInputStream(uri), file)
         // Set before subscribing and cleared in onEnd whether the upload failed or not.
         item.uploading = true
-        NetworkManager.uploadFile(file).compose(observableTransformer)
+        NetworkManager.upload(file).compose(getObservableTransformer())
             .subscribe(object :
                 DefProcessObserver<RemoteFileBean>(mContext, false, "上传中") {
                 override fun onSuccess(bean: RemoteFileBean?) {

@@ -29,7 +29,7 @@ class HelperCenterActivity : BaseActivity() {
         rv.itemAnimator=null
         rv.layoutAnimation = null
         rv.adapter = adapter
-        NetworkManager.getHelpCenterApi().a().compose(observableTransformer).subscribeDef(mContext) { list ->
+        NetworkManager.helpCenterApi().listHelpQuestions().compose(getObservableTransformer()).subscribeDef(mContext) { list ->
             // Group the questions by their group name
             val groups = HashMap<String?, HelpCenterQuestionGroup>()
             list?.forEach {

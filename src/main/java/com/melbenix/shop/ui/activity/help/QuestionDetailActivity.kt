@@ -41,6 +41,8 @@ class QuestionDetailActivity : BaseActivity(), WebFragment.OnWebListener {
 
     override fun getLayoutId(): Int = R.layout.activity_question_detail
 
+    override fun getTopBarId(): Int = R.id.topbar
+
     // This is null when the activity was opened without a bundle.
     private val questionId: String? by lazy { mBundle?.getString("id") }
 
@@ -51,8 +53,8 @@ class QuestionDetailActivity : BaseActivity(), WebFragment.OnWebListener {
         fragment = WebFragment.newInstance(null, true, this)
         // The fragment is added before the request so it exists when the answer arrives.
         supportFragmentManager.beginTransaction().add(R.id.fragment, fragment!!).commit()
-        NetworkManager.getHelpCenterApi().a(questionId).compose(observableTransformer).subscribeDef(mContext) {
-            topbar.title = it?.questionTitle
+        NetworkManager.helpCenterApi().getHelpQuestion(questionId).compose(getObservableTransformer()).subscribeDef(mContext) {
+            topbar.setTitle(it?.questionTitle)
             // The base URL lets relative links and images in the answer HTML resolve against the
             // API host.
             fragment?.loadDataWithBaseURL(NetworkManager.getBaseUrl(), FormatUtils.toHtmlDocument(it?.answer))

@@ -9,10 +9,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import app.network.NetworkManager
-import app.core.base.rx.subscribeDef
-import app.kit.common.util.hideKeyboard
-import app.kit.common.util.showKeyboard
-import app.kit.common.util.showToast
+import app.prefs.subscribeDef
+import app.toast.KeyboardUtil.hideKeyboard
+import app.toast.KeyboardUtil.showKeyboard
+import app.toast.ToastUtils.showToast
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.ui.activity.pay.SelectPayActivity
@@ -77,7 +77,7 @@ class OnlinePayRechargeActivity() : BaseActivity() {
                     showKeyboard(findViewById(R.id.et_money))
                     return
                 }
-                NetworkManager.accountApi
+                NetworkManager.accountApi()
                     .onlineRecharge(findViewById<EditText>(R.id.et_money).text.toString())
                     .compose(getObservableTransformer())
                     .subscribeDef(mContext) {

@@ -12,10 +12,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.network.NetworkManager
-import app.core.base.rx.subscribeDefWithResultCallbacks
-import app.kit.common.util.hideKeyboard
-import app.kit.common.util.showKeyboard
-import app.kit.common.util.showToast
+import app.prefs.subscribeDefWithResultCallbacks
+import app.toast.KeyboardUtil.hideKeyboard
+import app.toast.KeyboardUtil.showKeyboard
+import app.toast.ToastUtils.showToast
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.view.RatioImageView
@@ -71,10 +71,10 @@ class PrepaidCardRechargeActivity : BaseActivity() {
             R.id.btn_recharge -> {
                 // Sends whatever both fields hold at tap time. The overlay is hidden when the
                 // request ends, on success or failure.
-                NetworkManager.accountApi
+                NetworkManager.accountApi()
                     .prepaidCardRecharge(findViewById<EditText>(R.id.et_card_code).text.toString(), findViewById<EditText>(R.id.et_card_password).text.toString())
                     .compose(getObservableTransformer())
-                    .subscribeDefWithResultCallbacks(mContext, onSuccess = { it, _ ->
+                    .subscribeDefWithResultCallbacks(mContext, success = { it, _ ->
                         AlertDialog.Builder(mContext)
                             .setTitle("提示")
                             .setMessage("已为您充值 ${it?.cardPrice} 元")
@@ -88,7 +88,7 @@ class PrepaidCardRechargeActivity : BaseActivity() {
                                 })
                                 finish()
                             }).show()
-                    }, doOnTerminate = {
+                    }, end = {
                         findViewById<FrameLayout>(R.id.fl_tip).visibility = View.GONE
                     })
             }
@@ -119,6 +119,7 @@ class PrepaidCardRechargeActivity : BaseActivity() {
         findViewById<Button>(R.id.btn_done).setOnClickListener(this)
         findViewById<Button>(R.id.btn_recharge).setOnClickListener(this)
         findViewById<Button>(R.id.btn_cancel).setOnClickListener(this)
+        findViewById<RatioImageView>(R.id.iv_toggle_password).setOnClickListener(this)
         // Opens with the keyboard on the card number field, the first required input.
         showKeyboard(findViewById(R.id.et_card_code))
     }

@@ -15,8 +15,8 @@ import com.melbenix.shop.base.BaseFragment
 import com.melbenix.shop.bean.GroupShoppingCategoryBean
 import com.melbenix.shop.view.TopBar
 import app.network.NetworkManager
-import app.common.core.prefs.subscribeDef
-import app.common.core.prefs.subscribeDefWithResultCallbacks
+import app.prefs.subscribeDef
+import app.prefs.subscribeDefWithCallbacks
 import kotlinx.android.synthetic.main.fragment_group_shopping_home.*
 
 class GroupShoppingHomeFragment : BaseFragment() {
@@ -83,10 +83,10 @@ class GroupShoppingHomeFragment : BaseFragment() {
         NetworkManager.groupApi()
             .listPage(pageIndex[index] + 1, bean?.id)
             .compose(getObservableTransformer())
-            .subscribeDefWithResultCallbacks(
+            .subscribeDefWithCallbacks(
                 mContext,
                 false,
-                successAction = {
+                success = {
                     pageIndex[index] = it?.currentPage ?: pageIndex[index]
                     if (loadMore) {
                         adapters[index].addData(it?.list ?: listOf())
@@ -99,7 +99,7 @@ class GroupShoppingHomeFragment : BaseFragment() {
                         adapters[index].loadMoreEnd()
                     }
                 },
-                errorOrFailureAction = {
+                end = {
                     if (!it && loadMore) {
                         // Only load-more requests mark the footer as failed, and only when the
                         // callback's flag is false. A failed first load leaves the list as it was.

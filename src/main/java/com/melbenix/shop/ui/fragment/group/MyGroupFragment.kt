@@ -18,10 +18,10 @@ import com.melbenix.shop.ui.dialog.ShareDialog
 import com.melbenix.shop.view.TopBar
 import com.umeng.socialize.ShareAction
 import com.umeng.socialize.media.UMImage
-import f.a.a.b.c_2
+import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
 import app.network.NetworkManager
-import app.core.common.prefs.subscribeDefWithCallbacks
-import app.core.common.prefs.subscribeSimple
+import app.prefs.subscribeDefWithCallbacks
+import app.prefs.subscribeSimple
 import app.toast.ToastUtils
 
 class MyGroupFragment : BaseFragment() {
@@ -92,9 +92,9 @@ class MyGroupFragment : BaseFragment() {
         }
         // For example, after page 2 has loaded, a load-more asks for page 3; if the response has
         // no currentPage, the stored page is kept.
-        NetworkManager.groupApi.getMyGroupList(pageIndex[statusCode] + 1, status.level)
+        NetworkManager.groupApi().getMyGroupList(pageIndex[statusCode] + 1, status.level)
             .compose(getObservableTransformer())
-            .subscribeDefWithCallbacks(mContext, false, onNext = {
+            .subscribeDefWithCallbacks(mContext, false, success = {
                 pageIndex[statusCode] = it?.currentPage ?: pageIndex[statusCode]
                 if(loadMore) adapters[statusCode].addData(it?.list ?: emptyList())
                 else {
@@ -133,13 +133,13 @@ class MyGroupFragment : BaseFragment() {
         val views = arrayListOf<View>()
         types.forEachIndexed { index, status ->
             adapters[index].doOnChildItemClick { _, item, _, _ ->
-                NetworkManager.messageCenterApi.getMyGroupShareInfo(item.id).map { response ->
+                NetworkManager.messageCenterApi().groupInviteLink(item.id).map { response ->
                     // On success the share link is replaced by a QR code bitmap of it
                     if (response.isSuccess) {
                         // A new response carries the bitmap but keeps the original code and
                         // message, so the success check downstream still holds.
                         BaseResponse<Any>().apply {
-                            data = c_2.a(
+                            data = QRCodeEncoder.syncEncodeQRCode(
                                 response.data?.url,
                                 400,
                                 Color.BLACK,
