@@ -8,9 +8,8 @@ class BaseResponse<T> {
     var message: String? = null
     var data: T? = null
 
-    fun isSuccess(): Boolean {
-        return code == 0
-    }
+    val isSuccess: Boolean
+        get() = code == 0
 
     val errorMessage: String
         get() = message ?: "请求失败"
