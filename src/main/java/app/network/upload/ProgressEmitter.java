@@ -1,6 +1,6 @@
 package app.network.upload;
 
-import app.toast.LogUtil;
+import app.toast.LogUtils;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -61,7 +61,7 @@ public class ProgressEmitter implements ObservableOnSubscribe<Double> {
             return;
         }
 
-        LogUtil.log("", (int) percent + "" + percent);
+        LogUtils.log("", (int) percent + "" + percent);
         lastPercent = percent;
         if (percent >= 100) {
             emitter.onNext(100.00);

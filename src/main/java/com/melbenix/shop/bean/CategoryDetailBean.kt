@@ -1,5 +1,6 @@
 package com.melbenix.shop.bean
 
+import com.chad.library.adapter.base.entity.IExpandable
 import com.melbenix.shop.base.Base
 
 /**
@@ -9,12 +10,12 @@ class CategoryDetailBean(
     var id: String? = null,
     var name: String? = null,
     var children: List<CategoryItemBean>? = null
-) : Base() {
-    var isExpanded = false
+) : Base(), IExpandable<CategoryItemBean> {
+    override var isExpanded = false
 
-    val subItems: List<CategoryItemBean>?
+    override val subItems: List<CategoryItemBean>?
         get() = children
 
-    val level: Int
+    override val level: Int
         get() = 0
 }

@@ -1,5 +1,6 @@
 package com.melbenix.shop.bean
 
+import com.chad.library.adapter.base.entity.IExpandable
 import com.melbenix.shop.base.Base
 
 /**
@@ -8,12 +9,12 @@ import com.melbenix.shop.base.Base
 class CouponGroupBean(
     var title: String = "",
     var list: List<CouponBean>? = null
-) : Base() {
-    var isExpanded = false
+) : Base(), IExpandable<CouponBean> {
+    override var isExpanded = false
 
-    val subItems: List<CouponBean>?
+    override val subItems: List<CouponBean>?
         get() = list
 
-    val level: Int
+    override val level: Int
         get() = 0
 }

@@ -1,5 +1,6 @@
 package com.melbenix.shop.bean
 
+import com.chad.library.adapter.base.entity.IExpandable
 import com.melbenix.shop.base.Base
 
 /**
@@ -10,13 +11,13 @@ class ExpressMultipleBean(
     var courierName: String? = null,
     var trackingNumber: String? = null,
     var products: List<ExpressMultipleGoodsBean>? = null
-) : Base() {
-    var isExpanded = false
+) : Base(), IExpandable<ExpressMultipleGoodsBean> {
+    override var isExpanded = false
 
-    val subItems: List<ExpressMultipleGoodsBean>?
+    override val subItems: List<ExpressMultipleGoodsBean>?
         get() = products
 
-    val level: Int
+    override val level: Int
         get() = 0
 
     fun hasExpress(): Boolean {

@@ -1,5 +1,6 @@
 package com.melbenix.shop.bean
 
+import com.chad.library.adapter.base.entity.IExpandable
 import com.melbenix.shop.base.Base
 
 /**
@@ -8,12 +9,12 @@ import com.melbenix.shop.base.Base
 class GoodsFilterGroupBean(
     var groupName: String? = null,
     var data: List<GoodsFilterBean>? = null
-) : Base() {
-    var isExpanded = false
+) : Base(), IExpandable<GoodsFilterBean> {
+    override var isExpanded = false
 
-    val subItems: List<GoodsFilterBean>?
+    override val subItems: List<GoodsFilterBean>?
         get() = data
 
-    val level: Int
+    override val level: Int
         get() = 0
 }

@@ -1,5 +1,6 @@
 package com.melbenix.shop.bean
 
+import com.chad.library.adapter.base.entity.IExpandable
 import com.melbenix.shop.base.Base
 
 /**
@@ -8,12 +9,12 @@ import com.melbenix.shop.base.Base
 class HelpCenterQuestionGroup(
     var groupName: String? = null,
     var list: MutableList<HelpCenterQuestionBean>? = null
-) : Base() {
-    var isExpanded = false
+) : Base(), IExpandable<HelpCenterQuestionBean> {
+    override var isExpanded = false
 
-    val subItems: List<HelpCenterQuestionBean>?
+    override val subItems: List<HelpCenterQuestionBean>?
         get() = list
 
-    val level: Int
+    override val level: Int
         get() = 0
 }
