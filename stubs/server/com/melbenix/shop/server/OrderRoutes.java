@@ -87,7 +87,7 @@ final class OrderRoutes {
             JsonObject rush = st.rushes.get(rem[0]);
             if (st.now() < st.rushStart(rush)) continue;
             JsonObject g = st.goods.get(rem[1]);
-            st.message(u, 4, "抢购开始了", s(g, "name") + "的限时抢购已开始。", "melbenix://goodsDetail?id=" + rem[1]);
+            st.message(u, 1, "抢购开始了", s(g, "name") + "的限时抢购已开始。", "melbenix://goodsDetail?id=" + rem[1]);
             it.remove();
         }
     }
@@ -151,9 +151,8 @@ final class OrderRoutes {
     }
 
     /** The refund lines of a refundInfo field, checked against what the order can still give back, and their price. */
-    private static Object[] refundLines(JsonObject o, String refundInfo, String except) {
+    private static Object[] refundLines(JsonObject o, String refundInfo) {
         Map<String, Integer> done = refunded(o);
-        if (except != null) for (JsonElement l : openRefund(o).getAsJsonArray("items")) done.merge(s(l.getAsJsonObject(), "specId"), -n(l.getAsJsonObject(), "orderQuantity"), Integer::sum);
         JsonArray lines = new JsonArray();
         BigDecimal price = BigDecimal.ZERO;
         for (Map<String, String> it : Store.items(refundInfo)) {
@@ -166,11 +165,18 @@ final class OrderRoutes {
             if (q > n(line, "orderQuantity") - done.getOrDefault(s(line, "specId"), 0)) throw fail("超过可退数量");
             JsonObject l = line.deepCopy();
             l.addProperty("orderQuantity", q);
+            l.addProperty("quantity", q);
             lines.add(l);
             price = price.add(dec(line, "unitPrice").multiply(BigDecimal.valueOf(q)));
         }
         if (lines.size() == 0) throw fail("请选择退款商品");
-        return new Object[]{lines, price.min(dec(o, "paidPrice"))};
+        for (JsonElement e : lines) done.merge(s(e.getAsJsonObject(), "specId"), n(e.getAsJsonObject(), "orderQuantity"), Integer::sum);
+        boolean all = n(o, "orderState") == 2;   // everything back before shipping: freight and tax come back too
+        for (JsonElement e : o.getAsJsonArray("products")) all &= done.getOrDefault(s(e.getAsJsonObject(), "specId"), 0) >= n(e.getAsJsonObject(), "orderQuantity");
+        BigDecimal left = dec(o, "paidPrice");
+        if (o.has("refunds")) for (JsonElement e : o.getAsJsonArray("refunds"))
+            if (n(e.getAsJsonObject(), "state") == 4) left = left.subtract(dec(e.getAsJsonObject(), "price"));
+        return new Object[]{lines, all ? left : price.min(left)};
     }
 
     static void install(ShopServer srv, Store st) {
@@ -318,12 +324,12 @@ final class OrderRoutes {
         });
         srv.on("refund/v1/refundPrice", true, r -> {
             JsonObject o = refundable(st, r.user, r.s("orderId"));
-            return obj("refundPrice", money((BigDecimal) refundLines(o, r.s("refundInfo"), null)[1]));
+            return obj("refundPrice", money((BigDecimal) refundLines(o, r.s("refundInfo"))[1]));
         });
         srv.on("refund/v1/submit", true, r -> {
             JsonObject o = refundable(st, r.user, r.s("orderId"));
             if (openRefund(o) != null) throw fail("该订单已有进行中的售后");
-            Object[] lines = refundLines(o, r.s("refundInfo"), null);
+            Object[] lines = refundLines(o, r.s("refundInfo"));
             JsonObject rf = obj("items", lines[0], "price", money((BigDecimal) lines[1]), "state", 2, "since", st.now());
             if (!o.has("refunds")) o.add("refunds", new JsonArray());
             o.getAsJsonArray("refunds").add(rf);
@@ -360,10 +366,10 @@ final class OrderRoutes {
             JsonObject o = st.userOrder(r.user, r.s("orderId"));
             List<JsonObject> out = new ArrayList<>();
             JsonArray packs = o.has("packs") ? o.getAsJsonArray("packs") : null;
-            if (packs == null) out.add(obj("id", null, "courierName", null, "trackingNumber", null, "goods", packGoods(o.getAsJsonArray("products"))));
+            if (packs == null) out.add(obj("id", null, "courierName", null, "trackingNumber", null, "products", packGoods(o.getAsJsonArray("products"))));
             else for (JsonElement e : packs) {
                 JsonObject p = e.getAsJsonObject();
-                out.add(obj("id", s(p, "id"), "courierName", s(p, "courierName"), "trackingNumber", s(p, "trackingNumber"), "goods", packGoods(p.getAsJsonArray("goods"))));
+                out.add(obj("id", s(p, "id"), "courierName", s(p, "courierName"), "trackingNumber", s(p, "trackingNumber"), "products", packGoods(p.getAsJsonArray("goods"))));
             }
             return out;
         });
@@ -576,12 +582,15 @@ final class OrderRoutes {
             if (type == 3) { JsonObject ri = st.rushItem(s(l, "productId"), true); ri.addProperty("sold", n(ri, "sold") + n(l, "orderQuantity")); }
             if (s(l, "cartId") != null) u.cart.removeIf(c -> s(c, "specId").equals(s(l, "specId")));
             l.remove("cartId");
+            l.addProperty("price", s(l, "unitPrice"));
+            l.addProperty("quantity", n(l, "orderQuantity"));
             l.addProperty("isHasRefundHistory", false);
             l.add("postSaleStateDesc", null);
         }
         JsonObject o = newOrder(st, u, type, new BigDecimal(s(q, "orderPriceTotal")), lines);
         o.add("fees", q.get("fees"));
-        o.add("receiver", receiver.deepCopy());
+        for (String k : new String[]{"consignee", "phone", "fullAddress"}) o.addProperty(k, s(receiver, k));
+        o.addProperty("receiverId", s(receiver, "id"));
         o.addProperty("deliverType", r.s("deliverType"));
         o.addProperty("remark", r.s("remark"));
         o.addProperty("clearanceId", r.s("clearanceId"));

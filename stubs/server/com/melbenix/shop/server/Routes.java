@@ -61,7 +61,7 @@ final class Routes {
             for (JsonObject b : st.brands.values()) brands.add(obj("key", s(b, "id"), "id", s(b, "id"), "name", s(b, "brandName")));
             for (JsonElement e : st.cat.getAsJsonArray("promotions"))
                 promotions.add(obj("key", s(e.getAsJsonObject(), "id"), "id", s(e.getAsJsonObject(), "id"), "name", s(e.getAsJsonObject(), "name")));
-            return obj("brands", brands, "promotions", promotions);
+            return obj("brands", brands, "promotes", promotions);
         });
         srv.on("common/v1/appInfo", false, r -> {
             JsonObject app = st.cat.getAsJsonObject("app").deepCopy();
@@ -448,7 +448,7 @@ final class Routes {
         });
         srv.on("address/v1/delete", true, r -> { r.user.addresses.remove(address(st, r.user, r.s("id"))); r.msg("删除成功"); return null; });
         srv.on("address/v1/setDefault", true, r -> {
-            setDefault(r.user, address(st, r.user, r.s("id")), "true".equals(r.s("isDefault")) || r.i("isDefault", 0) == 1);
+            setDefault(r.user, address(st, r.user, r.s("addressId") != null ? r.s("addressId") : r.s("id")), "true".equals(r.s("isDefault")) || r.i("isDefault", 0) == 1);
             r.msg("设置成功");
             return null;
         });
@@ -504,9 +504,9 @@ final class Routes {
         // --- messages ---
         srv.on("notification/v1/dialogue/list", true, r -> {
             OrderRoutes.rushReminders(st, r.user);
-            String[] titles = {"活动消息", "系统消息", "物流消息", "抢购提醒"};
+            String[] titles = {"活动消息", "系统消息", "物流消息"};
             List<JsonObject> out = new ArrayList<>();
-            for (int type = 1; type <= 4; type++) {
+            for (int type = 1; type <= 3; type++) {
                 JsonObject latest = null;
                 int unread = 0;
                 for (JsonObject m : r.user.messages) {

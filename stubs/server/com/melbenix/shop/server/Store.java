@@ -334,7 +334,7 @@ public class Store {
     JsonObject groupCard(JsonObject grp) {
         groupState(grp);
         User head = users.get(s(grp, "userId"));
-        return obj("id", s(grp, "id"), "headName", head.nickname != null ? head.nickname : head.mobile, "headAvatar", head.avatar,
+        return obj("id", s(grp, "id"), "headName", head == null ? "已注销用户" : head.nickname != null ? head.nickname : head.mobile, "headAvatar", head == null ? null : head.avatar,
                 "groupRemain", groupRemain(grp), "countdownMillisecond", Math.max(0, grp.get("expireAt").getAsLong() - now()));
     }
 
