@@ -1,9 +1,14 @@
 package com.melbenix.shop.server;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.melbenix.shop.bean.CartDataBean;
+import com.melbenix.shop.bean.ConfirmOrderBean;
+
 import java.io.File;
+import java.math.BigDecimal;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -51,9 +56,10 @@ public class ShopServerTest {
 
         data(call("shoppingCart/v1/add", token, "productId", "g10", "specId", "s10a", "quantity", "2"));
         data(call("shoppingCart/v1/add", token, "productId", "g10", "specId", "s10a", "quantity", "1"));
-        JsonObject cart = data(call("shoppingCart/v1/detail", token));
-        assertEquals(1, cart.getAsJsonArray("products").size());
-        assertEquals("3", cart.getAsJsonArray("products").get(0).getAsJsonObject().get("quantity").getAsString());
+        CartDataBean cart = new Gson().fromJson(data(call("shoppingCart/v1/detail", token)), CartDataBean.class);   // read as the app reads it
+        assertEquals(1, cart.getProducts().size());
+        assertEquals("3", cart.getProducts().get(0).getQuantity());
+        assertEquals(new BigDecimal("267.00"), cart.getProducts().get(0).calculateTotalMoney());
     }
 
     @Test public void withoutAKnownTokenTheAnswerIsCode5() throws Exception {
@@ -73,7 +79,7 @@ public class ShopServerTest {
 
         // 2 x 89.00, free freight from 99, coupon -10
         String[] form = {"productInfo", info, "receiverId", address, "deliverType", "1", "couponMemberId", couponId};
-        assertEquals("168.00", data(call("order/v1/prepare", token, form)).get("orderPriceTotal").getAsString());
+        assertEquals("168.00", new Gson().fromJson(data(call("order/v1/prepare", token, form)), ConfirmOrderBean.class).getOrderPriceTotal());
         String orderId = data(call("order/v1/submit", token, form)).get("id").getAsString();
         assertEquals("168.00", data(call("payment/v1/detail", token, "orderId", orderId)).get("unpaidPrice").getAsString());
         assertEquals(0, data(call("shoppingCart/v1/detail", token)).getAsJsonArray("products").size());
