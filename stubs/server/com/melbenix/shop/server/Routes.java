@@ -66,6 +66,7 @@ final class Routes {
         srv.on("common/v1/appInfo", false, r -> {
             JsonObject app = st.cat.getAsJsonObject("app").deepCopy();
             app.addProperty("appUrl", "/upload/app/shop.apk");
+            app.addProperty("version", Integer.getInteger("shop.appVersion", n(app, "version")));   // 14 = no update offered
             return obj("android", app);
         });
         srv.on("announcement/v1/page", false, r -> {
@@ -195,8 +196,7 @@ final class Routes {
     /** Goods search: keyword, category (any level), brand, promotion, price range, recommend; sorted and paged. */
     private static Object search(Store st, ShopServer.Req r) {
         List<JsonObject> found = new ArrayList<>();
-        BigDecimal lo = r.s("retailPriceLower") == null ? null : new BigDecimal(r.s("retailPriceLower"));
-        BigDecimal hi = r.s("retailPriceUpper") == null ? null : new BigDecimal(r.s("retailPriceUpper"));
+        BigDecimal lo = price(r.s("retailPriceLower")), hi = price(r.s("retailPriceUpper"));
         for (JsonObject g : st.goods.values()) {
             if (!st.onSale(g)) continue;
             BigDecimal price = dec(st.sku(g, null), "retailPrice");
@@ -216,6 +216,10 @@ final class Routes {
         if (by != null && by == 4) c = Comparator.comparing(g -> dec(st.sku(g, null), "retailPrice"));
         if (c != null) found.sort(r.i("orderDirection", by == 4 ? 1 : 0) == 1 ? c : c.reversed());
         return page(st.cards(found), r);
+    }
+
+    private static BigDecimal price(String v) {
+        try { return v == null ? null : new BigDecimal(v.trim()); } catch (NumberFormatException e) { return null; }
     }
 
     private static boolean inCategory(Store st, String cat, String wanted) {
@@ -245,7 +249,7 @@ final class Routes {
         }
         List<JsonObject> open = new ArrayList<>();
         for (JsonObject grp : st.groups.values())
-            if (id.equals(s(grp, "productId")) && n(st.groupState(grp), "groupState") == 1 && st.groupRemain(grp) > 0) open.add(st.groupCard(grp));
+            if (id.equals(s(grp, "productId")) && n(st.groupState(grp), "groupState") == 1 && st.paidMembers(grp) > 0 && st.groupRemain(grp) > 0) open.add(st.groupCard(grp));
         StringBuilder params = new StringBuilder();
         for (JsonElement e : g.getAsJsonArray("params")) params.append(params.length() > 0 ? " " : "").append(s(e.getAsJsonObject(), "value"));
         BigDecimal tax = dec(def, "retailPrice").multiply(dec(g, "taxRate"));

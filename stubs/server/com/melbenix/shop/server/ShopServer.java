@@ -101,7 +101,8 @@ public class ShopServer {
                 parseForm(new String(r.body, StandardCharsets.UTF_8), r.p);
             Handler h = routes.get(path);
             if (h == null) {
-                byte[][] file = store.file(path);
+                byte[][] file;
+                synchronized (store) { file = store.file(path); }
                 if (file == null) { send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8)); return; }
                 send(ex, 200, new String(file[0], StandardCharsets.UTF_8), file[1]);
                 return;
