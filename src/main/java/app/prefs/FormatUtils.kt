@@ -140,3 +140,20 @@ fun formatPrice(text: CharSequence?): CharSequence? {
         else -> "￥$text"
     }
 }
+
+/**
+ * The helpers above as members, for the callers that write FormatUtils.x(...).
+ */
+object FormatUtils {
+    fun formatPrice(text: CharSequence?) = app.prefs.formatPrice(text)
+
+    fun convertDateFormat(
+        text: CharSequence?,
+        dstFormat: String = "yyyy-MM-dd",
+        srcFormat: String = "yyyy-MM-dd HH:mm:ss"
+    ) = app.prefs.convertDateFormat(text, dstFormat, srcFormat)
+
+    fun maskPhone(text: CharSequence?) = app.prefs.maskPhone(text)
+
+    fun toHtmlDocument(text: CharSequence?) = app.prefs.toHtmlDocument(text)
+}

@@ -187,7 +187,7 @@ public abstract class DownUpdateService2 extends Service {
     private String formatPercent(Double dValue) {
         final NumberFormat nf = new DecimalFormat("#.00");
         nf.setGroupingUsed(false);
-        String dString = nf.format(dValue);
+        String dString = nf.format(dValue * 100);
         if (dString.startsWith(".")) {
             dString = "0" + dString;
         }else if(dString.startsWith("-.")){

@@ -17,7 +17,7 @@ class SwipeInitListener(val swipeLayout: SwipeLayout) : View.OnLayoutChangeListe
     ) {
         // The listener removes itself first, so each registration runs only once.
         view.removeOnLayoutChangeListener(this)
-        swipeLayout.a(false, false)
+        swipeLayout.close(false, false)
     }
 
 }

@@ -204,7 +204,7 @@ class AdView : RelativeLayout {
 
 
     @JvmOverloads
-    fun setBanners(urls: List<Any>?, pageIndicator: PageIndicator? = null, goneWhenEmpty: Boolean = true, noindicator: Boolean = false, scaleType : ImageView.ScaleType = ImageView.ScaleType.CENTER_CROP) {
+    fun setBanners(urls: List<Any>?, pageIndicator: PageIndicator? = null, goneWhenEmpty: Boolean = true, noindicator: Boolean = false, scaleType : ImageView.ScaleType = ImageView.ScaleType.CENTER_CROP, autoPlay: Boolean = true) {
 
         // An empty or null list keeps the previous adapter, and the view is hidden only when
         // goneWhenEmpty is set.
@@ -277,7 +277,8 @@ class AdView : RelativeLayout {
             indicator.setViewPager(viewPager)
         }
 
-        viewPager.startAutoScroll(interval)
+        // autoPlay false shows this list without turning its pages.
+        if (autoPlay) viewPager.startAutoScroll(interval) else viewPager.stopAutoScroll()
 
         // The built-in indicator shows only for more than one item, and only when no external
         // indicator is passed and indicators are not turned off.
@@ -289,11 +290,11 @@ class AdView : RelativeLayout {
         indicator.notifyDataSetChanged()
     }
 
-    private var onAdSelectedListener: (AdView.(Int) -> Unit)? = null
+    private var onAdSelectedListener: ((AdView, Int) -> Unit)? = null
     /*
     监听
      */
-    fun setOnPageChangeListener(listener : (AdView.(Int) -> Unit)?) {
+    fun setOnPageChangeListener(listener : ((AdView, Int) -> Unit)?) {
         this.onAdSelectedListener = listener
     }
 

@@ -100,9 +100,9 @@ class ShareDialog(context: Context, private val shareAction: ShareAction) :
                 9099)
         }
         else{
-            if(ActivityStack.getTopActivity() != null){
+            if(ActivityStack.topActivity != null){
                 ActivityCompat.requestPermissions(
-                    ActivityStack.getTopActivity()!!,
+                    ActivityStack.topActivity!!,
                     arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"),
                 9099)
             }

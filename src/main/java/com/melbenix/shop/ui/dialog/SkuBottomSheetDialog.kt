@@ -15,10 +15,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
-import app.toast.image.ImageLoader
+import app.image.glide.ImageLoader2
 import app.prefs.FormatUtils
 import app.purchase.map.SkuButtonType
-import app.purchase.map.SkuPickerMode
+import app.purchase.map.SkuMode
 import app.toast.ScreenUtil
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.goods.GoodsSkuPickerAdapter
@@ -44,7 +44,7 @@ class SkuBottomSheetDialog(
      */
     internal val adapter = GoodsSkuPickerAdapter { onSkuChecked(it) }
     private var datas: List<GoodsSkuBean>? = null
-    private var mode = SkuPickerMode.MODE_NORMAL
+    private var mode = SkuMode.MODE_NORMAL
 
     private var goodsCover: String? = null
     private var groupScale: String? = ""
@@ -117,7 +117,7 @@ class SkuBottomSheetDialog(
 
         ivCover?.let {
             // Falls back to the goods cover when the SKU has no image or nothing is checked.
-            ImageLoader.with(it).load(bean?.image ?: goodsCover).a(it)
+            ImageLoader2.with(it).load(bean?.image ?: goodsCover).into(it)
         }
         if (bean != null) {
             this.onCheckedListener?.invoke(bean)
@@ -151,12 +151,12 @@ class SkuBottomSheetDialog(
     private fun setGoodsCover(goodsCover: String?) {
         this.goodsCover = goodsCover
         ivCover?.let {
-            ImageLoader.with(it).load(goodsCover).a(it)
+            ImageLoader2.with(it).load(goodsCover).into(it)
         }
     }
 
     @SuppressLint("SetTextI18n")
-    private fun updateMode(mode: SkuPickerMode) {
+    private fun updateMode(mode: SkuMode) {
         llButton?.removeAllViews()
 
         updatePrice(adapter.getCheckedItem())
@@ -198,12 +198,12 @@ class SkuBottomSheetDialog(
             return
         }
         val price = when (mode) {
-            SkuPickerMode.MODE_NORMAL -> sku.retailPrice
-            SkuPickerMode.MODE_BUY_ALONE -> sku.retailPrice
-            SkuPickerMode.MODE_OPEN_GROUP -> sku.groupPrice
-            SkuPickerMode.MODE_JOIN_GROUP -> sku.groupPrice
-            SkuPickerMode.MODE_GROUP -> sku.groupPrice
-            SkuPickerMode.MODE_RUSH -> sku.rushPrice
+            SkuMode.MODE_NORMAL -> sku.retailPrice
+            SkuMode.MODE_BUY_ALONE -> sku.retailPrice
+            SkuMode.MODE_OPEN_GROUP -> sku.groupPrice
+            SkuMode.MODE_JOIN_GROUP -> sku.groupPrice
+            SkuMode.MODE_GROUP -> sku.groupPrice
+            SkuMode.MODE_RUSH -> sku.rushPrice
         }
         val priceFormat = FormatUtils.formatPrice(price)
         val retailPrice = FormatUtils.formatPrice(sku.retailPrice) //单买
@@ -230,7 +230,7 @@ class SkuBottomSheetDialog(
     /**
      * Buttons are rebuilt only on a mode change, but prices are refreshed on every show.
      */
-    fun show(mode: SkuPickerMode) {
+    fun show(mode: SkuMode) {
         if (mode != this.mode) {
             this.mode = mode
             this.updateMode(mode)

@@ -132,7 +132,7 @@ class ValidationCodeDialog(
             .doOnNext {
                 val tv = findViewById<TextView>(R.id.tv_get_code)
                 // The label counts down, e.g. it=0 gives "60秒" and it=59 gives "1秒".
-                tv.text = String.format("%d秒", GET_CODE_INTERVAL - it)
+                tv?.text = String.format("%d秒", GET_CODE_INTERVAL - it)
             }
             .doOnComplete {
                 LogUtils.e("doOnComplete")
