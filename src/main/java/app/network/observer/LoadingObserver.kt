@@ -61,7 +61,7 @@ open class LoadingObserver<T>(
     // Only a non-empty token is stored; null or empty leaves the saved value unchanged. Always
     // returns true.
     open fun saveToken(resp: T): Boolean {
-        (resp as? BaseResponse<*>)?.data?.run {
+        (resp as? BaseResponse<*>)?.data?.apply {
             when (this) {
                 is Base -> {
                     if (!token.isNullOrEmpty()) {

@@ -70,8 +70,8 @@ public class UpdateHelper {
 
     public static void checkVersion(final FragmentActivity activity, final boolean isShowToast,
                                     final boolean isHideIgnoreVersion, final BaseApkUpdateDialog.UpdateListener<AppInfoBean> listener) {
-        NetworkManager.instance.getApiService()
-                .checkVersion()
+        NetworkManager.INSTANCE.commonApi()
+                .appInfo()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))

@@ -15,6 +15,8 @@ import app.image.glide.ImageLoader2
 import com.lihb.customviewpager.adapter.FragmentViewPagerAdapter
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.base.BaseFragment
+import com.melbenix.shop.bean.AdBean
+import com.melbenix.shop.network.BaseResponse
 import com.melbenix.shop.ui.fragment.CartFragment
 import com.melbenix.shop.ui.fragment.CategoryFragment
 import com.melbenix.shop.ui.fragment.HomeFragment
@@ -173,7 +175,7 @@ class MainActivity : BaseActivity() {
             // Cleared before the request starts, so a second onResume during the request does not
             // fetch again. Being in the companion object, the flag is shared by every instance.
             canShowPopAd = false
-            NetworkManager.adApi().get(6).compose(getObservableTransformer()).subscribeDefWithCallbacks(
+            NetworkManager.adApi().get(6).compose(getObservableTransformer<BaseResponse<List<AdBean>>>()).subscribeDefWithCallbacks(
                 mContext,
                 false,
                 success = { list ->

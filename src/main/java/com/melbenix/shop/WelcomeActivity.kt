@@ -28,7 +28,7 @@ class WelcomeActivity : BaseActivity() {
         // FIT_XY stretches each image to fill the page, ignoring its aspect ratio.
         imageView.scaleType = ImageView.ScaleType.FIT_XY
         imageView.setImageResource(imgRes)
-        imageView.imageLevel = 1
+        imageView.setImageLevel(1)
         return imageView
     }
 

@@ -156,11 +156,11 @@ class NumberStepView @JvmOverloads constructor(
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Empty input resets to minValue; unparsable input leaves the number
                     // unchanged.
-                    if (TextUtils.isEmpty(dialog.text)) {
+                    if (TextUtils.isEmpty(dialog.getText())) {
                         setNumber(minValue)
                     } else {
                         try {
-                            val curr = dialog.text.toString().toInt()
+                            val curr = dialog.getText().toString().toInt()
                             setNumber(curr)
                         } catch (e: NumberFormatException) {
                             e.printStackTrace()

@@ -80,7 +80,7 @@ class AddressRegionPickerDialog(context: Context, private val owner: LifecycleOw
             recyclerView.animation = null
             recyclerView.itemAnimator = null
             recyclerView.adapter = adapters[index].apply {
-                setOnCheckedListener {
+                onCheckedListener = {
                     // A pick at this level loads the next one.
                     getDataOrDismiss(index + 1, it)
                 }
@@ -145,7 +145,7 @@ class AddressRegionPickerDialog(context: Context, private val owner: LifecycleOw
             }
         }
 
-        NetworkManager.rootApi.getRegions(data?.id).observeOnMain().subscribeOnIO().autoDispose(owner).subscribeViewLoading(layoutLoading) {
+        NetworkManager.commonApi().getAddressArea(data?.id).observeOnMain().subscribeOnIO().autoDispose(owner).subscribeViewLoading(layoutLoading) {
             adapters[num].setNewData(it)
             arrayOfRV[num].scrollToPosition(0)
             // A level with no entries ends the pick early, and the levels below it stay null in
