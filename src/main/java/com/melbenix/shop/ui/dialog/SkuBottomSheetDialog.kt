@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.image.glide.ImageLoader2
 import app.prefs.FormatUtils
 import app.purchase.map.SkuButtonType
-import app.purchase.map.SkuMode
+import app.purchase.map.SkuMode as SkuPickerMode
 import app.toast.ScreenUtil
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.goods.GoodsSkuPickerAdapter
@@ -44,7 +44,7 @@ class SkuBottomSheetDialog(
      */
     internal val adapter = GoodsSkuPickerAdapter { onSkuChecked(it) }
     private var datas: List<GoodsSkuBean>? = null
-    private var mode = SkuMode.MODE_NORMAL
+    private var mode = SkuPickerMode.MODE_NORMAL
 
     private var goodsCover: String? = null
     private var groupScale: String? = ""
@@ -156,7 +156,7 @@ class SkuBottomSheetDialog(
     }
 
     @SuppressLint("SetTextI18n")
-    private fun updateMode(mode: SkuMode) {
+    private fun updateMode(mode: SkuPickerMode) {
         llButton?.removeAllViews()
 
         updatePrice(adapter.getCheckedItem())
@@ -198,12 +198,12 @@ class SkuBottomSheetDialog(
             return
         }
         val price = when (mode) {
-            SkuMode.MODE_NORMAL -> sku.retailPrice
-            SkuMode.MODE_BUY_ALONE -> sku.retailPrice
-            SkuMode.MODE_OPEN_GROUP -> sku.groupPrice
-            SkuMode.MODE_JOIN_GROUP -> sku.groupPrice
-            SkuMode.MODE_GROUP -> sku.groupPrice
-            SkuMode.MODE_RUSH -> sku.rushPrice
+            SkuPickerMode.MODE_NORMAL -> sku.retailPrice
+            SkuPickerMode.MODE_BUY_ALONE -> sku.retailPrice
+            SkuPickerMode.MODE_OPEN_GROUP -> sku.groupPrice
+            SkuPickerMode.MODE_JOIN_GROUP -> sku.groupPrice
+            SkuPickerMode.MODE_GROUP -> sku.groupPrice
+            SkuPickerMode.MODE_RUSH -> sku.rushPrice
         }
         val priceFormat = FormatUtils.formatPrice(price)
         val retailPrice = FormatUtils.formatPrice(sku.retailPrice) //单买
@@ -230,7 +230,7 @@ class SkuBottomSheetDialog(
     /**
      * Buttons are rebuilt only on a mode change, but prices are refreshed on every show.
      */
-    fun show(mode: SkuMode) {
+    fun show(mode: SkuPickerMode) {
         if (mode != this.mode) {
             this.mode = mode
             this.updateMode(mode)
