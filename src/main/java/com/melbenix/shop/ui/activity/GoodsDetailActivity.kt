@@ -147,7 +147,7 @@ class GoodsDetailActivity : BaseActivity() {
         else LoginActivity.start(mContext).let { false }
 
     private fun getCouponData() {
-        val b = NetworkManager.couponApi().list()
+        val b = NetworkManager.couponApi().getCoupons()
             .compose(getObservableTransformer())
         b.subscribeDef(mContext, false) {
             // Cache coupons
@@ -169,7 +169,7 @@ class GoodsDetailActivity : BaseActivity() {
     }
 
     private fun getGoodsData(showLoading: Boolean) {
-        val b = with(NetworkManager.goodsApi()) { detail(goodsId) }
+        val b = with(NetworkManager.goodsApi()) { getDetail(goodsId) }
             .compose(getObservableTransformer())
         b.subscribeDefWithCallbacks(
             mContext,
@@ -519,7 +519,7 @@ class GoodsDetailActivity : BaseActivity() {
         CouponBottomSheetDialog(mContext) { _, coupon ->
             coupon?.let {
                 LoginActivity.checkLoginAction(mContext) {
-                    val b = NetworkManager.couponApi().receive(coupon.id)
+                    val b = NetworkManager.couponApi().receiveCoupon(coupon.id)
                         .compose(getObservableTransformer())
                     b.subscribeDefWithResultCallbacks(
                         mContext,

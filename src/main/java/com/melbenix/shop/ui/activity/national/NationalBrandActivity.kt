@@ -141,7 +141,7 @@ class NationalBrandActivity : BaseActivity() {
                 pageIndex + 1,
                 if (currentSort != SORT_PRICE_DOWN) 1 else 0,
                 brandId = brandId,
-                sortType = getSortForApi()
+                orderBy = getSortForApi()
             )
         observable.compose(
             getObservableTransformer()

@@ -86,7 +86,7 @@ class SearchResultActivity : BaseActivity() {
         // pageIndex holds the last loaded page, so the request is for the next one. A fresh load
         // resets it to 0 and asks for page 1. The response's currentPage replaces it, and a null
         // response keeps the old value.
-        NetworkManager.goodsApi().goods(
+        NetworkManager.goodsApi().getGoodsList(
             pageIndex + 1,
             when (currentSort) {
                 // The price direction is sent only for the two price sub-states. Every other sort
