@@ -7,15 +7,14 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import app.network.NetworkManager
-import app.common.core.prefs.subscribeDef
-import app.common.core.prefs.subscribeDefWithResult
+import app.prefs.subscribeDef
+import app.prefs.subscribeDefWithResult
 import app.toast.KeyboardUtil
 import app.toast.ToastUtils
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.AddressRegionBean
 import com.melbenix.shop.ui.dialog.AddressRegionPickerDialog
-import com.melbenix.shop.view.TopBar
 
 class AddAddressActivity : BaseActivity() {
 
@@ -75,11 +74,11 @@ class AddAddressActivity : BaseActivity() {
         if (id.isNullOrEmpty()) {
             KeyboardUtil.showKeyboard(findViewById<EditText>(R.id.et_name))
 
-            findViewById<TopBar>(R.id.topbar).setTitle("新增地址")
+            topBar?.setTitle("新增地址")
         } else {
-            findViewById<TopBar>(R.id.topbar).setTitle("修改地址")
+            topBar?.setTitle("修改地址")
 
-            NetworkManager.addressApi.getAddressDetail(id)
+            NetworkManager.addressApi().getAddressDetail(id)
                     .compose(getObservableTransformer())
                     .subscribeDef(mContext) {
                         findViewById<EditText>(R.id.et_name).setText(it?.consignee)
@@ -141,7 +140,7 @@ class AddAddressActivity : BaseActivity() {
             pickRegion.isNullOrEmpty() -> ToastUtils.showToast("请选择所在地区")
             else -> {
                 if (id.isNullOrEmpty()) {
-                    NetworkManager.addressApi.addAddress(
+                    NetworkManager.addressApi().addAddress(
                             findViewById<EditText>(R.id.et_name).text.toString(),
                             findViewById<EditText>(R.id.et_phone).text.toString(),
                             pickRegion?.get(0)?.id,
@@ -161,7 +160,7 @@ class AddAddressActivity : BaseActivity() {
                                 finish()
                             }
                 } else {
-                    NetworkManager.addressApi.updateAddress(
+                    NetworkManager.addressApi().updateAddress(
                             id,
                             findViewById<EditText>(R.id.et_name).text.toString(),
                             findViewById<EditText>(R.id.et_phone).text.toString(),
