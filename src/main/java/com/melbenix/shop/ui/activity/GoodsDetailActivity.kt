@@ -724,8 +724,8 @@ class GoodsDetailActivity : BaseActivity() {
         )
 
         // Add banner indicator logic
-        findViewById<AdView>(R.id.ad_view).setOnPageChangeListener { position ->
-            this@GoodsDetailActivity.findViewById<TextView>(R.id.tv_indicator).text = "${position + 1}/${getAdapterCount()}"
+        findViewById<AdView>(R.id.ad_view).setOnPageChangeListener { adView, position ->
+            findViewById<TextView>(R.id.tv_indicator).text = "${position + 1}/${adView.getAdapterCount()}"
         }
 
         // rush countdown view
