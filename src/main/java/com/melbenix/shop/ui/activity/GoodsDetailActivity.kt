@@ -540,7 +540,7 @@ class GoodsDetailActivity : BaseActivity() {
     }
 
     // WebView
-    @SuppressLint("SetJavaScriptEnabled")
+    @delegate:SuppressLint("SetJavaScriptEnabled")
     private val webView: QMUIContinuousNestedTopWebView by lazy {
         QMUIContinuousNestedTopWebView(mContext).apply {
             // Set default properties

@@ -135,6 +135,7 @@ class CartFragment : BaseFragment() {
                     val editMode = !adapterCart.isEditMode()
                     setEditMode(editMode)
                 }
+                else -> {}
             }
         }
 

@@ -9,6 +9,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.adapter.BrandListAdapter
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.NationBrandBean
+import com.melbenix.shop.network.BaseResponse
 import com.melbenix.shop.network.PageListBean
 import kotlinx.android.synthetic.main.activity_brand_list.*
 
@@ -28,7 +29,7 @@ class BrandListActivity : BaseActivity() {
         }
 
         NetworkManager.brandApi().listBrand(pageIndex + 1)
-            .compose(getObservableTransformer<PageListBean<NationBrandBean>>())
+            .compose(getObservableTransformer<BaseResponse<PageListBean<NationBrandBean>>>())
             .subscribeDefWithCallbacks(
                 mContext,
                 needLoading,

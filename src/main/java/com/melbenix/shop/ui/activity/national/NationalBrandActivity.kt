@@ -82,6 +82,7 @@ class NationalBrandActivity : BaseActivity() {
             TopBar.Action.ACTION_RIGHT -> {
                 getShareDialog()?.show()
             }
+            else -> {}
         }
     }
 
