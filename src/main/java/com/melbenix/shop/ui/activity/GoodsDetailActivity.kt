@@ -147,7 +147,7 @@ class GoodsDetailActivity : BaseActivity() {
         else LoginActivity.start(mContext).let { false }
 
     private fun getCouponData() {
-        val b = NetworkManager.couponApi().list()
+        val b = NetworkManager.couponApi().getCoupons()
             .compose(getObservableTransformer())
         b.subscribeDef(mContext, false) {
             // Cache coupons
@@ -169,7 +169,7 @@ class GoodsDetailActivity : BaseActivity() {
     }
 
     private fun getGoodsData(showLoading: Boolean) {
-        val b = with(NetworkManager.goodsApi()) { detail(goodsId) }
+        val b = with(NetworkManager.goodsApi()) { getDetail(goodsId) }
             .compose(getObservableTransformer())
         b.subscribeDefWithCallbacks(
             mContext,
@@ -519,7 +519,7 @@ class GoodsDetailActivity : BaseActivity() {
         CouponBottomSheetDialog(mContext) { _, coupon ->
             coupon?.let {
                 LoginActivity.checkLoginAction(mContext) {
-                    val b = NetworkManager.couponApi().receive(coupon.id)
+                    val b = NetworkManager.couponApi().receiveCoupon(coupon.id)
                         .compose(getObservableTransformer())
                     b.subscribeDefWithResultCallbacks(
                         mContext,
@@ -540,7 +540,7 @@ class GoodsDetailActivity : BaseActivity() {
     }
 
     // WebView
-    @SuppressLint("SetJavaScriptEnabled")
+    @delegate:SuppressLint("SetJavaScriptEnabled")
     private val webView: QMUIContinuousNestedTopWebView by lazy {
         QMUIContinuousNestedTopWebView(mContext).apply {
             // Set default properties
@@ -724,8 +724,8 @@ class GoodsDetailActivity : BaseActivity() {
         )
 
         // Add banner indicator logic
-        findViewById<AdView>(R.id.ad_view).setOnPageChangeListener { position ->
-            this@GoodsDetailActivity.findViewById<TextView>(R.id.tv_indicator).text = "${position + 1}/${getAdapterCount()}"
+        findViewById<AdView>(R.id.ad_view).setOnPageChangeListener { adView, position ->
+            findViewById<TextView>(R.id.tv_indicator).text = "${position + 1}/${adView.getAdapterCount()}"
         }
 
         // rush countdown view
