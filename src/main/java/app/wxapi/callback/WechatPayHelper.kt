@@ -18,12 +18,12 @@ object WechatPayHelper {
             override fun onResp(resp: BaseResp?) = callback(resp)
         }
         val req = PayReq()
-        req.appId = bean.appId
-        req.partnerId = bean.partnerId
-        req.prepayId = bean.prepayId
+        req.appId = bean.appid
+        req.partnerId = bean.partnerid
+        req.prepayId = bean.prepayid
         req.packageValue = bean.packageValue
-        req.nonceStr = bean.nonceStr
-        req.timeStamp = bean.timeStamp
+        req.nonceStr = bean.noncestr
+        req.timeStamp = bean.timestamp
         req.sign = bean.sign
         api.sendReq(req)
     }
