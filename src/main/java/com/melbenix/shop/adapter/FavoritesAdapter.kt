@@ -9,7 +9,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.FavoritesBean
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
-import lib.core.util.ext.setSelected
+import app.prefs.setSelected
 import app.prefs.FormatUtils
 import app.image.glide.ImageLoader2
 

@@ -8,7 +8,7 @@ import com.melbenix.shop.base.BaseCountDownRecyclerAdapter
 import com.melbenix.shop.base.CountDownViewHolder
 import com.melbenix.shop.bean.MyGroupListBean
 import com.melbenix.shop.ui.activity.group.GroupDetailActivity
-import common.app.kit.adapter.setSelected
+import app.prefs.setSelected
 import ui.listener.group.GroupClickListener
 import app.toast.LogUtils
 import app.image.glide.ImageLoader2

@@ -163,6 +163,7 @@ class FavoritesActivity : BaseActivity() {
         when (action) {
             // The right top-bar text switches between entering and leaving edit mode.
             TopBar.Action.ACTION_RIGHT_TEXT -> setEditMode(!adapter.isEditMode())
+            else -> {}
         }
     }
 

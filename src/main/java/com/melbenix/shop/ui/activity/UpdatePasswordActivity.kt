@@ -30,6 +30,8 @@ class UpdatePasswordActivity : BaseActivity() {
         return R.layout.activity_update_password
     }
 
+    override fun getTopBarId(): Int = R.id.topbar
+
     override fun onViewReady() {
         super.onViewReady()
 

@@ -31,7 +31,7 @@ class VerifyPhoneActivity : BaseActivity() {
         FORGET_PASSWORD(2)
     }
 
-    private val phone by lazy { SpHelper.getUserID() }
+    private val phone by lazy { SpHelper.userID }
 
     /**
      * Null when no user ID is stored, and the tip text would then show "null".
@@ -42,6 +42,8 @@ class VerifyPhoneActivity : BaseActivity() {
 
 
     override fun getLayoutId(): Int = R.layout.activity_verify_phone
+
+    override fun getTopBarId(): Int = R.id.topbar
 
     override fun onViewReady() {
         super.onViewReady()

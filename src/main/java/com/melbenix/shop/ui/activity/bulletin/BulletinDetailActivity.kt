@@ -49,7 +49,7 @@ class BulletinDetailActivity : WebViewActivity() {
             // 分享
             shareInfo = data?.shareInfo
             if (data?.shareInfo != null) {
-                findViewById<TopBar>(R.id.topbar).setActionIcons(rightIcon = R.mipmap.nav_btn_product_share)
+                findViewById<TopBar>(R.id.topbar).setActionIcons(right = R.mipmap.nav_btn_product_share)
             }
             // Relative links and images in the content resolve against the API base URL.
             fragment?.loadDataWithBaseURL(

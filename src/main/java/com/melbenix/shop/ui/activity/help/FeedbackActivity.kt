@@ -286,7 +286,7 @@ class FeedbackActivity : BaseActivity() {
         // The upload takes a File, so the content Uri is first copied into the cache.
         FileUtils.copyStreamToFile(mContext.contentResolver.openInputStream(uri), file)
         // Set before subscribing and cleared in onEnd whether the upload failed or not.
-        item.uploading = true
+        item.isUploading = true
         NetworkManager.upload(file).compose(getObservableTransformer())
             .subscribe(object :
                 DefProcessObserver<RemoteFileBean>(mContext, false, "上传中") {
@@ -297,7 +297,7 @@ class FeedbackActivity : BaseActivity() {
 
                 override fun onEnd(isFail: Boolean) {
                     super.onEnd(isFail)
-                    item.uploading = false
+                    item.isUploading = false
                     // Runs after success or failure alike, so the check repeats until
                     // isPictureUploadDone() holds.
                     if (submitOnUploadDone)
