@@ -10,6 +10,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.adapter.AppraisalAdapter
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.AppraisalListApiData
+import com.melbenix.shop.network.BaseResponse
 import kotlinx.android.synthetic.main.activity_goods_appraisal.*
 
 class GoodsAppraisalActivity : BaseActivity() {
@@ -38,11 +39,11 @@ class GoodsAppraisalActivity : BaseActivity() {
         }
 
         NetworkManager.appraisalApi().appraisalList(goodsId, hasImg, pageIndex + 1)
-            .compose(getObservableTransformer<AppraisalListApiData>())
+            .compose(getObservableTransformer<BaseResponse<AppraisalListApiData>>())
             .subscribeDefWithCallbacks(
                 mContext,
                 needLoading,
-                onSuccess = {
+                success = {
                     pageIndex = it?.comments?.currentPage ?: pageIndex
 
                     if (loadMore) {
@@ -50,8 +51,8 @@ class GoodsAppraisalActivity : BaseActivity() {
                     } else {
                         adapter.setNewData(it?.comments?.list)
                         rv.scrollToPosition(0)
-                        tv_all.text = "${it?.numOfTotal ?: 0})"
-                        tv_pic.text = "${it?.numOfHasImg ?: 0})"
+                        tv_all.text = "全部(${it?.numOfTotal ?: 0})"
+                        tv_pic.text = "有图(${it?.numOfHasImg ?: 0})"
                     }
 
                     if (it?.comments?.hasNext() == true) {
@@ -60,7 +61,7 @@ class GoodsAppraisalActivity : BaseActivity() {
                         adapter.loadMoreEnd()
                     }
                 },
-                afterSubscribe = {
+                end = {
                     if (!it && loadMore) {
                         adapter.loadMoreFail()
                     }
