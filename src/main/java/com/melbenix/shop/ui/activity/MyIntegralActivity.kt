@@ -34,7 +34,7 @@ class MyIntegralActivity : BaseActivity() {
         }
         // Requests the page after the stored one. From 0 it asks for page 1, and once page 2 has
         // arrived, load-more asks for page 3.
-        NetworkManager.creditApi().listCredit(pageIndex + 1)
+        NetworkManager.creditApi().list(pageIndex + 1)
                 .compose(getObservableTransformer<IntegralApiResponseBean>())
                 .subscribeDefWithCallbacks(
                         mContext,

@@ -313,7 +313,7 @@ class MineFragment : BaseFragment() {
                 else view!!.findViewById<TextView>(R.id.tv_may_like).visibility = View.VISIBLE
             }
 
-        NetworkManager.orderApi().orderStatistics()
+        NetworkManager.orderApi().getStatistics()
             .compose(getObservableTransformer())
             .subscribeDef(mContext, false) {
                 // The position in orderNums picks the badge, so the server order must match
