@@ -1,5 +1,6 @@
 package com.melbenix.shop.adapter
 
+import android.widget.ImageView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -11,8 +12,8 @@ import com.melbenix.shop.bean.MineSettingBean
 class MineSettingAdapter : BaseRecyclerAdapter<MineSettingBean>(R.layout.item_mine_setting) {
 
     override fun convert(helper: BaseViewHolder, item: MineSettingBean) {
-        helper.setImageResource(R.id.iv_icon, item.iconRes)
-                .setText(R.id.tv_left, item.left)
+        helper.getView<ImageView>(R.id.iv_icon).setImageResource(item.iconRes)
+        helper.setText(R.id.tv_left, item.left)
                 .setText(R.id.tv_right, item.right)
     }
 }

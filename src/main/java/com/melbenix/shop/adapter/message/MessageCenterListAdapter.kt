@@ -1,5 +1,6 @@
 package com.melbenix.shop.adapter.message
 
+import android.widget.ImageView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -14,8 +15,8 @@ class MessageCenterListAdapter : BaseRecyclerAdapter<MessageCenterBean>(R.layout
 
     override fun convert(helper: BaseViewHolder, item: MessageCenterBean) {
         val unread = item.unreadCount ?: 0
-        helper.setImageResource(R.id.iv_icon, EnumMessageType.getIconRes(item.notificationType))
-                .setText(R.id.tv_title, item.title)
+        helper.getView<ImageView>(R.id.iv_icon).setImageResource(EnumMessageType.getIconRes(item.notificationType))
+        helper.setText(R.id.tv_title, item.title)
                 .setText(R.id.tv_content, item.latestContent)
                 .setText(R.id.tv_time, item.latestTime)
                 .setText(R.id.tv_unread, unread.toString())

@@ -9,6 +9,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.adapter.IntegralHistoryAdapter
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.IntegralApiResponseBean
+import com.melbenix.shop.network.BaseResponse
 import com.melbenix.shop.ui.activity.login.LoginActivity
 import com.melbenix.shop.view.TopBar
 import app.network.NetworkManager
@@ -35,7 +36,7 @@ class MyIntegralActivity : BaseActivity() {
         // Requests the page after the stored one. From 0 it asks for page 1, and once page 2 has
         // arrived, load-more asks for page 3.
         NetworkManager.creditApi().list(pageIndex + 1)
-                .compose(getObservableTransformer<IntegralApiResponseBean>())
+                .compose(getObservableTransformer<BaseResponse<IntegralApiResponseBean>>())
                 .subscribeDefWithCallbacks(
                         mContext,
                         needLoading,

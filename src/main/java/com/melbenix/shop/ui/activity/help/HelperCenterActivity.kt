@@ -42,7 +42,7 @@ class HelperCenterActivity : BaseActivity() {
                     group.list?.add(it)
                 }
             }
-            val ret = mutableListOf<HelpCenterQuestionGroup>()
+            val ret = mutableListOf<Any>()
             // HashMap keeps no order, so groups may not appear in the order the server sent them.
             groups.forEach {
                 ret.add(it.value)
