@@ -82,6 +82,7 @@ class NationalBrandActivity : BaseActivity() {
             TopBar.Action.ACTION_RIGHT -> {
                 getShareDialog()?.show()
             }
+            else -> {}
         }
     }
 
@@ -141,7 +142,7 @@ class NationalBrandActivity : BaseActivity() {
                 pageIndex + 1,
                 if (currentSort != SORT_PRICE_DOWN) 1 else 0,
                 brandId = brandId,
-                sortType = getSortForApi()
+                orderBy = getSortForApi()
             )
         observable.compose(
             getObservableTransformer()
