@@ -18,10 +18,10 @@ interface CouponApi {
 
     /**
      * 可领取的优惠券
-     * @return Observable<BaseResponse<List<CouponBean>>>
+     * @return Observable<BaseResponse<MutableList<CouponBean>>>
      */
     @GET("v1/list")
-    fun getCoupons(): Observable<BaseResponse<List<CouponBean>>>
+    fun getCoupons(): Observable<BaseResponse<MutableList<CouponBean>>>
 
     /**
      * 领取优惠券

@@ -8,5 +8,5 @@ import com.melbenix.shop.base.Base
 class MineSettingBean(
     var iconRes: Int = 0,
     var left: String = "",
-    var right: String? = null
+    var right: CharSequence? = null
 ) : Base()
