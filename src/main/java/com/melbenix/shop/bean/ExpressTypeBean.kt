@@ -9,4 +9,7 @@ class ExpressTypeBean(
     var key: String? = null,
     var desc: String? = null,
     var isDefault: Boolean = false
-) : Base()
+) : Base() {
+    /** the text of the delivery menu (BottomSheetMenuAdapter) */
+    override fun toString(): String = desc ?: ""
+}
