@@ -83,7 +83,7 @@ final class Routes {
             x.addProperty("hits", n(x, "hits") + 1);
             JsonObject o = x.deepCopy();
             o.addProperty("hits", String.valueOf(n(x, "hits")));
-            o.add("shareInfo", st.share(s(x, "title"), null, "appAction/webView?url=" + "upload/html/introduction.html", s(x, "image")));
+            o.add("shareInfo", st.share(s(x, "title"), null, r.base + "upload/html/bulletin-" + s(x, "id") + ".html", s(x, "image")));
             return o;
         });
         srv.on("help/v1/list", false, r -> {
@@ -100,6 +100,7 @@ final class Routes {
             if (r.s("desc") == null) throw fail("请填写反馈内容");
             st.feedback.add(obj("userId", r.user == null ? null : r.user.id, "mobile", r.s("mobile"), "desc", r.s("desc"),
                     "imgs", r.s("imgs"), "createdTime", Store.time(st.now())));
+            r.msg("提交成功，感谢您的反馈");
             return null;
         });
         srv.on("logistics/v1/company/list", false, r -> st.cat.get("couriers"));
@@ -123,7 +124,7 @@ final class Routes {
             for (JsonObject g : st.goods.values()) if (s(c, "id").equals(s(g, "nationId"))) goods.add(g);
             return obj("pavilionName", s(c, "countryName") + "馆", "countryEName", s(c, "countryEName"), "img", s(c, "img"),
                     "labelFullString", s(c, "label"), "brands", brands, "suggestions", st.cards(goods),
-                    "shareInfo", st.share(s(c, "countryName") + "馆", s(c, "label"), "appAction/nationalDetail?id=" + s(c, "id"), s(c, "img")));
+                    "shareInfo", st.share(s(c, "countryName") + "馆", s(c, "label"), st.link("nationalDetail?id=") + s(c, "id"), s(c, "img")));
         });
         srv.on("country/v1/brand/detail", false, r -> {
             JsonObject b = st.brands.get(r.need("brandId"));
@@ -264,7 +265,7 @@ final class Routes {
                 "stockTotal", stockTotal, "isSaleOff", stockTotal == 0, "isGroupGoods", n(g, "groupLimit") > 0,
                 "groupLimit", n(g, "groupLimit") > 0 ? String.valueOf(n(g, "groupLimit")) : null, "groups", open,
                 "isFavorite", r.user != null && r.user.favorites.contains(id),
-                "shareInfo", st.share(s(g, "name"), s(g, "desc"), "appAction/goodsDetail?id=" + id, img(id)));
+                "shareInfo", st.share(s(g, "name"), s(g, "desc"), st.link("goodsDetail?id=") + id, img(id)));
     }
 
     private static JsonObject address(Store st, Store.User u, String id) {

@@ -110,6 +110,7 @@ public class ShopServer {
             JsonObject env = new JsonObject();
             synchronized (store) {
                 try {
+                    store.base = r.base;
                     r.user = store.userByToken(r.token);
                     if (needsLogin.get(path) && r.user == null) throw new Fail(5, "登录失效，请重新登录");
                     Object data = h.handle(r);

@@ -261,6 +261,12 @@ public class Store {
         return cards(out);
     }
 
+    /** The base URL of the current call (set by the server under the store's lock). */
+    String base = "http://127.0.0.1/";
+
+    /** A link the app opens as a route of its own (JumpProtocolHelper turns melbenix/appAction/ into melbenix://). */
+    String link(String route) { return base + "melbenix/appAction/" + route; }
+
     JsonObject share(String title, String desc, String url, String img) {
         return obj("title", title, "desc", desc, "url", url, "img", img);
     }
@@ -271,7 +277,7 @@ public class Store {
         return obj("id", id, "brandName", s(b, "brandName"), "abstractDesc", s(b, "abstractDesc"), "desc", s(b, "desc"),
                 "logo", img(id + "-logo"), "img", img(id), "imgSquare", img(id + "-square"), "coverImage", img(id + "-cover"),
                 "countryName", s(nation, "countryName"), "countryLogo", s(nation, "logo"),
-                "shareInfo", share(s(b, "brandName"), s(b, "abstractDesc"), "appAction/brandDetail?id=" + id, img(id)));
+                "shareInfo", share(s(b, "brandName"), s(b, "abstractDesc"), link("brandDetail?id=") + id, img(id)));
     }
 
     /** The running (state 1) or next (state 2) flash sale, with its times worked out from the server's start. */
@@ -545,14 +551,19 @@ public class Store {
         }
         if (path.equals("upload/app/shop.apk"))
             return new byte[][]{"application/vnd.android.package-archive".getBytes(StandardCharsets.UTF_8), "PK\u0005\u0006 placeholder apk".getBytes(StandardCharsets.ISO_8859_1)};
-        Matcher m = Pattern.compile("upload/html/(\\w+)\\.html").matcher(path);
+        Matcher m = Pattern.compile("upload/html/(\\w+)\\.html").matcher(path), b = Pattern.compile("upload/html/bulletin-(\\w+)\\.html").matcher(path);
+        if (b.matches() && bulletins.containsKey(b.group(1)))
+            return html(s(bulletins.get(b.group(1)), "title"), s(bulletins.get(b.group(1)), "content"));
         if (m.matches() && cat.getAsJsonObject("pages").has(m.group(1))) {
             JsonArray p = cat.getAsJsonObject("pages").getAsJsonArray(m.group(1));
-            String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + p.get(0).getAsString()
-                    + "</title></head><body><h3>" + p.get(0).getAsString() + "</h3><p>" + p.get(1).getAsString() + "</p></body></html>";
-            return new byte[][]{"text/html;charset=UTF-8".getBytes(StandardCharsets.UTF_8), html.getBytes(StandardCharsets.UTF_8)};
+            return html(p.get(0).getAsString(), "<p>" + p.get(1).getAsString() + "</p>");
         }
         return null;
+    }
+
+    private static byte[][] html(String title, String body) {
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title + "</h3>" + body + "</body></html>";
+        return new byte[][]{"text/html;charset=UTF-8".getBytes(StandardCharsets.UTF_8), html.getBytes(StandardCharsets.UTF_8)};
     }
 
     /** A 48x48 PNG of one colour. */
