@@ -15,10 +15,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
-import app.toast.image.ImageLoader
+import app.image.glide.ImageLoader2
 import app.prefs.FormatUtils
 import app.purchase.map.SkuButtonType
-import app.purchase.map.SkuPickerMode
+import app.purchase.map.SkuMode as SkuPickerMode
 import app.toast.ScreenUtil
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.goods.GoodsSkuPickerAdapter
@@ -117,7 +117,7 @@ class SkuBottomSheetDialog(
 
         ivCover?.let {
             // Falls back to the goods cover when the SKU has no image or nothing is checked.
-            ImageLoader.with(it).load(bean?.image ?: goodsCover).a(it)
+            ImageLoader2.with(it).load(bean?.image ?: goodsCover).into(it)
         }
         if (bean != null) {
             this.onCheckedListener?.invoke(bean)
@@ -151,7 +151,7 @@ class SkuBottomSheetDialog(
     private fun setGoodsCover(goodsCover: String?) {
         this.goodsCover = goodsCover
         ivCover?.let {
-            ImageLoader.with(it).load(goodsCover).a(it)
+            ImageLoader2.with(it).load(goodsCover).into(it)
         }
     }
 
