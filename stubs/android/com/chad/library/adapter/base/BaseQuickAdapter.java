@@ -368,7 +368,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mNextLoadEnable = true;
         mLoading = false;
         mLoadMoreStatus = LOAD_DEFAULT;
-        if (recyclerView.getAdapter() != this) recyclerView.setAdapter(this);
     }
 
     private int getLoadMoreViewCount() {
