@@ -96,7 +96,7 @@ fun formatRelativeDate(text: CharSequence?, srcFormat: String = "yyyy-MM-dd HH:m
             return "前天${format.format(date)}"
         }
     }
-    format.applyPattern("yyyy:MM:dd HH:mm")
+    format.applyPattern("yyyy-MM-dd HH:mm")
     return format.format(date)
 }
 
