@@ -71,7 +71,7 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
     }
 
     override fun isSuccessful(result: BaseResponse<T>): Boolean {
-        return result.isSuccess()
+        return result.isSuccess
     }
 
     abstract fun onStart(t: T?)

@@ -131,7 +131,7 @@ abstract class DefProcessObserver<T> @JvmOverloads constructor(
                 }
             }
             // isSuccess picks onSuccess or onFail, and each is followed by the matching onEnd.
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 onSuccess(data)
                 onEnd(true)
             } else {
