@@ -111,7 +111,7 @@ class CartAdapter(
     /**
      * Each id is followed by a comma, so ids 3 and 7 give "3,7,", and nothing checked gives "".
      */
-    fun getCheckedCartItemIds(): String {
+    val checkedCartItemIds: String get() {
         val builder = StringBuilder()
         data.filter { it.checked }.forEach {
             builder.append(it.id).append(",")
@@ -119,10 +119,10 @@ class CartAdapter(
         return builder.toString()
     }
 
-    fun getCheckedCount(): Int = data.count { it.checked }
+    val checkedCount: Int get() = data.count { it.checked }
 
     // Builds a JSON array of the checked items by hand; the comma after the last item is dropped
-    fun getCheckedProductInfo(): String {
+    val checkedProductInfo: String get() {
         val builder = StringBuilder("[")
         data.filter { it.checked }.forEach {
             builder.append("{\"productId\":\"").append(it.productId)
@@ -133,7 +133,7 @@ class CartAdapter(
         return builder.append("]").toString().replaceAfterLast("}", "]")
     }
 
-    fun getCheckedTotalMoney(): CharSequence? {
+    val checkedTotalMoney: CharSequence? get() {
         // BigDecimal keeps the sum exact. With nothing checked the result is the formatted zero.
         var money = BigDecimal(0)
         data.filter { it.checked }.forEach {
@@ -142,7 +142,7 @@ class CartAdapter(
         return formatPrice(money.toString())
     }
 
-    fun isCheckAll(): Boolean {
+    val isCheckAll: Boolean get() {
         // Invalid items are ignored, so a cart holding only invalid items counts as all checked.
         // An empty cart never does.
         return if (data.isEmpty()) {

@@ -160,7 +160,7 @@ class CartFragment : BaseFragment() {
 
         when(v?.id){
             R.id.tv_favorite ->{
-                val arr = adapterCart.getCheckedCartItemIds()
+                val arr = adapterCart.checkedCartItemIds
                 if(arr.isEmpty()){
                     ToastUtils.showToast("请先选择至少一个商品")
                     return
@@ -176,7 +176,7 @@ class CartFragment : BaseFragment() {
 
             }
             R.id.tv_delete ->{
-                val arr = adapterCart.getCheckedCartItemIds()
+                val arr = adapterCart.checkedCartItemIds
                 if(arr.isEmpty()){
                     ToastUtils.showToast("请先选择至少一个商品")
                     return
@@ -193,15 +193,15 @@ class CartFragment : BaseFragment() {
             }
             R.id.tv_order ->{
                 // With nothing checked, a toast is shown and no order screen opens.
-                if(adapterCart.getCheckedCount() > 0){
-                    ConfirmOrderActivity.start(mContext, adapterCart.getCheckedProductInfo())
+                if(adapterCart.checkedCount > 0){
+                    ConfirmOrderActivity.start(mContext, adapterCart.checkedProductInfo)
                 }else{
                     ToastUtils.showToast("请先选择至少一个商品")
                 }
             }
             R.id.tv_select_all_edit,R.id.tv_select_all ->{
                 // If every item is checked, this unchecks all of them; otherwise it checks all.
-                adapterCart.checkAll(!adapterCart.isCheckAll())
+                adapterCart.checkAll(!adapterCart.isCheckAll)
                 onCartGoodsCheckedChange()
             }
         }
@@ -237,14 +237,14 @@ class CartFragment : BaseFragment() {
     @SuppressLint("SetTextI18n")
     private fun onCartGoodsCheckedChange(){
         // For example, 3 checked items put 3 into both the order and delete labels.
-        val checkedCount = adapterCart.getCheckedCount()
-        val checkAll = adapterCart.isCheckAll()
+        val checkedCount = adapterCart.checkedCount
+        val checkAll = adapterCart.isCheckAll
         tv_select_all.isSelected = checkAll
         tv_select_all_edit.isSelected = checkAll
         tv_order.text = "结算(${checkedCount})"
         tv_delete.text = "删除(${checkedCount})"
         tv_total_tip.visibility = if(checkedCount > 0) View.VISIBLE else View.GONE
-        tv_total.text = "合计：${adapterCart.getCheckedTotalMoney()}"
+        tv_total.text = "合计：${adapterCart.checkedTotalMoney}"
     }
 
     private fun getCartData(loading: Boolean) {
