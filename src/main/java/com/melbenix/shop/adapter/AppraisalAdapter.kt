@@ -17,7 +17,7 @@ class AppraisalAdapter
 
     // Shows the date as yyyy-MM-dd, with a space and the spec name after it only when specName is
     // not null or empty.
-    private fun getTimeText(bean: AppraisalBean): CharSequence {
+    private fun getTimeText(bean: AppraisalBean): CharSequence? {
         return if (bean.specName.isNullOrEmpty()) {
             FormatUtils.convertDateFormat(bean.createdTime, "yyyy-MM-dd")
         } else {

@@ -116,8 +116,8 @@ class CouponPickerAdapter(private val mode: Mode = Mode.MODE_PICK)
                         .setText(R.id.tv_thressold, bean.thresholdDesc)
                         .setText(
                                 R.id.tv_time_range,
-                                FormatUtils.convertDateFormat(bean.startTime, "yyyy.MM.dd") + '-'
-                                        + FormatUtils.convertDateFormat(bean.endTime, "yyyy.MM.dd")
+                                "${FormatUtils.convertDateFormat(bean.startTime, "yyyy.MM.dd")}-" +
+                                        "${FormatUtils.convertDateFormat(bean.endTime, "yyyy.MM.dd")}"
                         )
                         .setText(R.id.tv_desc, bean.couponName)
                         .setText(R.id.tv_desc_detail, bean.desc)
