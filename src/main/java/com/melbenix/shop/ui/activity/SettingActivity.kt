@@ -130,7 +130,8 @@ class SettingActivity : BaseActivity() {
     companion object {
 
         fun launch(context: Context) {
-            // Settings need a login: opened at once when logged in, otherwise after logging in.
+            // Settings are always opened through LoginActivity with this intent as the target,
+            // never started directly.
             LoginActivity.checkLoginJump(context, Intent(context, SettingActivity::class.java))
         }
     }

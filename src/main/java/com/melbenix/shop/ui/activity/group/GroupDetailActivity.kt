@@ -201,7 +201,7 @@ class GroupDetailActivity : BaseActivity() {
                 // and message are copied over so the isSuccess check below still passes. Failed
                 // responses pass through unchanged, so their errorMessage reaches the toast.
                 NetworkManager.messageCenterApi().groupInviteLink(groupId).map {
-                    if (it.isSuccess()) {
+                    if (it.isSuccess) {
                         // Replace the share link with a QR code image carrying the app icon
                         val base = BaseResponse<Any>()
                         base.data =
@@ -220,7 +220,7 @@ class GroupDetailActivity : BaseActivity() {
                     .subscribeSimple(
                         mContext
                     ) {
-                        if (it?.isSuccess() != true) ToastUtils.showToast(it?.errorMessage) else {
+                        if (it?.isSuccess != true) ToastUtils.showToast(it?.errorMessage) else {
                             // Data that is not a Bitmap gets a generic failure toast rather than a
                             // share sheet.
                             it.data.let { bitmap ->

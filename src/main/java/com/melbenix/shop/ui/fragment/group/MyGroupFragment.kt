@@ -136,7 +136,7 @@ class MyGroupFragment : BaseFragment() {
             adapters[index].doOnChildItemClick { _, item, _, _ ->
                 NetworkManager.messageCenterApi().groupInviteLink(item.id).map { response ->
                     // On success the share link is replaced by a QR code bitmap of it
-                    if (response.isSuccess()) {
+                    if (response.isSuccess) {
                         // A new response carries the bitmap but keeps the original code and
                         // message, so the success check downstream still holds.
                         BaseResponse<Any>().apply {
@@ -151,7 +151,7 @@ class MyGroupFragment : BaseFragment() {
                         }
                     } else response
                 }.compose(getObservableTransformer()).subscribeSimple(mContext) { it: BaseResponse<*>? ->
-                    if (it != null && it.isSuccess()) {
+                    if (it != null && it.isSuccess) {
                         val data = it.data
                         // Any data that is not a bitmap counts as a failure to get the share
                         // content.
