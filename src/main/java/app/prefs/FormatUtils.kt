@@ -142,18 +142,19 @@ fun formatPrice(text: CharSequence?): CharSequence? {
 }
 
 /**
- * The helpers above as members, for the callers that write FormatUtils.x(...).
+ * The helpers above as members, for the callers that write FormatUtils.x(...); they answer a
+ * String, empty for missing text.
  */
 object FormatUtils {
-    fun formatPrice(text: CharSequence?) = app.prefs.formatPrice(text)
+    fun formatPrice(text: CharSequence?): String = app.prefs.formatPrice(text)?.toString() ?: ""
 
     fun convertDateFormat(
         text: CharSequence?,
         dstFormat: String = "yyyy-MM-dd",
         srcFormat: String = "yyyy-MM-dd HH:mm:ss"
-    ) = app.prefs.convertDateFormat(text, dstFormat, srcFormat)
+    ): String = app.prefs.convertDateFormat(text, dstFormat, srcFormat)?.toString() ?: ""
 
-    fun maskPhone(text: CharSequence?) = app.prefs.maskPhone(text)
+    fun maskPhone(text: CharSequence?): String = app.prefs.maskPhone(text)?.toString() ?: ""
 
-    fun toHtmlDocument(text: CharSequence?) = app.prefs.toHtmlDocument(text)
+    fun toHtmlDocument(text: CharSequence?): String = app.prefs.toHtmlDocument(text)
 }

@@ -290,11 +290,11 @@ class AdView : RelativeLayout {
         indicator.notifyDataSetChanged()
     }
 
-    private var onAdSelectedListener: (AdView.(Int) -> Unit)? = null
+    private var onAdSelectedListener: ((AdView, Int) -> Unit)? = null
     /*
     监听
      */
-    fun setOnPageChangeListener(listener : (AdView.(Int) -> Unit)?) {
+    fun setOnPageChangeListener(listener : ((AdView, Int) -> Unit)?) {
         this.onAdSelectedListener = listener
     }
 
