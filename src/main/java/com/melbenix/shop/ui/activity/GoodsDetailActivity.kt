@@ -82,7 +82,7 @@ class GoodsDetailActivity : BaseActivity() {
         }
     }
 
-    private var coupons: MutableList<CouponBean>? = null
+    private var coupons: List<CouponBean>? = null
     private var goodsDetail: GoodsDetailBean? = null
     private var shareDialog: ShareDialog? = null
     private var skuData: MutableList<GoodsSkuBean>? = null
@@ -321,7 +321,7 @@ class GoodsDetailActivity : BaseActivity() {
                     findViewById<RelativeLayout>(R.id.view_detail).isGone = true
                     findViewById<LinearLayout>(R.id.view_no_exist).isVisible = true
                     val b1 = NetworkManager.goodsApi().list().compose(getObservableTransformer())
-                    b1.subscribeSimple(showLoading = false) { data ->
+                    b1.subscribeSimple(showLoading = false) { response -> val data = response?.data
                         adapterMayLike.setNewData(data)
                         findViewById<TextView>(R.id.tv_may_like).isVisible = !data.isNullOrEmpty()
                     }
