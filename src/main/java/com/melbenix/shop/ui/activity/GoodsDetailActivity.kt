@@ -82,7 +82,7 @@ class GoodsDetailActivity : BaseActivity() {
         }
     }
 
-    private var coupons: List<CouponBean>? = null
+    private var coupons: MutableList<CouponBean>? = null
     private var goodsDetail: GoodsDetailBean? = null
     private var shareDialog: ShareDialog? = null
     private var skuData: MutableList<GoodsSkuBean>? = null
