@@ -85,7 +85,7 @@ class CouponListActivity : BaseActivity() {
                 mContext,
                 needLoading,
                 success = {
-                    adapter.setNewData(it)
+                    adapter.setNewData(it as List<Any>?)
                     adapter.expandAll()
                     adapter.loadMoreEnd()
                 },
