@@ -1,0 +1,42 @@
+package com.melbenix.shop
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.gson.JsonParser
+import com.melbenix.shop.server.ShopServer
+import com.melbenix.shop.server.Store
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The shop server replacement, started once per test sandbox on a free local port, and the app pointed at it. */
+object TestShop {
+    val store: Store = Store.load(File("stubs/server/catalogue.json"))
+    val baseUrl: String = ShopServer(store).run { start(0); baseUrl() }
+    val goodsNames: List<String> = JsonParser.parseString(File("stubs/server/catalogue.json").readText())
+        .asJsonObject["goods"].asJsonArray.map { it.asJsonObject["name"].asString }
+
+    fun use() {
+        System.setProperty("shop.baseUrl", baseUrl)
+    }
+
+    /** Runs the main looper until [done] holds (answers arrive on OkHttp's threads); fails after 15 s. */
+    fun idleUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The texts a person sees on the screen: every shown TextView's text, in layout order. */
+    fun visibleTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.trim()?.takeIf { it.isNotEmpty() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
