@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.security.Permission
 
 /** The app's start: the launcher screen's privacy panel, then the tabs with the home page from the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +51,21 @@ class StartTest {
     @Test
     fun privacyRejectedLeavesTheAppAndAsksAgainNextTime() {
         val flash = launch()
-        flash.findViewById<View>(R.id.btn_reject).performClick()
+        val exits = mutableListOf<Int>()
+        System.setSecurityManager(object : SecurityManager() { // the app ends its process: keep the test JVM
+            override fun checkPermission(perm: Permission?) {}
+            override fun checkExit(status: Int) {
+                exits += status
+                throw SecurityException("exit")
+            }
+        })
+        try {
+            flash.findViewById<View>(R.id.btn_reject).performClick()
+        } catch (expected: SecurityException) {
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertEquals(listOf(0), exits)
         assertTrue(flash.isFinishing)
         assertTrue(SpHelper.isNeedShowPrivacy)
         assertEquals(View.VISIBLE, launch().findViewById<View>(R.id.fl_privacy).visibility)

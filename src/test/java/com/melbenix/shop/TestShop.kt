@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.google.gson.JsonParser
 import com.melbenix.shop.server.ShopServer
 import com.melbenix.shop.server.Store
+import com.melbenix.shop.utils.SpHelper
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -17,8 +18,11 @@ object TestShop {
     val goodsNames: List<String> = JsonParser.parseString(File("stubs/server/catalogue.json").readText())
         .asJsonObject["goods"].asJsonArray.map { it.asJsonObject["name"].asString }
 
-    fun use() {
+    /** A fresh install pointed at the server; [update]: whether the server offers a newer version than the app's. */
+    fun use(update: Boolean = false) {
+        SpHelper.prefs.edit().clear().commit() // a fresh install: the app's preferences object outlives each test's app
         System.setProperty("shop.baseUrl", baseUrl)
+        if (update) System.clearProperty("shop.appVersion") else System.setProperty("shop.appVersion", "14")
     }
 
     /** Runs the main looper until [done] holds (answers arrive on OkHttp's threads); fails after 15 s. */
