@@ -1,5 +1,6 @@
 package com.melbenix.shop
 
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -36,11 +37,11 @@ object TestShop {
         }
     }
 
-    /** The texts a person sees on the screen: every shown TextView's text, in layout order. */
-    fun visibleTexts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
+    /** Every shown TextView's text, in layout order; [onScreen]: only what lies inside the window now. */
+    fun visibleTexts(view: View, onScreen: Boolean = false): List<String> = when {
+        !view.isShown || onScreen && !view.getGlobalVisibleRect(Rect()) -> emptyList()
         view is TextView -> listOfNotNull(view.text?.toString()?.trim()?.takeIf { it.isNotEmpty() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it), onScreen) }
         else -> emptyList()
     }
 }
