@@ -10,6 +10,6 @@ class FilterApiResultData(
     var promotes: List<GoodsFilterBean>? = null
 ) : Base() {
     fun listFilterGroup(): List<GoodsFilterGroupBean>? {
-        return listOf(GoodsFilterGroupBean("品牌", brands), GoodsFilterGroupBean("促销", promotes))
+        return mutableListOf(GoodsFilterGroupBean("品牌", brands), GoodsFilterGroupBean("促销", promotes))
     }
 }
