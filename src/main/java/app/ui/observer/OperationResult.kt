@@ -2,5 +2,5 @@ package app.ui.observer
 
 interface OperationResult {
     val errorMessage: String
-    fun isSuccess(): Boolean
+    val isSuccess: Boolean
 }
