@@ -1,13 +1,17 @@
 package com.melbenix.shop
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.network.NetworkManager
 import com.google.gson.JsonParser
+import com.melbenix.shop.bean.CartGoodsBean
 import com.melbenix.shop.server.ShopServer
 import com.melbenix.shop.server.Store
 import com.melbenix.shop.utils.SpHelper
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -43,4 +47,19 @@ object TestShop {
         view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    /** Logs the demo account in the way the app does: its own login call, then MelbenixApplication.onLogin. */
+    fun login() = MelbenixApplication.onLogin(NetworkManager.mineApi().loginByPassword("demo", "123456").blockingFirst().data)
+
+    /** The logged-in user's cart rows on the server, read through the app's API. */
+    fun cart(): List<CartGoodsBean> = NetworkManager.cartApi().getCartDetail().blockingFirst().data?.products.orEmpty()
+
+    /** Logs in with an empty cart. */
+    fun loginWithEmptyCart() {
+        login()
+        cart().takeIf { it.isNotEmpty() }?.let { rows -> NetworkManager.cartApi().remove(rows.joinToString(",") { it.id!! }).blockingFirst() }
+    }
+
+    /** A screen to call the app's launch helpers from (they start activities from an activity's context). */
+    fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 }
