@@ -21,6 +21,9 @@ object TestShop {
     /** A fresh install pointed at the server; [update]: whether the server offers a newer version than the app's. */
     fun use(update: Boolean = false) {
         SpHelper.prefs.edit().clear().commit() // a fresh install: the app's preferences object outlives each test's app
+        app.toast.ActivityStack.getStack().clear() // and a fresh process: no screens, the pop-up ad not yet shown
+        MainActivity.canShowPopAd = true
+        MelbenixApplication.onLogout() // the login is kept apart from the preferences
         System.setProperty("shop.baseUrl", baseUrl)
         if (update) System.clearProperty("shop.appVersion") else System.setProperty("shop.appVersion", "14")
     }
@@ -34,6 +37,29 @@ object TestShop {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+    }
+
+    /** Logs the demo user in on the login screen the app has just opened (the next started activity). */
+    fun loginOnScreen(): com.melbenix.shop.ui.activity.login.LoginActivity {
+        val next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+        val login = org.robolectric.Robolectric.buildActivity(com.melbenix.shop.ui.activity.login.LoginActivity::class.java, next).setup().get()
+        login.findViewById<View>(R.id.tv_by_password).performClick()
+        login.findViewById<TextView>(R.id.et_user_name).text = "demo"
+        login.findViewById<TextView>(R.id.et_password).text = "123456"
+        login.findViewById<android.widget.CheckBox>(R.id.cb_protocol).isChecked = true
+        login.findViewById<View>(R.id.btn_login).performClick()
+        idleUntil("the login") { login.isFinishing }
+        return login
+    }
+
+    /** An activity to start screens from, as the app's screens do. */
+    fun host(): android.app.Activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+
+    /** Taps the view showing [text] (or the clickable view holding it) under [root]. */
+    fun tap(root: View, text: String) {
+        var v: View? = ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first()
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
     }
 
     /** The texts a person sees on the screen: every shown TextView's text, in layout order. */

@@ -13,4 +13,8 @@ public class UMWeb {
         this.description = description;
         this.thumb = thumb;
     }
+
+    /** The shared words: the title, then the address. */
+    @Override
+    public String toString() { return title + "\n" + url; }
 }

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -550,7 +551,7 @@ public class Store {
             return new byte[][]{"image/png".getBytes(StandardCharsets.UTF_8), png(0x60 + (h & 0x7f), 0x60 + (h >> 8 & 0x7f), 0x60 + (h >> 16 & 0x7f))};
         }
         if (path.equals("upload/app/shop.apk"))
-            return new byte[][]{"application/vnd.android.package-archive".getBytes(StandardCharsets.UTF_8), "PK\u0005\u0006 placeholder apk".getBytes(StandardCharsets.ISO_8859_1)};
+            return new byte[][]{"application/vnd.android.package-archive".getBytes(StandardCharsets.UTF_8), Arrays.copyOf("PK\u0005\u0006 placeholder apk".getBytes(StandardCharsets.ISO_8859_1), 1536 * 1024)}; // the app counts an APK under 1 MB as not downloaded
         Matcher m = Pattern.compile("upload/html/(\\w+)\\.html").matcher(path), b = Pattern.compile("upload/html/bulletin-(\\w+)\\.html").matcher(path);
         if (b.matches() && bulletins.containsKey(b.group(1)))
             return html(s(bulletins.get(b.group(1)), "title"), s(bulletins.get(b.group(1)), "content"));
