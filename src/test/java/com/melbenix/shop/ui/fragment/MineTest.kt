@@ -1,0 +1,83 @@
+package com.melbenix.shop.ui.fragment
+
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.network.NetworkManager
+import com.melbenix.shop.MainActivity
+import com.melbenix.shop.MelbenixApplication
+import com.melbenix.shop.R
+import com.melbenix.shop.TestShop
+import com.melbenix.shop.ui.activity.FavoritesActivity
+import com.melbenix.shop.ui.activity.SettingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The mine tab logged in, its favorites and settings' log out. */
+@RunWith(RobolectricTestRunner::class)
+class MineTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        TestShop.use()
+        MelbenixApplication.onLogin(NetworkManager.mineApi().loginByPassword("demo", "123456").blockingFirst().data)
+    }
+
+    private fun mine(): View {
+        val tab = Intent(app, MainActivity::class.java).putExtra("tabIndex", 3) // as MainActivity.launch(ctx, 3)
+        val main = Robolectric.buildActivity(MainActivity::class.java, tab).setup().visible().get()
+        val mine = main.supportFragmentManager.fragments.first { it is MineFragment }.requireView()
+        TestShop.idleUntil("the profile") { TestShop.visibleTexts(mine).contains("演示用户") }
+        return mine
+    }
+
+    private fun <T : android.app.Activity> open(cls: Class<T>): T {
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(cls.name, next.component?.className)
+        return Robolectric.buildActivity(cls, next).setup().visible().get()
+    }
+
+    @Test
+    fun settingsLogOutLeavesTheMineTabLoggedOut() {
+        mine().findViewById<View>(R.id.iv_topbar_right_2).performClick()
+        val settings = open(SettingActivity::class.java)
+        settings.findViewById<View>(R.id.tv_logout).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestShop.idleUntil("the log out") { !MelbenixApplication.isLogin() }
+    }
+
+    @Test
+    fun favoritesDeleteOneAndBatchDelete() {
+        for (id in listOf("g1", "g2", "g3")) NetworkManager.favoriteApi().addFavorite(id).blockingFirst()
+        val menu = mine().findViewById<RecyclerView>(R.id.rv)
+        TestShop.idleUntil("the menu") { menu.childCount > 0 }
+        val fav = (0 until menu.childCount).map { menu.getChildAt(it) }.first { TestShop.visibleTexts(it).contains("收藏夹") }
+        fav.performClick()
+        val favorites = open(FavoritesActivity::class.java)
+        val rv = favorites.findViewById<RecyclerView>(R.id.rv)
+        fun names() = (0 until rv.childCount).flatMap { TestShop.visibleTexts(rv.getChildAt(it)) }.filter { it in TestShop.goodsNames }
+        TestShop.idleUntil("the favorites") { names().size == 3 }
+
+        rv.getChildAt(0).findViewById<View>(R.id.iv_delete).performClick()
+        TestShop.idleUntil("one deleted") { names().size == 2 }
+
+        favorites.findViewById<View>(R.id.tv_topbar_right).performClick()
+        favorites.findViewById<View>(R.id.tv_select_all).performClick()
+        favorites.findViewById<View>(R.id.tv_delete).performClick()
+        TestShop.idleUntil("all deleted") { names().isEmpty() }
+        assertTrue(NetworkManager.favoriteApi().listFavorite(1).blockingFirst().data?.list.isNullOrEmpty())
+        assertFalse(favorites.findViewById<View>(R.id.ll_edit).isShown)
+    }
+}
