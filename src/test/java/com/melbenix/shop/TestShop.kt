@@ -57,9 +57,6 @@ object TestShop {
         return login
     }
 
-    /** An activity to start screens from, as the app's screens do. */
-    fun host(): android.app.Activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-
     /** Taps the view showing [text] (or the clickable view holding it) under [root]. */
     fun tap(root: View, text: String) {
         var v: View? = ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first()

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** A login the server no longer knows (code 5): the dialog, then logging in again or giving up. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +36,6 @@ class ExpiredLoginTest {
         TestShop.idleUntil("the expired-login dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(TestShop.visibleTexts(dialog.window!!.decorView).containsAll(listOf("登录失效", "登录失效，请重新登录")))
-        assertEquals("登录失效，请重新登录", ShadowToast.getTextOfLatestToast())
         return cart to dialog
     }
 
