@@ -7,6 +7,7 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.image.glide.ImageConfig
 import app.network.NetworkManager
+import app.toast.ActivityStack
 import app.toast.AppInfo
 import app.update.dialog.UpdateDialog
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.security.Permission
 
 /** The shell around the screens: welcome pager, tabs, pop-up ad, push entry, update check and download. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,5 +177,32 @@ class ShellTest {
         val main = openMain()
         TestShop.idleUntil("the home page") { TestShop.visibleTexts(main.window.decorView).any { t -> TestShop.goodsNames.any { t.contains(it) } } }
         assertEquals(1, updateDialogs().size)
+    }
+
+    @Test
+    fun aForcedUpdateIsOfferedEvenWhenIgnoredAndItsOnlyOtherChoiceEndsTheApp() {
+        TestShop.use(update = true)
+        System.setProperty("shop.forceUpdate", "true")
+        SpHelper.setIgnoreVersion(15)
+        val dialog = try { updateDialog() } finally { System.clearProperty("shop.forceUpdate") }
+        assertEquals("退出", dialog.findViewById<android.widget.TextView>(R.id.dialog_no).text)
+        dialog.onBackPressed()
+        assertTrue(dialog.isShowing)
+        val exits = mutableListOf<Int>()
+        System.setSecurityManager(object : SecurityManager() { // the app ends its process: keep the test JVM
+            override fun checkPermission(perm: Permission?) {}
+            override fun checkExit(status: Int) {
+                exits += status
+                throw SecurityException("exit")
+            }
+        })
+        try {
+            dialog.findViewById<View>(R.id.dialog_no).performClick()
+        } catch (expected: SecurityException) {
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertEquals(listOf(0), exits)
+        assertTrue(ActivityStack.getStack().all { it.isFinishing })
     }
 }

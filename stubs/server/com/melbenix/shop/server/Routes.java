@@ -67,6 +67,7 @@ final class Routes {
             JsonObject app = st.cat.getAsJsonObject("app").deepCopy();
             app.addProperty("appUrl", "/upload/app/shop.apk");
             app.addProperty("version", Integer.getInteger("shop.appVersion", n(app, "version")));   // 14 = no update offered
+            if (Boolean.getBoolean("shop.forceUpdate")) app.addProperty("isForce", true);
             return obj("android", app);
         });
         srv.on("announcement/v1/page", false, r -> {
