@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.security.Permission
 
 /** The shell around the screens: welcome pager, tabs, pop-up ad, push entry, update check and download. */
 @RunWith(RobolectricTestRunner::class)
@@ -188,20 +187,7 @@ class ShellTest {
         assertEquals("退出", dialog.findViewById<android.widget.TextView>(R.id.dialog_no).text)
         dialog.onBackPressed()
         assertTrue(dialog.isShowing)
-        val exits = mutableListOf<Int>()
-        System.setSecurityManager(object : SecurityManager() { // the app ends its process: keep the test JVM
-            override fun checkPermission(perm: Permission?) {}
-            override fun checkExit(status: Int) {
-                exits += status
-                throw SecurityException("exit")
-            }
-        })
-        try {
-            dialog.findViewById<View>(R.id.dialog_no).performClick()
-        } catch (expected: SecurityException) {
-        } finally {
-            System.setSecurityManager(null)
-        }
+        val exits = TestShop.exitsDuring { dialog.findViewById<View>(R.id.dialog_no).performClick() }
         assertEquals(listOf(0), exits)
         assertTrue(ActivityStack.getStack().all { it.isFinishing })
     }

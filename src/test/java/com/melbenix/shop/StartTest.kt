@@ -11,7 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.security.Permission
 
 /** The app's start: the launcher screen's privacy panel, then the tabs with the home page from the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,20 +50,7 @@ class StartTest {
     @Test
     fun privacyRejectedLeavesTheAppAndAsksAgainNextTime() {
         val flash = launch()
-        val exits = mutableListOf<Int>()
-        System.setSecurityManager(object : SecurityManager() { // the app ends its process: keep the test JVM
-            override fun checkPermission(perm: Permission?) {}
-            override fun checkExit(status: Int) {
-                exits += status
-                throw SecurityException("exit")
-            }
-        })
-        try {
-            flash.findViewById<View>(R.id.btn_reject).performClick()
-        } catch (expected: SecurityException) {
-        } finally {
-            System.setSecurityManager(null)
-        }
+        val exits = TestShop.exitsDuring { flash.findViewById<View>(R.id.btn_reject).performClick() }
         assertEquals(listOf(0), exits)
         assertTrue(flash.isFinishing)
         assertTrue(SpHelper.isNeedShowPrivacy)

@@ -86,4 +86,23 @@ object TestShop {
 
     /** A screen to call the app's launch helpers from (they start activities from an activity's context). */
     fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    /** The exit statuses the app asked for while [action] ran (the process is kept: the test JVM goes on). */
+    fun exitsDuring(action: () -> Unit): List<Int> {
+        val exits = mutableListOf<Int>()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission?) {}
+            override fun checkExit(status: Int) {
+                exits += status
+                throw SecurityException("exit")
+            }
+        })
+        try {
+            action()
+        } catch (expected: SecurityException) {
+        } finally {
+            System.setSecurityManager(null)
+        }
+        return exits
+    }
 }
