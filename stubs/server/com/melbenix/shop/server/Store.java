@@ -20,7 +20,6 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -461,22 +460,35 @@ public class Store {
         int post = n(o, "postSaleState");   // no parcel leaves while an after-sale request is open
         if (n(o, "orderState") == 2 && now() - o.get("paidAt").getAsLong() >= shipAfterMs && (post == 7 || post == 4 || post == 5 || post == 6)
                 && (n(o, "orderType") != 2 || n(groups.get(s(o, "groupId")), "groupState") == 3)) {
-            String logisticsId = id("l");
             JsonObject courier = cat.getAsJsonArray("couriers").get(0).getAsJsonObject();
-            o.addProperty("orderState", 3);
-            o.addProperty("logisticsId", logisticsId);
-            o.addProperty("logisticsNum", 1);
             long t = o.get("paidAt").getAsLong();
-            JsonArray hist = new JsonArray();
-            hist.add(obj("time", time(t + shipAfterMs), "desc", "已发货，运单号 SF" + logisticsId.substring(1) + "0000"));
-            hist.add(obj("time", time(t), "desc", "商家正在打包"));
-            o.add("packs", ShopServer.GSON.toJsonTree(Collections.singletonList(obj("id", logisticsId,
-                    "courierName", s(courier, "courierName"), "trackingNumber", "SF" + logisticsId.substring(1) + "0000",
-                    "histories", hist, "goods", o.get("products")))));
+            JsonArray packs = new JsonArray();   // one parcel per warehouse: domestic goods, then cross-border goods
+            for (boolean cross : new boolean[]{false, true}) {
+                JsonArray lines = new JsonArray();
+                for (JsonElement e : o.getAsJsonArray("products")) if (b(goods.get(s(e.getAsJsonObject(), "productId")), "crossBorder") == cross) lines.add(e);
+                if (lines.size() == 0) continue;
+                String logisticsId = id("l");
+                JsonArray hist = new JsonArray();
+                hist.add(obj("time", time(t + shipAfterMs), "desc", "已发货，运单号 SF" + logisticsId.substring(1) + "0000"));
+                hist.add(obj("time", time(t), "desc", "商家正在打包"));
+                packs.add(obj("id", logisticsId, "courierName", s(courier, "courierName"), "trackingNumber", "SF" + logisticsId.substring(1) + "0000",
+                        "histories", hist, "goods", lines));
+            }
+            o.addProperty("orderState", 3);
+            o.addProperty("logisticsId", s(packs.get(0).getAsJsonObject(), "id"));
+            o.addProperty("logisticsNum", packs.size());
+            o.add("packs", packs);
             User u = users.get(s(o, "userId"));
             message(u, 3, "订单已发货", "您的订单" + s(o, "orderCode") + "已发货。", "melbenix://orderDetail?id=" + s(o, "id"));
         }
         return o;
+    }
+
+    /** The warehouse ships a paid order now rather than after {@link #shipAfterMs}. */
+    public void ship(String orderId) {
+        JsonObject o = orders.get(orderId);
+        o.addProperty("paidAt", now() - shipAfterMs);
+        orderState(o);
     }
 
     JsonObject userOrder(User u, String id) {

@@ -29,6 +29,8 @@ class OrderListAdapter : BaseRecyclerAdapter<OrderListBean>(R.layout.item_order_
             .addOnClickListener(R.id.tv_buy_again)
             .addOnClickListener(R.id.tv_return)
             .addOnClickListener(R.id.tv_pay)
+            .addOnClickListener(R.id.btnAppraise)
+            .addOnClickListener(R.id.btnTimeReceipt)
             .itemView
             .setOnClickListener { startOrderDetail(item) }
 
@@ -74,14 +76,14 @@ class OrderListAdapter : BaseRecyclerAdapter<OrderListBean>(R.layout.item_order_
      * 订单状态下的状态展示切换
      */
     private fun switchOrderStatusDisplay(helper: BaseViewHolder, bean: OrderListBean) {
-        // Button visibility by orderState: pay and cancel at 1, remind at 2, confirm at 2, 3 or 4,
-        // return at 3, buy again at 4. Logistics shows for states 3 to 6 or postSaleState 4, 5 or
+        // Button visibility by orderState: pay and cancel at 1, remind at 2, confirm at 3,
+        // return at 3, buy again and review at 4, delete at 5 or 6. Logistics shows for states 3 to 6 or postSaleState 4, 5 or
         // 6. Change address follows hasExpress(). Any state outside these hides the state-bound
         // buttons.
         helper.setText(R.id.tv_order_status, bean.getStateString())
             .setGone(
                 R.id.tv_confirm,
-                bean.orderState == 3 || bean.orderState == 4 || bean.orderState == 2
+                bean.orderState == 3
             )
             .setGone(
                 R.id.tv_logistics,
@@ -96,6 +98,8 @@ class OrderListAdapter : BaseRecyclerAdapter<OrderListBean>(R.layout.item_order_
             .setGone(R.id.tv_cancel, bean.orderState == 1)
             .setGone(R.id.tv_buy_again, bean.orderState == 4)
             .setGone(R.id.tv_return, bean.orderState == 3)
+            .setGone(R.id.btnAppraise, bean.orderState == 4)
+            .setGone(R.id.btnTimeReceipt, bean.orderState == 5 || bean.orderState == 6)
     }
 
 }

@@ -98,7 +98,7 @@ class CouponBottomSheetDialog(
         datas?.forEachIndexed { index, base ->
 
             if (base is CouponBean) {
-                if (base.id==coupon.id){
+                if (base.id==coupon.id && !base.checked){
                     adapter.check(index)
                 }
             }
