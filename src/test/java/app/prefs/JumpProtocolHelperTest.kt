@@ -113,6 +113,7 @@ class JumpProtocolHelperTest {
 
     @Test
     fun addCartLinkLogsInAddsTheGoodsAndOpensTheCart() {
+        TestShop.loginWithEmptyCart().also { com.melbenix.shop.MelbenixApplication.onLogout() } // other tests' cart rows stay out
         val main = openMain()
         fun addsToCart(link: String) {
             assertTrue(JumpProtocolHelper.jump(main, link))
