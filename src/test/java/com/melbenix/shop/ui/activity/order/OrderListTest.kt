@@ -53,7 +53,11 @@ class OrderListTest {
     fun unpaidOrderPaysCancelsAndIsDeleted() {
         Orders.login()
         val id = Orders.submit()
-        val rv = Orders.page(Orders.open().get(), Index.ALL)
+        val list = Orders.open().get()
+        val rv = Orders.page(list, Index.ALL)
+        val unpaid = { list.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.text.toString() }
+        val before = NetworkManager.orderApi().getOrderList(1, "1").blockingFirst().data!!.total!!
+        TestShop.idleUntil("the counts") { unpaid() == "待付款($before)" }
         Orders.row(rv, id).tap(R.id.tv_pay)
         next().let { assertEquals(SelectPayActivity::class.java.name, it.component?.className); assertEquals(id, it.getStringExtra("orderId")) }
 
@@ -61,6 +65,7 @@ class OrderListTest {
         Orders.confirmDialog()
         TestShop.idleUntil("the cancelled order") { Orders.row(rv, id).findViewById<TextView>(R.id.tv_order_status).text == "已取消" }
         assertEquals(6, Orders.detail(id)!!.orderState)
+        TestShop.idleUntil("the counts after the change") { unpaid() == "待付款(${before - 1})" }
 
         Orders.row(rv, id).tap(R.id.btnTimeReceipt)
         Orders.confirmDialog()
