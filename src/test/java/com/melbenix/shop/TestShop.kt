@@ -75,6 +75,12 @@ object TestShop {
     /** Logs the demo account in the way the app does: its own login call, then MelbenixApplication.onLogin. */
     fun login() = MelbenixApplication.onLogin(NetworkManager.mineApi().loginByPassword("demo", "123456").blockingFirst().data)
 
+    /** Logs in (or signs up) the account of [mobile] with an SMS code, the way the app's code login does: a user of one test. */
+    fun loginAs(mobile: String) {
+        NetworkManager.mineApi().sendSmsCode(mobile, 1).blockingFirst()
+        MelbenixApplication.onLogin(NetworkManager.mineApi().loginByCode(mobile, store.smsCode(mobile, 1)).blockingFirst().data)
+    }
+
     /** The logged-in user's cart rows on the server, read through the app's API. */
     fun cart(): List<CartGoodsBean> = NetworkManager.cartApi().getCartDetail().blockingFirst().data?.products.orEmpty()
 
