@@ -81,6 +81,21 @@ object TestShop {
         MelbenixApplication.onLogin(NetworkManager.mineApi().loginByCode(mobile, store.smsCode(mobile, 1)).blockingFirst().data)
     }
 
+    /** An order of [goods] (spec id to quantity; goods gN have skus sNa…) for the logged-in user, with an address and a
+     *  declarant of its own, submitted and paid with the balance through the app's API; its id. */
+    fun paidOrder(vararg goods: Pair<String, Int>): String {
+        NetworkManager.addressApi().addAddress("收货人", "13900000005", "110000", "北京市", "110100", "北京市", "110101", "东城区", "长安街5号", 1).blockingFirst()
+        NetworkManager.clearanceApi().addClearance("收货人", "110101199001011234", "upload/a.png", "upload/b.png").blockingFirst()
+        val clearance = NetworkManager.clearanceApi().getClearanceList(1).blockingFirst().data!!.list!!.first().id
+        val json = goods.joinToString(",", "[", "]") { """{"productId":"g${it.first.drop(1).dropLast(1)}","specId":"${it.first}","quantity":${it.second}}""" }
+        val receiver = NetworkManager.orderApi().prepareOrder(json, null, null, null, 1, null, null).blockingFirst().data?.defaultReceiver?.id
+        val id = NetworkManager.orderApi().submitOrder(json, receiver, null, null, 1, null, null, clearance, "").blockingFirst().run { checkNotNull(data) { errorMessage!! } }.id!!
+        NetworkManager.payApi().sendSmsCode().blockingFirst()
+        val mobile = NetworkManager.mineApi().getUserInfo().blockingFirst().data!!.mobile!!
+        NetworkManager.payApi().payBalance(id, store.smsCode(mobile, 5), null).blockingFirst().run { check(isSuccess) { errorMessage!! } }
+        return id
+    }
+
     /** The logged-in user's cart rows on the server, read through the app's API. */
     fun cart(): List<CartGoodsBean> = NetworkManager.cartApi().getCartDetail().blockingFirst().data?.products.orEmpty()
 

@@ -6,7 +6,7 @@ import com.melbenix.shop.base.Base
 import java.math.BigDecimal
 
 /**
- * 可退货商品; quantity is the refundable quantity, num the chosen one
+ * 可退货商品; quantity is the refundable quantity, num the chosen one (the stepper starts at 1)
  */
 class SelectRefundGoodsBean(
     var productId: String? = null,
@@ -17,7 +17,7 @@ class SelectRefundGoodsBean(
     var unitPrice: String? = null,
     var price: String? = null,
     var quantity: String? = null,
-    var num: String? = null
+    var num: String? = "1"
 ) : Base(), Parcelable {
     var checked = false
 
