@@ -96,6 +96,23 @@ object TestShop {
         return id
     }
 
+    /** Picks "从手机相册上传" in the picture menu just shown and answers [screen]'s gallery request with a new PNG; its bytes. */
+    fun pickFromGallery(screen: Activity): ByteArray {
+        val menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        idleUntil("the picture menu") { visibleTexts(menu).contains("从手机相册上传") }
+        tap(menu, "从手机相册上传")
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        check(pick.intent.action == android.content.Intent.ACTION_GET_CONTENT)
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor((0xFF000000 + System.nanoTime() % 0xFFFFFF).toInt()) }
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val picked = android.net.Uri.parse("content://media/external/images/media/${System.nanoTime()}")
+        shadowOf(screen.contentResolver).registerInputStreamSupplier(picked) { java.io.ByteArrayInputStream(png) } // read by the upload and the preview
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, android.content.Intent().setData(picked))
+        return png
+    }
+
     /** The logged-in user's cart rows on the server, read through the app's API. */
     fun cart(): List<CartGoodsBean> = NetworkManager.cartApi().getCartDetail().blockingFirst().data?.products.orEmpty()
 

@@ -1,9 +1,6 @@
 package com.melbenix.shop.ui.activity.appraisal
 
 import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -25,10 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 /** Reviews: write one with stars, text and a picture on a received order; the goods' reviews (all / with pictures); the viewer. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,16 +76,7 @@ class AppraisalTest {
 
         val pictures = row.findViewById<RecyclerView>(R.id.rv_picture)
         ((pictures.getChildAt(pictures.childCount - 1) as ViewGroup).getChildAt(0)).performClick() // the add-picture footer
-        val menu = ShadowDialog.getLatestDialog().window!!.decorView
-        TestShop.idleUntil("the picture menu") { TestShop.visibleTexts(menu).contains("从手机相册上传") }
-        TestShop.tap(menu, "从手机相册上传")
-        val pick = shadowOf(write).nextStartedActivityForResult
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF33AA55.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val picked = Uri.parse("content://media/external/images/media/${System.nanoTime()}")
-        shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))
-        shadowOf(write).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        TestShop.pickFromGallery(write)
         write.findViewById<TopBar>(R.id.default_top_bar).findViewById<View>(R.id.tv_topbar_right).performClick()
         TestShop.idleUntil("the review sent") { write.isFinishing }
         assertEquals("评价成功", ShadowToast.getTextOfLatestToast())

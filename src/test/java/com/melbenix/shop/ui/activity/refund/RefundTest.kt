@@ -2,10 +2,6 @@ package com.melbenix.shop.ui.activity.refund
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -29,8 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 /** After-sale: choose goods and quantities, submit with reason, text and a picture, detail, edit, list, revoke, return courier. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,17 +58,7 @@ class RefundTest {
     private fun addPicture(screen: Activity) {
         val rv = screen.findViewById<RecyclerView>(R.id.rv_pic)
         ((rows(rv).last() as ViewGroup).getChildAt(0)).performClick() // the add-picture footer in its holder
-        val menu = ShadowDialog.getLatestDialog().window!!.decorView
-        TestShop.idleUntil("the picture menu") { TestShop.visibleTexts(menu).contains("从手机相册上传") }
-        TestShop.tap(menu, "从手机相册上传")
-        val pick = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFCC3333.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val picked = Uri.parse("content://media/external/images/media/${System.nanoTime()}")
-        shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        TestShop.pickFromGallery(screen)
     }
 
     @Test
