@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.network.NetworkManager
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
+import com.melbenix.shop.adapter.AddressListAdapter
 import com.melbenix.shop.bean.AddressBean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -105,6 +106,20 @@ class AddressTest {
         assertTrue(pick.isFinishing)
         val picked = AddressListActivity.parseResult(shadowOf(pick).resultIntent)!!
         assertEquals(listOf(id, "韩梅梅"), listOf(picked.id, picked.consignee))
+    }
+
+    @Test
+    fun theListLoadsTheNextPageAtItsEnd() {
+        repeat(31) { add("第${it + 1}位") }
+        AddressListActivity.start(TestShop.host())
+        val rv = open(AddressListActivity::class.java).findViewById<RecyclerView>(R.id.rv)
+        val adapter = rv.adapter as AddressListAdapter
+        TestShop.idleUntil("page 1") { adapter.data.size == 30 }
+        rv.scrollToPosition(adapter.itemCount - 1)
+        TestShop.idleUntil("page 2") { adapter.data.size == 31 }
+        rv.scrollToPosition(adapter.itemCount - 1)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals((1..31).map { "第${it}位" }, adapter.data.map { it.consignee })
     }
 
     @Test
