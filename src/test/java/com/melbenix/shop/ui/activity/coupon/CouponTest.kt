@@ -7,6 +7,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.network.NetworkManager
 import com.google.android.material.tabs.TabLayout
 import com.melbenix.shop.MainActivity
+import com.melbenix.shop.MelbenixApplication
+import com.melbenix.shop.ui.activity.login.LoginActivity
+import android.widget.CheckBox
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
 import com.melbenix.shop.ui.activity.MyCouponActivity
@@ -58,6 +61,27 @@ class CouponTest {
         assertEquals("领取成功", ShadowToast.getTextOfLatestToast())
         assertFalse(card(rv, "满100减10")!!.findViewById<View>(R.id.tv_get).isEnabled)
         assertEquals(listOf("cp1"), mine(1))
+    }
+
+    @Test
+    fun claimingLoggedOutLogsInFirstThenClaims() {
+        MelbenixApplication.onLogout()
+        CouponListActivity.start(TestShop.host())
+        val centre = open(CouponListActivity::class.java)
+        val rv = centre.findViewById<RecyclerView>(R.id.rv)
+        TestShop.idleUntil("the coupons") { card(rv, "无门槛5元") != null }
+        card(rv, "无门槛5元")!!.findViewById<View>(R.id.tv_get).performClick()
+        val login = open(LoginActivity::class.java)
+        val mobile = "1340000" + (1000 + System.nanoTime() % 9000)
+        login.findViewById<View>(R.id.tv_by_code).performClick()
+        login.findViewById<TextView>(R.id.et_phone).text = mobile
+        login.findViewById<View>(R.id.tv_get_code).performClick()
+        TestShop.idleUntil("the code") { TestShop.store.smsCode(mobile, 1) != null }
+        login.findViewById<TextView>(R.id.et_code).text = TestShop.store.smsCode(mobile, 1)
+        login.findViewById<CheckBox>(R.id.cb_protocol).isChecked = true
+        login.findViewById<View>(R.id.btn_login).performClick()
+        TestShop.idleUntil("the claim after the login") { card(rv, "无门槛5元")?.findViewById<TextView>(R.id.tv_get)?.text == "已领取" }
+        assertEquals(listOf("cp3"), mine(1))
     }
 
     @Test
