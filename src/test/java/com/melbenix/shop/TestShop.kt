@@ -75,6 +75,44 @@ object TestShop {
     /** Logs the demo account in the way the app does: its own login call, then MelbenixApplication.onLogin. */
     fun login() = MelbenixApplication.onLogin(NetworkManager.mineApi().loginByPassword("demo", "123456").blockingFirst().data)
 
+    /** Logs in (or signs up) the account of [mobile] with an SMS code, the way the app's code login does: a user of one test. */
+    fun loginAs(mobile: String) {
+        NetworkManager.mineApi().sendSmsCode(mobile, 1).blockingFirst()
+        MelbenixApplication.onLogin(NetworkManager.mineApi().loginByCode(mobile, store.smsCode(mobile, 1)).blockingFirst().data)
+    }
+
+    /** An order of [goods] (spec id to quantity; goods gN have skus sNa…) for the logged-in user, with an address and a
+     *  declarant of its own, submitted and paid with the balance through the app's API; its id. */
+    fun paidOrder(vararg goods: Pair<String, Int>): String {
+        NetworkManager.addressApi().addAddress("收货人", "13900000005", "110000", "北京市", "110100", "北京市", "110101", "东城区", "长安街5号", 1).blockingFirst()
+        NetworkManager.clearanceApi().addClearance("收货人", "110101199001011234", "upload/a.png", "upload/b.png").blockingFirst()
+        val clearance = NetworkManager.clearanceApi().getClearanceList(1).blockingFirst().data!!.list!!.first().id
+        val json = goods.joinToString(",", "[", "]") { """{"productId":"g${it.first.drop(1).dropLast(1)}","specId":"${it.first}","quantity":${it.second}}""" }
+        val receiver = NetworkManager.orderApi().prepareOrder(json, null, null, null, 1, null, null).blockingFirst().data?.defaultReceiver?.id
+        val id = NetworkManager.orderApi().submitOrder(json, receiver, null, null, 1, null, null, clearance, "").blockingFirst().run { checkNotNull(data) { errorMessage!! } }.id!!
+        NetworkManager.payApi().sendSmsCode().blockingFirst()
+        val mobile = NetworkManager.mineApi().getUserInfo().blockingFirst().data!!.mobile!!
+        NetworkManager.payApi().payBalance(id, store.smsCode(mobile, 5), null).blockingFirst().run { check(isSuccess) { errorMessage!! } }
+        return id
+    }
+
+    /** Picks "从手机相册上传" in the picture menu just shown and answers [screen]'s gallery request with a new PNG; its bytes. */
+    fun pickFromGallery(screen: Activity): ByteArray {
+        val menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        idleUntil("the picture menu") { visibleTexts(menu).contains("从手机相册上传") }
+        tap(menu, "从手机相册上传")
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        check(pick.intent.action == android.content.Intent.ACTION_GET_CONTENT)
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor((0xFF000000 + System.nanoTime() % 0xFFFFFF).toInt()) }
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val picked = android.net.Uri.parse("content://media/external/images/media/${System.nanoTime()}")
+        shadowOf(screen.contentResolver).registerInputStreamSupplier(picked) { java.io.ByteArrayInputStream(png) } // read by the upload and the preview
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, android.content.Intent().setData(picked))
+        return png
+    }
+
     /** The logged-in user's cart rows on the server, read through the app's API. */
     fun cart(): List<CartGoodsBean> = NetworkManager.cartApi().getCartDetail().blockingFirst().data?.products.orEmpty()
 
