@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Verify the phone (forgotten password, new password, new phone), set the password, change the phone, close the account. */
 @RunWith(RobolectricTestRunner::class)
@@ -147,5 +148,40 @@ class AccountTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         val code = NetworkManager.mineApi().sendSmsCode(mobile, 2).blockingFirst().data?.validationCode
         assertEquals("该手机号未注册", NetworkManager.mineApi().verifySmsCode(mobile, code, 2).blockingFirst().message)
+    }
+
+    @Test
+    fun aWrongCodeATakenPhoneAndUnlikePasswordsStopTheFlow() {
+        val taken = newUser(false)
+        val old = newUser(true)
+        accountSafe().findViewById<View>(R.id.ll_phone).performClick()
+        val verify = open(VerifyPhoneActivity::class.java)
+        code(verify, old, 4)
+        val right = verify.findViewById<EditText>(R.id.et_code).text.toString()
+        verify.findViewById<EditText>(R.id.et_code).setText(if (right == "000000") "111111" else "000000")
+        verify.findViewById<View>(R.id.btn_next).performClick()
+        TestShop.idleUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "验证码错误或已失效" }
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+        verify.findViewById<EditText>(R.id.et_code).setText(right)
+        verify.findViewById<View>(R.id.btn_next).performClick()
+        val change = open(ChangePhoneActivity::class.java)
+        change.findViewById<EditText>(R.id.et_phone).setText(taken)
+        code(change, taken, 4)
+        change.findViewById<View>(R.id.btn_done).performClick()
+        TestShop.idleUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "该手机号已被其他账号使用" }
+        assertFalse(change.isFinishing)
+        assertEquals(old, NetworkManager.mineApi().getUserInfo().blockingFirst().data?.mobile)
+
+        UpdatePasswordActivity.start(TestShop.host(), "no-such-token")
+        val update = open(UpdatePasswordActivity::class.java)
+        update.findViewById<EditText>(R.id.et_password).setText("abc123")
+        update.findViewById<EditText>(R.id.et_password_again).setText("abc124")
+        update.findViewById<View>(R.id.btn_done).performClick()
+        assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast())
+        update.findViewById<EditText>(R.id.et_password_again).setText("abc123")
+        update.findViewById<View>(R.id.btn_done).performClick()
+        TestShop.idleUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "验证已失效，请重新获取验证码" }
+        assertEquals(null, alert())
+        assertTrue(MelbenixApplication.isLogin())
     }
 }

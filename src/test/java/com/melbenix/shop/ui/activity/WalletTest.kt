@@ -123,4 +123,13 @@ class WalletTest {
         val screen = Robolectric.buildActivity(ConfirmOrderActivity::class.java, confirm).setup().visible().get()
         TestShop.idleUntil("the gift goods") { TestShop.visibleTexts(screen.window.decorView).contains(TestShop.goodsNames[3]) }
     }
+
+    @Test
+    fun anUnknownGiftCardIsRefused() {
+        val card = menu("礼品卡", GiftCardRedemptionActivity::class.java)
+        card.findViewById<EditText>(R.id.et_gift_code).setText("GIFT-9999")
+        card.findViewById<View>(R.id.btn_done).performClick()
+        TestShop.idleUntil("the refusal") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "礼品卡不存在" }
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+    }
 }

@@ -13,6 +13,7 @@ import com.melbenix.shop.TestShop
 import com.melbenix.shop.ui.activity.MyAccountActivity
 import com.melbenix.shop.ui.activity.pay.SelectPayActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.math.BigDecimal
 
 /** Recharge from the balance screen's menu: online (on to pay) and with a prepaid card. */
@@ -76,5 +78,33 @@ class RechargeTest {
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(before + BigDecimal("100.00"), BigDecimal(NetworkManager.mineApi().mineHome().blockingFirst().data!!.balance))
+    }
+
+    @Test
+    fun anEmptyAmountAWrongPasswordAndAUsedCardAreRefused() {
+        val online = recharge("支付充值", OnlinePayRechargeActivity::class.java)
+        online.findViewById<View>(R.id.btn_done).performClick()
+        assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+        online.findViewById<View>(R.id.tv_100).performClick()
+        online.findViewById<EditText>(R.id.et_money).setText("120") // typed by hand: no preset stays chosen
+        assertFalse(online.findViewById<View>(R.id.tv_100).isSelected)
+
+        val card = recharge("预付卡充值", PrepaidCardRechargeActivity::class.java)
+        fun use(code: String, password: String) {
+            card.findViewById<EditText>(R.id.et_card_code).setText(code)
+            card.findViewById<EditText>(R.id.et_card_password).setText(password)
+            card.findViewById<View>(R.id.btn_done).performClick()
+            card.findViewById<View>(R.id.btn_recharge).performClick()
+        }
+        use("CARD-0002", "000000")
+        TestShop.idleUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "卡号或密码错误" }
+        TestShop.idleUntil("the tip hidden") { !card.findViewById<View>(R.id.fl_tip).isShown }
+        NetworkManager.accountApi().prepaidCardRecharge("CARD-0002", "654321").blockingFirst() // used up
+        val before = NetworkManager.mineApi().mineHome().blockingFirst().data!!.balance
+        use("CARD-0002", "654321")
+        TestShop.idleUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "该卡已使用" }
+        assertFalse(card.isFinishing)
+        assertEquals(before, NetworkManager.mineApi().mineHome().blockingFirst().data!!.balance)
     }
 }
