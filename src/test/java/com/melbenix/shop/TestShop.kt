@@ -75,6 +75,24 @@ object TestShop {
     /** Logs the demo account in the way the app does: its own login call, then MelbenixApplication.onLogin. */
     fun login() = MelbenixApplication.onLogin(NetworkManager.mineApi().loginByPassword("demo", "123456").blockingFirst().data)
 
+    /** A new account of its own (an SMS-code login makes it), logged in on the app when [login]; its mobile. */
+    fun newUser(login: Boolean = true): String {
+        val mobile = "16" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0')
+        val code = NetworkManager.mineApi().sendSmsCode(mobile, 1).blockingFirst().data?.validationCode
+        val user = NetworkManager.mineApi().loginByCode(mobile, code).blockingFirst().data
+        if (login) MelbenixApplication.onLogin(user)
+        return mobile
+    }
+
+    /** The mine tab, opened as MainActivity.launch(ctx, 3) does; the permission request it starts is drained. */
+    fun mineTab(): View {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val main = Robolectric.buildActivity(MainActivity::class.java, android.content.Intent(app, MainActivity::class.java).putExtra("tabIndex", 3))
+            .setup().visible().get()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        return main.supportFragmentManager.fragments.first { it is com.melbenix.shop.ui.fragment.MineFragment }.requireView()
+    }
+
     /** The logged-in user's cart rows on the server, read through the app's API. */
     fun cart(): List<CartGoodsBean> = NetworkManager.cartApi().getCartDetail().blockingFirst().data?.products.orEmpty()
 

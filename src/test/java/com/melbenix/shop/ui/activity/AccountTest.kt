@@ -36,15 +36,6 @@ class AccountTest {
 
     private fun newMobile() = "16" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0')
 
-    /** A new account of its own (SMS-code login makes it), logged in on the app when [login]. */
-    private fun newUser(login: Boolean): String {
-        val mobile = newMobile()
-        val code = NetworkManager.mineApi().sendSmsCode(mobile, 1).blockingFirst().data?.validationCode
-        val user = NetworkManager.mineApi().loginByCode(mobile, code).blockingFirst().data
-        if (login) MelbenixApplication.onLogin(user)
-        return mobile
-    }
-
     private fun <T : Activity> open(cls: Class<T>): T {
         TestShop.idleUntil("${cls.simpleName} started") { shadowOf(app).peekNextStartedActivity() != null }
         val next = shadowOf(app).nextStartedActivity
@@ -86,7 +77,7 @@ class AccountTest {
 
     @Test
     fun forgottenPasswordIsSetAgainThroughTheVerifiedPhone() {
-        val mobile = newUser(false)
+        val mobile = TestShop.newUser(false)
         LoginActivity.start(TestShop.host())
         val login = open(LoginActivity::class.java)
         login.findViewById<View>(R.id.tv_by_password).performClick()
@@ -104,7 +95,7 @@ class AccountTest {
 
     @Test
     fun newPasswordFromAccountSafetyLogsOut() {
-        val mobile = newUser(true)
+        val mobile = TestShop.newUser(true)
         val safe = accountSafe()
         safe.findViewById<View>(R.id.tv_password).performClick()
         val verify = open(VerifyPhoneActivity::class.java)
@@ -120,7 +111,7 @@ class AccountTest {
 
     @Test
     fun newPhoneAfterVerifyingTheOldOne() {
-        val old = newUser(true)
+        val old = TestShop.newUser(true)
         accountSafe().findViewById<View>(R.id.ll_phone).performClick()
         val verify = open(VerifyPhoneActivity::class.java)
         code(verify, old, 4)
@@ -138,7 +129,7 @@ class AccountTest {
 
     @Test
     fun closingTheAccountAfterConfirmingLogsOut() {
-        val mobile = newUser(true)
+        val mobile = TestShop.newUser(true)
         accountSafe().findViewById<View>(R.id.tv_destroy).performClick()
         val confirm = alert()
         tap(confirm, DialogInterface.BUTTON_POSITIVE)
@@ -152,8 +143,8 @@ class AccountTest {
 
     @Test
     fun aWrongCodeATakenPhoneAndUnlikePasswordsStopTheFlow() {
-        val taken = newUser(false)
-        val old = newUser(true)
+        val taken = TestShop.newUser(false)
+        val old = TestShop.newUser(true)
         accountSafe().findViewById<View>(R.id.ll_phone).performClick()
         val verify = open(VerifyPhoneActivity::class.java)
         code(verify, old, 4)

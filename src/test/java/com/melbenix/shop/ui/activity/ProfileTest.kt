@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.network.NetworkManager
-import com.melbenix.shop.MelbenixApplication
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
 import org.junit.Assert.assertEquals
@@ -36,9 +35,7 @@ class ProfileTest {
     @Before
     fun setUp() {
         TestShop.use()
-        val mobile = "18" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0') // an account of its own
-        val code = NetworkManager.mineApi().sendSmsCode(mobile, 1).blockingFirst().data?.validationCode
-        MelbenixApplication.onLogin(NetworkManager.mineApi().loginByCode(mobile, code).blockingFirst().data)
+        TestShop.newUser()
     }
 
     private fun <T : Activity> open(cls: Class<T>): T {

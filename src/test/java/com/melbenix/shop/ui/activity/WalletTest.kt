@@ -2,7 +2,6 @@ package com.melbenix.shop.ui.activity
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,12 +11,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.network.NetworkManager
-import com.melbenix.shop.MainActivity
-import com.melbenix.shop.MelbenixApplication
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
 import com.melbenix.shop.ui.activity.order.ConfirmOrderActivity
-import com.melbenix.shop.ui.fragment.MineFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,10 +40,7 @@ class WalletTest {
 
     /** Opens the mine tab's menu entry [name] and the screen it starts. */
     private fun <T : Activity> menu(name: String, cls: Class<T>): T {
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tabIndex", 3))
-            .setup().visible().get()
-        while (shadowOf(app).nextStartedActivity != null) Unit // the permission request
-        val rv = main.supportFragmentManager.fragments.first { it is MineFragment }.requireView().findViewById<RecyclerView>(R.id.rv)
+        val rv = TestShop.mineTab().findViewById<RecyclerView>(R.id.rv)
         TestShop.idleUntil("the menu") { rv.childCount > 0 }
         TestShop.tap(rv, name)
         val next = shadowOf(app).nextStartedActivity

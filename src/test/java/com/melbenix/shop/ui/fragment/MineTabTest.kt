@@ -1,13 +1,10 @@
 package com.melbenix.shop.ui.fragment
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.network.NetworkManager
-import com.melbenix.shop.MainActivity
-import com.melbenix.shop.MelbenixApplication
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
 import com.melbenix.shop.ui.activity.FavoritesActivity
@@ -34,16 +31,7 @@ class MineTabTest {
     @Before
     fun setUp() {
         TestShop.use()
-        val mobile = "19" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0') // an account of its own
-        val code = NetworkManager.mineApi().sendSmsCode(mobile, 1).blockingFirst().data?.validationCode
-        MelbenixApplication.onLogin(NetworkManager.mineApi().loginByCode(mobile, code).blockingFirst().data)
-    }
-
-    private fun mine(): View {
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tabIndex", 3))
-            .setup().visible().get()
-        while (shadowOf(app).nextStartedActivity != null) Unit // the permission request
-        return main.supportFragmentManager.fragments.first { it is MineFragment }.requireView()
+        TestShop.newUser()
     }
 
     private fun next(): String? = shadowOf(app).nextStartedActivity?.component?.className
@@ -60,7 +48,7 @@ class MineTabTest {
         order("""[{"productId":"g10","specId":"s10a","quantity":1}]""", 1, null)
         order("""[{"productId":"g8","specId":"s8a","quantity":1}]""", 2, clearance) // opens a group
 
-        val mine = mine()
+        val mine = TestShop.mineTab()
         TestShop.idleUntil("the badges") { mine.findViewById<TextView>(R.id.tv_dot_pay).isShown }
         assertEquals("2", mine.findViewById<TextView>(R.id.tv_dot_pay).text.toString())
         assertTrue(!mine.findViewById<View>(R.id.tv_dot_delivered).isShown)
@@ -92,7 +80,7 @@ class MineTabTest {
     @Test
     fun favoritesOpenTheGoods() {
         NetworkManager.favoriteApi().addFavorite("g5").blockingFirst()
-        val menu = mine().findViewById<RecyclerView>(R.id.rv)
+        val menu = TestShop.mineTab().findViewById<RecyclerView>(R.id.rv)
         TestShop.idleUntil("the menu") { (0 until menu.childCount).any { TestShop.visibleTexts(menu.getChildAt(it)) == listOf("收藏夹", "1") } }
         TestShop.tap(menu, "收藏夹")
         val next = shadowOf(app).nextStartedActivity

@@ -81,10 +81,7 @@ class LoginTest {
     fun passwordLoginRunsTheQueuedActionThenOpensTheScreenAskedFor() {
         var ran = 0
         LoginActivity.checkLoginAction(TestShop.host()) { ran++ } // e.g. a favourite tapped while logged out
-        shadowOf(app).nextStartedActivity
-        val tab = Intent(app, MainActivity::class.java).putExtra("tabIndex", 3)
-        val main = Robolectric.buildActivity(MainActivity::class.java, tab).setup().visible().get()
-        main.supportFragmentManager.fragments.first { it is MineFragment }.requireView().findViewById<View>(R.id.iv_topbar_right_2).performClick()
+        TestShop.mineTab().findViewById<View>(R.id.iv_topbar_right_2).performClick() // settings, asked for logged out
         val next = shadowOf(app).nextStartedActivity
         assertEquals(SettingActivity::class.java.name, next.getParcelableExtra<Intent>("nextIntent")?.component?.className)
         val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
