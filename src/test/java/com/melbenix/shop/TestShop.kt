@@ -76,9 +76,10 @@ object TestShop {
     fun login() = MelbenixApplication.onLogin(NetworkManager.mineApi().loginByPassword("demo", "123456").blockingFirst().data)
 
     /** Logs in (or signs up) the account of [mobile] with an SMS code, the way the app's code login does: a user of one test. */
-    fun loginAs(mobile: String) {
+    fun loginAs(mobile: String, login: Boolean = true) {
         NetworkManager.mineApi().sendSmsCode(mobile, 1).blockingFirst()
-        MelbenixApplication.onLogin(NetworkManager.mineApi().loginByCode(mobile, store.smsCode(mobile, 1)).blockingFirst().data)
+        val user = NetworkManager.mineApi().loginByCode(mobile, store.smsCode(mobile, 1)).blockingFirst().data
+        if (login) MelbenixApplication.onLogin(user)
     }
 
     /** An order of [goods] (spec id to quantity; goods gN have skus sNa…) for the logged-in user, with an address and a
@@ -111,6 +112,19 @@ object TestShop {
         shadowOf(screen.contentResolver).registerInputStreamSupplier(picked) { java.io.ByteArrayInputStream(png) } // read by the upload and the preview
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, android.content.Intent().setData(picked))
         return png
+    }
+
+    /** A new account of its own (an SMS-code login makes it), logged in on the app when [login]; its mobile. */
+    fun newUser(login: Boolean = true): String =
+        ("16" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0')).also { loginAs(it, login) }
+
+    /** The mine tab, opened as MainActivity.launch(ctx, 3) does; the permission request it starts is drained. */
+    fun mineTab(): View {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val main = Robolectric.buildActivity(MainActivity::class.java, android.content.Intent(app, MainActivity::class.java).putExtra("tabIndex", 3))
+            .setup().visible().get()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        return main.supportFragmentManager.fragments.first { it is com.melbenix.shop.ui.fragment.MineFragment }.requireView()
     }
 
     /** The logged-in user's cart rows on the server, read through the app's API. */
