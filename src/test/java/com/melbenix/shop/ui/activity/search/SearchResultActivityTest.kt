@@ -1,0 +1,107 @@
+package com.melbenix.shop.ui.activity.search
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.melbenix.shop.R
+import com.melbenix.shop.TestShop
+import com.melbenix.shop.server.Store
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Search results: paging, the sort orders, the filter drawer and add to cart from the grid. */
+@RunWith(RobolectricTestRunner::class)
+class SearchResultActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = TestShop.use()
+
+    private fun open(keyword: String?): SearchResultActivity {
+        SearchResultActivity.start(TestShop.host(), keyword)
+        return Robolectric.buildActivity(SearchResultActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+    }
+
+    private fun SearchResultActivity.rv() = findViewById<RecyclerView>(R.id.rv)
+
+    /** The names the grid holds (its adapter's rows, bound or not). */
+    private fun SearchResultActivity.names() = (rv().adapter as com.melbenix.shop.adapter.goods.GoodsGridAdapter).data.map { it.name!! }
+
+    @Suppress("UNCHECKED_CAST")
+    private val storeGoods get() = Store::class.java.getDeclaredField("goods").apply { isAccessible = true }.get(TestShop.store) as MutableMap<String, JsonObject>
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPage() {
+        val g4 = storeGoods.getValue("g4")
+        val added = (1..35).map { i -> g4.deepCopy().apply { addProperty("id", "page$i"); addProperty("name", "翻页鱼油 $i") } }
+        added.forEach { storeGoods[it["id"].asString] = it }
+        try {
+            val results = open("翻页鱼油")
+            TestShop.idleUntil("the first page") { results.names().size == 30 }
+            results.rv().scrollToPosition(30)
+            TestShop.idleUntil("the second page") { results.names().size == 35 }
+            assertEquals((1..35).map { "翻页鱼油 $it" }, results.names())
+        } finally {
+            added.forEach { storeGoods.remove(it["id"].asString) }
+        }
+    }
+
+    @Test
+    fun eachSortOrderAndTheFilterDrawer() {
+        val results = open(null)
+        TestShop.idleUntil("every goods") { results.names().size == 11 }
+        fun sortBy(id: Int, vararg ids: Int) {
+            results.findViewById<View>(id).performClick()
+            val names = ids.map { TestShop.goodsNames[it - 1] } // goods g<n> of the catalogue
+            TestShop.idleUntil("sorted as $names") { results.names() == names }
+        }
+        sortBy(R.id.tv_sales, 10, 6, 3, 4, 5, 1, 7, 2, 8, 9, 11)
+        sortBy(R.id.tv_new, 10, 5, 9, 3, 7, 2, 1, 4, 8, 6, 11)
+        sortBy(R.id.fl_price, 9, 8, 6, 10, 4, 11, 7, 3, 5, 2, 1)
+        sortBy(R.id.fl_price, 1, 2, 5, 3, 7, 11, 4, 10, 6, 8, 9)
+        sortBy(R.id.tv_default, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11)
+
+        // The drawer: brand 樱花堂 and price 100 to 200, then promotion 新品特惠 as well.
+        results.findViewById<View>(R.id.tv_topbar_right).performClick()
+        val filter = results.findViewById<RecyclerView>(R.id.rv_filter)
+        val canvas = Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888))
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); results.window.decorView.draw(canvas) } // the drawer slides in, frame by frame
+        TestShop.idleUntil("the filter choices") { TestShop.visibleTexts(filter).contains("樱花堂") }
+        TestShop.tap(filter, "樱花堂")
+        results.findViewById<EditText>(R.id.et_price_min).setText("100")
+        results.findViewById<EditText>(R.id.et_price_max).setText("200")
+        results.findViewById<View>(R.id.btn_confirm).performClick()
+        TestShop.idleUntil("the brand's goods in the range") { results.names() == listOf("樱花堂保湿面霜 50g", "樱花堂丝绒口红") }
+        TestShop.tap(filter, "新品特惠")
+        results.findViewById<View>(R.id.btn_confirm).performClick()
+        TestShop.idleUntil("the promotion's goods") { results.names() == listOf("樱花堂保湿面霜 50g") }
+
+        results.findViewById<View>(R.id.btn_rest).performClick()
+        TestShop.idleUntil("every goods again") { results.names().size == 11 }
+    }
+
+    @Test
+    fun addToCartFromTheGrid() {
+        TestShop.loginWithEmptyCart()
+        val results = open("鱼油")
+        TestShop.idleUntil("the results") { results.rv().findViewHolderForAdapterPosition(0) != null }
+        val card = results.rv().findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("南风深海鱼油 200粒", card.findViewById<TextView>(R.id.tv_name).text.toString())
+        card.findViewById<View>(R.id.iv_add_cart).performClick()
+        TestShop.idleUntil("the cart row") { TestShop.cart().any { it.specId == "s4a" } }
+        assertTrue(TestShop.cart().single().quantity == "1")
+    }
+}
