@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.network.NetworkManager
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
+import com.melbenix.shop.server.Store
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,5 +74,40 @@ class CartActivityTest {
 
         screen.findViewById<View>(R.id.iv_topbar_left).performClick()
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun goodsTakenOffTheShelfStayOutOfSelectAllAndTheTotalButCanBeDeleted() {
+        TestShop.loginWithEmptyCart()
+        NetworkManager.cartApi().addToCart("g4", "s4a", 2).blockingFirst()
+        NetworkManager.cartApi().addToCart("g11", "s11a", 1).blockingFirst()
+        @Suppress("UNCHECKED_CAST")
+        val g11 = (Store::class.java.getDeclaredField("goods").apply { isAccessible = true }.get(TestShop.store) as Map<String, JsonObject>).getValue("g11")
+        g11.addProperty("offShelf", true)
+        try {
+            CartActivity.start(TestShop.host())
+            val screen = Robolectric.buildActivity(CartActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+            val rv = screen.findViewById<RecyclerView>(R.id.rv_cart)
+            TestShop.idleUntil("the cart rows") { rv.adapter!!.itemCount == 2 }
+            shadowOf(Looper.getMainLooper()).idle()
+            val gone = (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_name).text.startsWith("竹屋") }
+            assertEquals(View.GONE, gone.findViewById<View>(R.id.iv_check).visibility)
+
+            screen.findViewById<View>(R.id.tv_select_all).performClick()
+            assertTrue(screen.findViewById<View>(R.id.tv_select_all).isSelected)
+            assertEquals("合计：￥198.00", screen.findViewById<TextView>(R.id.tv_total).text.toString())
+            assertEquals("结算(1)", screen.findViewById<TextView>(R.id.tv_order).text.toString())
+
+            screen.findViewById<View>(R.id.tv_topbar_right).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            gone.findViewById<View>(R.id.iv_check).let { assertTrue(it.isShown); it.performClick() }
+            assertEquals("删除(2)", screen.findViewById<View>(R.id.ll_edit).findViewById<TextView>(R.id.tv_delete).text.toString())
+            (0 until rv.childCount).map { rv.getChildAt(it) }.first { it != gone }.findViewById<View>(R.id.iv_check).performClick()
+            screen.findViewById<View>(R.id.ll_edit).findViewById<View>(R.id.tv_delete).performClick()
+            TestShop.idleUntil("the row deleted") { rv.adapter!!.itemCount == 1 }
+            assertEquals(listOf("s4a"), TestShop.cart().map { it.specId })
+        } finally {
+            g11.remove("offShelf")
+        }
     }
 }

@@ -147,4 +147,35 @@ class GoodsDetailFormsTest {
         assertEquals("$stock", sheet.text(R.id.tv_num))
         assertFalse(sheet.findViewById<View>(R.id.iv_plus)!!.isEnabled)
     }
+
+    @Test
+    fun upcomingFlashSaleAndLoggedOutFavoriteGoNoFurther() {
+        val detail = open("g5") // in the flash sale that has not begun
+        assertEquals("距离开抢仅剩", detail.text(R.id.tv_countdown_tip))
+        assertEquals("￥129.00", detail.text(R.id.tv_rush_price))
+        detail.findViewById<View>(R.id.btn_buy).performClick()
+        sheet().button(0).performClick() // 立即购买: not before the sale begins
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+
+        detail.findViewById<View>(R.id.tv_add_favorite).performClick() // logged out: to the login screen
+        assertEquals(com.melbenix.shop.ui.activity.login.LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertFalse(detail.findViewById<View>(R.id.tv_add_favorite).isSelected)
+    }
+
+    @Test
+    fun checkingAnotherSkuLowersTheQuantityToItsStock() {
+        val specs = NetworkManager.goodsApi().getDetail("g1").blockingFirst().data!!.specs!!
+        val (big, small) = specs[0].stock!! to specs[1].stock!!
+        assertTrue(big > small)
+        val detail = open("g1")
+        detail.findViewById<View>(R.id.btn_buy_alone).performClick()
+        val sheet = sheet()
+        repeat(big) { sheet.findViewById<View>(R.id.iv_plus)!!.performClick() }
+        assertEquals("${minOf(big, 99)}", sheet.text(R.id.tv_num))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        TestShop.tap(sheet.findViewById(R.id.skuPicker)!!, "3罐装")
+        assertEquals("$small", sheet.text(R.id.tv_num))
+        assertEquals("库存：$small", sheet.text(R.id.tv_stoke))
+        assertEquals("￥768.00", sheet.text(R.id.tv_price))
+    }
 }

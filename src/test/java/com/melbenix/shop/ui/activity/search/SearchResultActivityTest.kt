@@ -30,8 +30,8 @@ class SearchResultActivityTest {
     @Before
     fun setUp() = TestShop.use()
 
-    private fun open(keyword: String?): SearchResultActivity {
-        SearchResultActivity.start(TestShop.host(), keyword)
+    private fun open(keyword: String?, categoryId: String? = null, isRecommend: Boolean = false): SearchResultActivity {
+        SearchResultActivity.start(TestShop.host(), keyword, categoryId, isRecommend)
         return Robolectric.buildActivity(SearchResultActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
     }
 
@@ -103,5 +103,40 @@ class SearchResultActivityTest {
         card.findViewById<View>(R.id.iv_add_cart).performClick()
         TestShop.idleUntil("the cart row") { TestShop.cart().any { it.specId == "s4a" } }
         assertTrue(TestShop.cart().single().quantity == "1")
+    }
+
+    @Test
+    fun recommendAndCategoryIgnoreTheKeywordAndEachChoiceToggles() {
+        val best = open("精品推荐", isRecommend = true) // the home floor's "more"
+        TestShop.idleUntil("the recommended goods") { best.names() == listOf(1, 3, 4, 5, 9, 10).map { TestShop.goodsNames[it - 1] } }
+
+        val results = open("美妆个护", "c1")
+        fun ids() = (results.rv().adapter as com.melbenix.shop.adapter.goods.GoodsGridAdapter).data.map { it.id }
+        TestShop.idleUntil("the category's goods") { ids() == listOf("g5", "g6", "g7") }
+        val price = results.findViewById<android.widget.CheckedTextView>(R.id.tv_price)
+        listOf(listOf("g6", "g7", "g5") to false, listOf("g5", "g7", "g6") to true, listOf("g6", "g7", "g5") to false).forEach { (order, checked) ->
+            results.findViewById<View>(R.id.fl_price).performClick()
+            TestShop.idleUntil("price sorted as $order") { ids() == order }
+            assertEquals(checked, price.isChecked)
+        }
+
+        // one brand at a time: 竹屋 replaces 樱花堂 (no goods of it here); tapped again it is cleared
+        results.findViewById<View>(R.id.tv_topbar_right).performClick()
+        val filter = results.findViewById<RecyclerView>(R.id.rv_filter)
+        val canvas = Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888))
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); results.window.decorView.draw(canvas) }
+        TestShop.idleUntil("the filter choices") { TestShop.visibleTexts(filter).contains("竹屋") }
+        TestShop.tap(filter, "樱花堂")
+        TestShop.tap(filter, "竹屋")
+        results.findViewById<View>(R.id.btn_confirm).performClick()
+        TestShop.idleUntil("no goods") { ids().isEmpty() }
+        TestShop.idleUntil("the empty view") { TestShop.visibleTexts(results.rv()).contains("找不到搜索结果") }
+        TestShop.tap(filter, "竹屋")
+        results.findViewById<EditText>(R.id.et_price_min).setText("200")
+        results.findViewById<EditText>(R.id.et_price_max).setText("100")
+        results.findViewById<View>(R.id.btn_confirm).performClick()
+        TestShop.idleUntil("nothing between 200 and 100") { ids().isEmpty() }
+        results.findViewById<View>(R.id.btn_rest).performClick()
+        TestShop.idleUntil("the category's goods again") { ids().toSet() == setOf("g5", "g6", "g7") }
     }
 }
