@@ -28,6 +28,8 @@ object TestShop {
         SpHelper.prefs.edit().clear().commit() // a fresh install: the app's preferences object outlives each test's app
         app.toast.ActivityStack.getStack().clear() // and a fresh process: no screens, the pop-up ad not yet shown
         MainActivity.canShowPopAd = true
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>)
+            .clear() // and the file provider's roots lie in this test's folders, not the last one's
         MelbenixApplication.onLogout() // the login is kept apart from the preferences
         System.setProperty("shop.baseUrl", baseUrl)
         if (update) System.clearProperty("shop.appVersion") else System.setProperty("shop.appVersion", "14")
