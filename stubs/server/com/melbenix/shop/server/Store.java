@@ -63,7 +63,7 @@ public class Store {
     final Map<String, User> users = new LinkedHashMap<>(), tokens = new HashMap<>();
     final Map<String, String> sms = new HashMap<>(), validationTokens = new HashMap<>(), platformUids = new HashMap<>();
     final Map<String, byte[][]> files = new HashMap<>();
-    final List<JsonObject> feedback = new ArrayList<>();
+    public final List<JsonObject> feedback = new ArrayList<>();
 
     Store(JsonObject cat) {
         this.cat = cat;
