@@ -12,6 +12,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
 import com.melbenix.shop.ui.activity.FavoritesActivity
 import com.melbenix.shop.ui.activity.SettingActivity
+import com.melbenix.shop.ui.activity.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The mine tab logged in, its favorites and settings' log out. */
+/** The mine tab logged in, its favorites and settings' log out, after which the tab leads to login. */
 @RunWith(RobolectricTestRunner::class)
 class MineTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -56,12 +57,17 @@ class MineTest {
         settings.findViewById<View>(R.id.tv_logout).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestShop.idleUntil("the log out") { !MelbenixApplication.isLogin() }
+        val loggedOut = TestShop.mineTab()
+        assertEquals("登录/注册", loggedOut.findViewById<android.widget.TextView>(R.id.tv_nick).text.toString())
+        loggedOut.findViewById<View>(R.id.iv_avatar).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
     @Test
     fun favoritesDeleteOneAndBatchDelete() {
+        TestShop.newUser() // favorites of its own
         for (id in listOf("g1", "g2", "g3")) NetworkManager.favoriteApi().addFavorite(id).blockingFirst()
-        val menu = mine().findViewById<RecyclerView>(R.id.rv)
+        val menu = TestShop.mineTab().findViewById<RecyclerView>(R.id.rv)
         TestShop.idleUntil("the menu") { menu.childCount > 0 }
         val fav = (0 until menu.childCount).map { menu.getChildAt(it) }.first { TestShop.visibleTexts(it).contains("收藏夹") }
         fav.performClick()

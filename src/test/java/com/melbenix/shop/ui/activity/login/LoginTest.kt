@@ -103,6 +103,7 @@ class LoginTest {
     @Test
     fun thirdPartyLoginOfAnUnboundAccountBindsAPhoneThenIsLoggedIn() {
         val login = openLogin()
+        while (shadowOf(login).nextStartedActivityForResult != null) Unit // the login screen's own start
         login.findViewById<View>(R.id.tv_by_wechat).performClick() // the stand-in has no WeChat: its error hides the loading
         assertFalse(login.findViewById<View>(R.id.layout_loading).isShown)
         val uid = "wx-${System.nanoTime()}"

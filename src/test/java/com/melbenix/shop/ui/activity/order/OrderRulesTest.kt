@@ -36,7 +36,8 @@ class OrderRulesTest {
         val actions = setOf("取消订单", "立即支付", "提醒发货", "确认收货", "申请售后", "评价", "删除订单")
         val rows = (1..6).map {
             (rv.adapter as OrderListAdapter).setNewData(listOf(
-                OrderListBean("o$it", "C$it", 1, it, 7, "9.00", if (it == 1) "8.00" else "0.00", logisticsNum = if (it in 3..5) 1 else 0)))
+                OrderListBean().apply { id = "o$it"; orderCode = "C$it"; orderType = 1; orderState = it; postSaleState = 7
+                    totalPrice = "9.00"; unpaidPrice = if (it == 1) "8.00" else "0.00"; logisticsNum = if (it in 3..5) 1 else 0 }))
             shadowOf(android.os.Looper.getMainLooper()).idle()
             rv.getChildAt(0).let { row -> TestShop.visibleTexts(row).filter { t -> t in actions } to row.findViewById<TextView>(R.id.tv_total).text.toString() }
         }
