@@ -129,6 +129,16 @@ object TestShop {
         return main.supportFragmentManager.fragments.first { it is com.melbenix.shop.ui.fragment.MineFragment }.requireView()
     }
 
+    /** [n] copies of the server's catalogue entry [template] in its map [field] ("goods", "couponTpl"), ids page1…, each
+     *  [edit]ed with its number, while [action] runs on their ids; a list long enough for a second page. */
+    fun withCopies(field: String, template: String, n: Int, edit: com.google.gson.JsonObject.(Int) -> Unit = {}, action: (List<String>) -> Unit) {
+        @Suppress("UNCHECKED_CAST")
+        val map = Store::class.java.getDeclaredField(field).apply { isAccessible = true }.get(store) as MutableMap<String, com.google.gson.JsonObject>
+        val ids = (1..n).map { "page$it" }
+        ids.forEachIndexed { i, id -> map[id] = map.getValue(template).deepCopy().apply { addProperty("id", id); edit(i + 1) } }
+        try { action(ids) } finally { ids.forEach { map.remove(it) } }
+    }
+
     /** The logged-in user's cart rows on the server, read through the app's API. */
     fun cart(): List<CartGoodsBean> = NetworkManager.cartApi().getCartDetail().blockingFirst().data?.products.orEmpty()
 

@@ -86,4 +86,16 @@ class MineTest {
         assertTrue(NetworkManager.favoriteApi().listFavorite(1).blockingFirst().data?.list.isNullOrEmpty())
         assertFalse(favorites.findViewById<View>(R.id.ll_edit).isShown)
     }
+
+    @Test
+    fun favoritesLoadTheNextPageAtTheirEnd() = TestShop.withCopies("goods", "g1", 31) { ids ->
+        TestShop.newUser()
+        ids.forEach { NetworkManager.favoriteApi().addFavorite(it).blockingFirst() }
+        FavoritesActivity.launch(TestShop.host())
+        val rv = open(FavoritesActivity::class.java).findViewById<RecyclerView>(R.id.rv)
+        val rows = { (rv.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.size }
+        TestShop.idleUntil("the first page") { rows() == 30 }
+        rv.scrollToPosition(rv.adapter!!.itemCount - 1)
+        TestShop.idleUntil("the second page") { rows() == 31 }
+    }
 }

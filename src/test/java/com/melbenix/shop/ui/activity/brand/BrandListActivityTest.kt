@@ -46,4 +46,15 @@ class BrandListActivityTest {
         TestShop.idleUntil("price down") { names().firstOrNull() == "牧云婴儿配方奶粉1段 900g" }
         assertEquals("有机米粉 250g", names().last())
     }
+
+    @Test
+    fun theBrandPageLoadsTheNextPageAtItsEnd() = TestShop.withCopies("goods", "g9", 31) {
+        NationalBrandActivity.start(TestShop.host(), "b1")
+        val brand = Robolectric.buildActivity(NationalBrandActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+        val goods = brand.findViewById<RecyclerView>(R.id.rv)
+        val rows = { (goods.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.size }
+        TestShop.idleUntil("the first page") { rows() == 30 }
+        goods.scrollToPosition(goods.adapter!!.itemCount - 1)
+        TestShop.idleUntil("the second page") { rows() == 35 } // b1's four goods and the 31 copies
+    }
 }

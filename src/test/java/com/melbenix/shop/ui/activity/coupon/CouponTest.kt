@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The coupon centre (claim) and my coupons (tabs with counts, redeem a code, use → home). */
+/** The coupon centre (claim) and my coupons (tabs with counts, paging, redeem a code, use → home). */
 @RunWith(RobolectricTestRunner::class)
 class CouponTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -111,5 +111,17 @@ class CouponTest {
         TestShop.idleUntil("the new card") { card(unused, "满200减30") != null }
         card(unused, "满200减30")!!.findViewById<View>(R.id.tv_get).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun myCouponsLoadTheNextPageAtTheirEnd() = TestShop.withCopies("couponTpl", "cp1", 31) { ids ->
+        TestShop.newUser()
+        ids.forEach { NetworkManager.couponApi().receiveCoupon(it).blockingFirst() }
+        MyCouponActivity.start(TestShop.host())
+        val unused = open(MyCouponActivity::class.java).findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp).getChildAt(0) as RecyclerView
+        val rows = { (unused.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.size }
+        TestShop.idleUntil("the first page") { rows() == 30 }
+        unused.scrollToPosition(unused.adapter!!.itemCount - 1)
+        TestShop.idleUntil("the second page") { rows() == 31 }
     }
 }

@@ -7,10 +7,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
-import com.melbenix.shop.server.Store
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,23 +38,13 @@ class SearchResultActivityTest {
     /** The names the grid holds (its adapter's rows, bound or not). */
     private fun SearchResultActivity.names() = (rv().adapter as com.melbenix.shop.adapter.goods.GoodsGridAdapter).data.map { it.name!! }
 
-    @Suppress("UNCHECKED_CAST")
-    private val storeGoods get() = Store::class.java.getDeclaredField("goods").apply { isAccessible = true }.get(TestShop.store) as MutableMap<String, JsonObject>
-
     @Test
-    fun scrollingToTheEndLoadsTheNextPage() {
-        val g4 = storeGoods.getValue("g4")
-        val added = (1..35).map { i -> g4.deepCopy().apply { addProperty("id", "page$i"); addProperty("name", "翻页鱼油 $i") } }
-        added.forEach { storeGoods[it["id"].asString] = it }
-        try {
-            val results = open("翻页鱼油")
-            TestShop.idleUntil("the first page") { results.names().size == 30 }
-            results.rv().scrollToPosition(30)
-            TestShop.idleUntil("the second page") { results.names().size == 35 }
-            assertEquals((1..35).map { "翻页鱼油 $it" }, results.names())
-        } finally {
-            added.forEach { storeGoods.remove(it["id"].asString) }
-        }
+    fun scrollingToTheEndLoadsTheNextPage() = TestShop.withCopies("goods", "g4", 35, { addProperty("name", "翻页鱼油 $it") }) {
+        val results = open("翻页鱼油")
+        TestShop.idleUntil("the first page") { results.names().size == 30 }
+        results.rv().scrollToPosition(30)
+        TestShop.idleUntil("the second page") { results.names().size == 35 }
+        assertEquals((1..35).map { "翻页鱼油 $it" }, results.names())
     }
 
     @Test
