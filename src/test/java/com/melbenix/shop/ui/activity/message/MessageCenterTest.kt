@@ -2,9 +2,11 @@ package com.melbenix.shop.ui.activity.message
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import app.network.NetworkManager
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
 import com.melbenix.shop.ui.activity.coupon.CouponListActivity
+import com.melbenix.shop.ui.activity.order.OrderDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,5 +55,23 @@ class MessageCenterTest {
         controller.pause().stop().restart().resume() // back to the centre: it asks again
         TestShop.idleUntil("the read count") { !rows(types)[0].findViewById<View>(R.id.tv_unread).isShown }
         assertFalse(rows(types)[0].findViewById<View>(R.id.tv_unread).isShown)
+    }
+
+    @Test
+    fun aShippingMessageInTheLogisticsListLeadsToItsOrder() {
+        val id = TestShop.paidOrder("s10a" to 1).also { TestShop.store.ship(it) }
+        val shipped = "您的订单${NetworkManager.orderApi().getOrderDetail(id).blockingFirst().data!!.orderCode}已发货。"
+        MessageCenterActivity.start(TestShop.host())
+        val types = Robolectric.buildActivity(MessageCenterActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+            .findViewById<RecyclerView>(R.id.rv)
+        TestShop.idleUntil("the message types") { types.childCount == 3 }
+        rows(types)[2].performClick() // 物流消息
+        val messages = Robolectric.buildActivity(MessageListActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+            .findViewById<RecyclerView>(R.id.rv)
+        TestShop.idleUntil("the shipping message") { rows(messages).any { shipped in TestShop.visibleTexts(it) } }
+        rows(messages).first { shipped in TestShop.visibleTexts(it) }.performClick()
+        val order = shadowOf(app).nextStartedActivity
+        assertEquals(OrderDetailActivity::class.java.name, order.component?.className)
+        assertEquals(id, order.getStringExtra("orderId"))
     }
 }
