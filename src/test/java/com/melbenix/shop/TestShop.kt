@@ -148,6 +148,21 @@ object TestShop {
         cart().takeIf { it.isNotEmpty() }?.let { rows -> NetworkManager.cartApi().remove(rows.joinToString(",") { it.id!! }).blockingFirst() }
     }
 
+    /** The screen the app has just started, which must be [cls], created and shown. */
+    fun <T : Activity> open(cls: Class<T>): T {
+        val next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+        org.junit.Assert.assertEquals(cls.name, next.component?.className)
+        return Robolectric.buildActivity(cls, next).setup().visible().get()
+    }
+
+    /** The goods detail of [goodsId], opened as the app does and loaded. */
+    fun goods(goodsId: String): com.melbenix.shop.ui.activity.GoodsDetailActivity {
+        com.melbenix.shop.ui.activity.GoodsDetailActivity.start(host(), goodsId)
+        val detail = open(com.melbenix.shop.ui.activity.GoodsDetailActivity::class.java)
+        idleUntil("the goods $goodsId") { detail.findViewById<TextView>(R.id.tv_title).text.isNotEmpty() }
+        return detail
+    }
+
     /** A screen to call the app's launch helpers from (they start activities from an activity's context). */
     fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 

@@ -26,13 +26,6 @@ class GoodsDetailActivityTest {
     @Before
     fun setUp() = TestShop.use()
 
-    private fun open(goodsId: String): GoodsDetailActivity {
-        GoodsDetailActivity.start(TestShop.host(), goodsId)
-        val detail = Robolectric.buildActivity(GoodsDetailActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
-        TestShop.idleUntil("the goods $goodsId") { detail.findViewById<TextView>(R.id.tv_title).text.isNotEmpty() }
-        return detail
-    }
-
     private fun skuButton(index: Int): View {
         val dialog = ShadowDialog.getLatestDialog() as SkuBottomSheetDialog
         assertTrue(dialog.isShowing)
@@ -42,7 +35,7 @@ class GoodsDetailActivityTest {
     @Test
     fun addToCartThroughTheSkuPickerThenBuyNow() {
         TestShop.loginWithEmptyCart()
-        val detail = open("g4")
+        val detail = TestShop.goods("g4")
         assertEquals("南风深海鱼油 200粒", detail.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals("￥99.00", detail.findViewById<TextView>(R.id.tv_price).text.toString())
 

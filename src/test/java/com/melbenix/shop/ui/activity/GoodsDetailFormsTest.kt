@@ -31,13 +31,6 @@ class GoodsDetailFormsTest {
     @Before
     fun setUp() = TestShop.use()
 
-    private fun open(goodsId: String): GoodsDetailActivity {
-        GoodsDetailActivity.start(TestShop.host(), goodsId)
-        val detail = Robolectric.buildActivity(GoodsDetailActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
-        TestShop.idleUntil("the goods $goodsId") { detail.findViewById<TextView>(R.id.tv_title).text.isNotEmpty() }
-        return detail
-    }
-
     private fun GoodsDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun sheet() = (ShadowDialog.getLatestDialog() as SkuBottomSheetDialog).also { assertTrue(it.isShowing) }
     private fun SkuBottomSheetDialog.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
@@ -57,7 +50,7 @@ class GoodsDetailFormsTest {
     fun favoriteOnAndOff() {
         TestShop.login()
         NetworkManager.favoriteApi().deleteFavorite("g5").blockingFirst()
-        val detail = open("g5")
+        val detail = TestShop.goods("g5")
         val favorite = detail.findViewById<View>(R.id.tv_add_favorite)
         assertFalse(favorite.isSelected)
         favorite.performClick()
@@ -71,7 +64,7 @@ class GoodsDetailFormsTest {
     @Test
     fun flashSaleFormSellsAtTheRushPriceWithinTheRushLimit() {
         TestShop.login()
-        val detail = open("g7")
+        val detail = TestShop.goods("g7")
         assertTrue(detail.findViewById<View>(R.id.tv_rush_price).isShown)
         assertEquals("￥89.00", detail.text(R.id.tv_rush_price))
         assertEquals("￥149.00", detail.text(R.id.tv_rush_original_price))
@@ -89,7 +82,7 @@ class GoodsDetailFormsTest {
     @Test
     fun groupFormShowsThePricesOfTheCheckedSkuAndOpensAGroup() {
         TestShop.login()
-        val detail = open("g1")
+        val detail = TestShop.goods("g1")
         assertTrue(detail.findViewById<View>(R.id.ll_group_bottom).isShown)
         assertEquals(listOf("￥239.00", "￥268.00", "￥239.00"), listOf(R.id.tv_group_price, R.id.tv_btn_alone_price, R.id.tv_btn_group_price).map { detail.text(it) })
 
@@ -122,7 +115,7 @@ class GoodsDetailFormsTest {
         val mobile = "139" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
         NetworkManager.mineApi().sendSmsCode(mobile, 1).blockingFirst()
         MelbenixApplication.onLogin(NetworkManager.mineApi().loginByCode(mobile, TestShop.store.smsCode(mobile, 1)).blockingFirst().data)
-        val detail = open("g8")
+        val detail = TestShop.goods("g8")
         val groups = detail.findViewById<RecyclerView>(R.id.rv_all_group)
         TestShop.idleUntil("the open groups") { groups.adapter!!.itemCount > 0 }
         val position = (groups.adapter as com.melbenix.shop.adapter.group.GoodsDetailGroupAdapter).data.indexOfFirst { it.id == groupId }
@@ -139,7 +132,7 @@ class GoodsDetailFormsTest {
     fun quantityIsCappedByStock() {
         TestShop.login()
         val stock = NetworkManager.goodsApi().getDetail("g11").blockingFirst().data!!.defSku!!.stock!!
-        val detail = open("g11")
+        val detail = TestShop.goods("g11")
         detail.findViewById<View>(R.id.btn_add).performClick()
         val sheet = sheet()
         assertEquals("库存：$stock", sheet.text(R.id.tv_stoke))
@@ -150,7 +143,7 @@ class GoodsDetailFormsTest {
 
     @Test
     fun upcomingFlashSaleAndLoggedOutFavoriteGoNoFurther() {
-        val detail = open("g5") // in the flash sale that has not begun
+        val detail = TestShop.goods("g5") // in the flash sale that has not begun
         assertEquals("距离开抢仅剩", detail.text(R.id.tv_countdown_tip))
         assertEquals("￥129.00", detail.text(R.id.tv_rush_price))
         detail.findViewById<View>(R.id.btn_buy).performClick()
@@ -167,7 +160,7 @@ class GoodsDetailFormsTest {
         val specs = NetworkManager.goodsApi().getDetail("g1").blockingFirst().data!!.specs!!
         val (big, small) = specs[0].stock!! to specs[1].stock!!
         assertTrue(big > small)
-        val detail = open("g1")
+        val detail = TestShop.goods("g1")
         detail.findViewById<View>(R.id.btn_buy_alone).performClick()
         val sheet = sheet()
         repeat(big) { sheet.findViewById<View>(R.id.iv_plus)!!.performClick() }

@@ -33,13 +33,6 @@ class GoodsSheetsTest {
     @Before
     fun setUp() = TestShop.use()
 
-    private fun open(goodsId: String): GoodsDetailActivity {
-        GoodsDetailActivity.start(TestShop.host(), goodsId)
-        val detail = Robolectric.buildActivity(GoodsDetailActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
-        TestShop.idleUntil("the goods $goodsId") { detail.findViewById<TextView>(R.id.tv_title).text.isNotEmpty() }
-        return detail
-    }
-
     private fun sheetTexts(): List<String> {
         shadowOf(Looper.getMainLooper()).idle()
         return ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }.window!!.decorView.let { TestShop.visibleTexts(it) }
@@ -47,7 +40,7 @@ class GoodsSheetsTest {
 
     @Test
     fun goodsCouponsAreClaimedAfterLoggingIn() {
-        val detail = open("g4")
+        val detail = TestShop.goods("g4")
         TestShop.idleUntil("the coupons") { detail.findViewById<TextView>(R.id.tv_coupon).text.contains("无门槛减5") }
         detail.findViewById<View>(R.id.ll_coupon).performClick()
         val sheet = ShadowDialog.getLatestDialog() as CouponBottomSheetDialog
@@ -78,7 +71,7 @@ class GoodsSheetsTest {
 
     @Test
     fun parameterAndNoteSheets() {
-        val detail = open("g1")
+        val detail = TestShop.goods("g1")
         detail.findViewById<View>(R.id.ll_parameter).performClick()
         assertTrue(ShadowDialog.getLatestDialog() is ParameterBottomSheetDialog)
         assertTrue(sheetTexts().containsAll(listOf("规格", "900g", "产地", "新西兰")))

@@ -38,15 +38,9 @@ class ProfileTest {
         TestShop.newUser()
     }
 
-    private fun <T : Activity> open(cls: Class<T>): T {
-        val next = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, next.component?.className)
-        return Robolectric.buildActivity(cls, next).setup().visible().get()
-    }
-
     private fun settings(): SettingActivity {
         SettingActivity.launch(TestShop.host())
-        return open(SettingActivity::class.java)
+        return TestShop.open(SettingActivity::class.java)
     }
 
     private fun user() = NetworkManager.mineApi().getUserInfo().blockingFirst().data!!
@@ -54,7 +48,7 @@ class ProfileTest {
     @Test
     fun nicknameSexAndBirthday() {
         settings().findViewById<View>(R.id.tv_info).performClick()
-        val info = open(UserInfoActivity::class.java)
+        val info = TestShop.open(UserInfoActivity::class.java)
         info.findViewById<View>(R.id.ll_nick).performClick()
         val asked = shadowOf(info).nextStartedActivityForResult
         val nick = Robolectric.buildActivity(UpdateNickActivity::class.java, asked.intent).setup().get()
@@ -86,7 +80,7 @@ class ProfileTest {
     @Test
     fun aboutShowsTheVersionAndOpensItsPages() {
         settings().findViewById<View>(R.id.tv_about).performClick()
-        val about = open(AboutActivity::class.java)
+        val about = TestShop.open(AboutActivity::class.java)
         val version = app.packageManager.getPackageInfo(app.packageName, 0).versionName
         assertEquals("v$version", about.findViewById<TextView>(R.id.tv_version).text.toString())
         val rows = about.findViewById<View>(R.id.rv)

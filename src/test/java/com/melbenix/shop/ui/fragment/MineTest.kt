@@ -44,16 +44,10 @@ class MineTest {
         return mine
     }
 
-    private fun <T : android.app.Activity> open(cls: Class<T>): T {
-        val next = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, next.component?.className)
-        return Robolectric.buildActivity(cls, next).setup().visible().get()
-    }
-
     @Test
     fun settingsLogOutLeavesTheMineTabLoggedOut() {
         mine().findViewById<View>(R.id.iv_topbar_right_2).performClick()
-        val settings = open(SettingActivity::class.java)
+        val settings = TestShop.open(SettingActivity::class.java)
         settings.findViewById<View>(R.id.tv_logout).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestShop.idleUntil("the log out") { !MelbenixApplication.isLogin() }
@@ -71,7 +65,7 @@ class MineTest {
         TestShop.idleUntil("the menu") { menu.childCount > 0 }
         val fav = (0 until menu.childCount).map { menu.getChildAt(it) }.first { TestShop.visibleTexts(it).contains("收藏夹") }
         fav.performClick()
-        val favorites = open(FavoritesActivity::class.java)
+        val favorites = TestShop.open(FavoritesActivity::class.java)
         val rv = favorites.findViewById<RecyclerView>(R.id.rv)
         fun names() = (0 until rv.childCount).flatMap { TestShop.visibleTexts(rv.getChildAt(it)) }.filter { it in TestShop.goodsNames }
         TestShop.idleUntil("the favorites") { names().size == 3 }
@@ -92,7 +86,7 @@ class MineTest {
         TestShop.newUser()
         ids.forEach { NetworkManager.favoriteApi().addFavorite(it).blockingFirst() }
         FavoritesActivity.launch(TestShop.host())
-        val rv = open(FavoritesActivity::class.java).findViewById<RecyclerView>(R.id.rv)
+        val rv = TestShop.open(FavoritesActivity::class.java).findViewById<RecyclerView>(R.id.rv)
         val rows = { (rv.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.size }
         TestShop.idleUntil("the first page") { rows() == 30 }
         rv.scrollToPosition(rv.adapter!!.itemCount - 1)

@@ -38,12 +38,6 @@ class AddressTest {
 
     private fun server(): List<AddressBean> = NetworkManager.addressApi().list(1).blockingFirst().data?.list.orEmpty()
 
-    private fun <T : Activity> open(cls: Class<T>): T {
-        val next = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, next.component?.className)
-        return Robolectric.buildActivity(cls, next).setup().visible().get()
-    }
-
     private fun row(rv: RecyclerView, name: String): View? =
         (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == name }
 
@@ -66,7 +60,7 @@ class AddressTest {
         TestShop.idleUntil("the default on the server") { server().first { it.consignee == "王五" }.isDefault }
 
         row(rv, "张三")!!.findViewById<View>(R.id.tv_edit).performClick()
-        val edit = open(AddAddressActivity::class.java)
+        val edit = TestShop.open(AddAddressActivity::class.java)
         TestShop.idleUntil("the address loaded") { edit.findViewById<TextView>(R.id.tv_area).text == "北京市北京市东城区" }
         edit.findViewById<TextView>(R.id.et_name).text = "张三丰"
         edit.findViewById<View>(R.id.btn_save).performClick()
@@ -78,7 +72,7 @@ class AddressTest {
         assertTrue(server().none { it.consignee == "王五" })
 
         list.findViewById<View>(R.id.tv_topbar_right).performClick()
-        val form = open(AddAddressActivity::class.java)
+        val form = TestShop.open(AddAddressActivity::class.java)
         form.findViewById<TextView>(R.id.et_name).text = "李雷"
         form.findViewById<TextView>(R.id.et_phone).text = "13900000003"
         form.findViewById<TextView>(R.id.et_address).text = "科技园1栋"
@@ -98,7 +92,7 @@ class AddressTest {
         add("韩梅梅")
         val id = server().first { it.consignee == "韩梅梅" }.id
         AddressListActivity.startForResult(TestShop.host(), 201, null)
-        val pick = open(AddressListActivity::class.java)
+        val pick = TestShop.open(AddressListActivity::class.java)
         val rv = pick.findViewById<RecyclerView>(R.id.rv)
         TestShop.idleUntil("the addresses") { row(rv, "韩梅梅") != null }
         assertTrue(!row(rv, "韩梅梅")!!.findViewById<View>(R.id.tv_delete).isShown)
@@ -112,7 +106,7 @@ class AddressTest {
     fun theListLoadsTheNextPageAtItsEnd() {
         repeat(31) { add("第${it + 1}位") }
         AddressListActivity.start(TestShop.host())
-        val rv = open(AddressListActivity::class.java).findViewById<RecyclerView>(R.id.rv)
+        val rv = TestShop.open(AddressListActivity::class.java).findViewById<RecyclerView>(R.id.rv)
         val adapter = rv.adapter as AddressListAdapter
         TestShop.idleUntil("page 1") { adapter.data.size == 30 }
         rv.scrollToPosition(adapter.itemCount - 1)
@@ -125,7 +119,7 @@ class AddressTest {
     @Test
     fun emptyFieldsAreRefusedOneByOne() {
         AddAddressActivity.start(TestShop.host())
-        val form = open(AddAddressActivity::class.java)
+        val form = TestShop.open(AddAddressActivity::class.java)
         val save = form.findViewById<View>(R.id.btn_save)
         save.performClick()
         assertEquals("请输入收货人姓名", ShadowToast.getTextOfLatestToast())

@@ -50,12 +50,6 @@ class AppraisalTest {
         }
     }
 
-    private fun <T : Activity> open(cls: Class<T>): T {
-        val next = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, next.component?.className)
-        return Robolectric.buildActivity(cls, next).setup().visible().get()
-    }
-
     private fun reviews(goodsId: String, hasImg: String?): List<AppraisalBean> =
         NetworkManager.appraisalApi().appraisalList(goodsId, hasImg, 1).blockingFirst().data?.comments?.list.orEmpty()
 
@@ -64,7 +58,7 @@ class AppraisalTest {
         val id = receivedOrder("s11a")
         val text = "碗很结实 ${System.nanoTime()}"
         AddAppraisalActivity.start(TestShop.host(), id)
-        val write = open(AddAppraisalActivity::class.java)
+        val write = TestShop.open(AddAppraisalActivity::class.java)
         val rv = write.findViewById<RecyclerView>(R.id.rv)
         TestShop.idleUntil("the goods to review") { rv.childCount == 1 }
         val row = rv.getChildAt(0)
@@ -86,7 +80,7 @@ class AppraisalTest {
         assertEquals(1, mine.listImageUrls()?.size)
 
         GoodsAppraisalActivity.start(TestShop.host(), "g11")
-        val list = open(GoodsAppraisalActivity::class.java)
+        val list = TestShop.open(GoodsAppraisalActivity::class.java)
         val all = reviews("g11", null).size
         val withPictures = reviews("g11", "").size
         TestShop.idleUntil("the counts") { list.findViewById<TextView>(R.id.tv_all).text == "全部($all)" }
@@ -99,7 +93,7 @@ class AppraisalTest {
         val grid = rows().first { TestShop.visibleTexts(it).contains(text) }.findViewById<RecyclerView>(R.id.rv_list)
         grid.getChildAt(0).performClick()
 
-        val viewer = open(AppraisalDetailActivity::class.java)
+        val viewer = TestShop.open(AppraisalDetailActivity::class.java)
         assertEquals(text, viewer.findViewById<TextView>(R.id.tv_evaluation).text.toString())
         assertTrue(TestShop.visibleTexts(viewer.findViewById(R.id.default_top_bar)).contains("1/1"))
     }

@@ -35,12 +35,6 @@ class ClearanceTest {
 
     private fun server(): List<ClearanceBean> = NetworkManager.clearanceApi().getClearanceList(1).blockingFirst().data?.list.orEmpty()
 
-    private fun <T : Activity> open(cls: Class<T>): T {
-        val next = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, next.component?.className)
-        return Robolectric.buildActivity(cls, next).setup().visible().get()
-    }
-
     private fun row(rv: RecyclerView, name: String): View? =
         (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == name }
 
@@ -63,7 +57,7 @@ class ClearanceTest {
         val rv = ctl.get().findViewById<RecyclerView>(R.id.rv)
         ctl.get().findViewById<View>(R.id.tv_topbar_right).performClick()
 
-        val form = open(AddClearanceActivity::class.java)
+        val form = TestShop.open(AddClearanceActivity::class.java)
         save(form, "请填写您的姓名")
         form.findViewById<TextView>(R.id.et_name).text = "赵六"
         save(form, "请填写正确的身份证号码")
@@ -82,7 +76,7 @@ class ClearanceTest {
         TestShop.idleUntil("the list reloaded") { row(rv, "赵六") != null }
         assertEquals("审核未通过：身份证号码有误", row(rv, "赵六")!!.findViewById<TextView>(R.id.tv_status).text.toString())
         row(rv, "赵六")!!.findViewById<View>(R.id.tv_edit).performClick()
-        val edit = open(AddClearanceActivity::class.java)
+        val edit = TestShop.open(AddClearanceActivity::class.java)
         TestShop.idleUntil("the declarant loaded") { edit.findViewById<TextView>(R.id.et_num).text.toString() == "11010119900101" }
         edit.findViewById<TextView>(R.id.et_num).text = "110101199001011234"
         edit.findViewById<View>(R.id.btn_save).performClick()
@@ -104,7 +98,7 @@ class ClearanceTest {
         NetworkManager.clearanceApi().addClearance("钱七", "110101199001015678", "upload/a.png", "upload/b.png").blockingFirst()
         val id = server().first { it.realName == "钱七" }.id
         ClearanceListActivity.startForResult(TestShop.host(), 202, null)
-        val pick = open(ClearanceListActivity::class.java)
+        val pick = TestShop.open(ClearanceListActivity::class.java)
         val rv = pick.findViewById<RecyclerView>(R.id.rv)
         TestShop.idleUntil("the declarants") { row(rv, "钱七") != null }
         assertFalse(row(rv, "钱七")!!.findViewById<View>(R.id.tv_delete).isShown)

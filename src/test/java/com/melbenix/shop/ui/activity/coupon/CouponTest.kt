@@ -37,12 +37,6 @@ class CouponTest {
         TestShop.loginAs("1360000" + (1000 + System.nanoTime() % 9000))
     }
 
-    private fun <T : Activity> open(cls: Class<T>): T {
-        val next = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, next.component?.className)
-        return Robolectric.buildActivity(cls, next).setup().visible().get()
-    }
-
     private fun card(rv: RecyclerView, name: String): View? =
         (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.tv_desc)?.text == name }
 
@@ -51,7 +45,7 @@ class CouponTest {
     @Test
     fun couponCentreClaimsACoupon() {
         CouponListActivity.start(TestShop.host())
-        val centre = open(CouponListActivity::class.java)
+        val centre = TestShop.open(CouponListActivity::class.java)
         val rv = centre.findViewById<RecyclerView>(R.id.rv)
         TestShop.idleUntil("the coupons") { card(rv, "满100减10") != null }
         val get = card(rv, "满100减10")!!.findViewById<TextView>(R.id.tv_get)
@@ -67,11 +61,11 @@ class CouponTest {
     fun claimingLoggedOutLogsInFirstThenClaims() {
         MelbenixApplication.onLogout()
         CouponListActivity.start(TestShop.host())
-        val centre = open(CouponListActivity::class.java)
+        val centre = TestShop.open(CouponListActivity::class.java)
         val rv = centre.findViewById<RecyclerView>(R.id.rv)
         TestShop.idleUntil("the coupons") { card(rv, "无门槛5元") != null }
         card(rv, "无门槛5元")!!.findViewById<View>(R.id.tv_get).performClick()
-        val login = open(LoginActivity::class.java)
+        val login = TestShop.open(LoginActivity::class.java)
         val mobile = "1340000" + (1000 + System.nanoTime() % 9000)
         login.findViewById<View>(R.id.tv_by_code).performClick()
         login.findViewById<TextView>(R.id.et_phone).text = mobile
@@ -88,7 +82,7 @@ class CouponTest {
     fun myCouponsRedeemACodeAndUseGoesHome() {
         NetworkManager.couponApi().receiveCoupon("cp3").blockingFirst()
         MyCouponActivity.start(TestShop.host())
-        val my = open(MyCouponActivity::class.java)
+        val my = TestShop.open(MyCouponActivity::class.java)
         val tabs = my.findViewById<TabLayout>(R.id.tab_layout)
         fun titles() = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
         TestShop.idleUntil("the tab counts") { titles() == listOf("未使用(1)", "已使用(0)", "已失效(0)") }
@@ -118,7 +112,7 @@ class CouponTest {
         TestShop.newUser()
         ids.forEach { NetworkManager.couponApi().receiveCoupon(it).blockingFirst() }
         MyCouponActivity.start(TestShop.host())
-        val unused = open(MyCouponActivity::class.java).findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp).getChildAt(0) as RecyclerView
+        val unused = TestShop.open(MyCouponActivity::class.java).findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp).getChildAt(0) as RecyclerView
         val rows = { (unused.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.size }
         TestShop.idleUntil("the first page") { rows() == 30 }
         unused.scrollToPosition(unused.adapter!!.itemCount - 1)

@@ -45,12 +45,6 @@ class RefundTest {
 
     private fun detail(id: String): OrderDetailBean = NetworkManager.orderApi().getOrderDetail(id).blockingFirst().data!!
 
-    private fun <T : Activity> open(cls: Class<T>): T {
-        val next = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, next.component?.className)
-        return Robolectric.buildActivity(cls, next).setup().visible().get()
-    }
-
     private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it) }
 
     private fun rowOf(rv: RecyclerView, text: String) = rows(rv).first { TestShop.visibleTexts(it).any { t -> t.contains(text) } }
@@ -65,7 +59,7 @@ class RefundTest {
     fun submitWithReasonTextAndPictureThenDetailEditListAndRevoke() {
         val id = TestShop.paidOrder("s9a" to 2, "s4a" to 1)
         SelectRefundGoodsActivity.start(TestShop.host(), id)
-        val select = open(SelectRefundGoodsActivity::class.java)
+        val select = TestShop.open(SelectRefundGoodsActivity::class.java)
         val goods = select.findViewById<RecyclerView>(R.id.rv)
         TestShop.idleUntil("the refundable goods") { goods.childCount == 2 }
         select.findViewById<View>(R.id.btn_submit).performClick()
@@ -75,7 +69,7 @@ class RefundTest {
         rowOf(goods, "深海鱼油").findViewById<View>(R.id.iv_check).performClick()
         select.findViewById<View>(R.id.btn_submit).performClick()
 
-        val form = open(SubmitRefundActivity::class.java)
+        val form = TestShop.open(SubmitRefundActivity::class.java)
         val formGoods = form.findViewById<RecyclerView>(R.id.rv)
         assertEquals("x2", rowOf(formGoods, "有机米粉").findViewById<TextView>(R.id.tv_num).text.toString())
         assertEquals("x1", rowOf(formGoods, "深海鱼油").findViewById<TextView>(R.id.tv_num).text.toString())
@@ -95,26 +89,26 @@ class RefundTest {
             assertEquals(mapOf("s9a" to 2, "s4a" to 1), refundProducts!!.associate { it.specId to (it.quantity ?: it.orderQuantity)!!.toInt() })
         }
 
-        val refund = open(RefundDetailActivity::class.java)
+        val refund = TestShop.open(RefundDetailActivity::class.java)
         TestShop.idleUntil("the refund detail") { refund.findViewById<TextView>(R.id.tv_refund_status).text == "退款审核中" }
         assertEquals("商品损坏", refund.findViewById<TextView>(R.id.tv_reason).text.toString())
         assertFalse(refund.findViewById<View>(R.id.ll_express).isShown)
         refund.findViewById<View>(R.id.btn_edit).performClick()
-        val edit = open(SubmitRefundActivity::class.java)
+        val edit = TestShop.open(SubmitRefundActivity::class.java)
         TestShop.idleUntil("the refund loaded") { edit.findViewById<TextView>(R.id.et_content).text.toString() == "外盒破损" }
         edit.findViewById<TextView>(R.id.et_content).text = "外盒破损，内袋漏气"
         edit.findViewById<View>(R.id.btn_submit).performClick()
         TestShop.idleUntil("the refund edited") { edit.isFinishing }
         assertEquals(listOf("外盒破损，内袋漏气", 1), detail(id).run { listOf(refundDesc, images?.size) })
-        open(RefundDetailActivity::class.java)
+        TestShop.open(RefundDetailActivity::class.java)
 
         RefundListActivity.start(TestShop.host())
-        val list = open(RefundListActivity::class.java)
+        val list = TestShop.open(RefundListActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.rv)
         val code = detail(id).orderCode!!
         TestShop.idleUntil("the refund in the list") { rows(rv).any { TestShop.visibleTexts(it).contains(code) } }
         rowOf(rv, code).findViewById<View>(R.id.tv_detail).performClick()
-        val again = open(RefundDetailActivity::class.java)
+        val again = TestShop.open(RefundDetailActivity::class.java)
         TestShop.idleUntil("the detail") { again.findViewById<View>(R.id.btn_revoke).isShown }
         again.findViewById<View>(R.id.btn_revoke).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -130,7 +124,7 @@ class RefundTest {
         assertEquals(3, detail(id).orderState)
         NetworkManager.refundApi().submitRefund(id, """[{"productId":"g8","specId":"s8a","quantity":1}]""", 1, "不想要了", "[]").blockingFirst()
         RefundDetailActivity.start(TestShop.host(), id)
-        val refund = open(RefundDetailActivity::class.java)
+        val refund = TestShop.open(RefundDetailActivity::class.java)
         TestShop.idleUntil("waiting for the parcel") { refund.findViewById<View>(R.id.ll_express).isShown }
         shipAfter.setLong(TestShop.store, 3_600_000L)
         refund.findViewById<View>(R.id.btn_shipped).performClick()
