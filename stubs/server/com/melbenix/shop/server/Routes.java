@@ -216,7 +216,8 @@ final class Routes {
         if (by != null && by == 2) c = Comparator.comparingInt(g -> n(g, "sales"));
         if (by != null && by == 3) c = Comparator.comparing(g -> s(g, "created"));
         if (by != null && by == 4) c = Comparator.comparing(g -> dec(st.sku(g, null), "retailPrice"));
-        if (c != null) found.sort(r.i("orderDirection", by == 4 ? 1 : 0) == 1 ? c : c.reversed());
+        // orderDirection is the price's (1 up, 0 down); sales and newness run highest first
+        if (c != null) found.sort(by == 4 && r.i("orderDirection", 1) == 1 ? c : c.reversed());
         return page(st.cards(found), r);
     }
 

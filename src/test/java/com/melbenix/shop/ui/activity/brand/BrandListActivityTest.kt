@@ -24,7 +24,7 @@ class BrandListActivityTest {
     fun setUp() = TestShop.use()
 
     @Test
-    fun aBrandOpensItsPageWithGoodsSortedByPrice() {
+    fun aBrandOpensItsPageWithGoodsSortedByPriceAndSales() {
         BrandListActivity.start(TestShop.host())
         val list = Robolectric.buildActivity(BrandListActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
         val rv = list.findViewById<RecyclerView>(R.id.rv)
@@ -45,6 +45,8 @@ class BrandListActivityTest {
         brand.findViewById<View>(R.id.fl_price).performClick()
         TestShop.idleUntil("price down") { names().firstOrNull() == "牧云婴儿配方奶粉1段 900g" }
         assertEquals("有机米粉 250g", names().last())
+        brand.findViewById<View>(R.id.tv_sales).performClick() // the page sends its price direction with every sort
+        TestShop.idleUntil("best-selling first") { names() == listOf(1, 2, 8, 9).map { TestShop.goodsNames[it - 1] } }
     }
 
     @Test
