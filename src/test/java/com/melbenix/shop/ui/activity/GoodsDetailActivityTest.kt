@@ -1,6 +1,8 @@
 package com.melbenix.shop.ui.activity
 
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.melbenix.shop.R
@@ -33,11 +35,14 @@ class GoodsDetailActivityTest {
     }
 
     @Test
-    fun addToCartThroughTheSkuPickerThenBuyNow() {
+    fun bannerIntroductionThenAddToCartThroughTheSkuPickerAndBuyNow() {
         TestShop.loginWithEmptyCart()
         val detail = TestShop.goods("g4")
         assertEquals("南风深海鱼油 200粒", detail.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals("￥99.00", detail.findViewById<TextView>(R.id.tv_price).text.toString())
+        assertEquals("1/2", detail.findViewById<TextView>(R.id.tv_indicator).text.toString()) // the banner's two pictures
+        fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
+        assertTrue(shadowOf(web(detail.window.decorView)!!).lastLoadDataWithBaseURL.data.contains("<p>南风深海鱼油 200粒</p><p>"))
 
         detail.findViewById<View>(R.id.btn_add).performClick()
         skuButton(0).performClick() // 加入购物车
