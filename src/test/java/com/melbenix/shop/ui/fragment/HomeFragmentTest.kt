@@ -1,12 +1,14 @@
 package com.melbenix.shop.ui.fragment
 
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.melbenix.shop.MainActivity
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
 import com.melbenix.shop.ui.activity.ScanActivity
+import com.melbenix.shop.ui.activity.bulletin.BulletinListActivity
 import com.melbenix.shop.ui.activity.search.SearchActivity
 import com.melbenix.shop.ui.activity.search.SearchResultActivity
 import com.melbenix.shop.view.TopBar
@@ -39,6 +41,13 @@ class HomeFragmentTest {
         val texts = TestShop.visibleTexts(home)
         assertTrue(texts.containsAll(listOf("限时抢购", "超值拼团", "精品推荐", "美妆个护")))
         assertTrue(texts.any { t -> TestShop.goodsNames.any { t.contains(it) } })
+
+        // The flash-sale floor counts down; the bulletin marquee's line opens the bulletins.
+        assertTrue(home.findViewWithTag<View>("FLOOR").findViewById<View>(R.id.cdv).isShown)
+        val marquee = home.findViewById<ViewGroup>(R.id.marquee_view)
+        assertTrue(home.findViewById<View>(R.id.ll_marquee).isShown && marquee.childCount > 0)
+        marquee.getChildAt(0).performClick()
+        assertEquals(BulletinListActivity::class.java.name, next().component?.className)
 
         // A category icon opens the results of that category.
         val categories = home.findViewById<RecyclerView>(R.id.rv_category)
