@@ -84,19 +84,28 @@ object TestShop {
         if (login) MelbenixApplication.onLogin(user)
     }
 
-    /** An order of [goods] (spec id to quantity; goods gN have skus sNa…) for the logged-in user, with an address and a
-     *  declarant of its own, submitted and paid with the balance through the app's API; its id. */
+    /** An order of [goods] (spec id to quantity; goods gN have skus sNa…) of [type] (1, or 2 for a group) for the logged-in
+     *  user, quoted and submitted to the default address through the app's API; its id. */
+    fun submitOrder(vararg goods: Pair<String, Int>, type: Int = 1, clearance: String? = null): String {
+        val json = goods.joinToString(",", "[", "]") { """{"productId":"g${it.first.drop(1).dropLast(1)}","specId":"${it.first}","quantity":${it.second}}""" }
+        val receiver = NetworkManager.orderApi().prepareOrder(json, null, null, null, type, null, null).blockingFirst().data?.defaultReceiver?.id
+        return NetworkManager.orderApi().submitOrder(json, receiver, null, null, type, null, null, clearance, "").blockingFirst()
+            .run { checkNotNull(data) { errorMessage } }.id!!
+    }
+
+    /** Pays [orderId] from the logged-in user's balance with the SMS code the server sends, as the pay screen does. */
+    fun payFromBalance(orderId: String) {
+        val code = NetworkManager.payApi().sendSmsCode().blockingFirst().data?.validationCode
+        NetworkManager.payApi().payBalance(orderId, code, null).blockingFirst().run { check(isSuccess) { errorMessage } }
+    }
+
+    /** An order of [goods] (as [submitOrder]) for the logged-in user, with an address and a declarant of its own,
+     *  submitted and paid with the balance; its id. */
     fun paidOrder(vararg goods: Pair<String, Int>): String {
         NetworkManager.addressApi().addAddress("收货人", "13900000005", "110000", "北京市", "110100", "北京市", "110101", "东城区", "长安街5号", 1).blockingFirst()
         NetworkManager.clearanceApi().addClearance("收货人", "110101199001011234", "upload/a.png", "upload/b.png").blockingFirst()
         val clearance = NetworkManager.clearanceApi().getClearanceList(1).blockingFirst().data!!.list!!.first().id
-        val json = goods.joinToString(",", "[", "]") { """{"productId":"g${it.first.drop(1).dropLast(1)}","specId":"${it.first}","quantity":${it.second}}""" }
-        val receiver = NetworkManager.orderApi().prepareOrder(json, null, null, null, 1, null, null).blockingFirst().data?.defaultReceiver?.id
-        val id = NetworkManager.orderApi().submitOrder(json, receiver, null, null, 1, null, null, clearance, "").blockingFirst().run { checkNotNull(data) { errorMessage!! } }.id!!
-        NetworkManager.payApi().sendSmsCode().blockingFirst()
-        val mobile = NetworkManager.mineApi().getUserInfo().blockingFirst().data!!.mobile!!
-        NetworkManager.payApi().payBalance(id, store.smsCode(mobile, 5), null).blockingFirst().run { check(isSuccess) { errorMessage!! } }
-        return id
+        return submitOrder(*goods, clearance = clearance).also { payFromBalance(it) }
     }
 
     /** Picks "从手机相册上传" in the picture menu just shown and answers [screen]'s gallery request with a new PNG; its bytes. */

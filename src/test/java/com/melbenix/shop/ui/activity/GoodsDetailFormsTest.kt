@@ -104,11 +104,7 @@ class GoodsDetailFormsTest {
         NetworkManager.addressApi().addAddress("李四", "13900000001", "110000", "北京市", "110100", "北京市", "110101", "东城区", "长安街2号", 1).blockingFirst()
         @Suppress("UNCHECKED_CAST")
         val clearance = (NetworkManager.clearanceApi().addClearance("李四", "11010119900101123X", "a.png", "b.png").blockingFirst().data as Map<String, Any>)["id"] as String
-        val goods = """[{"productId":"g8","specId":"s8a","quantity":1}]"""
-        val receiver = NetworkManager.orderApi().prepareOrder(goods, null, null, null, 2, null, null).blockingFirst().data?.defaultReceiver?.id
-        val order = NetworkManager.orderApi().submitOrder(goods, receiver, null, null, 2, null, null, clearance, "").blockingFirst().data!!.id
-        NetworkManager.payApi().sendSmsCode().blockingFirst()
-        assertTrue(NetworkManager.payApi().payBalance(order, TestShop.store.smsCode("13800000000", 5), null).blockingFirst().isSuccess)
+        TestShop.payFromBalance(TestShop.submitOrder("s8a" to 1, type = 2, clearance = clearance))
         val groupId = NetworkManager.groupApi().getMyGroupList(1, 1).blockingFirst().data!!.list!!.first().id
 
         // another shopper sees the group on the goods page and joins it

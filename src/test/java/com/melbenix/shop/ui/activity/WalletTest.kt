@@ -49,14 +49,8 @@ class WalletTest {
     }
 
     /** An order of demo's own paid from the balance; its code and price. */
-    private fun paidOrder(): Pair<String, String> {
-        NetworkManager.addressApi().addAddress("赵六", "13900000003", "110000", "北京市", "110100", "北京市", "110101", "东城区", "长安街4号", 1).blockingFirst()
-        val goods = """[{"productId":"g10","specId":"s10a","quantity":1}]"""
-        val receiver = NetworkManager.orderApi().prepareOrder(goods, null, null, null, 1, null, null).blockingFirst().data?.defaultReceiver?.id
-        val id = NetworkManager.orderApi().submitOrder(goods, receiver, null, null, 1, null, null, null, "").blockingFirst().data!!.id!!
-        NetworkManager.payApi().payBalance(id, NetworkManager.payApi().sendSmsCode().blockingFirst().data?.validationCode, null).blockingFirst()
-        return NetworkManager.orderApi().getOrderDetail(id).blockingFirst().data!!.let { it.orderCode!! to it.totalPrice!! }
-    }
+    private fun paidOrder(): Pair<String, String> =
+        NetworkManager.orderApi().getOrderDetail(TestShop.paidOrder("s10a" to 1)).blockingFirst().data!!.let { it.orderCode!! to it.totalPrice!! }
 
     private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { TestShop.visibleTexts(rv.getChildAt(it)) }
 

@@ -36,17 +36,13 @@ class MineTabTest {
 
     private fun next(): String? = shadowOf(app).nextStartedActivity?.component?.className
 
-    private fun order(goods: String, type: Int, clearance: String?) =
-        NetworkManager.orderApi().prepareOrder(goods, null, null, null, type, null, null).blockingFirst().data?.defaultReceiver?.id
-            .let { NetworkManager.orderApi().submitOrder(goods, it, null, null, type, null, null, clearance, "").blockingFirst().data!!.id!! }
-
     @Test
     fun ordersBadgesLatestOrderGroupBannerAdAndMayLike() {
         NetworkManager.addressApi().addAddress("王五", "13900000002", "110000", "北京市", "110100", "北京市", "110101", "东城区", "长安街3号", 1).blockingFirst()
         val clearance = (NetworkManager.clearanceApi().addClearance("王五", "11010119900307123X", "upload/a.png", "upload/b.png")
             .blockingFirst().data as Map<*, *>)["id"] as String
-        order("""[{"productId":"g10","specId":"s10a","quantity":1}]""", 1, null)
-        order("""[{"productId":"g8","specId":"s8a","quantity":1}]""", 2, clearance) // opens a group
+        TestShop.submitOrder("s10a" to 1)
+        TestShop.submitOrder("s8a" to 1, type = 2, clearance = clearance) // opens a group
 
         val mine = TestShop.mineTab()
         TestShop.idleUntil("the badges") { mine.findViewById<TextView>(R.id.tv_dot_pay).isShown }

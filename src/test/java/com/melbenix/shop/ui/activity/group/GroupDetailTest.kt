@@ -93,8 +93,7 @@ class GroupDetailTest {
         assertEquals(SelectPayActivity::class.java.name, pay.component?.className)
         val orderId = pay.getStringExtra("orderId")!!
         assertEquals(orderId, NetworkManager.groupApi().getGroupDetail(groupId).blockingFirst().data!!.orderId) // the friend's order is in the group
-        val code = NetworkManager.payApi().sendSmsCode().blockingFirst().data?.validationCode
-        assertTrue(NetworkManager.payApi().payBalance(orderId, code, null).blockingFirst().isSuccess)
+        TestShop.payFromBalance(orderId)
 
         val detail = detail(groupId)
         assertTrue(texts(detail).contains("拼团成功，我们将尽快为您发货"))

@@ -38,15 +38,8 @@ internal fun shopper(): ClearanceBean {
 
 /** The logged-in user opens a group of g8 through the app's API; [pay]: with the balance. Answers the group's id. */
 internal fun newGroup(pay: Boolean = true): String {
-    val goods = """[{"productId":"g8","specId":"s8a","quantity":1}]"""
-    val clearance = shopper().id
-    val receiver = NetworkManager.orderApi().prepareOrder(goods, null, null, null, 2, null, null).blockingFirst().data?.defaultReceiver?.id
-    val order = NetworkManager.orderApi().submitOrder(goods, receiver, null, null, 2, null, null, clearance, "").blockingFirst()
-    val id = order.data?.id ?: error(order.errorMessage ?: "no order")
-    if (pay) {
-        val code = NetworkManager.payApi().sendSmsCode().blockingFirst().data?.validationCode
-        check(NetworkManager.payApi().payBalance(id, code, null).blockingFirst().isSuccess)
-    }
+    val id = TestShop.submitOrder("s8a" to 1, type = 2, clearance = shopper().id)
+    if (pay) TestShop.payFromBalance(id)
     return NetworkManager.groupApi().getMyGroupList(1, 1).blockingFirst().data!!.list!!.first().id!!
 }
 

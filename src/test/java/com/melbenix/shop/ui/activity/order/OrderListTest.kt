@@ -76,7 +76,7 @@ class OrderListTest {
     @Test
     fun paidOrderRemindsThenShippedConfirmsReviewsAndAsksForARefund() {
         Orders.login()
-        val id = Orders.submit().also { Orders.pay(it) }
+        val id = Orders.submit().also { TestShop.payFromBalance(it) }
         val ctl = Orders.open(Index.BE_DELIVERED)
         val rv = Orders.page(ctl.get(), Index.BE_DELIVERED)
         Orders.row(rv, id).tap(R.id.tv_remind)

@@ -28,25 +28,14 @@ object Orders {
 
     /** A submitted (unpaid) order of [goods] ("productId/specId" each, one of each) to the default address; its id. */
     fun submit(vararg goods: String = arrayOf("g10/s10a"), clearanceId: String? = null): String {
-        val quote = { NetworkManager.orderApi().prepareOrder(info(*goods), null, null, null, 1, null, null).blockingFirst().data?.defaultReceiver?.id }
-        val receiver = quote() ?: NetworkManager.addressApi().addAddress("赵六", "13900000002", "110000", "北京市", "110100", "北京市",
-            "110101", "东城区", "长安街4号", 1).blockingFirst().let { quote() }
-        return NetworkManager.orderApi().submitOrder(info(*goods), receiver, null, null, 1, null, null, clearanceId, "")
-            .blockingFirst().data!!.id!!
-    }
-
-    private fun info(vararg goods: String) =
-        goods.joinToString(",", "[", "]") { val (p, s) = it.split("/"); """{"productId":"$p","specId":"$s","quantity":1}""" }
-
-    /** Pays [orderId] from the demo balance with the SMS code, as the pay screen does. */
-    fun pay(orderId: String) {
-        NetworkManager.payApi().sendSmsCode().blockingFirst()
-        check(NetworkManager.payApi().payBalance(orderId, TestShop.store.smsCode("13800000000", 5), null).blockingFirst().isSuccess)
+        if (NetworkManager.addressApi().list(1).blockingFirst().data?.list.isNullOrEmpty())
+            NetworkManager.addressApi().addAddress("赵六", "13900000002", "110000", "北京市", "110100", "北京市", "110101", "东城区", "长安街4号", 1).blockingFirst()
+        return TestShop.submitOrder(*goods.map { it.substringAfter("/") to 1 }.toTypedArray(), clearance = clearanceId)
     }
 
     /** A paid order the warehouse has shipped. */
     fun shipped(vararg goods: String = arrayOf("g10/s10a"), clearanceId: String? = null) =
-        submit(*goods, clearanceId = clearanceId).also { pay(it); TestShop.store.ship(it) }
+        submit(*goods, clearanceId = clearanceId).also { TestShop.payFromBalance(it); TestShop.store.ship(it) }
 
     fun detail(orderId: String): OrderDetailBean? = NetworkManager.orderApi().getOrderDetail(orderId).blockingFirst().data
 

@@ -25,7 +25,7 @@ class PayResultTest {
     fun paidOrderShowsTheAmountAndLeadsToTheOrderOrHome() {
         TestShop.use()
         Orders.login()
-        val id = Orders.submit().also { Orders.pay(it) }
+        val id = Orders.submit().also { TestShop.payFromBalance(it) }
         val paid = Orders.detail(id)!!.totalPrice
         fun result(): PayResultActivity { // as the pay screen opens it once the order is paid
             PayResultActivity.start(TestShop.host(), true, paid, id)

@@ -33,11 +33,7 @@ class SelectPayTest {
         MelbenixApplication.onLogin(NetworkManager.mineApi().loginByPassword("demo", "123456").blockingFirst().data)
         NetworkManager.addressApi().addAddress("李四", "13900000001", "110000", "北京市", "110100", "北京市",
             "110101", "东城区", "长安街2号", 1).blockingFirst()
-        val goods = """[{"productId":"g10","specId":"s10a","quantity":1}]"""
-        val receiver = NetworkManager.orderApi().prepareOrder(goods, null, null, null, 1, null, null)
-            .blockingFirst().data?.defaultReceiver?.id
-        orderId = NetworkManager.orderApi().submitOrder(goods, receiver, null, null, 1, null, null, null, "")
-            .blockingFirst().data!!.id!!
+        orderId = TestShop.submitOrder("s10a" to 1)
     }
 
     private fun open(): SelectPayActivity {
