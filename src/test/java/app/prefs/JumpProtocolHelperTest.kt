@@ -58,7 +58,6 @@ class JumpProtocolHelperTest {
         return main
     }
 
-    private fun login() = MelbenixApplication.onLogin(NetworkManager.mineApi().loginByPassword("demo", "123456").blockingFirst().data)
 
     private fun route(link: String, screen: Class<*>, vararg extras: Pair<String, Any>) = Triple(link, screen, extras.toMap())
 
@@ -69,7 +68,7 @@ class JumpProtocolHelperTest {
 
     @Test
     fun everyLinkOpensItsScreenWithItsParameters() {
-        login()
+        TestShop.login()
         val main = openMain()
         val routes = listOf(
             route("http://m.example.com/page.html", WebViewActivity::class.java, "url" to "http://m.example.com/page.html"),
@@ -132,7 +131,7 @@ class JumpProtocolHelperTest {
 
     @Test
     fun joinGroupLinkAsksThenTakesTheSpecToTheGroupOrder() {
-        login()
+        TestShop.login()
         val main = openMain()
         assertTrue(JumpProtocolHelper.jump(main, "melbenix://joinGroupShop?productId=g1&id=grp9"))
         val ask = ShadowDialog.getLatestDialog() as AlertDialog

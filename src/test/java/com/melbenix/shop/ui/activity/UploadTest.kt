@@ -39,7 +39,7 @@ class UploadTest {
 
     @Test
     fun avatarUploadShowsProgressAndStoresTheFilesUrl() {
-        MelbenixApplication.onLogin(NetworkManager.mineApi().loginByPassword("demo", "123456").blockingFirst().data)
+        TestShop.login()
         UserInfoActivity.start(TestShop.host())
         val screen = Robolectric.buildActivity(UserInfoActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
         screen.findViewById<View>(R.id.ll_avatar).performClick()

@@ -33,13 +33,11 @@ class MineTest {
     @Before
     fun setUp() {
         TestShop.use()
-        MelbenixApplication.onLogin(NetworkManager.mineApi().loginByPassword("demo", "123456").blockingFirst().data)
+        TestShop.login()
     }
 
     private fun mine(): View {
-        val tab = Intent(app, MainActivity::class.java).putExtra("tabIndex", 3) // as MainActivity.launch(ctx, 3)
-        val main = Robolectric.buildActivity(MainActivity::class.java, tab).setup().visible().get()
-        val mine = main.supportFragmentManager.fragments.first { it is MineFragment }.requireView()
+        val mine = TestShop.mineTab()
         TestShop.idleUntil("the profile") { TestShop.visibleTexts(mine).contains("演示用户") }
         return mine
     }

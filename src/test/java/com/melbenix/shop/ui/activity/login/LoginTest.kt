@@ -38,9 +38,7 @@ class LoginTest {
     }
 
     private fun openLogin(): LoginActivity {
-        val tab = Intent(app, MainActivity::class.java).putExtra("tabIndex", 3) // as MainActivity.launch(ctx, 3)
-        val main = Robolectric.buildActivity(MainActivity::class.java, tab).setup().visible().get()
-        val mine = main.supportFragmentManager.fragments.first { it is MineFragment }.requireView()
+        val mine = TestShop.mineTab()
         assertTrue(TestShop.visibleTexts(mine).containsAll(listOf("登录/注册", "收藏夹", "帮助中心")))
         mine.findViewById<View>(R.id.iv_avatar).performClick()
         val next = shadowOf(app).nextStartedActivity

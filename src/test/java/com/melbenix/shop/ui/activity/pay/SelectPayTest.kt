@@ -30,7 +30,7 @@ class SelectPayTest {
     @Before
     fun setUp() {
         TestShop.use()
-        MelbenixApplication.onLogin(NetworkManager.mineApi().loginByPassword("demo", "123456").blockingFirst().data)
+        TestShop.login()
         NetworkManager.addressApi().addAddress("李四", "13900000001", "110000", "北京市", "110100", "北京市",
             "110101", "东城区", "长安街2号", 1).blockingFirst()
         orderId = TestShop.submitOrder("s10a" to 1)
