@@ -22,7 +22,7 @@ public class QRCodeEncoder {
     }
 
     /**
-     * A size x size QR code of content in foregroundColor on white, with logo (if not null) drawn in the centre at a
+     * A size x size QR code of content in foregroundColor on white (with a quiet zone around it), with logo (if not null) drawn in the centre at a
      * fifth of the size. Null when content is empty or cannot be encoded. Runs on the calling thread.
      */
     public static Bitmap syncEncodeQRCode(String content, int size, int foregroundColor, Bitmap logo) {
@@ -33,7 +33,7 @@ public class QRCodeEncoder {
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         // High error correction so the code still reads under the logo.
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
-        hints.put(EncodeHintType.MARGIN, 0);
+        hints.put(EncodeHintType.MARGIN, 4);   // the quiet zone a scanner needs to find the code
         BitMatrix matrix;
         try {
             matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints);

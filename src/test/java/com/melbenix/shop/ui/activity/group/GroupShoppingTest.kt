@@ -106,7 +106,8 @@ class GroupShoppingTest {
         assertEquals("image/png", shared.type)
         val qr = BitmapFactory.decodeStream(app.contentResolver.openInputStream(shared.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)) // unclosed: closing it fails under Robolectric
         val px = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
-        val link = com.google.zxing.qrcode.QRCodeReader().decode(com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(com.google.zxing.RGBLuminanceSource(qr.width, qr.height, px)))).text
+        val link = com.google.zxing.qrcode.QRCodeReader().decode(com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(com.google.zxing.RGBLuminanceSource(qr.width, qr.height, px))),
+            mapOf(com.google.zxing.DecodeHintType.PURE_BARCODE to true)).text // the picture is the code alone
         assertTrue(link, link.endsWith("melbenix/appAction/joinGroupShop?productId=g8&id=$groupId"))
 
         row.performClick()
