@@ -602,7 +602,6 @@ final class OrderRoutes {
             o.addProperty("groupId", s(grp, "id"));
             grp.getAsJsonArray("members").add(obj("orderId", s(o, "id")));
         }
-        if (dec(o, "unpaidPrice").signum() == 0) st.paid(o, "giftCard");
         r.msg("下单成功");
         return obj("id", s(o, "id"));
     }

@@ -302,12 +302,14 @@ final class Routes {
             return obj("validationToken", token);
         });
         srv.on("mine/v1/register", false, r -> {
-            String key = st.validationTokens.remove(r.need("validationToken"));
+            String key = st.validationTokens.get(r.need("validationToken"));
             if (key == null || !key.startsWith("3:")) throw fail("验证已失效，请重新获取验证码");
             if (st.userByName(r.need("username")) != null) throw fail("用户名已存在");
             if (st.userByMobile(key.substring(2)) != null) throw fail("该手机号已注册");
+            String password = r.need("password");
+            st.validationTokens.remove(r.s("validationToken"));
             Store.User u = st.newUser(key.substring(2));
-            u.username = r.s("username"); u.password = r.need("password");
+            u.username = r.s("username"); u.password = password;
             r.msg("注册成功");
             return null;
         });
@@ -341,19 +343,21 @@ final class Routes {
                 return st.login(u);
             }
             if (r.user == null) throw new ShopServer.Fail(5, "登录失效，请重新登录");
-            String key = st.validationTokens.remove(r.s("validationToken") == null ? "" : r.s("validationToken"));
+            String key = st.validationTokens.get(r.s("validationToken") == null ? "" : r.s("validationToken"));
             if (key == null || !key.equals("4:" + r.user.mobile)) throw fail("请先验证原手机号");
             if (owner != null && owner != r.user) throw fail("该手机号已被其他账号使用");
+            st.validationTokens.remove(r.s("validationToken"));
             r.user.mobile = mobile;
             JsonObject o = st.userView(r.user);
             o.addProperty("token", r.token);
             return o;
         });
         srv.on("mine/v1/resetPassword", false, r -> {
-            String key = st.validationTokens.remove(r.need("validationToken"));
+            String key = st.validationTokens.get(r.need("validationToken"));
             Store.User u = key == null || !key.startsWith("2:") ? null : st.userByMobile(key.substring(2));
             if (u == null) throw fail("验证已失效，请重新获取验证码");
             u.password = r.need("password");
+            st.validationTokens.remove(r.s("validationToken"));
             st.logoutAll(u);
             r.msg("密码已修改，请重新登录");
             return null;

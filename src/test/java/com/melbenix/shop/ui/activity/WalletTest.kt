@@ -14,6 +14,8 @@ import app.network.NetworkManager
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
 import com.melbenix.shop.ui.activity.order.ConfirmOrderActivity
+import com.melbenix.shop.ui.activity.pay.PayResultActivity
+import com.melbenix.shop.ui.activity.pay.SelectPayActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
-/** Points with their history, balance with its movements by month and type, and the gift card, from the mine tab's menu. */
+/** Points with their history, balance with its movements by month and type, and the gift card
+ *  ordered and paid at ￥0.00, from the mine tab's menu. */
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -99,16 +102,37 @@ class WalletTest {
     }
 
     @Test
-    fun giftCardGoesOnToConfirmTheOrder() {
+    fun giftCardCoveringItsGoodsIsOrderedAndPaidAtZero() {
+        NetworkManager.addressApi().addAddress("收货人", "13900000005", "110000", "北京市", "110100", "北京市", "110101", "东城区", "长安街5号", 1).blockingFirst()
         val card = menu("礼品卡", GiftCardRedemptionActivity::class.java)
-        card.findViewById<EditText>(R.id.et_gift_code).setText("GIFT-0001")
+        card.findViewById<EditText>(R.id.et_gift_code).setText("GIFT-0002")
         card.findViewById<View>(R.id.btn_done).performClick()
         TestShop.idleUntil("the exchange") { shadowOf(app).peekNextStartedActivity() != null }
         val confirm = shadowOf(app).nextStartedActivity
         assertEquals(ConfirmOrderActivity::class.java.name, confirm.component?.className)
-        assertTrue(confirm.getStringExtra("productInfo")!!.contains("\"s4a\""))
+        assertTrue(confirm.getStringExtra("productInfo")!!.contains("\"s10a\""))
         val screen = Robolectric.buildActivity(ConfirmOrderActivity::class.java, confirm).setup().visible().get()
-        TestShop.idleUntil("the gift goods") { TestShop.visibleTexts(screen.window.decorView).contains(TestShop.goodsNames[3]) }
+        TestShop.idleUntil("the gift goods") { TestShop.visibleTexts(screen.window.decorView).contains(TestShop.goodsNames[9]) }
+        TestShop.idleUntil("the quote") { screen.findViewById<TextView>(R.id.tv_total_money).text.startsWith("应付") }
+        assertTrue(screen.findViewById<TextView>(R.id.tv_total_money).text.endsWith("0.00"))
+
+        screen.findViewById<View>(R.id.tv_pay).performClick()
+        TestShop.idleUntil("the submitted order") { screen.isFinishing }
+        val pay = Robolectric.buildActivity(SelectPayActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+        val types = pay.findViewById<RecyclerView>(R.id.rv)
+        TestShop.idleUntil("the pay types") { types.childCount == 3 }
+        assertEquals("0.00", pay.findViewById<TextView>(R.id.tv_money).text.toString().replace("￥", "").trim())
+        TestShop.tap(types, "余额支付")
+        pay.findViewById<View>(R.id.btn_pay).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val getCode = dialog.findViewById<TextView>(R.id.tv_get_code).apply { performClick() }
+        TestShop.idleUntil("the SMS code") { getCode.text.endsWith("秒") }
+        dialog.findViewById<EditText>(R.id.et).setText(TestShop.store.smsCode("13800000000", 5))
+        dialog.findViewById<View>(R.id.btn_confirm).performClick()
+        TestShop.idleUntil("the payment") { pay.isFinishing }
+        val result = shadowOf(app).nextStartedActivity
+        assertEquals(PayResultActivity::class.java.name, result.component?.className)
+        assertTrue(result.getBooleanExtra("success", false))
     }
 
     @Test

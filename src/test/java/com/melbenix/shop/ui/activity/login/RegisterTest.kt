@@ -16,8 +16,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
-/** Register from the login screen: phone and SMS code, then user name and password; the new account logs in. */
+/** Register from the login screen: phone and SMS code, then user name and password (a refused step keeps
+ *  the verified code); the new account logs in. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -41,9 +43,11 @@ class RegisterTest {
         reg.findViewById<CheckBox>(R.id.cb_protocol).isChecked = true
         reg.findViewById<View>(R.id.btn_done).performClick()
         TestShop.idleUntil("the password step") { reg.findViewById<View>(R.id.ll_password).visibility == View.VISIBLE }
-        type(R.id.et_user_name, "newbie")
         type(R.id.et_password, "abc123")
         type(R.id.et_password_again, "abc123")
+        reg.findViewById<View>(R.id.btn_done).performClick() // the user name forgotten: refused, the verified code kept
+        TestShop.idleUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "缺少参数username" }
+        type(R.id.et_user_name, "newbie")
         reg.findViewById<View>(R.id.btn_done).performClick()
         TestShop.idleUntil("the registration") { reg.isFinishing }
 
