@@ -2,13 +2,17 @@ package app.network
 
 import android.app.Application
 import org.robolectric.RuntimeEnvironment
+import app.network.upload.ProgressEmitter
+import app.network.upload.ProgressRequestBody
 import app.toast.AppInfo
 import com.melbenix.shop.bean.RemoteFileBean
 import com.melbenix.shop.network.BaseResponse
 import com.melbenix.shop.utils.SpHelper
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -99,5 +104,12 @@ class NetworkManagerTest {
         val request = server.takeRequest()
         assertEquals("/api/accessory/v1/upload", request.path)
         assertTrue(request.bodySize > 20 * 1024)
+    }
+
+    @Test
+    fun aBodyFromAStreamWritesTheSameBytesEachTime() { // as when the debug log reads it before it is sent
+        val bytes = ByteArray(5000) { it.toByte() }
+        val body = ProgressRequestBody(ByteArrayInputStream(bytes), "image/jpeg", ProgressEmitter())
+        repeat(2) { assertArrayEquals(bytes, Buffer().also { body.writeTo(it) }.readByteArray()) }
     }
 }

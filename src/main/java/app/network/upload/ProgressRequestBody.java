@@ -1,5 +1,6 @@
 package app.network.upload;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,6 +58,8 @@ public class ProgressRequestBody extends RequestBody {
     }
 
     public int writeCount = 0;
+    // The stream is read once and its bytes kept, so every write sends the same body.
+    private byte[] streamBytes;
 
 
     @Override
@@ -69,7 +72,10 @@ public class ProgressRequestBody extends RequestBody {
             if (inputStream == null) {
                 source = Okio.source(file);
             } else {
-                source = Okio.source(inputStream);
+                if (streamBytes == null) {
+                    streamBytes = Okio.buffer(Okio.source(inputStream)).readByteArray();
+                }
+                source = Okio.source(new ByteArrayInputStream(streamBytes));
             }
             long bytesRead = 0;
             while ((bytesRead = source.read(sink.buffer(), BUFFER_SIZE)) != -1) {
