@@ -54,14 +54,13 @@ object ActivityStack
     // 获取当前Activity（堆栈中最后一个压入的）
     @JvmStatic
     val topActivity: Activity?
-        get() = if (stack != null) stack!!.lastElement() else null
+        get() = if (stack != null) stack!!.lastOrNull() else null
 
     // 结束当前Activity（堆栈中最后一个压入的）
     @JvmStatic
     fun finishTopActivity()
     {
-        // lastElement throws NoSuchElementException when the stack exists but is empty.
-        val activity = if (stack != null) stack!!.lastElement() else null
+        val activity = if (stack != null) stack!!.lastOrNull() else null
         finishActivity(activity)
     }
 

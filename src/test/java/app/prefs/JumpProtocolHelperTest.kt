@@ -111,6 +111,16 @@ class JumpProtocolHelperTest {
     }
 
     @Test
+    fun cartLinkOpensTheCartScreenOnceEveryScreenHasClosed() {
+        TestShop.login()
+        MainActivity.launch(TestShop.host())
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().pause().stop().destroy()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        assertTrue(JumpProtocolHelper.jump(TestShop.host(), "melbenix://cart")) // from a screen outside the app's stack
+        assertEquals(CartActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun addCartLinkLogsInAddsTheGoodsAndOpensTheCart() {
         TestShop.loginWithEmptyCart().also { com.melbenix.shop.MelbenixApplication.onLogout() } // other tests' cart rows stay out
         val main = openMain()
