@@ -37,6 +37,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
     public Activity activity;
     public Class serviceClass;
     public boolean showNoUpdate;
+    public ServiceConnection connection;
 
     public interface UpdateListener<T> {
         void onConfirm(BaseApkUpdateDialog dialog, T data);
@@ -133,7 +134,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
 
     private void bindUpdateService() {
         activity.startService(new Intent(activity, serviceClass));
-        activity.bindService(new Intent(activity, serviceClass), new ServiceConnection() {
+        activity.bindService(new Intent(activity, serviceClass), connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.i(TAG, "onServiceConnected: ");
@@ -247,6 +248,10 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
                 if (noUpdateCheckBox.isChecked()) {
                     onNoUpdateChecked(data);
                 }
+                if (connection != null) {
+                    activity.unbindService(connection);
+                    connection = null;
+                }
             }
         });
 
@@ -337,6 +342,8 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
                         e.printStackTrace();
                         onDownloadFailed(activity.getString(AppResources.Strings.unkown_exception));
                     }
+                    // The started service goes on with the download; this binding was only for the request.
+                    activity.unbindService(this);
                 }
 
                 @Override

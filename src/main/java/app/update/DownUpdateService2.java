@@ -11,8 +11,10 @@ import androidx.annotation.FloatRange;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -24,12 +26,12 @@ public abstract class DownUpdateService2 extends Service {
     /**
      * 保存监听进度的Activity
      */
-    public HashMap<String, List<IProgressAidlInterface>> progressListeners = new HashMap<>();
+    public Map<String, List<IProgressAidlInterface>> progressListeners = Collections.synchronizedMap(new HashMap<String, List<IProgressAidlInterface>>());
 
     /**
      * 每个下载的进度的缓存（key：url，value：progress）
      */
-    public HashMap<String, Double> progressCache = new HashMap<>();
+    public Map<String, Double> progressCache = Collections.synchronizedMap(new HashMap<String, Double>());
 
 
     public IMyAidlInterface.Stub binder;
@@ -64,12 +66,14 @@ public abstract class DownUpdateService2 extends Service {
     public void notifyProgressDone(String url) {
         List<IProgressAidlInterface> listeners = progressListeners.get(url);
         progressListeners.remove(url);
-        try {
+        if (listeners != null) {
             for (IProgressAidlInterface progressAidlInterface : listeners) {
-                progressAidlInterface.onProgress(1);
+                try {
+                    progressAidlInterface.onProgress(1);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
         progressCache.remove(url);
     }
@@ -98,12 +102,14 @@ public abstract class DownUpdateService2 extends Service {
     public void notifyDownloadError(String url, Throwable throwable) {
         List<IProgressAidlInterface> listeners = progressListeners.get(url);
         progressListeners.remove(url);
-        try {
+        if (listeners != null) {
             for (IProgressAidlInterface progressAidlInterface : listeners) {
-                progressAidlInterface.onError(getErrorMessage(throwable));
+                try {
+                    progressAidlInterface.onError(getErrorMessage(throwable));
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (RemoteException e) {
-            throwable.printStackTrace();
         }
         progressCache.remove(url);
     }
@@ -132,10 +138,11 @@ public abstract class DownUpdateService2 extends Service {
 
     public abstract String getErrorMessage(final Throwable throwable);
 
-    private void startDownloadIfAbsent(String url, String file) {
+    private synchronized void startDownloadIfAbsent(String url, String file) {
         if (progressCache.containsKey(url)) {
             return;
         }
+        progressCache.put(url, 0.0);
         performDownload(url, file);
     }
 

@@ -9,6 +9,7 @@ import app.image.glide.ImageConfig
 import app.network.NetworkManager
 import app.toast.ActivityStack
 import app.toast.AppInfo
+import app.update.IMyAidlInterface
 import app.update.dialog.UpdateDialog
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
 import com.melbenix.shop.ui.activity.coupon.CouponListActivity
@@ -171,11 +172,21 @@ class ShellTest {
         dialog.findViewById<View>(R.id.dialog_no).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
+        assertEquals(listOf<Any>(), shadowOf(app).boundServiceConnections) // the closed dialog let go of the download service
         assertTrue(SpHelper.isIgnoreVersion(15))
 
         val main = openMain()
         TestShop.idleUntil("the home page") { TestShop.visibleTexts(main.window.decorView).any { t -> TestShop.goodsNames.any { t.contains(it) } } }
         assertEquals(1, updateDialogs().size)
+    }
+
+    @Test
+    fun endAndErrorReportedForADownloadNoLongerListenedToAreHarmless() { // as a duplicated download reports them again
+        val service = Robolectric.setupService(DownUpdateService::class.java)
+        val url = NetworkManager.getBaseUrl() + "app.apk"
+        service.notifyProgressDone(url)
+        service.notifyDownloadError(url, java.io.IOException("again"))
+        assertNull(IMyAidlInterface.Stub.asInterface(service.onBind(null)).getProgress(url))
     }
 
     @Test
