@@ -64,9 +64,8 @@ class EnterSomethingDialog(context: Context, private val hint: String) {
      */
     fun setMultiTextInputType(): EnterSomethingDialog {
         budgetEdt?.let {
-            // Assigning inputType replaces all earlier bits, so any class or flags set before are
-            // dropped.
-            it.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            // Assigning inputType replaces all earlier bits, so any flags set before are dropped.
+            it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             it.maxLines = 3
             it.isSingleLine = false
         }

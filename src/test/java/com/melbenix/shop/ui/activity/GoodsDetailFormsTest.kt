@@ -1,10 +1,13 @@
 package com.melbenix.shop.ui.activity
 
+import android.text.InputType
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.network.NetworkManager
+import app.purchase.map.EnterSomethingDialog
+import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonParser
 import com.melbenix.shop.MelbenixApplication
 import com.melbenix.shop.R
@@ -135,6 +138,14 @@ class GoodsDetailFormsTest {
         repeat(stock + 5) { sheet.findViewById<View>(R.id.iv_plus)!!.performClick() }
         assertEquals("$stock", sheet.text(R.id.tv_num))
         assertFalse(sheet.findViewById<View>(R.id.iv_plus)!!.isEnabled)
+    }
+
+    @Test
+    fun theEntryDialogsMultiLineFormIsAMultiLineTextField() { // the quantity entry's dialog, set for notes over several lines
+        val entry = EnterSomethingDialog(TestShop.host(), "备注").setMultiTextInputType()
+        entry.show()
+        val input = entry.getDialog()!!.findViewById<TextInputLayout>(R.id.text_input_layout)!!.editText!!
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, input.inputType)
     }
 
     @Test
