@@ -37,14 +37,15 @@ object FileUtils {
         if (!file.exists()) {
             file.createNewFile()
         }
-        val fos = FileOutputStream(file)
-        var len: Int
-        val buf = ByteArray(1024)
-        while (stream.read(buf).also { len = it } > 0) {
-            fos.write(buf, 0, len)
+        stream.use {
+            FileOutputStream(file).use { fos ->
+                var len: Int
+                val buf = ByteArray(1024)
+                while (stream.read(buf).also { len = it } > 0) {
+                    fos.write(buf, 0, len)
+                }
+            }
         }
-        stream.close()
-        fos.close()
     }
 
 
@@ -92,6 +93,7 @@ object FileUtils {
     }
 
     @Deprecated(message = "android10可能受到限制，弃用")
+    @Throws(IOException::class)
     fun copyStreamToPath(stream: InputStream?, savePath: String?) {
         if(stream == null || savePath.isNullOrEmpty()){
             return
@@ -112,8 +114,10 @@ object FileUtils {
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            throw e
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         } finally {
             try {
                 stream.close()

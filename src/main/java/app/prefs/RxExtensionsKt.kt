@@ -227,11 +227,11 @@ fun <T> Observable<BaseResponse<T>>.subscribeViewLoadingWithCallbacks(
             }
         }
 
-        // Unlike fail, the exception callback here runs after the default handling has already
-        // run, and its Boolean result is ignored.
+        // Return true from exception to skip the default error handling.
         override fun onException(error: NetworkError, throwable: Throwable) {
-            super.onException(error, throwable)
-            exception?.invoke(error, throwable)
+            if (exception == null || !exception.invoke(error, throwable)) {
+                super.onException(error, throwable)
+            }
         }
     })
 }
@@ -413,7 +413,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeViewLoadingWithCallba
         }
 
         override fun onException(error: NetworkError, throwable: Throwable) {
-            // Here, unlike the Observable overload, exception can suppress the default handling by
+            // Here, as in the Observable overload, exception can suppress the default handling by
             // returning true.
             if (exception == null || !exception.invoke(error, throwable)) {
                 super.onException(error, throwable)

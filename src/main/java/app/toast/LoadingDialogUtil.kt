@@ -20,8 +20,7 @@ object LoadingDialogUtil
         message: CharSequence? = context.getString(R.string.loading),
         listener: DialogInterface.OnCancelListener? = null
     ): LoadingDialog {
-        // The returned dialog is not tracked, but cancelling it still dismisses whatever dialog
-        // showLoadingDialog is tracking.
+        // The returned dialog is not tracked; cancelling it dismisses only itself.
         val dialog = LoadingDialog(context)
         dialog.setMessage(message)
         // The dialog is cancellable by back or outside touch only when a listener is given.
@@ -30,7 +29,7 @@ object LoadingDialogUtil
         dialog.setOnCancelListener(object : DialogInterface.OnCancelListener
         {
             override fun onCancel(di: DialogInterface?) {
-                dismissLoadingDialog()
+                dialog.dismiss()
                 if (listener != null) {
                     listener.onCancel(di)
                 }
@@ -95,14 +94,13 @@ object LoadingDialogUtil
 
     @JvmStatic
     fun dismissDelayed(delayMillis: Long) {
-        // Runs on the main looper and dismisses whichever dialog is current when it fires, not the
-        // one current now.
-        Handler(Looper.getMainLooper()).postDelayed(LoadingDismissTask, delayMillis)
+        // Runs on the main looper and dismisses the dialog current now, if it is still the
+        // current one when it fires.
+        Handler(Looper.getMainLooper()).postDelayed(LoadingDismissTask(dialog), delayMillis)
     }
 
-    // One shared Runnable instance serves every delayed dismiss.
-    private object LoadingDismissTask: Runnable
+    private class LoadingDismissTask(private val target: Dialog?): Runnable
     {
-        override fun run() = dismissLoadingDialog()
+        override fun run() { if (dialog === target) dismissLoadingDialog() }
     }
 }

@@ -149,7 +149,7 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
                 ToastUtils.showToast("${e.response()}\n$errorBody",Toast.LENGTH_LONG)
             }catch (e1:Exception){
                 e1.printStackTrace()
-                onException(NetworkError.BAD_NETWORK,e)
+                ToastUtils.showToast(NetworkError.BAD_NETWORK.messageRes)
             }
         }else{
             e.printStackTrace()

@@ -112,7 +112,7 @@ open class LoadingObserver<T>(
                     )
             } catch (e: Exception) {
                 e.printStackTrace()
-                onException(NetworkError.BAD_NETWORK, t)
+                ToastUtils.showToast(NetworkError.BAD_NETWORK.messageRes)
             }
         } else {
             t.printStackTrace()
