@@ -225,6 +225,12 @@ class LoginActivity : BaseActivity(), UMAuthListener {
         return false
     }
 
+    override fun onDestroy() {
+        // Closed without a login: the queued actions are dropped, not run on a later login
+        if (isFinishing && !MelbenixApplication.isLogin()) onLoginAction.clear()
+        super.onDestroy()
+    }
+
     private fun doLogin() {
         //检查协议是否打勾
         if (!findViewById<CheckBox>(R.id.cb_protocol).isChecked) {

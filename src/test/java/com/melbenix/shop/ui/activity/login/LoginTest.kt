@@ -99,6 +99,19 @@ class LoginTest {
     }
 
     @Test
+    fun aLoginScreenLeftWithoutLoggingInDropsItsQueuedAction() {
+        var ran = 0
+        LoginActivity.checkLoginAction(TestShop.host()) { ran++ }
+        val left = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+        TestShop.mineTab().findViewById<View>(R.id.iv_avatar).performClick() // a later login of the user's own
+        TestShop.loginOnScreen()
+        assertTrue(MelbenixApplication.isLogin())
+        assertEquals(0, ran)
+    }
+
+    @Test
     fun thirdPartyLoginOfAnUnboundAccountBindsAPhoneThenIsLoggedIn() {
         val login = openLogin()
         while (shadowOf(login).nextStartedActivityForResult != null) Unit // the login screen's own start
