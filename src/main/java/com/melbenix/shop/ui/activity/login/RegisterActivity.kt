@@ -191,6 +191,10 @@ class RegisterActivity : BaseActivity() {
             KeyboardUtil.showKeyboard(et_user_name)
             return
         }
+        if (et_password.text.toString() != et_password_again.text.toString()) {
+            ToastUtils.showToast("两次输入的密码不一致")
+            return
+        }
         val lifecycle = NetworkManager.mineApi()
             .register(et_user_name.text.toString(), et_password.text.toString(), validationToken)
             .compose(getObservableTransformer())

@@ -44,6 +44,9 @@ class RegisterTest {
         reg.findViewById<View>(R.id.btn_done).performClick()
         TestShop.idleUntil("the password step") { reg.findViewById<View>(R.id.ll_password).visibility == View.VISIBLE }
         type(R.id.et_password, "abc123")
+        type(R.id.et_password_again, "abc321")
+        reg.findViewById<View>(R.id.btn_done).performClick() // the passwords differ: refused at once
+        assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast())
         type(R.id.et_password_again, "abc123")
         reg.findViewById<View>(R.id.btn_done).performClick() // the user name forgotten: refused, the verified code kept
         TestShop.idleUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "缺少参数username" }
