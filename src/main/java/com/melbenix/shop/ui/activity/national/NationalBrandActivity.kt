@@ -170,7 +170,7 @@ class NationalBrandActivity : BaseActivity() {
                 adapterGoods.isUseEmpty(true)
             },
             end = { ok ->
-                if (!ok) adapterGoods.loadMoreFail()
+                if (!ok && loadMore) adapterGoods.loadMoreFail()
             }
         )
 

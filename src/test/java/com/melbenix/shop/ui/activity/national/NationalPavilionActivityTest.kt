@@ -12,6 +12,7 @@ import com.melbenix.shop.adapter.national.NationalHomeBrandAdapter
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
 import com.melbenix.shop.ui.fragment.HomeFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The pavilion home from the home tab, and one pavilion with its brands and goods. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,5 +63,24 @@ class NationalPavilionActivityTest {
             assertEquals(GoodsDetailActivity::class.java.name, it.component?.className)
             assertEquals("g5", it.getStringExtra("goodsId"))
         }
+    }
+
+    @Test
+    fun aBrandSortThatFailsToLoadOffersNoRetryOfItsFirstPageBelowTheOldList() {
+        NationalBrandActivity.start(TestShop.host(), "b3")
+        val brand = TestShop.open(NationalBrandActivity::class.java)
+        val rv = brand.findViewById<RecyclerView>(R.id.rv)
+        TestShop.idleUntil("the brand's goods") { (rv.adapter as GoodsGridAdapter).data.isNotEmpty() }
+        ShadowToast.reset()
+        System.setProperty("shop.baseUrl", "http://127.0.0.1:1/") // the network gone
+        try {
+            brand.findViewById<View>(R.id.tv_sales).performClick()
+            TestShop.idleUntil("the failure") { ShadowToast.getLatestToast() != null }
+        } finally {
+            System.setProperty("shop.baseUrl", TestShop.baseUrl)
+        }
+        rv.scrollToPosition(rv.adapter!!.itemCount - 1) // the load-more row
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(TestShop.visibleTexts(rv).contains("加载失败，点击重试"))
     }
 }
