@@ -9,6 +9,7 @@ import android.view.ViewConfiguration
 import android.webkit.WebView
 import androidx.core.view.NestedScrollingChild
 import androidx.core.view.NestedScrollingChildHelper
+import androidx.core.view.ViewCompat
 
 class GoodsWebView @JvmOverloads constructor(context: Context,attrs:AttributeSet?=null,defStyleAttr:Int=0):WebView(context,attrs,defStyleAttr),NestedScrollingChild{
 
@@ -64,6 +65,7 @@ class GoodsWebView @JvmOverloads constructor(context: Context,attrs:AttributeSet
         mScrollConsumed[1] = 0
         mNestedOffsets[0] = 0
         mNestedOffsets[1] = 0
+        isNestedScrollingEnabled = true
     }
 
 
@@ -81,15 +83,20 @@ class GoodsWebView @JvmOverloads constructor(context: Context,attrs:AttributeSet
         getLocationInWindow(coords)
         if (event.action == MotionEvent.ACTION_DOWN) {
             lastY = event.y
+            startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL)
+        }
+        if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
+            stopNestedScroll()
         }
         if (event.action == MotionEvent.ACTION_MOVE) {
-            // Measured from the ACTION_DOWN position, since lastY is set only there: a press at
-            // 500 then a move to 420 gives 80. A positive value means the finger moved up.
+            // Measured from the previous event: a press at 500 then a move to 420 gives 80. A
+            // positive value means the finger moved up.
             val y = lastY - event.y
+            lastY = event.y
             // Hand the move to the nested scrolling parent unless the view sits at the window top and can scroll itself
             if (coords[1] != 0 || !canScrollVertically(y.toInt())) {
                 // Returning true keeps the event from WebView, so the page does not scroll. The
-                // nested scrolling parent gets the whole distance instead.
+                // nested scrolling parent gets the distance instead.
                 dispatchNestedPreScroll(0, y.toInt(), mScrollConsumed, mScrollOffset)
                 return true
             } else {

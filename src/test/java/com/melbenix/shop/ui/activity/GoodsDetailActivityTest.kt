@@ -1,14 +1,17 @@
 package com.melbenix.shop.ui.activity
 
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
 import com.melbenix.shop.ui.activity.order.ConfirmOrderActivity
 import com.melbenix.shop.ui.dialog.SkuBottomSheetDialog
+import com.melbenix.shop.view.GoodsWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -66,5 +69,18 @@ class GoodsDetailActivityTest {
         TestShop.idleUntil("the page for goods that are gone") { detail.findViewById<View>(R.id.view_no_exist).isShown }
         assertEquals(View.GONE, detail.findViewById<View>(R.id.view_detail).visibility)
         TestShop.idleUntil("the recommendations") { detail.findViewById<View>(R.id.tv_may_like).isShown }
+    }
+
+    @Test
+    fun theGoodsWebViewHandsEachStepOfADragToItsScrollingParent() {
+        val steps = mutableListOf<Int>()
+        val parent = object : FrameLayout(app) {
+            override fun onStartNestedScroll(child: View, target: View, axes: Int) = true
+            override fun onNestedPreScroll(target: View, dx: Int, dy: Int, consumed: IntArray) { steps += dy }
+        }
+        val page = GoodsWebView(app).also { parent.addView(it) }
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 500f, MotionEvent.ACTION_MOVE to 450f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f))
+            page.onTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0))
+        assertEquals(listOf(50, 50), steps)
     }
 }
