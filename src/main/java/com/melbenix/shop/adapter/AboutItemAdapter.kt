@@ -15,10 +15,10 @@ class AboutItemAdapter : BaseRecyclerAdapter<AboutItemBean>(R.layout.item_about)
             .itemView.setOnClickListener {
                 val url = item.url
                 // Any URL starting with "http", including https, opens in the in-app web view.
-                // Other values go to the system.
+                // Other values go to the system, and an item without a URL opens nothing.
                 if (url != null && url.startsWith("http"))
                     WebViewActivity.start(mContext, url)
-                else {
+                else if (url != null) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // If no installed app can handle the URI, it falls back to the in-app web view
                     // instead of failing.

@@ -9,11 +9,15 @@ import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import app.network.NetworkManager
+import com.melbenix.shop.adapter.AboutItemAdapter
+import com.melbenix.shop.bean.AboutItemBean
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -92,6 +96,11 @@ class ProfileTest {
             assertEquals(url, page.getStringExtra("url"))
             assertTrue(URL(url).readText().isNotBlank()) // the server has the page
         }
+        val items = about.findViewById<RecyclerView>(R.id.rv).adapter as AboutItemAdapter
+        items.setNewData(items.data + AboutItemBean("无链接", null))
+        shadowOf(Looper.getMainLooper()).idle()
+        TestShop.tap(rows, "无链接") // an item without a link opens nothing
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
