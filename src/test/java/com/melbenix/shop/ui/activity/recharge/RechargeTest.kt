@@ -14,6 +14,7 @@ import com.melbenix.shop.ui.activity.MyAccountActivity
 import com.melbenix.shop.ui.activity.pay.SelectPayActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,6 +68,8 @@ class RechargeTest {
         val screen = recharge("预付卡充值", PrepaidCardRechargeActivity::class.java)
         screen.findViewById<EditText>(R.id.et_card_code).setText("CARD-0001")
         screen.findViewById<EditText>(R.id.et_card_password).setText("123456")
+        screen.findViewById<View>(R.id.iv_toggle_password).performClick() // the password shown
+        assertNull(screen.findViewById<EditText>(R.id.et_card_password).transformationMethod)
         screen.findViewById<View>(R.id.btn_done).performClick()
         assertEquals("确认使用卡号 CARD-0001 进行充值?", screen.findViewById<TextView>(R.id.tv_tip).text.toString())
         screen.findViewById<View>(R.id.btn_recharge).performClick()
