@@ -130,7 +130,7 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
             data?.data?.let { uri ->
                 try {
                     // Only an IOException from opening the stream reaches the toast below.
-                    scan_view.decodeQRCode(BitmapFactory.decodeStream(contentResolver.openInputStream(uri)));
+                    scan_view.decodeQRCode(contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) });
                 } catch (e: IOException) {
                     e.printStackTrace()
                     ToastUtils.showToast("找不到二维码或者条形码")
@@ -229,9 +229,10 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
                 .setOnDismissListener { startCamera() }
                 .show()
         } else {
-            // intervalRange emits 0 to 9, the first at once and then one per second. The isResume
-            // check keeps the camera from starting while the jump target is in front.
-            Flowable.intervalRange(0, 10, 0, 1, TimeUnit.SECONDS)
+            // intervalRange emits 0 to 9, one per second, the first after a second, so the jump
+            // target can come to the front first. The isResume check keeps the camera from
+            // starting while it is in front.
+            Flowable.intervalRange(0, 10, 1, 1, TimeUnit.SECONDS)
                 .compose(getFlowableTransformer())
                 .doOnNext {
                     if (isResume) {
