@@ -68,40 +68,40 @@ class MelbenixApplication : Application() {
          * Does nothing for a null or empty alias. The delete flag picks between removing and
          * binding the alias.
          */
-        private fun setAlias(alias: String?, delete: Boolean) {
+        private fun setAlias(alias: String?, delete: Boolean, retries: Int = 3) {
             if (alias.isNullOrEmpty()) return
             if (delete) {
                 PushAgent.getInstance(AppInfo.application)
                     .deleteAlias(
                         alias,
                         "userId",
-                        AliasDeleteCallback(alias, delete)
+                        AliasDeleteCallback(alias, delete, retries)
                     )
             } else {
                 PushAgent.getInstance(AppInfo.application)
                     .setAlias(
                         alias,
                         "userId",
-                        AliasSetCallback(alias, delete)
+                        AliasSetCallback(alias, delete, retries)
                     )
             }
         }
 
-        class AliasDeleteCallback(val alias: String, val delete: Boolean) : UTrack.ICallBack {
+        class AliasDeleteCallback(val alias: String, val delete: Boolean, val retries: Int) : UTrack.ICallBack {
             override fun onMessage(success: Boolean, message: String?) {
-                // A failed call is sent again with the same alias and mode. A success is only
-                // logged.
-                if (!success) {
-                    setAlias(alias, delete)
+                // A failed call is sent again with the same alias and mode, up to retries more
+                // times. A success is only logged.
+                if (!success && retries > 0) {
+                    setAlias(alias, delete, retries - 1)
                 }
                 LogUtils.d("友盟删除Alias:$success,$message")
             }
         }
 
-        class AliasSetCallback(val alias: String, val delete: Boolean) : UTrack.ICallBack {
+        class AliasSetCallback(val alias: String, val delete: Boolean, val retries: Int) : UTrack.ICallBack {
             override fun onMessage(success: Boolean, message: String?) {
-                if (!success) {
-                    setAlias(alias, delete)
+                if (!success && retries > 0) {
+                    setAlias(alias, delete, retries - 1)
                 }
                 LogUtils.d("友盟设置Alias:$success,$message")
             }
