@@ -282,6 +282,7 @@ constructor(
     fun setRightActionText(text: CharSequence?) {
         rightText = text
         tvRight?.text = text
+        tvRight?.isVisible = !text.isNullOrEmpty()
     }
 
     override fun setSelected(selected: Boolean) {

@@ -3,6 +3,7 @@ package com.melbenix.shop.ui.activity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import androidx.fragment.app.Fragment
 import app.network.NetworkManager
@@ -25,10 +26,10 @@ class UpdateNickActivity : BaseActivity() {
         // Puts the cursor after any preset nickname. With no extra, the text is empty and the
         // position is 0.
         et_nick.setSelection(et_nick.text.length)
-        // Any editor action, whatever its id or key event, triggers a save. Returning true
-        // consumes the action.
-        et_nick.setOnEditorActionListener { _, _, _ ->
-            save()
+        // Any editor action, whatever its id, triggers a save; of a hardware Enter only the key
+        // down does. Returning true consumes the action.
+        et_nick.setOnEditorActionListener { _, _, event ->
+            if (event?.action != KeyEvent.ACTION_UP) save()
             true
         }
         btn_save.setOnClickListener(this)

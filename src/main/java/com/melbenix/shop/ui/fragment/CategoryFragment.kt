@@ -95,10 +95,10 @@ class CategoryFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_detail).animation = null
         requireView().findViewById<RecyclerView>(R.id.rv_detail).itemAnimator = null
 
-        // This runs after both adapters are attached, so the results land in lists that are
-        // already bound.
-        getData()
         requireView().findViewById<FrameLayout>(R.id.layout_loading).visibility = View.GONE
+        // This runs after both adapters are attached, so the results land in lists that are
+        // already bound; the loading view shows until they arrive.
+        getData()
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_category

@@ -35,14 +35,11 @@ class BulletinListActivity : BaseActivity() {
     override fun getLayoutId() = R.layout.activity_bulletin_list
 
     private fun getData(isLoadMore: Boolean, showLoading: Boolean) {
-        // A refresh resets the counter so page 1 is requested.
-        if (!isLoadMore) {
-            pageIndex = 0
-        }
-        // For example, after page 2 the server reports currentPage 2, and the next load-more asks
-        // for page 3. A null currentPage keeps the old index.
+        // A refresh asks for page 1; the counter changes only when a page arrives. For example,
+        // after page 2 the server reports currentPage 2, and the next load-more asks for page 3.
+        // A null currentPage keeps the old index.
         NetworkManager.bulletinApi()
-            .listBullet(pageIndex = pageIndex + 1)
+            .listBullet(pageIndex = if (isLoadMore) pageIndex + 1 else 1)
             .compose(getObservableTransformer())
             .subscribeDefWithCallbacks(
             mContext,

@@ -38,6 +38,8 @@ class ExpressDetailActivity : BaseActivity() {
 
     private val adapter = ExpressDetailAdapter()
 
+    private var trackingNumber: String? = null
+
     override fun onViewReady() {
         super.onViewReady()
         rv.layoutManager = LinearLayoutManager(mContext)
@@ -52,6 +54,7 @@ class ExpressDetailActivity : BaseActivity() {
         NetworkManager.logisticsApi().getLogisticsDetail(logisticsId)
             .compose(getObservableTransformer())
             .subscribeDef(mContext, success = {
+                trackingNumber = it?.trackingNumber
                 tv_express_num.text = "运单号：${it?.trackingNumber}"
                 tv_express_name.text=it?.courierName
                 adapter.setNewData(it?.histories)
@@ -62,8 +65,8 @@ class ExpressDetailActivity : BaseActivity() {
         super.onClick(view)
         when (view?.id) {
             R.id.tv_copy -> {
-                // The whole label text is copied, including the "运单号：" prefix.
-                ClipboardHelper.copyToClipboard(tv_express_num.text)
+                // The tracking number alone is copied; nothing before it has loaded.
+                ClipboardHelper.copyToClipboard(trackingNumber)
                 showToast("复制成功")
             }
             else -> {

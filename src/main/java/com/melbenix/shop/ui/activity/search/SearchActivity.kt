@@ -88,7 +88,7 @@ class SearchActivity : BaseActivity() {
 
     override fun onViewReady() {
         super.onViewReady()
-        findViewById<TopBar>(R.id.topbar).setSearchText(mBundle?.getString("keyword"))
+        findViewById<TopBar>(R.id.topbar).setSearchText(mBundle?.getCharSequence("keyword"))
         findViewById<TopBar>(R.id.topbar).doOnEditorAction { v, actionId, _ ->
             if (EditorInfo.IME_ACTION_SEARCH == actionId) {
                 goSearch(v.text.toString())

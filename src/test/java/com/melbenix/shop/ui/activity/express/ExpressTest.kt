@@ -55,7 +55,7 @@ class ExpressTest {
             TestShop.visibleTexts(detail.findViewById(R.id.rv)).filter { !it.startsWith("20") })
         detail.findViewById<View>(R.id.tv_copy).performClick()
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast())
-        assertEquals("运单号：${pack.trackingNumber}",
+        assertEquals(pack.trackingNumber,
             (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString())
     }
 
