@@ -353,7 +353,7 @@ public class Store {
 
     // ---- orders ----
 
-    /** Items of a productInfo/refundInfo/commentInfo field: tolerant of the app's `}`→`]` slip, so read key by key. */
+    /** Items of a productInfo/refundInfo/commentInfo field (a JSON array of objects), read key by key. */
     static List<Map<String, String>> items(String json) {
         List<Map<String, String>> out = new ArrayList<>();
         if (json == null) return out;
