@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
@@ -114,18 +115,20 @@ class AddAppraisalActivity : BaseActivity() {
         }
     }
 
-    // set while waiting for pending uploads; each finished upload retries the submit
+    // set while waiting for pending uploads; each successful upload retries the submit, a failed
+    // one ends the wait
     private var submitOnUploadDone = false
     private fun checkUploadAndSubmit(){
         if(adapter.isPictureUploadDone()){
+            submitOnUploadDone = false
             submitAppraisal()
         }else{
             submitOnUploadDone = true
-            // Re-uploads every picture of each item the adapter reports as failed. Each finished
-            // upload then calls back here through submitOnUploadDone.
+            // Re-uploads the failed pictures of each item the adapter reports as failed. Each
+            // finished upload then calls back here through submitOnUploadDone.
             adapter.listUploadFailItem()
                 .forEach { bean ->
-                    bean.pictures.forEach{
+                    bean.pictures.filter { !it.isUploading && !it.isUploadingSuccess }.forEach{
                         uploadPicture(it)
                     }
                 }
@@ -158,8 +161,8 @@ class AddAppraisalActivity : BaseActivity() {
                         uploadPicture(bean)
                     }
                     // A single selection arrives in data rather than clipData, so the cap is
-                    // checked again here.
-                    data?.data?.let { picUri ->
+                    // checked again here. Pickers that fill both are read from clipData alone.
+                    data?.data?.takeIf { itemCount == 0 }?.let { picUri ->
                         val size = adapter.getItem(picturePickerPosition)?.pictures?.size ?: 0
                         if (size >= PIC_COUNT_MAX) {
                             ToastUtils.showToast("最多可选取${PIC_COUNT_MAX}张图片")
@@ -195,12 +198,24 @@ class AddAppraisalActivity : BaseActivity() {
                     uploadPicture(bean)
                 }
             }
-            // Reached only on RESULT_OK. The early returns above reset the position themselves.
-            picturePickerPosition = -1
         }
+        // Reached on every result, a cancelled one too. The early returns above reset the
+        // position themselves.
+        picturePickerPosition = -1
     }
 
     private var captureUri: Uri? = null
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Kept for a camera result that arrives after the activity was recreated.
+        outState.putParcelable("captureUri", captureUri)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        captureUri = savedInstanceState.getParcelable("captureUri")
+    }
 
     private fun pickFormCamera() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
@@ -226,16 +241,19 @@ class AddAppraisalActivity : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (CAMERA_REQUEST_PERMISSION_CODE == requestCode) {
-            var permitted = true
+            var permitted = grantResults.isNotEmpty()
             for (i in grantResults) {
                 if (i == PackageManager.PERMISSION_DENIED) {
                     permitted = false
                     break
                 }
             }
-            // Retries the capture only if no requested permission was denied.
+            // Retries the capture only if the request was answered and nothing was denied;
+            // otherwise the picker position is released.
             if (permitted) {
                 pickFormCamera()
+            } else {
+                picturePickerPosition = -1
             }
         }
     }
@@ -284,7 +302,11 @@ class AddAppraisalActivity : BaseActivity() {
                 override fun onEnd(successed: Boolean) {
                     super.onEnd(successed)
                     f.isUploading = false
-                    if(submitOnUploadDone){
+                    if (submitOnUploadDone && !successed) {
+                        // A failed upload ends the wait; submitting again retries it.
+                        submitOnUploadDone = false
+                        uploadLoading.dismiss()
+                    } else if(submitOnUploadDone){
                         checkUploadAndSubmit()
                     }
                 }
