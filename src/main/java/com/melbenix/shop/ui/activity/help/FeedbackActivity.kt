@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
@@ -156,7 +157,7 @@ class FeedbackActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == CAMERA_REQUEST_PERMISSION_CODE) {
             //请求照相申请结果回调
-            var isAllGranted = true
+            var isAllGranted = grantResults.isNotEmpty()
             for (grantResult in grantResults) {
                 // -1 is PackageManager.PERMISSION_DENIED; one denial stops the camera from
                 // opening.
@@ -192,7 +193,8 @@ class FeedbackActivity : BaseActivity() {
                         adapter.addData(item)
                         uploadPicture(item)
                     }
-                    if (data?.data != null) {
+                    // Pickers that fill both clipData and data are read from clipData alone.
+                    if (data?.data != null && count == 0) {
                         if (adapter.data.size >= PIC_COUNT_MAX) {
                             ToastUtils.showToast("最多可选取${PIC_COUNT_MAX}张图片")
                             return
@@ -219,6 +221,17 @@ class FeedbackActivity : BaseActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Kept for a camera result that arrives after the activity was recreated.
+        outState.putParcelable("captureUri", captureUri)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        captureUri = savedInstanceState.getParcelable("captureUri")
     }
 
     /**
@@ -295,12 +308,15 @@ class FeedbackActivity : BaseActivity() {
                     item.remoteUrl = bean?.fileUrl
                 }
 
-                override fun onEnd(isFail: Boolean) {
-                    super.onEnd(isFail)
+                override fun onEnd(success: Boolean) {
+                    super.onEnd(success)
                     item.isUploading = false
-                    // Runs after success or failure alike, so the check repeats until
-                    // isPictureUploadDone() holds.
-                    if (submitOnUploadDone)
+                    // After a success the check repeats until isPictureUploadDone() holds; a
+                    // failure ends the wait, and sending again retries it.
+                    if (submitOnUploadDone && !success) {
+                        submitOnUploadDone = false
+                        uploadLoading.dismiss()
+                    } else if (submitOnUploadDone)
                         checkUploadAndSubmit()
                 }
             })

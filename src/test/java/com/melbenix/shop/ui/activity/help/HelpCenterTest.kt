@@ -1,5 +1,6 @@
 package com.melbenix.shop.ui.activity.help
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.DialogInterface
@@ -7,12 +8,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
+import com.melbenix.shop.adapter.PicturePickerAdapter
+import com.six.baseblock.dialog.LoadingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -96,5 +101,62 @@ class HelpCenterTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(feedback.isFinishing)
+    }
+
+    private fun feedbackScreen() = Robolectric.buildActivity(FeedbackActivity::class.java, Intent(app, FeedbackActivity::class.java)).setup().visible()
+
+    /** Taps add picture and then [choice] in the menu it opens. */
+    private fun addPicture(feedback: Activity, choice: String) {
+        TestShop.tap(feedback.window.decorView, "添加图片")
+        shadowOf(Looper.getMainLooper()).idle()
+        TestShop.tap(ShadowDialog.getLatestDialog().window!!.decorView, choice)
+    }
+
+    private fun pictures(feedback: Activity) = (feedback.findViewById<RecyclerView>(R.id.rv).adapter as PicturePickerAdapter).data
+
+    private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+    @Test
+    fun onePictureGivenAsDataAndInClipDataIsAddedOnce() {
+        val feedback = feedbackScreen().get()
+        addPicture(feedback, "从手机相册上传")
+        val uri = Uri.parse("content://media/external/images/media/${System.nanoTime()}")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png()) }
+        shadowOf(feedback).receiveResult(shadowOf(feedback).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(uri).apply { clipData = ClipData.newRawUri("", uri) }) // as many pickers answer a single choice
+        assertEquals(1, pictures(feedback).size)
+    }
+
+    @Test
+    fun anUploadFailingAtSendEndsTheWaitAndSendRetriesIt() {
+        val feedback = feedbackScreen().get()
+        feedback.findViewById<EditText>(R.id.et_phone).setText("13912345678")
+        feedback.findViewById<EditText>(R.id.et_content).setText("图片传不上去")
+        System.setProperty("shop.baseUrl", "http://127.0.0.1:1/") // offline
+        try {
+            TestShop.tap(feedback.window.decorView, "添加图片")
+            TestShop.pickFromGallery(feedback)
+            feedback.findViewById<View>(R.id.btn_send).performClick()
+            val wait = ShadowDialog.getShownDialogs().filterIsInstance<LoadingDialog>().last()
+            TestShop.idleUntil("the wait given up") { !wait.isShowing }
+        } finally {
+            System.setProperty("shop.baseUrl", TestShop.baseUrl)
+        }
+        feedback.findViewById<View>(R.id.btn_send).performClick()
+        TestShop.idleUntil("the answer") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals("图片传不上去", TestShop.store.feedback.last()["desc"].asString)
+        assertEquals(1, Regex("\"url\":\"upload/file/").findAll(TestShop.store.feedback.last()["imgs"].asString).count())
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheScreenWasRecreatedIsAdded() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val screen = feedbackScreen()
+        addPicture(screen.get(), "拍照")
+        val photo = shadowOf(screen.get()).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png()) }
+        val again = screen.recreate().get() // as the system may while the camera app is in front
+        shadowOf(again).callOnActivityResult(FeedbackActivity.CAPTURE_IMAGE_REQUEST_CODE, Activity.RESULT_OK, null)
+        assertEquals(photo, pictures(again).single().sourceUri)
     }
 }
