@@ -23,8 +23,8 @@ class RefundSelectGoodsAdapter : BaseRecyclerAdapter<SelectRefundGoodsBean>(R.la
     }
 
     /**
-     * The beans are changed in place: quantity, which also bounds the stepper, now holds the
-     * chosen count.
+     * Copies of the checked beans whose quantity holds the chosen count; the listed beans keep
+     * their refundable quantity, which bounds the stepper.
      */
     fun listCheckedItem(): ArrayList<SelectRefundGoodsBean> {
         return data.filter {
@@ -33,8 +33,8 @@ class RefundSelectGoodsAdapter : BaseRecyclerAdapter<SelectRefundGoodsBean>(R.la
             ArrayList<SelectRefundGoodsBean>().apply {
                 this@run.forEach {
                     //退款数量取选择的数量
-                    it.quantity = it.num
-                    add(it)
+                    add(SelectRefundGoodsBean(it.productId, it.specId, it.name, it.image, it.specName,
+                        it.unitPrice, it.price, it.num, it.num))
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
@@ -152,8 +153,8 @@ class SubmitRefundActivity : BaseActivity() {
     }
 
     /**
-     * Runs both from the submit button and from each upload's onEnd. With submitOnUploadDone set,
-     * the last upload to finish is the one that reaches submitRefund.
+     * Runs both from the submit button and from each successful upload's onEnd. With
+     * submitOnUploadDone set, the last upload to finish is the one that reaches submitRefund.
      */
     private fun checkUploadAndSubmit() {
         // -1 means no reason has been picked, either in the dialog or from the loaded order.
@@ -165,7 +166,7 @@ class SubmitRefundActivity : BaseActivity() {
         if (adapterPic.isPictureUploadDone()) {
             submitRefund()
         } else {
-            // Once set, this is never cleared, so every later upload end re-runs the whole check.
+            // Once set, every later successful upload re-runs the whole check; a failed one clears it.
             submitOnUploadDone = true
             // Only failed items are retried here. Items still uploading will re-enter this check
             // from their own onEnd.
@@ -210,6 +211,17 @@ class SubmitRefundActivity : BaseActivity() {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
             startActivityForResult(intent, CAPTURE_IMAGE_REQUEST_CODE)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Kept for a camera result that arrives after the activity was recreated.
+        outState.putParcelable("captureUri", captureUri)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        captureUri = savedInstanceState.getParcelable("captureUri")
     }
 
     /**
@@ -283,11 +295,14 @@ class SubmitRefundActivity : BaseActivity() {
                 }
 
                 // Runs whether the upload succeeded or failed, so uploading is always cleared. A
-                // failed item stays without a remote id.
+                // failed item stays without a remote id, and its failure ends the wait for submit.
                 override fun onEnd(b: Boolean) {
                     super.onEnd(b)
                     f.isUploading = false
-                    if (submitOnUploadDone) {
+                    if (submitOnUploadDone && !b) {
+                        submitOnUploadDone = false
+                        uploadLoading.dismiss()
+                    } else if (submitOnUploadDone) {
                         checkUploadAndSubmit()
                     }
                 }
@@ -313,8 +328,8 @@ class SubmitRefundActivity : BaseActivity() {
         if (resultCode == RESULT_OK) {
             when (requestCode) {
                 PICK_IMAGE_REQUEST_CODE -> {
-                    // A multi-select result arrives in clipData and a single pick in data. Both
-                    // are read.
+                    // A multi-select result arrives in clipData and a single pick in data. data is
+                    // read only when clipData is empty, as pickers may fill both with one image.
                     val clip = data?.clipData
                     var count = clip?.itemCount ?: 0
                     for (i in 0 until count) {
@@ -330,7 +345,7 @@ class SubmitRefundActivity : BaseActivity() {
                         uploadPicture(newPic)
                     }
 
-                    if (data?.data != null) {
+                    if (data?.data != null && count == 0) {
                         if (adapterPic.data.size >= PIC_COUNT_MAX) {
                             ToastUtils.showToast("最多可选取${PIC_COUNT_MAX}张图片")
                             return
@@ -367,7 +382,11 @@ class SubmitRefundActivity : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == CAMERA_REQUEST_PERMISSION_CODE) {
-            // Any denial ends silently without opening the camera.
+            // An interrupted request (no results) or any denial ends silently without opening
+            // the camera.
+            if (grantResults.isEmpty()) {
+                return
+            }
             for (result in grantResults) {
                 if (result == PackageManager.PERMISSION_DENIED) {
                     return

@@ -1,7 +1,14 @@
 package com.melbenix.shop.ui.activity.refund
 
+import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,8 +17,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.network.NetworkManager
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
+import com.melbenix.shop.adapter.PicturePickerAdapter
 import com.melbenix.shop.bean.OrderDetailBean
 import com.melbenix.shop.server.Store
+import com.six.baseblock.dialog.LoadingDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +34,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 
 /** After-sale: choose goods and quantities, submit with reason, text and a picture, detail, edit, list, revoke, return courier. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,11 +60,30 @@ class RefundTest {
 
     private fun rowOf(rv: RecyclerView, text: String) = rows(rv).first { TestShop.visibleTexts(it).any { t -> t.contains(text) } }
 
-    private fun addPicture(screen: Activity) {
+    private fun openPictureMenu(screen: Activity) {
         val rv = screen.findViewById<RecyclerView>(R.id.rv_pic)
         ((rows(rv).last() as ViewGroup).getChildAt(0)).performClick() // the add-picture footer in its holder
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun addPicture(screen: Activity) {
+        openPictureMenu(screen)
         TestShop.pickFromGallery(screen)
     }
+
+    private fun pictures(screen: Activity) = (screen.findViewById<RecyclerView>(R.id.rv_pic).adapter as PicturePickerAdapter).data
+
+    /** The form of a paid order's refund asked for through the API, opened to edit it and loaded; the order's id and the form. */
+    private fun editForm(): Pair<String, org.robolectric.android.controller.ActivityController<SubmitRefundActivity>> {
+        val id = TestShop.paidOrder("s8a" to 1)
+        NetworkManager.refundApi().submitRefund(id, """[{"productId":"g8","specId":"s8a","quantity":1}]""", 1, "不想要了", "[]").blockingFirst()
+        SubmitRefundActivity.start(TestShop.host(), id)
+        val form = Robolectric.buildActivity(SubmitRefundActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible()
+        TestShop.idleUntil("the refund loaded") { form.get().findViewById<TextView>(R.id.et_content).text.toString() == "不想要了" }
+        return id to form
+    }
+
+    private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
     @Test
     fun submitWithReasonTextAndPictureThenDetailEditListAndRevoke() {
@@ -149,5 +179,48 @@ class RefundTest {
         TestShop.idleUntil("the parcel sent") { refund.findViewById<TextView>(R.id.tv_refund_status).text == "退款中" }
         assertEquals(3, detail(id).postSaleState)
         assertFalse(refund.findViewById<View>(R.id.ll_express).isShown)
+    }
+
+    @Test
+    fun onePictureGivenAsDataAndInClipDataIsAddedOnce() {
+        val form = editForm().second.get()
+        openPictureMenu(form)
+        TestShop.tap(ShadowDialog.getLatestDialog().window!!.decorView, "从手机相册上传")
+        val uri = Uri.parse("content://media/external/images/media/${System.nanoTime()}")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png()) }
+        shadowOf(form).receiveResult(shadowOf(form).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(uri).apply { clipData = ClipData.newRawUri("", uri) }) // as many pickers answer a single choice
+        assertEquals(1, pictures(form).size)
+    }
+
+    @Test
+    fun anUploadFailingAtSubmitEndsTheWaitAndSubmitRetriesIt() {
+        val (id, controller) = editForm()
+        val form = controller.get()
+        System.setProperty("shop.baseUrl", "http://127.0.0.1:1/") // offline
+        try {
+            addPicture(form)
+            form.findViewById<View>(R.id.btn_submit).performClick()
+            val wait = ShadowDialog.getShownDialogs().filterIsInstance<LoadingDialog>().last()
+            TestShop.idleUntil("the wait given up") { !wait.isShowing }
+        } finally {
+            System.setProperty("shop.baseUrl", TestShop.baseUrl)
+        }
+        form.findViewById<View>(R.id.btn_submit).performClick()
+        TestShop.idleUntil("the refund edited") { form.isFinishing }
+        assertEquals(1, detail(id).images?.size)
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheFormWasRecreatedIsAdded() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val form = editForm().second
+        openPictureMenu(form.get())
+        TestShop.tap(ShadowDialog.getLatestDialog().window!!.decorView, "拍照")
+        val photo = shadowOf(form.get()).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png()) }
+        val again = form.recreate().get() // as the system may while the camera app is in front
+        shadowOf(again).callOnActivityResult(SubmitRefundActivity.CAPTURE_IMAGE_REQUEST_CODE, Activity.RESULT_OK, null)
+        assertEquals(photo, pictures(again).single().sourceUri)
     }
 }
