@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
@@ -100,8 +101,9 @@ class AddClearanceActivity : BaseActivity() {
         if (!frontImgUrl.isNullOrEmpty() && !backImgUrl.isNullOrEmpty()) {
             submit()
         } else {
-            // Once set, every finished upload re-runs this check through onEnd. The form is then
-            // submitted by whichever upload ends last with both URLs present.
+            // Once set, every successful upload re-runs this check through onEnd, and a failed one
+            // ends the wait. The form is submitted by whichever upload ends last with both URLs
+            // present.
             submitOnUploadDone = true
             uploadLoading.show()
             // Skips a side whose upload is still in flight, so pressing save during an upload
@@ -168,6 +170,17 @@ class AddClearanceActivity : BaseActivity() {
     }
 
     private var captureUri : Uri? = null
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Kept for a camera result that arrives after the activity was recreated.
+        outState.putParcelable("captureUri", captureUri)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        captureUri = savedInstanceState.getParcelable("captureUri")
+    }
     /**
      * 拍照
      */
@@ -253,11 +266,12 @@ class AddClearanceActivity : BaseActivity() {
         FileUtils.copyStreamToFile(contentResolver.openInputStream(picturePickerBean.sourceUri!!), file)
         picturePickerBean.isUploading = true
         NetworkManager.upload(file).compose(getObservableTransformer()).subscribe(object : DefProcessObserver<RemoteFileBean>(mContext, false, "上传中") {
-            // A null response stores a null URL, which leaves the side counted as not uploaded.
+            // A null response stores a null URL, which leaves the side counted as not uploaded. The
+            // upload of a picture that was replaced meanwhile leaves the side's URL alone.
             override fun onSuccess(t: RemoteFileBean?) {
-                if (isFront) {
+                if (isFront && picturePickerBean === frontPicturePickerBean) {
                     frontImgUrl = t?.fileUrl
-                } else {
+                } else if (!isFront && picturePickerBean === backPicturePickerBean) {
                     backImgUrl = t?.fileUrl
                 }
 
@@ -271,7 +285,10 @@ class AddClearanceActivity : BaseActivity() {
             override fun onEnd(t: Boolean) {
                 super.onEnd(t)
                 picturePickerBean.isUploading = false
-                if (submitOnUploadDone) {
+                if (submitOnUploadDone && !t) {
+                    submitOnUploadDone = false
+                    uploadLoading.dismiss()
+                } else if (submitOnUploadDone) {
                     checkUploadAndSubmit()
                 }
             }
@@ -356,12 +373,12 @@ class AddClearanceActivity : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == CAMERA_REQUEST_PERMISSION_CODE_FOR_FRONT) {
-            // The capture is retried only when no requested permission was denied.
-            if (!grantResults.contains(PackageManager.PERMISSION_DENIED)) {
+            // The capture is retried only when the request was answered and nothing was denied.
+            if (grantResults.isNotEmpty() && !grantResults.contains(PackageManager.PERMISSION_DENIED)) {
                 pickFormCamera(true)
             }
         } else if (requestCode == CAMERA_REQUEST_PERMISSION_CODE_FOR_BACK) {
-            if (!grantResults.contains(PackageManager.PERMISSION_DENIED)) {
+            if (grantResults.isNotEmpty() && !grantResults.contains(PackageManager.PERMISSION_DENIED)) {
                 pickFormCamera(false)
             }
         }

@@ -115,11 +115,8 @@ class ClearanceListActivity : BaseActivity() {
     // more requests page 3.
     private var pageIndex: Int = 0
     private fun getData(loadMore: Boolean, needLoading: Boolean) {
-        // A refresh resets the counter so that page 1 is requested.
-        if (!loadMore) {
-            pageIndex = 0
-        }
-        val b = NetworkManager.clearanceApi().getClearanceList(pageIndex + 1)
+        // A refresh requests page 1; the counter changes only when a page arrives.
+        val b = NetworkManager.clearanceApi().getClearanceList(if (loadMore) pageIndex + 1 else 1)
             .compose(getObservableTransformer())
         b.subscribeDefWithCallbacks(mContext, needLoading, success = {
             pageIndex = it?.currentPage ?: pageIndex

@@ -8,6 +8,9 @@ import app.network.NetworkManager
 import com.melbenix.shop.R
 import com.melbenix.shop.TestShop
 import com.melbenix.shop.bean.ClearanceBean
+import com.melbenix.shop.bean.PicturePickerBean
+import com.melbenix.shop.server.ShopServer
+import com.six.baseblock.dialog.LoadingDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
@@ -106,5 +110,51 @@ class ClearanceTest {
         assertTrue(pick.isFinishing)
         val picked = ClearanceListActivity.parseResult(shadowOf(pick).resultIntent)!!
         assertEquals(listOf(id, "钱七", "110101199001015678"), listOf(picked.id, picked.realName, picked.idCardNum))
+    }
+
+    @Test
+    fun anUploadFailingAtSaveEndsTheWaitAndSaveRetriesIt() {
+        AddClearanceActivity.start(TestShop.host())
+        val form = TestShop.open(AddClearanceActivity::class.java)
+        form.findViewById<TextView>(R.id.et_name).text = "孙八"
+        form.findViewById<TextView>(R.id.et_num).text = "110101199001019999"
+        System.setProperty("shop.baseUrl", "http://127.0.0.1:1/") // offline
+        val (front, back) = try {
+            (photo(form, R.id.iv_front) to photo(form, R.id.iv_back)).also {
+                form.findViewById<View>(R.id.btn_save).performClick()
+                val wait = ShadowDialog.getShownDialogs().filterIsInstance<LoadingDialog>().last()
+                TestShop.idleUntil("the wait given up") { !wait.isShowing }
+            }
+        } finally {
+            System.setProperty("shop.baseUrl", TestShop.baseUrl)
+        }
+        form.findViewById<View>(R.id.btn_save).performClick()
+        TestShop.idleUntil("the declarant saved") { form.isFinishing }
+        val saved = server().first { it.realName == "孙八" }
+        assertArrayEquals(front, URL(NetworkManager.getBaseUrl() + saved.idFrontImg).readBytes())
+        assertArrayEquals(back, URL(NetworkManager.getBaseUrl() + saved.idBackImg).readBytes())
+    }
+
+    @Test
+    fun aFrontPictureReplacedWhileItUploadsIsNotTheOneSaved() {
+        AddClearanceActivity.start(TestShop.host())
+        val form = TestShop.open(AddClearanceActivity::class.java)
+        form.findViewById<TextView>(R.id.et_name).text = "周九"
+        form.findViewById<TextView>(R.id.et_num).text = "110101199001017777"
+        fun picked(side: String) = AddClearanceActivity::class.java.getDeclaredField("${side}PicturePickerBean").apply { isAccessible = true }.get(form) as PicturePickerBean
+        photo(form, R.id.iv_back)
+        TestShop.idleUntil("the back uploaded") { picked("back").isUploadingSuccess }
+        val (first, front) = synchronized(TestShop.store) { // the server holds the first front picture's upload
+            photo(form, R.id.iv_front)
+            TestShop.idleUntil("the first front at the server") {
+                Thread.getAllStackTraces().any { (t, frames) -> t.state == Thread.State.BLOCKED && frames.any { it.className == ShopServer::class.java.name } }
+            }
+            System.setProperty("shop.baseUrl", "http://127.0.0.1:1/") // offline: the second one's upload fails
+            try { picked("front") to photo(form, R.id.iv_front) } finally { System.setProperty("shop.baseUrl", TestShop.baseUrl) }
+        }
+        TestShop.idleUntil("the first front uploaded") { !first.isUploading }
+        form.findViewById<View>(R.id.btn_save).performClick()
+        TestShop.idleUntil("the declarant saved") { form.isFinishing }
+        assertArrayEquals(front, URL(NetworkManager.getBaseUrl() + server().first { it.realName == "周九" }.idFrontImg).readBytes())
     }
 }
