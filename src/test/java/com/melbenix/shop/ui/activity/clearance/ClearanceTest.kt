@@ -49,6 +49,10 @@ class ClearanceTest {
         return TestShop.pickFromGallery(form)
     }
 
+    /** The picture [form] holds for a side ("front" or "back"). */
+    private fun picked(form: AddClearanceActivity, side: String) =
+        AddClearanceActivity::class.java.getDeclaredField("${side}PicturePickerBean").apply { isAccessible = true }.get(form) as PicturePickerBean
+
     private fun save(form: Activity, toast: String) {
         form.findViewById<View>(R.id.btn_save).performClick()
         assertEquals(toast, ShadowToast.getTextOfLatestToast())
@@ -123,7 +127,7 @@ class ClearanceTest {
             (photo(form, R.id.iv_front) to photo(form, R.id.iv_back)).also {
                 form.findViewById<View>(R.id.btn_save).performClick()
                 val wait = ShadowDialog.getShownDialogs().filterIsInstance<LoadingDialog>().last()
-                TestShop.idleUntil("the wait given up") { !wait.isShowing }
+                TestShop.idleUntil("the wait given up") { !wait.isShowing && listOf("front", "back").none { picked(form, it).isUploading } }
             }
         } finally {
             System.setProperty("shop.baseUrl", TestShop.baseUrl)
@@ -141,16 +145,19 @@ class ClearanceTest {
         val form = TestShop.open(AddClearanceActivity::class.java)
         form.findViewById<TextView>(R.id.et_name).text = "周九"
         form.findViewById<TextView>(R.id.et_num).text = "110101199001017777"
-        fun picked(side: String) = AddClearanceActivity::class.java.getDeclaredField("${side}PicturePickerBean").apply { isAccessible = true }.get(form) as PicturePickerBean
         photo(form, R.id.iv_back)
-        TestShop.idleUntil("the back uploaded") { picked("back").isUploadingSuccess }
+        TestShop.idleUntil("the back uploaded") { picked(form, "back").isUploadingSuccess }
         val (first, front) = synchronized(TestShop.store) { // the server holds the first front picture's upload
             photo(form, R.id.iv_front)
             TestShop.idleUntil("the first front at the server") {
                 Thread.getAllStackTraces().any { (t, frames) -> t.state == Thread.State.BLOCKED && frames.any { it.className == ShopServer::class.java.name } }
             }
             System.setProperty("shop.baseUrl", "http://127.0.0.1:1/") // offline: the second one's upload fails
-            try { picked("front") to photo(form, R.id.iv_front) } finally { System.setProperty("shop.baseUrl", TestShop.baseUrl) }
+            try {
+                (picked(form, "front") to photo(form, R.id.iv_front)).also { TestShop.idleUntil("the second failed") { !picked(form, "front").isUploading } }
+            } finally {
+                System.setProperty("shop.baseUrl", TestShop.baseUrl)
+            }
         }
         TestShop.idleUntil("the first front uploaded") { !first.isUploading }
         form.findViewById<View>(R.id.btn_save).performClick()
