@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.core.widget.doAfterTextChanged
 import androidx.viewpager.widget.ViewPager
 import app.image.glide.ImageConfig
 import app.network.NetworkManager
@@ -151,8 +152,9 @@ class ShellTest {
         val texts = TestShop.visibleTexts(dialog.window!!.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("检查升级", "1. 修复已知问题\n2. 优化体验", "立即更新", "此版本不再提示")))
         val progress = mutableListOf<String>()
+        dialog.okButton.doAfterTextChanged { progress += it.toString() } // every step, however fast the download
         dialog.okButton.performClick()
-        TestShop.idleUntil("the download") { progress += dialog.okButton.text.toString(); dialog.okButton.text == "立即安装" }
+        TestShop.idleUntil("the download") { dialog.okButton.text.toString() == "立即安装" }
         assertTrue(progress.toString(), progress.any { it.endsWith("%") })
         val apk = java.io.File(app.externalCacheDir, "com.melbenix.shop_15.apk")
         assertTrue(apk.length() > 1024 * 1024)
