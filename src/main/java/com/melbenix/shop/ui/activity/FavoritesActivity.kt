@@ -72,9 +72,9 @@ class FavoritesActivity : BaseActivity() {
     }
 
     private fun getData(loadMore: Boolean, hasLoading: Boolean) {
-        // A fresh load resets the page so the request asks for page 1 and replaces the list.
-        if (!loadMore) pageIndex = 0
-        val observable = NetworkManager.favoriteApi().listFavorite(pageIndex + 1)
+        // A fresh load asks for page 1 and replaces the list; the counter changes only when a
+        // page arrives.
+        val observable = NetworkManager.favoriteApi().listFavorite(if (loadMore) pageIndex + 1 else 1)
             .compose(getObservableTransformer())
         observable.subscribeDefWithCallbacks(
             mContext,

@@ -50,8 +50,7 @@ class MyAccountActivity : BaseActivity() {
     private var dateFilter: Date? = null
 
     private fun getHistoryData(loadMore: Boolean, needLoading: Boolean) {
-        if (!loadMore) pageIndex = 0
-        NetworkManager.accountApi().getBalanceHistory(pageIndex + 1, getFilterDate(true), getFilterDate(false), getFilterType())
+        NetworkManager.accountApi().getBalanceHistory(if (loadMore) pageIndex + 1 else 1, getFilterDate(true), getFilterDate(false), getFilterType())
                 .compose(getObservableTransformer())
                 .subscribeDefWithCallbacks(mContext, needLoading, success = { data ->
                     pageIndex = data?.stream?.currentPage ?: pageIndex

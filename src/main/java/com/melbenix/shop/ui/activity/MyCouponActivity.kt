@@ -85,11 +85,8 @@ class MyCouponActivity : BaseActivity() {
     }
 
     private fun getData(index: Int, loadMore: Boolean, needLoading: Boolean) {
-        if (!loadMore) {
-            currentPage[index] = 0
-        }
-        // The next page is asked for, as MyIntegralActivity does.
-        NetworkManager.couponApi().listCoupon(couponStates[index], currentPage[index] + 1)
+        // A refresh asks for page 1, load-more for the next page, as MyIntegralActivity does.
+        NetworkManager.couponApi().listCoupon(couponStates[index], if (loadMore) currentPage[index] + 1 else 1)
                 .compose(getObservableTransformer<BaseResponse<PageListBean<CouponBean>>>())
                 .subscribeDefWithCallbacks(
                     mContext,

@@ -30,12 +30,9 @@ class MyIntegralActivity : BaseActivity() {
     }
 
     private fun getData(loadMore: Boolean, needLoading: Boolean) {
-        if (!loadMore) {
-            pageIndex = 0
-        }
-        // Requests the page after the stored one. From 0 it asks for page 1, and once page 2 has
-        // arrived, load-more asks for page 3.
-        NetworkManager.creditApi().list(pageIndex + 1)
+        // A refresh asks for page 1; load-more asks for the page after the stored one, so once
+        // page 2 has arrived it asks for page 3. The counter changes only when a page arrives.
+        NetworkManager.creditApi().list(if (loadMore) pageIndex + 1 else 1)
                 .compose(getObservableTransformer<BaseResponse<IntegralApiResponseBean>>())
                 .subscribeDefWithCallbacks(
                         mContext,

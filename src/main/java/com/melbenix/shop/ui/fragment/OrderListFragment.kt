@@ -169,15 +169,13 @@ class OrderListFragment : BaseFragment() {
     }
 
     private fun getData(needLoading: Boolean, loadMore: Boolean) {
-        // Any load that is not load-more starts again from page 1 and replaces the list.
-        if (!loadMore) {
-            pageIndex = 0
-        }
+        // Any load that is not load-more starts again from page 1 and replaces the list; the
+        // counter changes only when a page arrives.
         if (needLoading) {
             layout_loading.visibility = View.VISIBLE
         }
         val observable = NetworkManager.orderApi()
-                .getOrderList(pageIndex + 1, orderState)
+                .getOrderList(if (loadMore) pageIndex + 1 else 1, orderState)
                 .compose(getObservableTransformer())
         observable.subscribeViewLoadingWithCallbacks(layout_loading,
                 success = { data ->

@@ -39,16 +39,11 @@ class AddressListActivity : BaseActivity() {
             }
     }
 
-    // pageIndex holds the last page loaded and each request asks for pageIndex + 1. A refresh
-    // resets it to 0 so page 1 is fetched and the list is replaced. A missing currentPage in the
+    // pageIndex holds the last page loaded and each load-more asks for pageIndex + 1. A refresh
+    // fetches page 1 and replaces the list. A missing currentPage in the
     // response keeps the old index.
     private fun getData(loadMore: Boolean, needLoading: Boolean) {
-
-        if (!loadMore) {
-            pageIndex = 0
-        }
-
-        NetworkManager.addressApi().list(pageIndex + 1)
+        NetworkManager.addressApi().list(if (loadMore) pageIndex + 1 else 1)
             .compose(getObservableTransformer())
             .subscribeDefWithCallbacks(
                 mContext, needLoading, success = {

@@ -34,11 +34,8 @@ class GoodsAppraisalActivity : BaseActivity() {
     private var hasImg: String? = null
 
     private fun getData(loadMore: Boolean, needLoading: Boolean) {
-        if (!loadMore) {
-            pageIndex = 0
-        }
-
-        NetworkManager.appraisalApi().appraisalList(goodsId, hasImg, pageIndex + 1)
+        // A refresh asks for page 1; the counter changes only when a page arrives.
+        NetworkManager.appraisalApi().appraisalList(goodsId, hasImg, if (loadMore) pageIndex + 1 else 1)
             .compose(getObservableTransformer<BaseResponse<AppraisalListApiData>>())
             .subscribeDefWithCallbacks(
                 mContext,

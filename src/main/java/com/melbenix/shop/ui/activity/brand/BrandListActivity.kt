@@ -24,11 +24,8 @@ class BrandListActivity : BaseActivity() {
     private var pageIndex = 0
 
     private fun getData(loadMore: Boolean, needLoading: Boolean) {
-        if (!loadMore) {
-            pageIndex = 0
-        }
-
-        NetworkManager.brandApi().listBrand(pageIndex + 1)
+        // A refresh asks for page 1; the counter changes only when a page arrives.
+        NetworkManager.brandApi().listBrand(if (loadMore) pageIndex + 1 else 1)
             .compose(getObservableTransformer<BaseResponse<PageListBean<NationBrandBean>>>())
             .subscribeDefWithCallbacks(
                 mContext,

@@ -31,13 +31,10 @@ class MessageListActivity : BaseActivity() {
     private var pageIndex = 0
 
     private fun getData(loadMore: Boolean, needLoading: Boolean) {
-        if (!loadMore) {
-            // A refresh starts again from page 1.
-            pageIndex = 0
-        }
+        // A refresh starts again from page 1; the counter changes only when a page arrives.
         NetworkManager.messageCenterApi().listMessage(
             notificationType = type,
-            pageIndex = pageIndex + 1
+            pageIndex = if (loadMore) pageIndex + 1 else 1
         ).compose(getObservableTransformer()).subscribeDefWithCallbacks(
             mContext,
             needLoading,

@@ -131,15 +131,13 @@ class NationalBrandActivity : BaseActivity() {
     private var currentSort = SORT_DEFAULT
 
     /**
-     * The page is 1-based. A refresh resets pageIndex to 0 and requests page 1. Afterwards
-     * pageIndex follows the server's currentPage, and keeps its old value if the response has
-     * none.
+     * The page is 1-based. A refresh requests page 1. When a page arrives, pageIndex follows
+     * the server's currentPage, and keeps its old value if the response has none.
      */
     private fun getData(loadMore: Boolean = true, needLoading: Boolean = false) {
-        if (!loadMore) pageIndex = 0
         val observable = NetworkManager.goodsApi()
             .getGoodsList(
-                pageIndex + 1,
+                if (loadMore) pageIndex + 1 else 1,
                 if (currentSort != SORT_PRICE_DOWN) 1 else 0,
                 brandId = brandId,
                 orderBy = getSortForApi()

@@ -31,9 +31,8 @@ class RefundListActivity:BaseActivity(){
     private var pageIndex = 0
 
     private fun getData(loadMore:Boolean,needLoading:Boolean) {
-        // A refresh always restarts from page 1.
-        if(!loadMore){pageIndex = 0}
-        NetworkManager.orderApi().getOrderList(pageIndex+1,type = 1).compose(this.getObservableTransformer())
+        // A refresh always restarts from page 1; the counter changes only when a page arrives.
+        NetworkManager.orderApi().getOrderList(if(loadMore) pageIndex+1 else 1,type = 1).compose(this.getObservableTransformer())
             .subscribeDefWithCallbacks(mContext,needLoading,success = { data ->
                 pageIndex = data?.currentPage?:pageIndex
                 if (loadMore)adapter.addData(data?.list?: emptyList())

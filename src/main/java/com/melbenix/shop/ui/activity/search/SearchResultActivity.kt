@@ -80,14 +80,11 @@ class SearchResultActivity : BaseActivity() {
     }
 
     private fun getData(loadMore: Boolean = true, needLoading: Boolean = false) {
-        if (!loadMore) {
-            pageIndex = 0
-        }
         // pageIndex holds the last loaded page, so the request is for the next one. A fresh load
-        // resets it to 0 and asks for page 1. The response's currentPage replaces it, and a null
-        // response keeps the old value.
+        // asks for page 1. The response's currentPage replaces it, and a null response keeps the
+        // old value.
         NetworkManager.goodsApi().getGoodsList(
-            pageIndex + 1,
+            if (loadMore) pageIndex + 1 else 1,
             when (currentSort) {
                 // The price direction is sent only for the two price sub-states. Every other sort
                 // sends null.
@@ -123,7 +120,7 @@ class SearchResultActivity : BaseActivity() {
                 }
                 adapterGoods.isUseEmpty(true)
             }, end = {
-                if (!it) {
+                if (!it && loadMore) {
                     adapterGoods.loadMoreFail()
                 }
             })

@@ -75,13 +75,9 @@ class GroupShoppingHomeFragment : BaseFragment() {
     }
 
     private fun getListData(loadMore:Boolean,index: Int, bean: GroupShoppingCategoryBean?) {
-        if(!loadMore){
-            // A refresh resets the page so the request below asks for page 1. A load-more keeps
-            // the last page and asks for the next one.
-            pageIndex[index] = 0
-        }
+        // A refresh asks for page 1. A load-more keeps the last page and asks for the next one.
         NetworkManager.groupApi()
-            .listPage(pageIndex[index] + 1, bean?.id)
+            .listPage(if (loadMore) pageIndex[index] + 1 else 1, bean?.id)
             .compose(getObservableTransformer())
             .subscribeDefWithCallbacks(
                 mContext,

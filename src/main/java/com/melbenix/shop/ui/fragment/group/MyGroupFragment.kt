@@ -85,14 +85,10 @@ class MyGroupFragment : BaseFragment() {
      */
     private fun getListData(loadMore: Boolean, status: GroupStatus){
         val statusCode = status.code
-        // A refresh restarts from page 1: pageIndex goes to 0, and the request below asks for
-        // pageIndex + 1.
-        if(!loadMore){
-            pageIndex[statusCode] = 0
-        }
+        // A refresh restarts from page 1; the stored page changes only when a page arrives.
         // For example, after page 2 has loaded, a load-more asks for page 3; if the response has
         // no currentPage, the stored page is kept.
-        NetworkManager.groupApi().getMyGroupList(pageIndex[statusCode] + 1, status.level)
+        NetworkManager.groupApi().getMyGroupList(if (loadMore) pageIndex[statusCode] + 1 else 1, status.level)
             .compose(getObservableTransformer())
             .subscribeDefWithCallbacks(mContext, false, success = {
                 pageIndex[statusCode] = it?.currentPage ?: pageIndex[statusCode]
