@@ -11,7 +11,7 @@ import app.prefs.JumpProtocolHelper
 import app.prefs.subscribeDefWithCallbacks
 import app.update.dialog.UpdateHelper
 import app.toast.ActivityStack
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import com.lihb.customviewpager.adapter.FragmentViewPagerAdapter
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.base.BaseFragment
@@ -188,7 +188,7 @@ class MainActivity : BaseActivity() {
                             JumpProtocolHelper.jump(mContext, ad.url)
                             view_ad.visibility = View.GONE
                         }
-                        ImageLoader2.with(iv_ad).load(ad.image).into(iv_ad)
+                        ImageRequests.with(iv_ad).load(ad.image).into(iv_ad)
                         view_ad.visibility = View.VISIBLE
                     } else {
                         //若没取到数据，则允许下次重试

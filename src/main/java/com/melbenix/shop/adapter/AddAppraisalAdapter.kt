@@ -10,7 +10,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.AddAppraisalBean
 import com.melbenix.shop.view.RatingBar
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 class AddAppraisalAdapter(
     private val onFootClickListener: ((adapter: AddAppraisalAdapter, position: Int) -> Unit)?
@@ -85,7 +85,7 @@ class AddAppraisalAdapter(
             .setText(R.id.tv_specification, item.specName)
             .getView<ImageView>(R.id.iv_product)
             ?.let {
-                ImageLoader2.with(it).load(item.image).into(it)
+                ImageRequests.with(it).load(item.image).into(it)
             }
 
         helper.getView<RatingBar>(R.id.rating)?.let {

@@ -3,7 +3,7 @@ package com.melbenix.shop.adapter
 import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.prefs.FormatUtils
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
@@ -36,7 +36,7 @@ class AppraisalAdapter
             .setGone(R.id.rv_list, hasImages)
             .setGone(R.id.tv_content, !item.content.isNullOrEmpty())
 
-        ImageLoader2.with(helper.getView<ImageView>(R.id.iv_portrait)).load(item.memberAvatar).into(helper.getView<ImageView>(R.id.iv_portrait))
+        ImageRequests.with(helper.getView<ImageView>(R.id.iv_portrait)).load(item.memberAvatar).into(helper.getView<ImageView>(R.id.iv_portrait))
 
         // A missing score displays as 5.
         helper.getView<RatingBar>(R.id.rating).setStarMark(item.score?.toFloat() ?: 5F)

@@ -1,7 +1,7 @@
 package com.melbenix.shop.adapter
 
 import android.widget.ImageView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -14,6 +14,6 @@ class AppraisalPicAdapter(list: List<String>?)
      * ImageView.
      */
     override fun convert(helper: BaseViewHolder, item: String) {
-        ImageLoader2.with(helper.itemView as ImageView).load(item).into(helper.itemView as ImageView)
+        ImageRequests.with(helper.itemView as ImageView).load(item).into(helper.itemView as ImageView)
     }
 }

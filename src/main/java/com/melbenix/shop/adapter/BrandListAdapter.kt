@@ -2,7 +2,7 @@ package com.melbenix.shop.adapter
 
 import android.view.View
 import android.widget.ImageView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -20,7 +20,7 @@ class BrandListAdapter : BaseRecyclerAdapter<NationBrandBean>(R.layout.item_bran
                 .itemView.setOnClickListener { NationalBrandActivity.start(mContext, item.id) }
 
         // Logo and content image load into two separate views of the same row.
-        ImageLoader2.with(helper.getView<View>(R.id.iv_icon)).load(item.logo).into(helper.getView<ImageView>(R.id.iv_icon))
-        ImageLoader2.with(helper.getView<View>(R.id.iv_content)).load(item.img).into(helper.getView<ImageView>(R.id.iv_content))
+        ImageRequests.with(helper.getView<View>(R.id.iv_icon)).load(item.logo).into(helper.getView<ImageView>(R.id.iv_icon))
+        ImageRequests.with(helper.getView<View>(R.id.iv_content)).load(item.img).into(helper.getView<ImageView>(R.id.iv_content))
     }
 }

@@ -2,7 +2,7 @@ package com.melbenix.shop.adapter
 
 import android.view.View
 import android.widget.ImageView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.prefs.FormatUtils
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
@@ -24,7 +24,7 @@ class BulletinListAdapter
                         visibility = View.GONE
                     } else {
                         visibility = View.VISIBLE
-                        ImageLoader2.with(this).load(item.image).into(this)
+                        ImageRequests.with(this).load(item.image).into(this)
                     }
                 }
     }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.coupon.InvokeClickListener
 import app.prefs.formatPrice
 import app.prefs.setSelected
@@ -72,7 +72,7 @@ class CartAdapter(
         numView.setNumber(item.quantity)
 
         val ivPic = helper.getView<ImageView>(R.id.iv_pic)
-        ImageLoader2.with(ivPic).load(item.image).into(ivPic)
+        ImageRequests.with(ivPic).load(item.image).into(ivPic)
 
         val swipeLayout = helper.getView<SwipeLayout>(R.id.swipe_layout)
         swipeLayout.isSwipeEnabled = !item.isInvalid && !isEditMode

@@ -11,7 +11,7 @@ import com.melbenix.shop.bean.FavoritesBean
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
 import app.prefs.setSelected
 import app.prefs.FormatUtils
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 class FavoritesAdapter : BaseRecyclerAdapter<FavoritesBean>(R.layout.item_favorites) {
 
@@ -110,7 +110,7 @@ class FavoritesAdapter : BaseRecyclerAdapter<FavoritesBean>(R.layout.item_favori
 
 
         val image = helper.getView<ImageView>(R.id.iv_pic)
-        ImageLoader2.with(image).load(item.image).into(image)
+        ImageRequests.with(image).load(item.image).into(image)
 
         val swipeLayout = helper.getView<SwipeLayout>(R.id.swipe_layout)
         // Swiping is off for invalid items and while editing, so rows cannot be swiped open during

@@ -2,7 +2,7 @@ package com.melbenix.shop.adapter
 
 import android.view.View
 import android.widget.ImageView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -40,11 +40,11 @@ class PicturePickerAdapter : BaseRecyclerAdapter<PicturePickerBean>(R.layout.ite
         }
         // A local Uri takes priority over the remote URL when both are set.
         if (item.sourceUri == null) {
-            ImageLoader2.with(ivPic)
+            ImageRequests.with(ivPic)
                     .load(item.remoteUrl)
                     .into(ivPic)
         } else {
-            ImageLoader2.with(ivPic)
+            ImageRequests.with(ivPic)
                     .load(item.sourceUri)
                     .into(ivPic)
         }

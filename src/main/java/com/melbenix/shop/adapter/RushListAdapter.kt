@@ -4,7 +4,7 @@ import android.graphics.Paint
 import android.widget.ImageView
 import android.widget.TextView
 import app.prefs.formatPrice
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -39,7 +39,7 @@ class RushListAdapter(private val isInProgress: Boolean) : BaseRecyclerAdapter<R
                 .paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
         val iconIv = helper.getView<ImageView>(R.id.iv_icon)
         iconIv?.let {
-            ImageLoader2.with(it)
+            ImageRequests.with(it)
                     .load(item.image)
                     .into(it)
         }

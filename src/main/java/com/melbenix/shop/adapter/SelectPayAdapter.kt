@@ -3,7 +3,7 @@ package com.melbenix.shop.adapter
 import android.widget.ImageView
 import app.prefs.setSelected
 import app.prefs.formatPrice
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -39,7 +39,7 @@ class SelectPayAdapter : BaseRecyclerAdapter<PayWayBean>(R.layout.item_select_pa
             if (item.payTypeLogo.isNullOrEmpty()) {
                 it.setImageResource(PayWayBean.iconResFor(item.payTypeId))
             } else {
-                ImageLoader2.with(it)
+                ImageRequests.with(it)
                         .load(item.payTypeLogo)
                         .placeholder(PayWayBean.iconResFor(item.payTypeId))
                         .error(PayWayBean.iconResFor(item.payTypeId))

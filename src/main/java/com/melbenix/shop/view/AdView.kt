@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.toast.ScreenUtil
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.prefs.JumpProtocolHelper
 import com.lihb.customviewpager.AutoScrollViewPager
 import com.lihb.customviewpager.indicator.CirclePageIndicator
@@ -250,7 +250,7 @@ class AdView : RelativeLayout {
 
                 container.addView(iv, 0)
 
-                ImageLoader2.with(iv).load(url, true).into(iv)
+                ImageRequests.with(iv).load(url, true).into(iv)
 
                 return iv
             }

@@ -1,7 +1,7 @@
 package com.melbenix.shop.adapter.category
 
 import android.widget.ImageView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -60,7 +60,7 @@ class CategoryDetailAdapter : BaseRecyclerAdapter<Any>(null) {
                             SearchResultActivity.start(mContext, data.name, data.id)
                         }
                 val ivPic = helper.getView<ImageView>(R.id.iv_pic)
-                ImageLoader2.with(ivPic).load(data.img).into(ivPic)
+                ImageRequests.with(ivPic).load(data.img).into(ivPic)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.melbenix.shop.adapter.category
 
 import android.widget.ImageView
 import app.prefs.JumpProtocolHelper
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -16,7 +16,7 @@ class HomeCategoryAdapter : BaseRecyclerAdapter<HomeCategoryBean>(R.layout.item_
                 .getView<ImageView>(R.id.iv_icon)
         // The icon view may be missing from the row; then only the name is shown.
         if (ivIcon != null) {
-            ImageLoader2.with(ivIcon)
+            ImageRequests.with(ivIcon)
                     .load(item.img)
                     .into(ivIcon)
         }

@@ -1,7 +1,7 @@
 package com.melbenix.shop.adapter.express
 
 import android.widget.ImageView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -72,7 +72,7 @@ class ExpressMultipleAdapter : BaseRecyclerAdapter<Any>(null) {
                         .setText(R.id.tv_type, item.specName)
                         .getView<ImageView>(R.id.iv_img)
                         ?.let { iv ->
-                            ImageLoader2.with(iv)
+                            ImageRequests.with(iv)
                                     .load(item.productImage)
                                     .into(iv)
                         }

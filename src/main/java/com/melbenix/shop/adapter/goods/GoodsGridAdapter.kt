@@ -16,7 +16,7 @@ import app.prefs.observeOnMain
 import app.prefs.subscribeDefWithResult
 import app.prefs.subscribeOnIO
 import app.toast.ToastUtils
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 /**
  * 搜索列表
@@ -62,7 +62,7 @@ class GoodsGridAdapter(
                 }
 
         val target = helper.getView<ImageView>(R.id.iv_pic)
-        target?.let { ImageLoader2.with(it).load(item.image).into(it) }
+        target?.let { ImageRequests.with(it).load(item.image).into(it) }
 
         // The country views exist only in the national layout.
         if (national) {
@@ -71,7 +71,7 @@ class GoodsGridAdapter(
                     .setGone(R.id.tv_sell_country, !item.displayCountryName.isNullOrEmpty())
                     .setGone(R.id.iv_flag, !item.countryLogo.isNullOrEmpty())
             val flag = helper.getView<ImageView>(R.id.iv_flag)
-            flag?.let { ImageLoader2.with(it).load(item.countryLogo).into(it) }
+            flag?.let { ImageRequests.with(it).load(item.countryLogo).into(it) }
         }
     }
 }

@@ -6,7 +6,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.HomeBoutiqueGoodBean
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.prefs.FormatUtils
 
 /**
@@ -20,7 +20,7 @@ class HomeBoutiqueGoodAdapter : BaseRecyclerAdapter<HomeBoutiqueGoodBean>(R.layo
                 .setText(R.id.tv_price, FormatUtils.formatPrice(item.retailPrice))
                 .getView<ImageView>(R.id.iv_goods_picture)
                 ?.apply {
-                    ImageLoader2.with(this)
+                    ImageRequests.with(this)
                             .load(item.image)
                             .into(this)
                 }

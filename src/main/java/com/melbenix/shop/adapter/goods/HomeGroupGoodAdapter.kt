@@ -8,7 +8,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.HomeGroupGoodBean
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.prefs.FormatUtils
 
 /**
@@ -27,7 +27,7 @@ class HomeGroupGoodAdapter : BaseRecyclerAdapter<HomeGroupGoodBean>(R.layout.ite
                 .setText(R.id.tv_original_money, FormatUtils.formatPrice(item.retailPrice))
                 .getView<ImageView>(R.id.iv_goods_picture)
                 ?.apply {
-                    ImageLoader2.with(this)
+                    ImageRequests.with(this)
                             .load(item.productImage)
                             .into(this)
                 }

@@ -8,7 +8,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.HomeTimeLimitGoodBean
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.prefs.FormatUtils
 
 /**
@@ -25,7 +25,7 @@ class HomeTimeLimitGoodAdapter : BaseRecyclerAdapter<HomeTimeLimitGoodBean>(R.la
                 .setText(R.id.tv_original_money, FormatUtils.formatPrice(item.retailPrice))
                 .getView<ImageView>(R.id.iv_goods_picture)
                 ?.apply {
-                    ImageLoader2.with(this)
+                    ImageRequests.with(this)
                             .load(item.image)
                             .into(this)
                 }

@@ -6,7 +6,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseCountDownRecyclerAdapter
 import com.melbenix.shop.base.CountDownViewHolder
 import com.melbenix.shop.bean.GoodsGroupBean
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 /**
  * Lists open groups for a goods item, each with a live countdown driven through owner.
@@ -18,7 +18,7 @@ class GoodsDetailGroupAdapter(owner: LifecycleOwner)
 
         helper.getView<ImageView>(R.id.iv_avatar)
                 ?.apply {
-                    ImageLoader2.with(this)
+                    ImageRequests.with(this)
                             .load(item.headAvatar)
                             .into(this)
                 }

@@ -5,7 +5,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.GroupMemberBean
 import com.melbenix.shop.view.RatioImageView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 /**
  * Renders group seats. A seat with neither memberId nor memberAvatar counts as empty.
@@ -24,7 +24,7 @@ class GroupMemberAdapter : BaseRecyclerAdapter<GroupMemberBean>(R.layout.item_gr
         } else {
             // def_avatar shows while loading and when the load fails. Only fully empty seats get
             // the empty-seat image.
-            ImageLoader2.with(avatar)
+            ImageRequests.with(avatar)
                     .load(item.memberAvatar)
                     .placeholder(R.mipmap.def_avatar)
                     .error(R.mipmap.def_avatar)

@@ -8,7 +8,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.GroupShoppingListBean
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.prefs.FormatUtils
 
 /**
@@ -36,7 +36,7 @@ class GroupShoppingListAdapter(private val showAction: Boolean = true) : BaseRec
 
         helper.getView<ImageView>(R.id.iv_goods_picture)
                 .apply {
-                    ImageLoader2.with(this)
+                    ImageRequests.with(this)
                             .load(item.image)
                             .into(this)
                 }

@@ -11,7 +11,7 @@ import com.melbenix.shop.ui.activity.group.GroupDetailActivity
 import app.prefs.setSelected
 import ui.listener.group.GroupClickListener
 import app.toast.LogUtils
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 /**
  * When onCountDownEnd is null, an expiring countdown triggers nothing.
@@ -57,7 +57,7 @@ class MyGroupListAdapter(owner: LifecycleOwner, private val onCountDownEnd: ((My
         val ivCover = helper.getView<ImageView>(R.id.iv_cover)
         ivCover.setOnClickListener(GroupClickListener(clickHandler))
 
-        ImageLoader2.with(ivCover).load(item.productImage).into(ivCover)
+        ImageRequests.with(ivCover).load(item.productImage).into(ivCover)
     }
 
 

@@ -8,7 +8,7 @@ import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.MessageBean
 import app.prefs.JumpProtocolHelper
 import app.prefs.FormatUtils
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 class MessageAdapter : BaseRecyclerAdapter<MessageBean>(null) {
 
@@ -47,7 +47,7 @@ class MessageAdapter : BaseRecyclerAdapter<MessageBean>(null) {
                 iv.visibility = View.GONE
             } else {
                 iv.visibility = View.VISIBLE
-                ImageLoader2.with(iv).load(item.img).into(iv)
+                ImageRequests.with(iv).load(item.img).into(iv)
             }
         }
     }

@@ -6,7 +6,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.NationBrandBean
 import com.melbenix.shop.ui.activity.national.NationalBrandActivity
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 class NationalBrandAdapter : BaseRecyclerAdapter<NationBrandBean>(R.layout.item_national_brand) {
     override fun convert(helper: BaseViewHolder, item: NationBrandBean) {
@@ -17,13 +17,13 @@ class NationalBrandAdapter : BaseRecyclerAdapter<NationBrandBean>(R.layout.item_
         // Each image view is optional in the layout; when one is absent, the safe call skips
         // loading its picture.
         helper.getView<ImageView>(R.id.iv_brand_group)?.apply {
-            ImageLoader2.with(this).load(item.imgSquare).into(this)
+            ImageRequests.with(this).load(item.imgSquare).into(this)
         }
         helper.getView<ImageView>(R.id.iv_brand)?.apply {
-            ImageLoader2.with(this).load(item.logo).into(this)
+            ImageRequests.with(this).load(item.logo).into(this)
         }
         helper.getView<ImageView>(R.id.iv_icon)?.apply {
-            ImageLoader2.with(this).load(item.countryLogo).into(this)
+            ImageRequests.with(this).load(item.countryLogo).into(this)
         }
 
     }

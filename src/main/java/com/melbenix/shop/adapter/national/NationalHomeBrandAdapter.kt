@@ -6,7 +6,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.NationBrandBean
 import com.melbenix.shop.ui.activity.national.NationalBrandActivity
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 /**
  * 首页品牌Item
@@ -16,7 +16,7 @@ class NationalHomeBrandAdapter : BaseRecyclerAdapter<NationBrandBean>(R.layout.i
         helper.itemView.also {
             // The layout's root view must itself be an ImageView, or this cast throws.
             val iv = it as ImageView
-            ImageLoader2.with(iv).load(item.logo).into(iv)
+            ImageRequests.with(iv).load(item.logo).into(iv)
             iv.setOnClickListener {
                 NationalBrandActivity.start(mContext, item.id)
             }

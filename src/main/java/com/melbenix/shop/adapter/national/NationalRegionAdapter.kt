@@ -6,7 +6,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.NationRegionBean
 import com.melbenix.shop.ui.activity.national.NationalHomeActivity
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 class NationalRegionAdapter : BaseRecyclerAdapter<NationRegionBean>(R.layout.item_national_region) {
     override fun convert(helper: BaseViewHolder, item: NationRegionBean) {
@@ -20,7 +20,7 @@ class NationalRegionAdapter : BaseRecyclerAdapter<NationRegionBean>(R.layout.ite
 
         // Nothing is loaded when the layout has no iv_brand_group.
         helper.getView<ImageView>(R.id.iv_brand_group)?.apply {
-            ImageLoader2.with(this).load(item.img).into(this)
+            ImageRequests.with(this).load(item.img).into(this)
         }
     }
 }

@@ -13,7 +13,7 @@ import com.melbenix.shop.bean.OrderDetailGoodsBean
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
 
 import app.prefs.FormatUtils
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 /**
  * 订单详情商品列表适配器
@@ -55,7 +55,7 @@ class OrderDetailGoodsAdapter : BaseRecyclerAdapter<OrderDetailGoodsBean> {
         val iconImg = helper.getView<ImageView>(R.id.iv_pic)
         // The image is loaded only when the layout provides iv_pic.
         if (iconImg != null) {
-            ImageLoader2.with(iconImg)
+            ImageRequests.with(iconImg)
                 .load(item.image, false)
                 .into(iconImg)
         }

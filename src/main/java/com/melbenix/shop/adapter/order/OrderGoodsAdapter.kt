@@ -12,7 +12,7 @@ import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.OrderGoodsBean
 
 import app.prefs.FormatUtils
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 
 /**
  * 产品列表
@@ -29,7 +29,7 @@ class OrderGoodsAdapter(private val formGroup: Boolean) :
             .setText(R.id.tv_num, getNumber(item))
             .setText(R.id.tv_type, item.specName)
         val iconImg = helper.getView<ImageView>(R.id.iv_pic)
-        ImageLoader2.with(iconImg)
+        ImageRequests.with(iconImg)
             .load(item.image, false)
             .into(iconImg)
     }

@@ -5,7 +5,7 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.widget.ImageView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
@@ -50,7 +50,7 @@ class OrderListGoodsAdapter(private val showGoodsRefundStatus: Boolean = true) :
             )
             setText(R.id.tv_refund_status, item.postSaleStateDesc)
             getView<ImageView>(R.id.iv_pic)?.also {
-                ImageLoader2.with(it).load(item.image).into(it)
+                ImageRequests.with(it).load(item.image).into(it)
             }
         }
     }

@@ -7,7 +7,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.SelectRefundGoodsBean
 import com.melbenix.shop.view.NumberStepView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.prefs.FormatUtils
 import app.prefs.setSelected
 
@@ -62,7 +62,7 @@ class RefundSelectGoodsAdapter : BaseRecyclerAdapter<SelectRefundGoodsBean>(R.la
             }
 
         helper.getView<ImageView>(R.id.iv_pic).also {
-            ImageLoader2.with(it)
+            ImageRequests.with(it)
                 .load(item.image)
                 .into(it)
         }

@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
 import com.melbenix.shop.bean.SelectRefundGoodsBean
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.prefs.FormatUtils
 import java.math.BigDecimal
 
@@ -50,7 +50,7 @@ class SubmitRefundGoodsAdapter : BaseRecyclerAdapter<SelectRefundGoodsBean>(R.la
             .setText(R.id.tv_spec, item.specName)
             .setText(R.id.tv_num, "x${item.quantity}")
         helper.getView<ImageView>(R.id.iv_pic).also {
-            ImageLoader2.with(it)
+            ImageRequests.with(it)
                 .load(item.image)
                 .into(it)
         }

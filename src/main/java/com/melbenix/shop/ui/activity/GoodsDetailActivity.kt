@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.toast.ScreenUtil
 import app.toast.ToastUtils
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.network.NetworkManager
 import app.purchase.map.SkuButtonType
 import app.purchase.map.SkuMode
@@ -203,7 +203,7 @@ class GoodsDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_brief).text = data?.desc
                 findViewById<TextView>(R.id.tv_region).text = data?.countryName
                 findViewById<ImageView>(R.id.iv_region).let {
-                    ImageLoader2.with(this)
+                    ImageRequests.with(this)
                         .load(data?.countryLogo)
                         .into(it)
                 }

@@ -12,7 +12,7 @@ import android.provider.MediaStore
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.network.NetworkManager
 import app.network.upload.DefProcessObserver
 import app.prefs.FileUriHelper
@@ -47,7 +47,7 @@ class UserInfoActivity : BaseActivity() {
                 .compose(getObservableTransformer())
                 .subscribeDef(mContext) { loginUserBean ->
                     if(!loginUserBean!!.avatar.isNullOrEmpty()){
-                        ImageLoader2.with(this@UserInfoActivity).load(loginUserBean.avatar)
+                        ImageRequests.with(this@UserInfoActivity).load(loginUserBean.avatar)
                             .placeholder(R.mipmap.def_avatar)
                                 .into(iv_avatar)
                     }
@@ -90,7 +90,7 @@ class UserInfoActivity : BaseActivity() {
                     override fun onEnd(isSuccess: Boolean) {
                         super.onEnd(isSuccess)
                         if(isSuccess){
-                            ImageLoader2.with(this@UserInfoActivity)
+                            ImageRequests.with(this@UserInfoActivity)
                                     .load(uri)
                                     .placeholder(R.mipmap.def_avatar)
                                     .into(iv_avatar)

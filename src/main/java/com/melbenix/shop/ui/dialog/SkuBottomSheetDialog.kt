@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.prefs.FormatUtils
 import app.purchase.map.SkuButtonType
 import app.purchase.map.SkuMode as SkuPickerMode
@@ -117,7 +117,7 @@ class SkuBottomSheetDialog(
 
         ivCover?.let {
             // Falls back to the goods cover when the SKU has no image or nothing is checked.
-            ImageLoader2.with(it).load(bean?.image ?: goodsCover).into(it)
+            ImageRequests.with(it).load(bean?.image ?: goodsCover).into(it)
         }
         if (bean != null) {
             this.onCheckedListener?.invoke(bean)
@@ -151,7 +151,7 @@ class SkuBottomSheetDialog(
     private fun setGoodsCover(goodsCover: String?) {
         this.goodsCover = goodsCover
         ivCover?.let {
-            ImageLoader2.with(it).load(goodsCover).into(it)
+            ImageRequests.with(it).load(goodsCover).into(it)
         }
     }
 

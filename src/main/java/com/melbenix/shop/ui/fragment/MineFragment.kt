@@ -14,7 +14,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.network.NetworkManager
 import app.prefs.FormatUtils
 import app.prefs.subscribeDef
@@ -272,7 +272,7 @@ class MineFragment : BaseFragment() {
                 // The name falls back from nickname to username to mobile, taking the first
                 // non-null value.
                 view!!.findViewById<TextView>(R.id.tv_nick).text = it!!.nickname ?: it.username ?: it.mobile
-                ImageLoader2.with(this)
+                ImageRequests.with(this)
                     .load(it.avatar)
                     .placeholder(R.mipmap.def_avatar)
                     .error(R.mipmap.def_avatar)
@@ -291,7 +291,7 @@ class MineFragment : BaseFragment() {
                 // present. Otherwise the whole group is hidden.
                 if (it.newestOrderState != null && null != it.newestOrderState?.id) {
                     view!!.findViewById<Group>(R.id.group_goods_news).visibility = View.VISIBLE
-                    ImageLoader2.with(this)
+                    ImageRequests.with(this)
                         .load(it.newestOrderState?.productImage)
                         .into(view!!.findViewById<ImageView>(R.id.iv_goods))
                     view!!.findViewById<TextView>(R.id.tv_goods_status).text =

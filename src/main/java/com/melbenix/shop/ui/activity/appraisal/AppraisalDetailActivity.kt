@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import app.toast.ScreenUtil
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import androidx.viewpager.widget.ViewPager
 import com.lihb.customviewpager.adapter.SimpleViewPagerAdapter
 import com.melbenix.shop.R
@@ -29,7 +29,7 @@ class AppraisalDetailActivity : BaseActivity() {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
-                ImageLoader2.with(this).asBitmap().load(it).listener(ImageLoadListener(this)).into(this)
+                ImageRequests.with(this).asBitmap().load(it).listener(ImageLoadListener(this)).into(this)
                 // Tapping the image toggles the top bar and the evaluation text
                 setOnClickListener {
                     if (topBar?.visibility == View.VISIBLE) {

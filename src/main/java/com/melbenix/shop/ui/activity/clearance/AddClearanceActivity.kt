@@ -32,7 +32,7 @@ import app.toast.KeyboardUtil
 import app.toast.LoadingDialogUtil
 import app.toast.LogUtils
 import app.toast.ToastUtils
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import kotlinx.android.synthetic.main.activity_add_clearance.*
 import java.io.File
 
@@ -120,7 +120,7 @@ class AddClearanceActivity : BaseActivity() {
 
 
     private fun loadImgIntoView(img: Any?, imageView: ImageView, isFront: Boolean) {
-        ImageLoader2.with(imageView).load(img).listener(object : RequestListener<Drawable> {
+        ImageRequests.with(imageView).load(img).listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,

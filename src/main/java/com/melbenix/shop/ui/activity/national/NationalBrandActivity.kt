@@ -28,7 +28,7 @@ import app.network.NetworkManager
 import app.prefs.EmptyHelper
 import app.prefs.subscribeDef
 import app.prefs.subscribeDefWithCallbacks
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import app.toast.ScreenUtil
 import kotlin.math.abs
 import kotlin.math.min
@@ -111,13 +111,13 @@ class NationalBrandActivity : BaseActivity() {
         observable.compose(getObservableTransformer())
             .subscribeDef(mContext, false) {
                 shareInfo = it?.shareInfo
-                ImageLoader2.with(this)
+                ImageRequests.with(this)
                     .load(it?.coverImage)
                     .into(findViewById<ImageView>(R.id.iv_cover))
-                ImageLoader2.with(this)
+                ImageRequests.with(this)
                     .load(it?.logo)
                     .into(findViewById<RatioImageView>(R.id.iv_logo))
-                ImageLoader2.with(this)
+                ImageRequests.with(this)
                     .load(it?.countryLogo)
                     .into(findViewById<RatioImageView>(R.id.iv_region))
                 findViewById<TextView>(R.id.tv_region).text = it?.countryName

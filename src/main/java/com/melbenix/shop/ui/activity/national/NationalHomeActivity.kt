@@ -18,7 +18,7 @@ import com.melbenix.shop.ui.dialog.ShareDialog
 import com.melbenix.shop.view.TopBar
 import kotlinx.android.synthetic.main.activity_national_home.*
 import app.toast.ScreenUtil
-import app.image.glide.ImageLoader2
+import app.image.glide.ImageRequests
 import kotlin.math.roundToInt
 
 class NationalHomeActivity : BaseActivity() {
@@ -43,7 +43,7 @@ class NationalHomeActivity : BaseActivity() {
             .compose(getObservableTransformer()).subscribeDef(
                 mContext, success = {
                     shareInfo = it?.shareInfo
-                    ImageLoader2.with(this).load(it?.img)
+                    ImageRequests.with(this).load(it?.img)
                         .into(iv_cover)
                     tv_name.text = it?.pavilionName
                     topbar.setTitle(it?.pavilionName)

@@ -20,7 +20,7 @@ import kotlin.jvm.JvmStatic
  * The constructor is private and every with() factory sets glide before returning, so glide is
  * always initialised by the time any method here runs.
  */
-class ImageLoader2 private constructor() {
+class ImageRequests private constructor() {
 
     private lateinit var glide: GlideRequests
 
@@ -219,36 +219,36 @@ class ImageLoader2 private constructor() {
          * the resulting requests to.
          */
         @JvmStatic
-        fun with(context: Context): ImageLoader2 {
-            val factory = ImageLoader2()
+        fun with(context: Context): ImageRequests {
+            val factory = ImageRequests()
             factory.glide = GlideApp.with(context)
             return factory
         }
 
         @JvmStatic
-        fun with(activity: Activity): ImageLoader2 {
-            val factory = ImageLoader2()
+        fun with(activity: Activity): ImageRequests {
+            val factory = ImageRequests()
             factory.glide = GlideApp.with(activity)
             return factory
         }
 
         @JvmStatic
-        fun with(activity: FragmentActivity): ImageLoader2 {
-            val factory = ImageLoader2()
+        fun with(activity: FragmentActivity): ImageRequests {
+            val factory = ImageRequests()
             factory.glide = GlideApp.with(activity)
             return factory
         }
 
         @JvmStatic
-        fun with(fragment: Fragment): ImageLoader2 {
-            val factory = ImageLoader2()
+        fun with(fragment: Fragment): ImageRequests {
+            val factory = ImageRequests()
             factory.glide = GlideApp.with(fragment)
             return factory
         }
 
         @JvmStatic
-        fun with(view: View): ImageLoader2 {
-            val factory = ImageLoader2()
+        fun with(view: View): ImageRequests {
+            val factory = ImageRequests()
             factory.glide = GlideApp.with(view)
             return factory
         }
