@@ -51,7 +51,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
      * @param activity 当前页面的activity
      * @param serviceClass 下载apk的service
      */
-    public BaseApkUpdateDialog(@NonNull Activity activity, boolean showNoUpdate, T data, UpdateListener<T> listener, Class<? extends DownUpdateService2> serviceClass) {
+    public BaseApkUpdateDialog(@NonNull Activity activity, boolean showNoUpdate, T data, UpdateListener<T> listener, Class<? extends BaseDownUpdateService> serviceClass) {
         super(activity, AppResources.Styles.ApkUpdateDialog);
         this.activity = activity;
         this.serviceClass = serviceClass;

@@ -1,6 +1,6 @@
 package com.melbenix.shop.utils.update
 
-import app.update.DownUpdateService2
+import app.update.BaseDownUpdateService
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
@@ -11,9 +11,9 @@ import java.net.UnknownHostException
 
 /**
  * Downloads the update APK with OkHttp on a background thread and reports start, progress, done
- * or error through DownUpdateService2's notify methods.
+ * or error through BaseDownUpdateService's notify methods.
  */
-class DownUpdateService : DownUpdateService2() {
+class DownUpdateService : BaseDownUpdateService() {
 
     private val client by lazy { OkHttpClient() }
 

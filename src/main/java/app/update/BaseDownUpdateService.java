@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * apk版本更新下载服务
  */
-public abstract class DownUpdateService2 extends Service {
+public abstract class BaseDownUpdateService extends Service {
 
     public static final String TAG = "DownUpdateService";
     /**
