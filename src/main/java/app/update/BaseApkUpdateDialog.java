@@ -31,7 +31,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
     public static final String TAG = "BaseApkUpdateDialog";
 
     public TextView okButton;
-    public IMyAidlInterface service;
+    public IDownloadAidlInterface service;
     public CheckBox noUpdateCheckBox;
     public T data;
     public Activity activity;
@@ -138,7 +138,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.i(TAG, "onServiceConnected: ");
-                BaseApkUpdateDialog.this.service = IMyAidlInterface.Stub.asInterface(service);
+                BaseApkUpdateDialog.this.service = IDownloadAidlInterface.Stub.asInterface(service);
                 try {
                     String progress = BaseApkUpdateDialog.this.service.getProgress(getDownloadUrl(data));
                     if (!TextUtils.isEmpty(progress) && !"null".equals(progress)) {
@@ -267,7 +267,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
         }
     }
 
-    public IMyAidlInterface getService() {
+    public IDownloadAidlInterface getService() {
         return service;
     }
 
@@ -309,7 +309,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
         }
     }
 
-    public void startDownload(@NonNull final Activity activity, @NonNull final T data, @Nullable IMyAidlInterface service) {
+    public void startDownload(@NonNull final Activity activity, @NonNull final T data, @Nullable IDownloadAidlInterface service) {
         if (!checkPermission(activity, data)) {
             onDownloadFailed(activity.getString(AppResources.Strings.no_permission));
             return;
@@ -335,7 +335,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
             activity.bindService(new Intent(activity, serviceClass), new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    IMyAidlInterface aidlInterface = IMyAidlInterface.Stub.asInterface(service);
+                    IDownloadAidlInterface aidlInterface = IDownloadAidlInterface.Stub.asInterface(service);
                     try {
                         aidlInterface.download(getDownloadUrl(data), getApkFile(data).getAbsolutePath(), progressListener);
                     } catch (RemoteException e) {

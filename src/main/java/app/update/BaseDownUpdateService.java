@@ -34,7 +34,7 @@ public abstract class BaseDownUpdateService extends Service {
     public Map<String, Double> progressCache = Collections.synchronizedMap(new HashMap<String, Double>());
 
 
-    public IMyAidlInterface.Stub binder;
+    public IDownloadAidlInterface.Stub binder;
 
 
     /**
@@ -152,7 +152,7 @@ public abstract class BaseDownUpdateService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         if (binder == null) {
-            binder = new IMyAidlInterface.Stub() {
+            binder = new IDownloadAidlInterface.Stub() {
                 @Override
                 public void download(String url, String file, final IProgressAidlInterface listener) throws
                         RemoteException {

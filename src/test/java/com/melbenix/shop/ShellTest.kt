@@ -10,7 +10,7 @@ import app.image.glide.ImageConfig
 import app.network.NetworkManager
 import app.toast.ActivityStack
 import app.toast.AppInfo
-import app.update.IMyAidlInterface
+import app.update.IDownloadAidlInterface
 import app.update.dialog.UpdateDialog
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
 import com.melbenix.shop.ui.activity.coupon.CouponListActivity
@@ -188,7 +188,7 @@ class ShellTest {
         val url = NetworkManager.getBaseUrl() + "app.apk"
         service.notifyProgressDone(url)
         service.notifyDownloadError(url, java.io.IOException("again"))
-        assertNull(IMyAidlInterface.Stub.asInterface(service.onBind(null)).getProgress(url))
+        assertNull(IDownloadAidlInterface.Stub.asInterface(service.onBind(null)).getProgress(url))
     }
 
     @Test

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 /**
  * service对外提供的接口
  */
-public interface IMyAidlInterface extends IInterface {
+public interface IDownloadAidlInterface extends IInterface {
     /**
      * 开始下载，如果下载已经开始，则不再重头开始下载，而是接着上次进度通知
      *
@@ -22,7 +22,7 @@ public interface IMyAidlInterface extends IInterface {
      */
     String getProgress(String url) throws RemoteException;
 
-    abstract class Stub extends android.os.Binder implements app.update.IMyAidlInterface {
+    abstract class Stub extends android.os.Binder implements app.update.IDownloadAidlInterface {
         public static final java.lang.String DESCRIPTOR = "com.six.baseapkupdate.IMyAidlInterface";
 
         /**
@@ -33,18 +33,18 @@ public interface IMyAidlInterface extends IInterface {
         }
 
         /**
-         * Cast an IBinder object into an app.update.IMyAidlInterface interface,
+         * Cast an IBinder object into an app.update.IDownloadAidlInterface interface,
          * generating a proxy if needed.
          */
-        public static app.update.IMyAidlInterface asInterface(android.os.IBinder obj) {
+        public static app.update.IDownloadAidlInterface asInterface(android.os.IBinder obj) {
             if ((obj == null)) {
                 return null;
             }
             android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (((iin != null) && (iin instanceof app.update.IMyAidlInterface))) {
-                return ((app.update.IMyAidlInterface) iin);
+            if (((iin != null) && (iin instanceof app.update.IDownloadAidlInterface))) {
+                return ((app.update.IDownloadAidlInterface) iin);
             }
-            return new app.update.IMyAidlInterface.Stub.Proxy(obj);
+            return new app.update.IDownloadAidlInterface.Stub.Proxy(obj);
         }
 
         @Override
@@ -85,7 +85,7 @@ public interface IMyAidlInterface extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        public static class Proxy implements app.update.IMyAidlInterface {
+        public static class Proxy implements app.update.IDownloadAidlInterface {
             public android.os.IBinder mRemote;
 
             public Proxy(android.os.IBinder remote) {
