@@ -79,7 +79,7 @@ fun <T> Observable<T>.dontCareResult(
 ) {
     subscribe(object : LoadingObserver<T>(context, showLoading, loadingMsg) {
         // success receives the raw emitted value. No BaseResponse unwrapping happens here.
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
     })
@@ -92,7 +92,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeDef(
     success: ((t: T?) -> Unit)?
 ) {
     subscribe(object : DefObserver<T>(context, showLoading, loadingMsg) {
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
     })
@@ -105,7 +105,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeDefWithResult(
     success: ((t: T?, baseResponse: BaseResponse<T>?) -> Unit)?
 ) {
     subscribe(object : DefObserver<T>(context, showLoading, loadingMsg) {
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             // baseResponse is the observer's own property, passed through so the caller can read
             // fields beyond the data.
             success?.invoke(t, baseResponse)
@@ -125,7 +125,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeDefWithCallbacks(
 ) {
     subscribe(object : DefObserver<T>(context, showLoading, loadingMsg) {
 
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
 
@@ -165,8 +165,8 @@ fun <T> Observable<BaseResponse<T>>.subscribeDefWithResultCallbacks(
 ) {
     subscribe(object : DefObserver<T>(context, showLoading, loadingMsg) {
 
-        override fun onStart(t: T?) {
-            // baseResponse comes from the observer itself, not from onStart's argument.
+        override fun onSuccess(t: T?) {
+            // baseResponse comes from the observer itself, not from onSuccess's argument.
             success?.invoke(t, baseResponse)
         }
 
@@ -197,7 +197,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeViewLoading(
     success: ((t: T?) -> Unit)?
 ) {
     subscribe(object : ViewObserver<T>(loading, showLoading) {
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
     })
@@ -212,7 +212,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeViewLoadingWithCallbacks(
     end: ((boolean: Boolean) -> Unit)? = null
 ) {
     subscribe(object : ViewObserver<T>(loading, showLoading) {
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
 
@@ -245,7 +245,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeNoToast(
     success: ((t: T?) -> Unit)?
 ) {
     subscribe(object : GuardedObserver<T>(showLoading, loadingMsg) {
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
     })
@@ -266,7 +266,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDef(
     success: ((t: T?) -> Unit)?
 ) {
     subscribe(object : DefObserver<T>(context, showLoading, loadingMsg) {
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
     })
@@ -279,7 +279,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDefWithResult(
     success: ((t: T?, baseResponse: BaseResponse<T>?) -> Unit)?
 ) {
     subscribe(object : DefObserver<T>(context, showLoading, loadingMsg) {
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t, baseResponse)
         }
     })
@@ -296,7 +296,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDefWithCallbacks(
 ) {
     subscribe(object : DefObserver<T>(context, showLoading, loadingMsg) {
 
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
 
@@ -329,7 +329,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeNoToast(
     // Same as the Observable variant, but the subscription is bound to the proxy's lifecycle
     // scope.
     subscribe(object : GuardedObserver<T>(showLoading, loadingMsg) {
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
     })
@@ -380,7 +380,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeViewLoading(
     success: ((t: T?) -> Unit)?
 ) {
     subscribe(object : ViewObserver<T>(loading, showLoading) {
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
     })
@@ -395,7 +395,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeViewLoadingWithCallba
     end: ((boolean: Boolean) -> Unit)? = null
 ) {
     subscribe(object : ViewObserver<T>(loading, showLoading) {
-        override fun onStart(t: T?) {
+        override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
 

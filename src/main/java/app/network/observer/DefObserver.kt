@@ -74,9 +74,9 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
         return result.isSuccess
     }
 
-    abstract fun onStart(t: T?)
+    abstract fun onSuccess(t: T?)
 
-    final override fun handleSuccess(r: T?) = onStart(r)
+    final override fun handleSuccess(r: T?) = onSuccess(r)
 
     override fun handleFailure(t: BaseResponse<T>) = onFail(t)
 

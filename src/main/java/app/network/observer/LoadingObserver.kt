@@ -34,13 +34,13 @@ open class LoadingObserver<T>(
 
     private var loadingDialog2: LoadingDialog? = null
 
-    open fun onStart(t: T?) = Unit
+    open fun onSuccess(t: T?) = Unit
 
     override fun isSuccessful(t: T): Boolean = true
 
     override fun handleSuccess(r: T?) {
         r?.let { saveToken(it) }
-        onStart(r)
+        onSuccess(r)
     }
 
     override fun showLoading(reference: WeakReference<Context>?, charSequence: CharSequence?) {

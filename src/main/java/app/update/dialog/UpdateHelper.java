@@ -78,7 +78,7 @@ public class UpdateHelper {
 
                 .subscribe(new DefObserver<VersionApiResponse>(activity, isShowToast, "检查中") {
                     @Override
-                    public void onStart(@Nullable VersionApiResponse data) {
+                    public void onSuccess(@Nullable VersionApiResponse data) {
                         if (data == null) {
                             return;
                         }
