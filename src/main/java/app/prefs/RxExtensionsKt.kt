@@ -121,7 +121,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeDefWithCallbacks(
     success: ((t: T?) -> Unit)?,
     fail: ((baseResponse: BaseResponse<T>) -> Boolean)? = null,
     exception: ((reason: NetworkError, e: Throwable) -> Boolean)? = null,
-    end: ((boolean: Boolean) -> Unit)? = null
+    end: ((success: Boolean) -> Unit)? = null
 ) {
     subscribe(object : DefObserver<T>(context, showLoading, loadingMsg) {
 
@@ -129,11 +129,10 @@ fun <T> Observable<BaseResponse<T>>.subscribeDefWithCallbacks(
             success?.invoke(t)
         }
 
-        override fun onLoadingChanged(boolean: Boolean) {
-            // The default loading handling runs first, so end sees the state after the base
-            // observer has updated its indicator.
-            super.onLoadingChanged(boolean)
-            end?.invoke(boolean)
+        override fun onEnd(success: Boolean) {
+            // The base onEnd runs first, then end.
+            super.onEnd(success)
+            end?.invoke(success)
         }
 
         override fun onFail(baseResponse: BaseResponse<T>) {
@@ -161,7 +160,7 @@ fun <T> Observable<BaseResponse<T>>.subscribeDefWithResultCallbacks(
     success: ((t: T?, baseResponse: BaseResponse<T>?) -> Unit)?,
     fail: ((baseResponse: BaseResponse<T>) -> Boolean)? = null,
     exception: ((reason: NetworkError, e: Throwable) -> Boolean)? = null,
-    end: ((boolean: Boolean) -> Unit)? = null
+    end: ((success: Boolean) -> Unit)? = null
 ) {
     subscribe(object : DefObserver<T>(context, showLoading, loadingMsg) {
 
@@ -170,9 +169,9 @@ fun <T> Observable<BaseResponse<T>>.subscribeDefWithResultCallbacks(
             success?.invoke(t, baseResponse)
         }
 
-        override fun onLoadingChanged(boolean: Boolean) {
-            super.onLoadingChanged(boolean)
-            end?.invoke(boolean)
+        override fun onEnd(success: Boolean) {
+            super.onEnd(success)
+            end?.invoke(success)
         }
 
         // Return true from fail to skip the default failure handling.
@@ -209,16 +208,16 @@ fun <T> Observable<BaseResponse<T>>.subscribeViewLoadingWithCallbacks(
     success: ((t: T?) -> Unit)?,
     fail: ((baseResponse: BaseResponse<T>) -> Boolean)? = null,
     exception: ((reason: NetworkError, e: Throwable) -> Boolean)? = null,
-    end: ((boolean: Boolean) -> Unit)? = null
+    end: ((success: Boolean) -> Unit)? = null
 ) {
     subscribe(object : ViewObserver<T>(loading, showLoading) {
         override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
 
-        override fun onLoadingChanged(boolean: Boolean) {
-            super.onLoadingChanged(boolean)
-            end?.invoke(boolean)
+        override fun onEnd(success: Boolean) {
+            super.onEnd(success)
+            end?.invoke(success)
         }
 
         override fun onFail(baseResponse: BaseResponse<T>) {
@@ -292,7 +291,7 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDefWithCallbacks(
     success: ((t: T?) -> Unit)?,
     fail: ((baseResponse: BaseResponse<T>) -> Boolean)? = null,
     exception: ((reason: NetworkError, e: Throwable) -> Boolean)? = null,
-    end: ((boolean: Boolean) -> Unit)? = null
+    end: ((success: Boolean) -> Unit)? = null
 ) {
     subscribe(object : DefObserver<T>(context, showLoading, loadingMsg) {
 
@@ -300,9 +299,9 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeDefWithCallbacks(
             success?.invoke(t)
         }
 
-        override fun onLoadingChanged(boolean: Boolean) {
-            super.onLoadingChanged(boolean)
-            end?.invoke(boolean)
+        override fun onEnd(success: Boolean) {
+            super.onEnd(success)
+            end?.invoke(success)
         }
 
         // Same fail contract: true means the caller handled it.
@@ -392,17 +391,17 @@ fun <T> ObservableSubscribeProxy<BaseResponse<T>>.subscribeViewLoadingWithCallba
     success: ((t: T?) -> Unit)?,
     fail: ((baseResponse: BaseResponse<T>) -> Boolean)? = null,
     exception: ((reason: NetworkError, e: Throwable) -> Boolean)? = null,
-    end: ((boolean: Boolean) -> Unit)? = null
+    end: ((success: Boolean) -> Unit)? = null
 ) {
     subscribe(object : ViewObserver<T>(loading, showLoading) {
         override fun onSuccess(t: T?) {
             success?.invoke(t)
         }
 
-        // end runs after the base observer has changed the loading view.
-        override fun onLoadingChanged(boolean: Boolean) {
-            super.onLoadingChanged(boolean)
-            end?.invoke(boolean)
+        // end runs after the base onEnd.
+        override fun onEnd(success: Boolean) {
+            super.onEnd(success)
+            end?.invoke(success)
         }
 
         override fun onFail(baseResponse: BaseResponse<T>) {

@@ -35,28 +35,28 @@ abstract class ContextObserver<T1, T2> @JvmOverloads  constructor(
     override fun onSubscribe(d: Disposable) { }
 
     /**
-     * Each emission ends in dismissLoading, whichever branch runs; onLoadingChanged fires only
+     * Each emission ends in dismissLoading, whichever branch runs; onEnd fires only
      * after the success or failure handler.
      */
     override fun onNext(t: T1) {
         if(isSuccessful(t)) {
             handleSuccess(transform(t))
-            onLoadingChanged(true)
+            onEnd(true)
         } else {
             handleFailure(t)
-            onLoadingChanged(false)
+            onEnd(false)
         }
         dismissLoading(contextRef)
     }
 
     @CallSuper
     override fun onError(e: Throwable) {
-        // Errors skip handleFailure; only onLoadingChanged(false) and dismissLoading run.
-        onLoadingChanged(false)
+        // Errors skip handleFailure; only onEnd(false) and dismissLoading run.
+        onEnd(false)
         dismissLoading(contextRef)
     }
 
-    open fun onLoadingChanged(isSuccessful: Boolean) { }
+    open fun onEnd(isSuccessful: Boolean) { }
 
     override fun onComplete() { }
 
