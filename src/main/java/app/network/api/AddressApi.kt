@@ -47,7 +47,7 @@ interface AddressApi {
      */
     @POST("v1/setDefault")
     @FormUrlEncoded
-    fun edit(
+    fun setDefault(
         @Field("addressId") addressId: String?,
         @Field("isDefault") isDefault: Boolean,
     ): Observable<BaseResponse<Any>>

@@ -22,7 +22,7 @@ interface BulletinApi {
      * @return Observable<BaseResponse<PageListBean<BulletinBean>>>
      */
     @GET("v1/page")
-    fun listBullet(@Query("pageIndex") pageIndex: Int, @Query("pageSize") pageSize: Int = 30):
+    fun listBulletins(@Query("pageIndex") pageIndex: Int, @Query("pageSize") pageSize: Int = 30):
             Observable<BaseResponse<PageListBean<BulletinBean>>>
 
     /**
@@ -31,5 +31,5 @@ interface BulletinApi {
      * @return Observable<BaseResponse<BulletinBean>>
      */
     @GET("v1/detail")
-    fun getBulletDetail(@Query("id") id: String?): Observable<BaseResponse<BulletinBean>>
+    fun getBulletinDetail(@Query("id") id: String?): Observable<BaseResponse<BulletinBean>>
 }

@@ -37,12 +37,12 @@ interface MessageCenterApi {
      * @return Observable<BaseResponse<List<MessageCenterBean>>> 会话列表
      */
     @GET("v1/dialogue/list")
-    fun listMeeting(): Observable<BaseResponse<List<MessageCenterBean>>>
+    fun listDialogues(): Observable<BaseResponse<List<MessageCenterBean>>>
 
     /** 发货提醒 */
     @POST("v1/remindDelivery")
     @FormUrlEncoded
-    fun noteSendGoods(
+    fun remindDelivery(
         @Field("orderId") orderId: String?,
     ): Observable<BaseResponse<Any>>
 

@@ -141,7 +141,7 @@ class OrderListFragment : BaseFragment() {
                 }
                 R.id.tv_remind -> {
                     //提醒发货
-                    val observable = NetworkManager.messageCenterApi().noteSendGoods(orderId)
+                    val observable = NetworkManager.messageCenterApi().remindDelivery(orderId)
                             .compose(getObservableTransformer())
                     observable.subscribeDefWithResult(
                             mContext, false

@@ -128,7 +128,7 @@ class AddressListActivity : BaseActivity() {
                     // The row is updated locally before the request is sent, and the request's
                     // result is not waited for.
                     adapter.setDefault(position, !item.isDefault)
-                    NetworkManager.addressApi().edit(addressId = item.id, isDefault = item.isDefault)
+                    NetworkManager.addressApi().setDefault(addressId = item.id, isDefault = item.isDefault)
                         .compose(getObservableTransformer())
                         .dontCareResult {
                         }

@@ -42,7 +42,7 @@ class BulletinDetailActivity : WebViewActivity() {
         super.onViewReady()
         // The right action stays hidden until the response carries share info.
         topBar?.setActionVisibility(TopBar.Action.ACTION_RIGHT, View.GONE)
-        NetworkManager.bulletinApi().getBulletDetail(mBundle?.getString("id")).compose(
+        NetworkManager.bulletinApi().getBulletinDetail(mBundle?.getString("id")).compose(
             getObservableTransformer()
         ).subscribeDef(mContext) { data ->
             topBar?.setTitle(data?.title)

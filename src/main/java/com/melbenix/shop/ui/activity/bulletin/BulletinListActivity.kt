@@ -39,7 +39,7 @@ class BulletinListActivity : BaseActivity() {
         // after page 2 the server reports currentPage 2, and the next load-more asks for page 3.
         // A null currentPage keeps the old index.
         NetworkManager.bulletinApi()
-            .listBullet(pageIndex = if (isLoadMore) pageIndex + 1 else 1)
+            .listBulletins(pageIndex = if (isLoadMore) pageIndex + 1 else 1)
             .compose(getObservableTransformer())
             .subscribeDefWithCallbacks(
             mContext,

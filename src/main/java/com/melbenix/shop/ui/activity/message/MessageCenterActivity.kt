@@ -22,7 +22,7 @@ class MessageCenterActivity : BaseActivity() {
 
     // Each response replaces the whole list, so repeated loads never duplicate rows.
     private fun getData(needLoading: Boolean) {
-        NetworkManager.messageCenterApi().listMeeting().compose(getObservableTransformer())
+        NetworkManager.messageCenterApi().listDialogues().compose(getObservableTransformer())
             .subscribeDef(mContext, needLoading, success = {
                 adapter.setNewData(it)
             })

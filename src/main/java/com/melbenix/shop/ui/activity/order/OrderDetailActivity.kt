@@ -110,7 +110,7 @@ class OrderDetailActivity : BaseActivity() {
                     }
             }
             //提醒发货
-            R.id.tv_remind -> NetworkManager.messageCenterApi().noteSendGoods(orderId)
+            R.id.tv_remind -> NetworkManager.messageCenterApi().remindDelivery(orderId)
                 .compose(getObservableTransformer())
                 .subscribeDefWithResult(mContext, false) { _, response ->
                     ToastUtils.showToast(response?.errorMessage)
