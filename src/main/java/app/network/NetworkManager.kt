@@ -78,9 +78,9 @@ object NetworkManager {
         @Throws(IOException::class)
         override fun intercept(chain: Interceptor.Chain): Response {
             val builder = chain.request().newBuilder()
-            val pt = SpHelper.phone
-            if (!TextUtils.isEmpty(pt)) {
-                builder.addHeader("authorization", pt)
+            val token = SpHelper.phone
+            if (!TextUtils.isEmpty(token)) {
+                builder.addHeader("authorization", token)
             }
             return chain.proceed(builder.build())
         }

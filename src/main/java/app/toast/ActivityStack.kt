@@ -130,14 +130,14 @@ object ActivityStack
         // Popping cannot empty the stack, because a matching activity was found below the top.
         if (find)
         {
-            var b = true
-            while (b)
+            var popping = true
+            while (popping)
             {
                 // The matching activity stays on top and is not finished; only entries above it
                 // are popped and finished.
                 if (stack!!.lastElement().javaClass == aClass)
                 {
-                    b = false
+                    popping = false
                 } else
                 {
                     val activity = stack!!.pop()

@@ -15,11 +15,11 @@ object ScreenUtil
     @JvmStatic
     fun getNavigationBarHeight(context: Context): Int
     {
-        val sysDismissbar = "navigation_bar_height"
+        val dimenName = "navigation_bar_height"
         val sysModule = "android"
         // Looks up the platform dimen by name; 0 means the resource does not exist on this device.
         val resourceId = context.resources.getIdentifier(
-            sysDismissbar, "dimen", sysModule)
+            dimenName, "dimen", sysModule)
         return if (resourceId > 0)
         {
             // Returns 0 when the resource is missing.
@@ -55,10 +55,10 @@ object ScreenUtil
     @JvmStatic
     fun getStatusBarHeight(context: Context): Int
     {
-        val sysDismissbar = "status_bar_height"
+        val dimenName = "status_bar_height"
         val sysModule = "android"
         val resourceId = context.resources.getIdentifier(
-            sysDismissbar, "dimen", sysModule)
+            dimenName, "dimen", sysModule)
         return if (resourceId > 0)
         {
             // Falls back to 24dp converted to pixels when the resource is missing.

@@ -28,13 +28,13 @@ class ImageLoader<T: Any>(glide: RequestBuilder<T>) {
     @JvmOverloads
     fun load(url: String?, transform: Boolean = ImageConfig.enabled): RequestBuilder<T> {
         // Apply transformer if needed for url: filter if needed
-        var url = url
+        var transformedUrl = url
         if (ImageConfig.transformer != null && transform) {
-            url = ImageConfig.transformer?.filter(url)
+            transformedUrl = ImageConfig.transformer?.filter(url)
         }
         // The placeholder, fallback and error calls below discard their return values. They only
         // take effect if they change glide itself.
-        val glide = requestBuilder.load(url)
+        val glide = requestBuilder.load(transformedUrl)
         // Only positive ids are applied. 0 leaves whatever the builder already had.
         if (ImageConfig.placeholderRes > 0) {
             glide.placeholder(ImageConfig.placeholderRes)
@@ -52,11 +52,11 @@ class ImageLoader<T: Any>(glide: RequestBuilder<T>) {
     @JvmOverloads
     fun load(bitmap: Bitmap?, transform: Boolean = ImageConfig.enabled): RequestBuilder<T> {
         // Apply transformer if needed for bitmap
-        var bitmap = bitmap
+        var transformedBitmap = bitmap
         if (ImageConfig.transformer != null && transform) {
-            bitmap = ImageConfig.transformer?.transform(bitmap)
+            transformedBitmap = ImageConfig.transformer?.transform(bitmap)
         }
-        val glide = requestBuilder.load(bitmap)
+        val glide = requestBuilder.load(transformedBitmap)
         if (ImageConfig.placeholderRes > 0) {
             glide.placeholder(ImageConfig.placeholderRes)
         }
@@ -73,12 +73,12 @@ class ImageLoader<T: Any>(glide: RequestBuilder<T>) {
     @JvmOverloads
     fun load(drawable: Drawable?, transform: Boolean = ImageConfig.enabled): RequestBuilder<T> {
         // Apply transformer if needed for drawable
-        var bitmap = drawable
+        var transformedDrawable = drawable
         if (ImageConfig.transformer != null && transform) {
             // The transformer receives the original drawable argument.
-            bitmap = ImageConfig.transformer?.transform(drawable)
+            transformedDrawable = ImageConfig.transformer?.transform(drawable)
         }
-        val glide = requestBuilder.load(bitmap)
+        val glide = requestBuilder.load(transformedDrawable)
         if (ImageConfig.placeholderRes > 0) {
             glide.placeholder(ImageConfig.placeholderRes)
         }
@@ -95,11 +95,11 @@ class ImageLoader<T: Any>(glide: RequestBuilder<T>) {
     @JvmOverloads
     fun load(url: Uri?, transform: Boolean = ImageConfig.enabled): RequestBuilder<T> {
         // Apply transformer if needed for uri
-        var url = url
+        var transformedUrl = url
         if (ImageConfig.transformer != null && transform) {
-            url =  ImageConfig.transformer?.transform(url)
+            transformedUrl =  ImageConfig.transformer?.transform(url)
         }
-        val glide = requestBuilder.load(url)
+        val glide = requestBuilder.load(transformedUrl)
         if (ImageConfig.placeholderRes > 0) {
             glide.placeholder(ImageConfig.placeholderRes)
         }
@@ -118,11 +118,11 @@ class ImageLoader<T: Any>(glide: RequestBuilder<T>) {
             file: File?,
             transform: Boolean = ImageConfig.enabled
     ): RequestBuilder<T> {
-        var file = file
+        var transformedFile = file
         if (ImageConfig.transformer != null && transform) {
-            file = ImageConfig.transformer?.transform(file)
+            transformedFile = ImageConfig.transformer?.transform(file)
         }
-        val glide = requestBuilder.load(file)
+        val glide = requestBuilder.load(transformedFile)
         if (ImageConfig.placeholderRes > 0) {
             glide.placeholder(ImageConfig.placeholderRes)
         }
@@ -145,11 +145,11 @@ class ImageLoader<T: Any>(glide: RequestBuilder<T>) {
             @AnyRes @DrawableRes
             resourceId: Int?, transform: Boolean = ImageConfig.enabled
     ): RequestBuilder<T> {
-        var resourceId = resourceId
+        var transformedId = resourceId
         if (ImageConfig.transformer != null && transform) {
-            resourceId =  ImageConfig.transformer?.transform(resourceId)
+            transformedId =  ImageConfig.transformer?.transform(resourceId)
         }
-        val glide = requestBuilder.load(resourceId)
+        val glide = requestBuilder.load(transformedId)
         if (ImageConfig.placeholderRes > 0) {
             glide.placeholder(ImageConfig.placeholderRes)
         }
@@ -168,11 +168,11 @@ class ImageLoader<T: Any>(glide: RequestBuilder<T>) {
             model: ByteArray?,
             transform: Boolean = ImageConfig.enabled
     ): RequestBuilder<T> {
-        var model = model
+        var transformedModel = model
         if (ImageConfig.transformer != null && transform) {
-            model =  ImageConfig.transformer?.transform(model)
+            transformedModel =  ImageConfig.transformer?.transform(model)
         }
-        val glide = requestBuilder.load(model)
+        val glide = requestBuilder.load(transformedModel)
         if (ImageConfig.placeholderRes > 0) {
             glide.placeholder(ImageConfig.placeholderRes)
         }
@@ -194,11 +194,11 @@ class ImageLoader<T: Any>(glide: RequestBuilder<T>) {
     fun load(
             model: Any?, transform: Boolean = ImageConfig.enabled
     ): RequestBuilder<T> {
-        var model = model
+        var transformedModel = model
         if (ImageConfig.transformer != null && transform) {
-            model =  ImageConfig.transformer?.transform(model)
+            transformedModel =  ImageConfig.transformer?.transform(model)
         }
-        val glide = requestBuilder.load(model)
+        val glide = requestBuilder.load(transformedModel)
         if (ImageConfig.placeholderRes > 0) {
             glide.placeholder(ImageConfig.placeholderRes)
         }

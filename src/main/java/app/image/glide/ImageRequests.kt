@@ -136,11 +136,11 @@ class ImageRequests private constructor() {
     @CheckResult
     @JvmOverloads
     fun load(file: File?, enabled: Boolean = ImageConfig.enabled): GlideRequest<Drawable> {
-        var transformedUri: File? = file
+        var transformedFile: File? = file
         if (ImageConfig.transformer != null && enabled) {
-            transformedUri = ImageConfig.transformer?.transform(transformedUri)
+            transformedFile = ImageConfig.transformer?.transform(transformedFile)
         }
-        val builder = glide.load(transformedUri)
+        val builder = glide.load(transformedFile)
         if (ImageConfig.placeholderRes > 0) {
             builder.placeholder(ImageConfig.placeholderRes)
         }

@@ -19,9 +19,9 @@ interface ImageTransformer {
 
     fun transform(drawable: Drawable?): Drawable?
 
-    fun transform(url: Uri?): Uri?
+    fun transform(uri: Uri?): Uri?
 
-    fun transform(url: File?): File?
+    fun transform(file: File?): File?
 
     fun transform(model: Any?): Any?
 

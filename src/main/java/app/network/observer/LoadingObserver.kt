@@ -32,7 +32,7 @@ open class LoadingObserver<T>(
     loadingText: CharSequence? = context?.getString(R.string.loading)
 ) : ValueObserver<T>(context?.let { WeakReference(context) }, showLoading, loadingText) {
 
-    private var loadingDialog2: LoadingDialog? = null
+    private var loadingDialog: LoadingDialog? = null
 
     open fun onSuccess(t: T?) = Unit
 
@@ -46,16 +46,16 @@ open class LoadingObserver<T>(
     override fun showLoading(reference: WeakReference<Context>?, charSequence: CharSequence?) {
         // If the context has been collected, no dialog is shown.
         reference?.get()?.let { context ->
-            if (loadingDialog2 == null) {
-                loadingDialog2 = LoadingDialogUtil.createLoadingDialog(context, charSequence, null)
+            if (loadingDialog == null) {
+                loadingDialog = LoadingDialogUtil.createLoadingDialog(context, charSequence, null)
             }
-            loadingDialog2?.show()
+            loadingDialog?.show()
         }
     }
 
     // The reference is ignored, so the dialog can still be dismissed after the context is gone.
     override fun dismissLoading(reference: WeakReference<Context>?) {
-        loadingDialog2?.dismiss()
+        loadingDialog?.dismiss()
     }
 
     // Only a non-empty token is stored; null or empty leaves the saved value unchanged. Always

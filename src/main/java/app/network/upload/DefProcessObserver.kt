@@ -145,14 +145,14 @@ abstract class DefProcessObserver<T> @JvmOverloads constructor(
     fun onProgress(percent: Double) {
         LogUtil.e("percent:$percent")
         if (loadingDialog != null) {
-            var percent1 = percent
+            var shownPercent = percent
             // Capped so the dialog never reads 100% before the response arrives. For example,
             // 100.0 shows "99.99%" and 42.5 shows "42.50%".
-            if (percent1 >= 100) {
-                percent1 = 99.99
+            if (shownPercent >= 100) {
+                shownPercent = 99.99
             }
             if (loadingDialog != null) {
-                loadingDialog!!.setMessage(decimalFormat.format(percent1) + "%")
+                loadingDialog!!.setMessage(decimalFormat.format(shownPercent) + "%")
             }
         }
     }

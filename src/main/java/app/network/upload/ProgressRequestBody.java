@@ -67,7 +67,7 @@ public class ProgressRequestBody extends RequestBody {
         writeCount++;
         Source source = null;
         // 写入内存 Buffer 时不上报进度
-        boolean isEnCloudFlag = sink instanceof Buffer;
+        boolean writingToBuffer = sink instanceof Buffer;
         try {
             if (inputStream == null) {
                 source = Okio.source(file);
@@ -80,7 +80,7 @@ public class ProgressRequestBody extends RequestBody {
             long bytesRead = 0;
             while ((bytesRead = source.read(sink.buffer(), BUFFER_SIZE)) != -1) {
                 sink.flush();
-                if (!isEnCloudFlag) {
+                if (!writingToBuffer) {
                     if (listener != null) {
                         listener.onBytesWritten(bytesRead);
                     }

@@ -16,14 +16,14 @@ import com.melbenix.shop.R
  */
 class EnterSomethingDialog(context: Context, private val hint: String) {
 
-    private var budgetEdt: EditText?
+    private var editText: EditText?
     private var listener: OnClickListener? = null
     private var dialog: AlertDialog?
 
     init {
         val contentView = View.inflate(context, R.layout.dialog_enter_something, null)
-        budgetEdt = contentView.findViewById<TextInputLayout>(R.id.text_input_layout).editText
-        budgetEdt?.hint = hint
+        editText = contentView.findViewById<TextInputLayout>(R.id.text_input_layout).editText
+        editText?.hint = hint
 
         //取消、确认
         contentView.findViewById<View>(R.id.btn_positive).setOnClickListener { listener?.onButtonClick(this, DialogInterface.BUTTON_POSITIVE) }
@@ -37,25 +37,25 @@ class EnterSomethingDialog(context: Context, private val hint: String) {
                 // moves to the end of any preset text.
                 setOnShowListener {
                     //打开键盘 有延时
-                    budgetEdt?.postDelayed({
+                    editText?.postDelayed({
                         //获取焦点
-                        budgetEdt?.isFocusable = true
-                        budgetEdt?.isFocusableInTouchMode = true
-                        budgetEdt?.requestFocus()
+                        editText?.isFocusable = true
+                        editText?.isFocusableInTouchMode = true
+                        editText?.requestFocus()
                         //光标位置
-                        budgetEdt?.let { it.setSelection(it.text.length) }
-                        KeyboardUtil.showKeyboard(budgetEdt!!)
+                        editText?.let { it.setSelection(it.text.length) }
+                        KeyboardUtil.showKeyboard(editText!!)
                     }, 150)
                 }
             }
     }
 
     fun getText(): CharSequence? {
-        return budgetEdt?.text
+        return editText?.text
     }
 
     fun setDecimalInputType(): EnterSomethingDialog {
-        budgetEdt?.inputType = 12274  //小数点输入
+        editText?.inputType = 12274  //小数点输入
         return this
     }
 
@@ -63,7 +63,7 @@ class EnterSomethingDialog(context: Context, private val hint: String) {
      * 支持 \n 换行
      */
     fun setMultiTextInputType(): EnterSomethingDialog {
-        budgetEdt?.let {
+        editText?.let {
             // Assigning inputType replaces all earlier bits, so any flags set before are dropped.
             it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             it.maxLines = 3
@@ -73,18 +73,18 @@ class EnterSomethingDialog(context: Context, private val hint: String) {
     }
 
     fun setNumberInputType(): EnterSomethingDialog {
-        budgetEdt?.inputType = 4082
+        editText?.inputType = 4082
         return this
     }
 
     fun setTextInputType(): EnterSomethingDialog {
-        budgetEdt?.inputType = InputType.TYPE_CLASS_TEXT
+        editText?.inputType = InputType.TYPE_CLASS_TEXT
         return this
     }
 
     fun show() {
         // The hint is reapplied on every show.
-        budgetEdt?.hint = hint
+        editText?.hint = hint
         dialog?.show()
     }
 
@@ -105,7 +105,7 @@ class EnterSomethingDialog(context: Context, private val hint: String) {
     }
 
     fun setText(text: CharSequence?): EnterSomethingDialog {
-        budgetEdt?.let {
+        editText?.let {
             it.setText(text)
             // Keeps the cursor after the new text. A null text leaves an empty field with the
             // cursor at 0.
