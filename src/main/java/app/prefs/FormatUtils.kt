@@ -32,7 +32,7 @@ fun convertDateFormat(
     // with srcFormat and then formats with dstFormat.
     val format = DateFormat.getInstance() as SimpleDateFormat
     format.applyPattern(srcFormat)
-    var date: Date? = null
+    var date: Date?
     try {
         date = format.parse(text.toString())
     } catch (e: ParseException) {
@@ -59,7 +59,7 @@ fun formatRelativeDate(text: CharSequence?, srcFormat: String = "yyyy-MM-dd HH:m
     val format = DateFormat.getInstance() as SimpleDateFormat
     format.applyPattern(srcFormat)
 
-    var date: Date? = null
+    var date: Date?
     try {
         date = format.parse(text.toString())
     } catch (e: ParseException) {

@@ -49,10 +49,9 @@ object JumpProtocolHelper {
         }
         //a path containing the appAction marker is rewritten to the app protocol
         if(protocol.contains("melbenix/appAction/")){
-            val bepIndex=protocol.indexOf("melbenix/appAction/")+"melbenix/appAction/".length;
-            var index = bepIndex;
-            val realPtl=protocol.replace(protocol.substring(0,index),"melbenix://")
-            return jump(context, realPtl);
+            val index=protocol.indexOf("melbenix/appAction/")+"melbenix/appAction/".length;
+            val appProtocol=protocol.replace(protocol.substring(0,index),"melbenix://")
+            return jump(context, appProtocol);
         }
         if(protocol.startsWith("http")) {
             WebViewActivity.start(context, if (protocol.startsWith("http")) protocol else "${NetworkManager.getBaseUrl()}${protocol}")
@@ -192,7 +191,7 @@ object JumpProtocolHelper {
     private fun showJoinGroupSkuPicker(context:Context, productId:String?,groupBuyingProductId:String?) {
         val success = { data: GoodsDetailBean? ->
                 val mSkuBottomSheetDialog =
-                    SkuBottomSheetDialog(context, null) { dialog: SkuBottomSheetDialog, sku: GoodsSkuBean, buyNum: Int, skuButtonType: SkuButtonType ->
+                    SkuBottomSheetDialog(context, null) { dialog: SkuBottomSheetDialog, sku: GoodsSkuBean, buyNum: Int, _: SkuButtonType ->
 
                         //以下入参步进器值，商品ID，商品规格ID
                         LoginActivity.checkLoginAction(context) {

@@ -176,19 +176,19 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
         setCancelable(!isForce);
         setCanceledOnTouchOutside(!isForce);
 
-        TextView messageTextView = (TextView) rootView.findViewById(AppResources.Ids.dialog_message);
-        okButton = (TextView) rootView.findViewById(AppResources.Ids.dialog_ok);
+        TextView messageTextView = rootView.findViewById(AppResources.Ids.dialog_message);
+        okButton = rootView.findViewById(AppResources.Ids.dialog_ok);
         okButton.setTextColor(getThemeColor());
 
-        TextView cancelButton = (TextView) rootView.findViewById(AppResources.Ids.dialog_no);
-        noUpdateCheckBox = (CheckBox) rootView.findViewById(AppResources.Ids.cb_versionNoUpdate);
+        TextView cancelButton = rootView.findViewById(AppResources.Ids.dialog_no);
+        noUpdateCheckBox = rootView.findViewById(AppResources.Ids.cb_versionNoUpdate);
         noUpdateCheckBox.setVisibility(showNoUpdate ? View.VISIBLE : View.GONE);
         noUpdateCheckBox.setText(getNoUpdateText());
         String message = getMessage(data);
         String buttonText = getButtonText(data);
         messageTextView.setText(message);
         okButton.setText(buttonText);
-        TextView tv_dialogTitle = (TextView) rootView.findViewById(AppResources.Ids.tv_dialogTitle);
+        TextView tv_dialogTitle = rootView.findViewById(AppResources.Ids.tv_dialogTitle);
         tv_dialogTitle.setText(getTitle());
         if (isForce) {
             cancelButton.setText(activity.getString(AppResources.Strings.exit));

@@ -132,7 +132,7 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
         // Gson produces a LinkedTreeMap when it has no concrete type for the data, so the token is
         // read by key.
         if(data is LinkedTreeMap<*,*>){
-            val token = data?.get("token")
+            val token = data.get("token")
             if(token is String && token.isNotEmpty()){
                 SpHelper.phone = token
             }

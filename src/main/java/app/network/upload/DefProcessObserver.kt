@@ -116,8 +116,7 @@ abstract class DefProcessObserver<T> @JvmOverloads constructor(
             val result = t as BaseResponse<T>
             val data = result.data
             if (data is Base) {
-                val data1 = data as Base
-                val token = data1.token
+                val token = data.token
                 // A non-empty token in the data replaces the stored SpHelper.token, whether data
                 // is a Base or a raw Gson map. This runs before the success check, so failed
                 // responses also save it.
@@ -125,7 +124,7 @@ abstract class DefProcessObserver<T> @JvmOverloads constructor(
                     SpHelper.token = token
                 }
             } else if (data is LinkedTreeMap<*, *>) {
-                val token = (data as Map<*, *>)["token"]
+                val token = data["token"]
                 if (token is String && token.isNotEmpty()) {
                     SpHelper.token=token
                 }

@@ -62,7 +62,7 @@ public class PinInputView extends FrameLayout {
     }
 
     public void setText(CharSequence text) {
-        et.setText(text);;
+        et.setText(text);
     }
 
     public void setTextChangedListener(TextWatcher textChangedListener) {
@@ -89,8 +89,8 @@ public class PinInputView extends FrameLayout {
         a.recycle();
 
         LayoutInflater.from(context).inflate(R.layout.view_pin_input, this);
-        this.et = (EditText) findViewById(R.id.et);
-        this.container = (LinearLayout) findViewById(R.id.container);
+        this.et = findViewById(R.id.et);
+        this.container = findViewById(R.id.container);
 
         et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         et.setInputType(inputType);
