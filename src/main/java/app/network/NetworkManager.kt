@@ -34,7 +34,7 @@ import app.network.upload.ProgressEmitter
 import app.network.upload.ProgressRequestBody
 import com.melbenix.shop.utils.SpHelper
 import app.toast.AppInfo
-import app.toast.LogUtils as LogUtil
+import app.toast.LogUtils
 import app.ui.observer.ApiFactory
 import app.ui.observer.request.ApiConfig
 import io.reactivex.Observable
@@ -70,7 +70,7 @@ object NetworkManager {
 
     internal object HttpLogger : HttpLoggingInterceptor.Logger {
         override fun log(message: String) {
-            LogUtil.log("NetworkManager", message)
+            LogUtils.log("NetworkManager", message)
         }
     }
 

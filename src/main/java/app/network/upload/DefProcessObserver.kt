@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.DialogInterface
 import android.net.ParseException
 import android.util.Log
-import app.network.NetworkError as NetworkExceptionReason
+import app.network.NetworkError
 import com.melbenix.shop.utils.SpHelper
 import app.toast.LoadingDialogUtil
-import app.toast.LogUtils as LogUtil
+import app.toast.LogUtils
 import app.toast.AppInfo
 import app.toast.ToastUtils
 import com.google.gson.JsonParseException
@@ -76,31 +76,31 @@ abstract class DefProcessObserver<T> @JvmOverloads constructor(
                     ToastUtils.showToast(e.response().toString() + "\n" + body, 1)
                 } catch (e1: Exception) {
                     e1.printStackTrace()
-                    onException(NetworkExceptionReason.BAD_NETWORK, e)
+                    onException(NetworkError.BAD_NETWORK, e)
                 }
             } else {
-                onException(NetworkExceptionReason.BAD_NETWORK, e)
+                onException(NetworkError.BAD_NETWORK, e)
             }
         } else if (e is ConnectException || e is UnknownHostException) {
             //   连接错误
-            onException(NetworkExceptionReason.CONNECT_ERROR, e)
+            onException(NetworkError.CONNECT_ERROR, e)
         } else if (e is InterruptedIOException) {
             //  连接超时
-            onException(NetworkExceptionReason.CONNECT_TIMEOUT, e)
+            onException(NetworkError.CONNECT_TIMEOUT, e)
         } else if (e is JsonParseException || e is JSONException || e is ParseException) {
             //  解析错误
-            onException(NetworkExceptionReason.PARSE_ERROR, e)
+            onException(NetworkError.PARSE_ERROR, e)
         } else {
-            onException(NetworkExceptionReason.UNKNOWN_ERROR, e)
+            onException(NetworkError.UNKNOWN_ERROR, e)
         }
         // Every error type ends with onEnd(false) and then closes the dialog.
         onEnd(false)
         dismissLoading()
     }
 
-    protected fun onException(reason: NetworkExceptionReason, e: Throwable) {
+    protected fun onException(reason: NetworkError, e: Throwable) {
         e.printStackTrace()
-        LogUtil.d("onException:" + context.getString(reason.messageRes))
+        LogUtils.d("onException:" + context.getString(reason.messageRes))
         ToastUtils.showToast(reason.messageRes)
     }
 
@@ -142,7 +142,7 @@ abstract class DefProcessObserver<T> @JvmOverloads constructor(
     }
 
     fun onProgress(percent: Double) {
-        LogUtil.e("percent:$percent")
+        LogUtils.e("percent:$percent")
         if (loadingDialog != null) {
             var shownPercent = percent
             // Capped so the dialog never reads 100% before the response arrives. For example,
