@@ -11,6 +11,7 @@ import app.purchase.map.SkuMode
 import app.toast.ActivityStack
 import com.melbenix.shop.FlashActivity
 import com.melbenix.shop.MainActivity
+import com.melbenix.shop.bean.EnumOrderType
 import com.melbenix.shop.bean.GoodsDetailBean
 import com.melbenix.shop.bean.GoodsSkuBean
 import com.melbenix.shop.ui.activity.CartActivity
@@ -90,7 +91,7 @@ object JumpProtocolHelper {
                     if(ActivityStack.topActivity !is MainActivity&&ActivityStack.topActivity !is FlashActivity){
                         CartActivity.start(context)
                     } else{
-                        MainActivity.open(context, 2)
+                        MainActivity.open(context, MainActivity.TAB_INDEX_CART)
                     }
                     return true
                 }
@@ -103,7 +104,7 @@ object JumpProtocolHelper {
                     return true
                 }
                 "allCategory"->{
-                    MainActivity.open(context, 1)
+                    MainActivity.open(context, MainActivity.TAB_INDEX_CATEGORY)
                     return true
                 }
                 "category"->{
@@ -198,7 +199,7 @@ object JumpProtocolHelper {
                             ConfirmOrderActivity.start(
                                 context,
                                 "[{\"productId\": \"" + productId + "\", \"specId\":\"" + sku.id + "\", \"quantity\": " + buyNum + "}]",
-                                2,
+                                EnumOrderType.OT_GROUP,
                                 groupBuyingProductId
                             )
                         }

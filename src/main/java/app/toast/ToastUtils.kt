@@ -29,8 +29,8 @@ object ToastUtils {
 
     @JvmStatic
     fun showToast(@StringRes resId: Int) {
-        // Duration 0 is Toast.LENGTH_SHORT, and icon 0 selects the plain toast path.
-        showToast(app.getString(resId), 0, 0, 0, null)
+        // Icon 0 selects the plain toast path.
+        showToast(app.getString(resId), Toast.LENGTH_SHORT, 0, 0, null)
     }
 
     @JvmStatic

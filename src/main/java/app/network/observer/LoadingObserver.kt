@@ -2,6 +2,7 @@ package app.network.observer
 
 import android.content.Context
 import android.net.ParseException
+import android.widget.Toast
 import app.network.NetworkError
 import com.melbenix.shop.utils.SpHelper
 import app.toast.AppInfo
@@ -108,7 +109,7 @@ open class LoadingObserver<T>(
             try {
                 ToastUtils
                     .showToast(
-                        "${t.response()?.toString()}\n${t.response()?.errorBody()?.string()}", 1
+                        "${t.response()?.toString()}\n${t.response()?.errorBody()?.string()}", Toast.LENGTH_LONG
                     )
             } catch (e: Exception) {
                 e.printStackTrace()

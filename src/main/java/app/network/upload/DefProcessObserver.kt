@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.net.ParseException
 import android.util.Log
+import android.widget.Toast
 import app.network.NetworkError
 import com.melbenix.shop.utils.SpHelper
 import app.toast.LoadingDialogUtil
@@ -73,7 +74,7 @@ abstract class DefProcessObserver<T> @JvmOverloads constructor(
                     // Debug builds toast the raw HTTP response and its error body. If reading them
                     // throws, the generic BAD_NETWORK message is shown instead.
                     val body = e.response()!!.errorBody()!!.string()
-                    ToastUtils.showToast(e.response().toString() + "\n" + body, 1)
+                    ToastUtils.showToast(e.response().toString() + "\n" + body, Toast.LENGTH_LONG)
                 } catch (e1: Exception) {
                     e1.printStackTrace()
                     onException(NetworkError.BAD_NETWORK, e)

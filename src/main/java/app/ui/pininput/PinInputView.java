@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class PinInputView extends FrameLayout {
         this.textWatcher = textChangedListener;
     }
 
-    public int inputType = 2;
+    public int inputType = InputType.TYPE_CLASS_NUMBER;
     public int maxLength = 4;
     public int itemBackgroundRes = 0;
 
@@ -82,9 +83,9 @@ public class PinInputView extends FrameLayout {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.PINInputView, defStyle, 0);
 
-        maxLength = a.getInt(0, maxLength);
-        inputType = a.getColor(1, inputType);
-        itemBackgroundRes = a.getResourceId(2, 0);
+        maxLength = a.getInt(R.styleable.PINInputView_android_maxLength, maxLength);
+        inputType = a.getColor(R.styleable.PINInputView_android_inputType, inputType);
+        itemBackgroundRes = a.getResourceId(R.styleable.PINInputView_pin_itemBackground, 0);
 
         a.recycle();
 

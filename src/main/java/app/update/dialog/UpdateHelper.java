@@ -145,7 +145,7 @@ public class UpdateHelper {
 
     public static Uri getApkUri(Context context, AppInfoBean result) {
         File file = getApkFile(result);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, AppInfo.getApplicationId() + ".file.provider", file);
         }
         return Uri.fromFile(file);
