@@ -78,7 +78,7 @@ object NetworkManager {
         @Throws(IOException::class)
         override fun intercept(chain: Interceptor.Chain): Response {
             val builder = chain.request().newBuilder()
-            val token = SpHelper.phone
+            val token = SpHelper.token
             if (!TextUtils.isEmpty(token)) {
                 builder.addHeader("authorization", token)
             }

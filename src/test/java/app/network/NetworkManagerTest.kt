@@ -51,7 +51,7 @@ class NetworkManagerTest {
 
     @Test
     fun envelopeIsParsedIntoTheBeanAndTheTokenIsSent() {
-        SpHelper.phone = "token-1"
+        SpHelper.token = "token-1"
         server.enqueue(json("""{"code":0,"message":"ok","data":{"name":"奶粉","isRushGoods":true,"specs":[{"id":"s1","retailPrice":"9.90"}]}}"""))
         val response = NetworkManager.goodsApi().getDetail("7").blockingFirst()
 

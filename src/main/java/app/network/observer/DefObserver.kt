@@ -117,7 +117,7 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
     }
 
     /**
-     * Keeps the whole response, and saves any non-empty token through SpHelper.phone before the
+     * Keeps the whole response, and saves any non-empty token through SpHelper.token before the
      * data is passed on.
      */
     override fun transform(t: BaseResponse<T>): T? {
@@ -125,7 +125,7 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
         val data = t.data
         if(data is Base){
             if(data.token?.isNotEmpty() == true ){
-                SpHelper.phone = data.token!!
+                SpHelper.token = data.token!!
             }
             return data
         }
@@ -134,7 +134,7 @@ abstract class DefObserver<T>: ContextObserver<BaseResponse<T>, T> {
         if(data is LinkedTreeMap<*,*>){
             val token = data.get("token")
             if(token is String && token.isNotEmpty()){
-                SpHelper.phone = token
+                SpHelper.token = token
             }
         }
         return data

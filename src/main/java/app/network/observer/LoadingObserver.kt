@@ -66,7 +66,7 @@ open class LoadingObserver<T>(
             when (this) {
                 is Base -> {
                     if (!token.isNullOrEmpty()) {
-                        SpHelper.phone = token!!
+                        SpHelper.token = token!!
                     }
                 }
 
@@ -74,7 +74,7 @@ open class LoadingObserver<T>(
                 is LinkedTreeMap<*, *> -> {
                     get("token")?.let {
                         if (it is String && it.isNotEmpty()) {
-                            SpHelper.phone = it
+                            SpHelper.token = it
                         }
                     }
                 }

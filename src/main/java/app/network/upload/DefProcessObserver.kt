@@ -118,16 +118,16 @@ abstract class DefProcessObserver<T> @JvmOverloads constructor(
             val data = result.data
             if (data is Base) {
                 val token = data.token
-                // A non-empty token in the data replaces the stored SpHelper.token, whether data
+                // A non-empty token in the data replaces the stored SpHelper.userId, whether data
                 // is a Base or a raw Gson map. This runs before the success check, so failed
                 // responses also save it.
                 if (token != null && token.isNotEmpty()) {
-                    SpHelper.token = token
+                    SpHelper.userId = token
                 }
             } else if (data is LinkedTreeMap<*, *>) {
                 val token = data["token"]
                 if (token is String && token.isNotEmpty()) {
-                    SpHelper.token=token
+                    SpHelper.userId=token
                 }
             }
             // isSuccess picks onSuccess or onFail, and each is followed by the matching onEnd.

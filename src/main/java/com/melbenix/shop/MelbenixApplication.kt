@@ -24,37 +24,37 @@ import com.umeng.socialize.PlatformConfig
 class MelbenixApplication : Application() {
     companion object {
         /**
-         * Login state is read from SpHelper.phone alone. onLogin fills it from the token, and
+         * Login state is read from SpHelper.token alone. onLogin fills it from the token, and
          * onLogout clears it.
          */
         fun isLogin(): Boolean {
-            return !SpHelper.phone.isNullOrEmpty()
+            return !SpHelper.token.isNullOrEmpty()
         }
 
         /**
-         * Fields are stored crosswise: token goes to SpHelper.phone, id to SpHelper.token and
-         * mobile to SpHelper.userID. A null or empty token or id leaves the stored value as it
-         * was, while userID is always overwritten, even with null.
+         * Token goes to SpHelper.token, id to SpHelper.userId and mobile to SpHelper.phone. A
+         * null or empty token or id leaves the stored value as it was, while phone is always
+         * overwritten, even with null.
          */
         fun onLogin(userBean: LoginUserBean?) {
             MainActivity.canShowPopAd = true
             if (!userBean?.token.isNullOrEmpty()) {
-                SpHelper.phone = userBean?.token
+                SpHelper.token = userBean?.token
             }
             if (!userBean?.id.isNullOrEmpty()) {
-                SpHelper.token = userBean?.id
+                SpHelper.userId = userBean?.id
                 // Binds the user id as a push alias of type "userId".
                 setAlias(userBean?.id, false)
             }
-            SpHelper.userID = userBean?.mobile
+            SpHelper.phone = userBean?.mobile
         }
 
         fun onLogout() {
-            // Must run before SpHelper.token is cleared, because the alias to remove is read from
+            // Must run before SpHelper.userId is cleared, because the alias to remove is read from
             // it.
-            setAlias(SpHelper.token, true)
-            SpHelper.phone = null
+            setAlias(SpHelper.userId, true)
             SpHelper.token = null
+            SpHelper.userId = null
         }
 
         /**

@@ -14,9 +14,9 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
 
     private const val KEY_SEARCH_HISTORY = "asdfffaasd"
 
-    private const val KEY_PHONE = "asdfffaasds"
+    private const val KEY_TOKEN = "asdfffaasds"
 
-    private const val KEY_USER_ID = "asdfffaasdsd"
+    private const val KEY_PHONE = "asdfffaasdsd"
 
     /**
      * 主页的缓存
@@ -35,7 +35,7 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
 
     private const val KEY_VERSION_CODE = "asdfffaasdsdssds"
 
-    private const val KEY_TOKEN = "asdfffaasdsdssdsfs"
+    private const val KEY_USER_ID = "asdfffaasdsdssdsfs"
 
     private const val KEY_IGNORE_VERSION = "asdfffaasdsdssdsfss"
 
@@ -120,34 +120,34 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
      * Identity values live in AppPreferences, a store separate from the BaseSpHelper file the
      * other keys use.
      */
-    var userID : String?
-        get() = appPreferences.getString(KEY_USER_ID,"")
-        set(value) {
-            // Null or empty clears the key, so userID then reads "".
-            if (TextUtils.isEmpty(value)) {
-                appPreferences.remove(KEY_USER_ID)
-            } else {
-                appPreferences.put(KEY_USER_ID,value)
-            }
-        }
-
-    var token : String?
-        get() = appPreferences.getString(KEY_TOKEN,"")
-        set(token) {
-            if (TextUtils.isEmpty(token)) {
-                appPreferences.remove(KEY_TOKEN)
-            } else {
-                appPreferences.put(KEY_TOKEN,token)
-            }
-        }
-
     var phone : String?
-        get() = appPreferences.getString(KEY_PHONE, "")
+        get() = appPreferences.getString(KEY_PHONE,"")
         set(value) {
+            // Null or empty clears the key, so phone then reads "".
             if (TextUtils.isEmpty(value)) {
                 appPreferences.remove(KEY_PHONE)
             } else {
                 appPreferences.put(KEY_PHONE,value)
+            }
+        }
+
+    var userId : String?
+        get() = appPreferences.getString(KEY_USER_ID,"")
+        set(userId) {
+            if (TextUtils.isEmpty(userId)) {
+                appPreferences.remove(KEY_USER_ID)
+            } else {
+                appPreferences.put(KEY_USER_ID,userId)
+            }
+        }
+
+    var token : String?
+        get() = appPreferences.getString(KEY_TOKEN, "")
+        set(value) {
+            if (TextUtils.isEmpty(value)) {
+                appPreferences.remove(KEY_TOKEN)
+            } else {
+                appPreferences.put(KEY_TOKEN,value)
             }
         }
 

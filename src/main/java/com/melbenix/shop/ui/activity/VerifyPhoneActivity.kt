@@ -31,7 +31,7 @@ class VerifyPhoneActivity : BaseActivity() {
         FORGET_PASSWORD(2)
     }
 
-    private val phone by lazy { SpHelper.userID }
+    private val phone by lazy { SpHelper.phone }
 
     /**
      * Null when no user ID is stored, and the tip text would then show "null".

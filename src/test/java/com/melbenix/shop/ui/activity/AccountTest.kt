@@ -123,7 +123,7 @@ class AccountTest {
         change.findViewById<View>(R.id.btn_done).performClick()
         TestShop.idleUntil("the new phone") { change.isFinishing }
         assertTrue(verify.isFinishing)
-        assertEquals(mobile, SpHelper.userID)
+        assertEquals(mobile, SpHelper.phone)
         assertEquals(mobile, NetworkManager.mineApi().getUserInfo().blockingFirst().data?.mobile)
     }
 

@@ -49,7 +49,7 @@ class ExpiredLoginTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         cart.pause()
         TestShop.loginOnScreen()
-        assertNotEquals("expired-token", SpHelper.phone)
+        assertNotEquals("expired-token", SpHelper.token)
         cart.resume()
         TestShop.idleUntil("the cart with the server's suggestions") { showsGoods(cart.get()) }
     }

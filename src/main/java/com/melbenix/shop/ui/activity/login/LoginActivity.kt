@@ -78,7 +78,7 @@ class LoginActivity : BaseActivity(), UMAuthListener {
         }
 
         // 设置历史账户
-        findViewById<EditText>(R.id.et_phone).setText(SpHelper.userID)
+        findViewById<EditText>(R.id.et_phone).setText(SpHelper.phone)
 
         // 隐私权政策 用户协议
         val rawString = "我已阅读并同意《隐私权政策》和《用户协议》"
