@@ -26,12 +26,12 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
     /**
      * 主页广告的缓存
      */
-    private const val KEY_HOME_AD_MIDDLE = "asdfffaasdsdssd"
+    private const val KEY_HOME_AD_TOP = "asdfffaasdsdssd"
 
     /**
      * 主页广告的缓存
      */
-    private const val KEY_HOME_AD_TOP = "asdfffaasdsdss"
+    private const val KEY_HOME_AD_MIDDLE = "asdfffaasdsdss"
 
     private const val KEY_VERSION_CODE = "asdfffaasdsdssds"
 
@@ -92,18 +92,6 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
         }
     }
 
-    fun getHomeAdTop() : List<AdBean>? {
-        return getSomeThing<List<AdBean>>(KEY_HOME_AD_TOP, object : TypeToken<List<AdBean>>() {}.type, null)
-    }
-
-    fun setHomeAdTop(value : List<AdBean>?) {
-        if (value == null) {
-            remove(KEY_HOME_AD_TOP)
-        } else {
-            setSomeThing(KEY_HOME_AD_TOP, value)
-        }
-    }
-
     fun getHomeAdMiddle() : List<AdBean>? {
         return getSomeThing<List<AdBean>>(KEY_HOME_AD_MIDDLE, object : TypeToken<List<AdBean>>() {}.type, null)
     }
@@ -113,6 +101,18 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
             remove(KEY_HOME_AD_MIDDLE)
         } else {
             setSomeThing(KEY_HOME_AD_MIDDLE, value)
+        }
+    }
+
+    fun getHomeAdTop() : List<AdBean>? {
+        return getSomeThing<List<AdBean>>(KEY_HOME_AD_TOP, object : TypeToken<List<AdBean>>() {}.type, null)
+    }
+
+    fun setHomeAdTop(value : List<AdBean>?) {
+        if (value == null) {
+            remove(KEY_HOME_AD_TOP)
+        } else {
+            setSomeThing(KEY_HOME_AD_TOP, value)
         }
     }
 

@@ -93,10 +93,10 @@ class HomeFragment : BaseFragment() {
 
         // Cached data and ads are drawn at once so the page is not empty while getAllData runs.
         setHomeData(SpHelper.getHomeData())
-        // The cache pairing must match getAdData: the get(1) result is stored as AdMiddle and
-        // shown in ad_top, and get(2) is stored as AdTop and shown in ad_center.
-        ad_top.setBanners(SpHelper.getHomeAdMiddle(), autoPlay = false)
-        ad_center.setBanners(SpHelper.getHomeAdTop(), autoPlay = false)
+        // The cache pairing must match getAdData: the get(1) result is stored as AdTop and
+        // shown in ad_top, and get(2) is stored as AdMiddle and shown in ad_center.
+        ad_top.setBanners(SpHelper.getHomeAdTop(), autoPlay = false)
+        ad_center.setBanners(SpHelper.getHomeAdMiddle(), autoPlay = false)
         getAllData()
     }
 
@@ -216,14 +216,14 @@ class HomeFragment : BaseFragment() {
         NetworkManager.adApi().get(1)
                 .compose(getObservableTransformer())
                 .subscribeNoToast(false) {
-                    SpHelper.setHomeAdMiddle(it)
+                    SpHelper.setHomeAdTop(it)
                     ad_top.setBanners(it)
                 }
 
         NetworkManager.adApi().get(2)
                 .compose(getObservableTransformer())
                 .subscribeNoToast(false) {
-                    SpHelper.setHomeAdTop(it)
+                    SpHelper.setHomeAdMiddle(it)
                     ad_center.setBanners(it)
                 }
     }
