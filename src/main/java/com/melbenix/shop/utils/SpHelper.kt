@@ -81,38 +81,38 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
 
     fun getHomeData() : HomeDataBean? {
         // A restored copy always has rushCountdown reset to 0, whatever value was stored with it.
-        return getSomeThing<HomeDataBean>(KEY_HOME_DATA, object : TypeToken<HomeDataBean>() {}.type, null)?.apply { rushCountdown = 0L }
+        return getObject<HomeDataBean>(KEY_HOME_DATA, object : TypeToken<HomeDataBean>() {}.type, null)?.apply { rushCountdown = 0L }
     }
 
     fun setHomeData(value : HomeDataBean?) {
         if (value == null) {
             remove(KEY_HOME_DATA)
         } else {
-            setSomeThing(KEY_HOME_DATA, value)
+            putObject(KEY_HOME_DATA, value)
         }
     }
 
     fun getHomeAdMiddle() : List<AdBean>? {
-        return getSomeThing<List<AdBean>>(KEY_HOME_AD_MIDDLE, object : TypeToken<List<AdBean>>() {}.type, null)
+        return getObject<List<AdBean>>(KEY_HOME_AD_MIDDLE, object : TypeToken<List<AdBean>>() {}.type, null)
     }
 
     fun setHomeAdMiddle(value : List<AdBean>?) {
         if (value == null) {
             remove(KEY_HOME_AD_MIDDLE)
         } else {
-            setSomeThing(KEY_HOME_AD_MIDDLE, value)
+            putObject(KEY_HOME_AD_MIDDLE, value)
         }
     }
 
     fun getHomeAdTop() : List<AdBean>? {
-        return getSomeThing<List<AdBean>>(KEY_HOME_AD_TOP, object : TypeToken<List<AdBean>>() {}.type, null)
+        return getObject<List<AdBean>>(KEY_HOME_AD_TOP, object : TypeToken<List<AdBean>>() {}.type, null)
     }
 
     fun setHomeAdTop(value : List<AdBean>?) {
         if (value == null) {
             remove(KEY_HOME_AD_TOP)
         } else {
-            setSomeThing(KEY_HOME_AD_TOP, value)
+            putObject(KEY_HOME_AD_TOP, value)
         }
     }
 
@@ -167,15 +167,15 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
         if (value.isNullOrEmpty()) {
             return
         }
-        val bean = getSearchHistory()
+        val history = getSearchHistory()
         // Re-adding an existing entry moves it to the front instead of duplicating it.
-        bean.remove(value)
-        bean.add(0,value)
+        history.remove(value)
+        history.add(0,value)
         // Keeps at most the 10 newest entries, dropping the oldest from the end.
-        while (bean.size > 10) {
-            bean.removeAt(bean.size-1)
+        while (history.size > 10) {
+            history.removeAt(history.size-1)
         }
-        putString(KEY_SEARCH_HISTORY,gson.toJson(bean))
+        putString(KEY_SEARCH_HISTORY,gson.toJson(history))
     }
 
     fun cleanSearchHistory() {
@@ -183,11 +183,11 @@ object SpHelper : BaseSpHelper(AppInfo.application, "zxgcqiwdk") {
     }
 
     // 以 JSON 形式存取
-    private fun <T : Any> setSomeThing(key: String, value: T) {
+    private fun <T : Any> putObject(key: String, value: T) {
         putString(key, gson.toJson(value))
     }
 
-    private fun <T : Any> getSomeThing(
+    private fun <T : Any> getObject(
         key: String,
         type: Type,
         defValue: T? = null
