@@ -56,14 +56,12 @@ class AdView : RelativeLayout {
 
     private fun init(context: Context, attrs: AttributeSet?, defStyle: Int) {
         if (attrs != null) {
-            // The indices are positions in the R.styleable.AdView array, so they must follow the
-            // order the attributes are declared there.
             val a = context.obtainStyledAttributes(attrs, R.styleable.AdView)
-            mRatio = a.getFloat(4, -1f)
-            reqLimitHeight = a.getDimensionPixelSize(1, reqLimitHeight)
-            reqLimitWidth = a.getDimensionPixelSize(2, reqLimitWidth)
-            cornerRadius = a.getDimensionPixelSize(0, cornerRadius)
-            isNeedIndicator = a.getBoolean(3, isNeedIndicator)
+            mRatio = a.getFloat(R.styleable.AdView_ad_ratio, -1f)
+            reqLimitHeight = a.getDimensionPixelSize(R.styleable.AdView_ad_limitHeight, reqLimitHeight)
+            reqLimitWidth = a.getDimensionPixelSize(R.styleable.AdView_ad_limitWidth, reqLimitWidth)
+            cornerRadius = a.getDimensionPixelSize(R.styleable.AdView_ad_cornerRadius, cornerRadius)
+            isNeedIndicator = a.getBoolean(R.styleable.AdView_ad_needIndicator, isNeedIndicator)
             a.recycle()
         }
 

@@ -91,25 +91,23 @@ constructor(
 
     init {
         context.obtainStyledAttributes(attrs, R.styleable.TopBar, defStyleAttr, 0).apply {
-            // The numbers are positions in the R.styleable.TopBar array, so they must follow the
-            // order of its attributes.
-            title = getString(8)
+            title = getString(R.styleable.TopBar_tb_title)
 
-            leftIconDrawable = getDrawable(0)
-            rightIconDrawable = getDrawable(2)
-            rightIconDrawable2 = getDrawable(3)
+            leftIconDrawable = getDrawable(R.styleable.TopBar_tb_leftIcon)
+            rightIconDrawable = getDrawable(R.styleable.TopBar_tb_rightIcon)
+            rightIconDrawable2 = getDrawable(R.styleable.TopBar_tb_rightIcon2)
 
-            rightText = getString(4)
+            rightText = getString(R.styleable.TopBar_tb_rightText)
 
-            searchHint = getString(6)
-            searchText = getString(7)
+            searchHint = getString(R.styleable.TopBar_tb_searchHint)
+            searchText = getString(R.styleable.TopBar_tb_searchText)
 
-            titleColor = getColor(9, defTextColor)
-            rightTextColor = getColor(5, defTextColor)
+            titleColor = getColor(R.styleable.TopBar_tb_titleColor, defTextColor)
+            rightTextColor = getColor(R.styleable.TopBar_tb_rightTextColor, defTextColor)
 
             // The stored integer indexes Mode.values(), so it works only for 0, 1 or 2. This
             // matches each Mode's value only while declaration order and value agree.
-            currentMode = Mode.values()[getInt(1, Mode.MODE_DEFAULT.value)]
+            currentMode = Mode.values()[getInt(R.styleable.TopBar_tb_mode, Mode.MODE_DEFAULT.value)]
 
             // Every attribute is read into fields before inflation, so initDataByCurrentMode can
             // apply them in one pass.
