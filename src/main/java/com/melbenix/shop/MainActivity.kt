@@ -16,6 +16,7 @@ import com.lihb.customviewpager.adapter.FragmentViewPagerAdapter
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.base.BaseFragment
 import com.melbenix.shop.bean.AdBean
+import com.melbenix.shop.bean.EnumAdPositionType
 import com.melbenix.shop.network.BaseResponse
 import com.melbenix.shop.ui.fragment.CartFragment
 import com.melbenix.shop.ui.fragment.CategoryFragment
@@ -38,7 +39,7 @@ class MainActivity : BaseActivity() {
         /**
          * 启动首页
          */
-        fun launch(context: Context, tabIndex: Int = 0) {
+        fun launch(context: Context, tabIndex: Int = TAB_INDEX_HOME) {
             // Closes any existing MainActivity first, so only the new one stays in the stack.
             ActivityStack.finishActivity(MainActivity::class.java)
             context.startActivity(
@@ -61,7 +62,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        fun open(context: Context, tabIndex: Int = 0) {
+        fun open(context: Context, tabIndex: Int = TAB_INDEX_HOME) {
             // Reuses an existing MainActivity and only switches its tab when one is found in the
             // stack. Otherwise a new one is started.
             val loaded = ActivityStack.finishUntil(MainActivity::class.java)
@@ -175,7 +176,7 @@ class MainActivity : BaseActivity() {
             // Cleared before the request starts, so a second onResume during the request does not
             // fetch again. Being in the companion object, the flag is shared by every instance.
             canShowPopAd = false
-            NetworkManager.adApi().get(6).compose(getObservableTransformer<BaseResponse<List<AdBean>>>()).subscribeDefWithCallbacks(
+            NetworkManager.adApi().get(EnumAdPositionType.APT_FIRST_POP).compose(getObservableTransformer<BaseResponse<List<AdBean>>>()).subscribeDefWithCallbacks(
                 mContext,
                 false,
                 success = { list ->

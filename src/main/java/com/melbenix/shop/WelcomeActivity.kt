@@ -2,6 +2,7 @@ package com.melbenix.shop
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -47,7 +48,7 @@ class WelcomeActivity : BaseActivity() {
 
     override fun onViewReady() {
         super.onViewReady()
-        setStatusBarColor(0, false)
+        setStatusBarColor(Color.TRANSPARENT, false)
         setFullscreen()
         val views = ArrayList<View>()
         views.add(createImageView(R.mipmap.welcome1_16_9))

@@ -24,8 +24,6 @@ class CouponPickerAdapter(private val mode: Mode = Mode.MODE_PICK)
     }
 
     init {
-        // The resolver returns 0, 1 or 2, so those numbers must stay equal to ITEM_NONE,
-        // ITEM_GROUP and ITEM_ITEM below.
         setMultiTypeDelegate(ItemTypeResolver.instance)
                 .registerItemType(ITEM_GROUP, R.layout.item_coupon_picker_group)
                 .registerItemType(ITEM_ITEM, R.layout.item_coupon_picker)
@@ -139,11 +137,11 @@ class CouponPickerAdapter(private val mode: Mode = Mode.MODE_PICK)
     private class ItemTypeResolver private constructor() : (Any?) -> Int {
 
         /**
-         * Any object that is neither a group nor a coupon maps to 0 and gets the divider layout.
+         * Any object that is neither a group nor a coupon maps to ITEM_NONE and gets the divider layout.
          */
-        override fun invoke(item: Any?) = 0.takeIf { item !is CouponGroupBean && item !is CouponBean }
-                ?: 1.takeIf { item is CouponGroupBean }
-                ?: 2.takeIf { item is CouponBean } ?: 0
+        override fun invoke(item: Any?) = ITEM_NONE.takeIf { item !is CouponGroupBean && item !is CouponBean }
+                ?: ITEM_GROUP.takeIf { item is CouponGroupBean }
+                ?: ITEM_ITEM.takeIf { item is CouponBean } ?: ITEM_NONE
 
         companion object {
             val instance = ItemTypeResolver()

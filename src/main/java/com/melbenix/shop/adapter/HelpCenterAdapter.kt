@@ -15,7 +15,6 @@ import com.melbenix.shop.ui.activity.help.QuestionDetailActivity
 class HelpCenterAdapter : BaseRecyclerAdapter<Any>(null) {
 
     init {
-        // The resolver returns 0, 1 or 2, which must match ITEM_NONE, ITEM_GROUP and ITEM_ITEM.
         setMultiTypeDelegate(ItemTypeResolver.instance)
                 .registerItemType(ITEM_GROUP, R.layout.item_help_center_group)
                 .registerItemType(ITEM_ITEM, R.layout.item_help_center_item)
@@ -59,9 +58,9 @@ class HelpCenterAdapter : BaseRecyclerAdapter<Any>(null) {
     // Maps an item to its view type: group, question or divider.
     private class ItemTypeResolver private constructor() : (Any?) -> Int {
 
-        override fun invoke(item: Any?) = 0.takeIf { item !is HelpCenterQuestionGroup && item !is HelpCenterQuestionBean }
-                ?: 1.takeIf { item is HelpCenterQuestionGroup }
-                ?: 2.takeIf { item is HelpCenterQuestionBean } ?: 0
+        override fun invoke(item: Any?) = ITEM_NONE.takeIf { item !is HelpCenterQuestionGroup && item !is HelpCenterQuestionBean }
+                ?: ITEM_GROUP.takeIf { item is HelpCenterQuestionGroup }
+                ?: ITEM_ITEM.takeIf { item is HelpCenterQuestionBean } ?: ITEM_NONE
 
         companion object {
             val instance = ItemTypeResolver()

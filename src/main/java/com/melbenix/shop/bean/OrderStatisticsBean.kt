@@ -28,16 +28,16 @@ class OrderStatisticsBean(
                 // Entries sharing a state are summed. States outside 1 to 4 are ignored.
                 for (bean in orderCountBeanList) {
                     when (bean.orderState) {
-                        1 -> {
+                        EnumOrderState.OS_WAIT_FOR_PAY -> {
                             preProcessing[0] += bean.num
                         }
-                        2 -> {
+                        EnumOrderState.OS_WAIT_FOR_DELIVERY -> {
                             preProcessing[1] += bean.num
                         }
-                        3 -> {
+                        EnumOrderState.OS_WAIT_FOR_CONFIRM -> {
                             preProcessing[2] += bean.num
                         }
-                        4 -> {
+                        EnumOrderState.OS_WAIT_FOR_COMMENT -> {
                             preProcessing[3] += bean.num
                         }
                         else -> {

@@ -23,7 +23,7 @@ class GoodsWebView @JvmOverloads constructor(context: Context,attrs:AttributeSet
 
     private var mVelocityTracker: VelocityTracker? = null
 
-    private var mScrollState = 0
+    private var mScrollState = SCROLL_STATE_IDLE
     private var webviewScrollY:Int = 0
     private var lastY:Float = 0.toFloat()
 
@@ -33,7 +33,7 @@ class GoodsWebView @JvmOverloads constructor(context: Context,attrs:AttributeSet
 
     private var mMaxFlingVelocity = 0;
 
-    private var mScrollPointerId = -1;
+    private var mScrollPointerId = INVALID_POINTER;
 
     private var mLastTouchX = 0;
 

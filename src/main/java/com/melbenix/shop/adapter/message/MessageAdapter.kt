@@ -5,6 +5,7 @@ import android.widget.ImageView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
+import com.melbenix.shop.bean.EnumMessageType
 import com.melbenix.shop.bean.MessageBean
 import app.prefs.JumpProtocolHelper
 import app.prefs.FormatUtils
@@ -23,9 +24,9 @@ class MessageAdapter : BaseRecyclerAdapter<MessageBean>(null) {
     init {
         // 按通知类型区分布局
         setMultiTypeDelegate { it?.notificationType ?: ITEM_NONE }
-                .registerItemType(1, R.layout.item_message_promotions)
-                .registerItemType(3, R.layout.item_message_express)
-                .registerItemType(2, R.layout.item_message_system)
+                .registerItemType(EnumMessageType.NT_ACTIVITI, R.layout.item_message_promotions)
+                .registerItemType(EnumMessageType.NT_LOGISTICS, R.layout.item_message_express)
+                .registerItemType(EnumMessageType.NT_SYSTEM, R.layout.item_message_system)
                 .registerItemType(ITEM_NONE, R.layout.view_dividing_line)
     }
 

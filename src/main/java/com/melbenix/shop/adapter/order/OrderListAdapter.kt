@@ -6,6 +6,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
+import com.melbenix.shop.bean.EnumOrderState.OS_CLOSED
+import com.melbenix.shop.bean.EnumOrderState.OS_FINISHED
+import com.melbenix.shop.bean.EnumOrderState.OS_WAIT_FOR_COMMENT
+import com.melbenix.shop.bean.EnumOrderState.OS_WAIT_FOR_CONFIRM
+import com.melbenix.shop.bean.EnumOrderState.OS_WAIT_FOR_DELIVERY
+import com.melbenix.shop.bean.EnumOrderState.OS_WAIT_FOR_PAY
+import com.melbenix.shop.bean.EnumOrderType
+import com.melbenix.shop.bean.EnumPostSaleState.PSS_REFUND_ALREADY
+import com.melbenix.shop.bean.EnumPostSaleState.PSS_REFUND_REJECTED
+import com.melbenix.shop.bean.EnumPostSaleState.PSS_REFUND_REVOKED
 import com.melbenix.shop.bean.OrderListBean
 import com.melbenix.shop.ui.activity.order.OrderDetailActivity
 
@@ -46,7 +56,7 @@ class OrderListAdapter : BaseRecyclerAdapter<OrderListBean>(R.layout.item_order_
             startOrderDetail(item)
         }
         (goodRecyclerView.adapter as OrderListGoodsAdapter).setNewData(item.products)
-        (goodRecyclerView.adapter as OrderListGoodsAdapter).formGroup = item.orderType == 2
+        (goodRecyclerView.adapter as OrderListGoodsAdapter).formGroup = item.orderType == EnumOrderType.OT_GROUP
 
         //订单状态下的状态展示切换
         switchOrderStatusDisplay(helper, item)
@@ -58,7 +68,7 @@ class OrderListAdapter : BaseRecyclerAdapter<OrderListBean>(R.layout.item_order_
     private fun getTotalText(bean: OrderListBean): String {
         // Only orderState 1 shows the unpaid amount under "待支付". Every other state shows
         // totalPrice.
-        return if (bean.orderState == 1) {
+        return if (bean.orderState == OS_WAIT_FOR_PAY) {
             "待支付：${FormatUtils.formatPrice(bean.unpaidPrice)}"
         } else {
             "合计：${FormatUtils.formatPrice(bean.totalPrice)}"
@@ -83,23 +93,23 @@ class OrderListAdapter : BaseRecyclerAdapter<OrderListBean>(R.layout.item_order_
         helper.setText(R.id.tv_order_status, bean.getStateString())
             .setGone(
                 R.id.tv_confirm,
-                bean.orderState == 3
+                bean.orderState == OS_WAIT_FOR_CONFIRM
             )
             .setGone(
                 R.id.tv_logistics,
-                bean.orderState == 3 || bean.orderState == 4 || bean.orderState == 5 || bean.orderState == 6 ||
-                        bean.postSaleState == 4 ||
-                        bean.postSaleState == 6 ||
-                        bean.postSaleState == 5
+                bean.orderState == OS_WAIT_FOR_CONFIRM || bean.orderState == OS_WAIT_FOR_COMMENT || bean.orderState == OS_FINISHED || bean.orderState == OS_CLOSED ||
+                        bean.postSaleState == PSS_REFUND_ALREADY ||
+                        bean.postSaleState == PSS_REFUND_REJECTED ||
+                        bean.postSaleState == PSS_REFUND_REVOKED
             )
-            .setGone(R.id.tv_remind, bean.orderState == 2)
-            .setGone(R.id.tv_pay, bean.orderState == 1)
+            .setGone(R.id.tv_remind, bean.orderState == OS_WAIT_FOR_DELIVERY)
+            .setGone(R.id.tv_pay, bean.orderState == OS_WAIT_FOR_PAY)
             .setGone(R.id.tv_change_addr, bean.hasExpress())
-            .setGone(R.id.tv_cancel, bean.orderState == 1)
-            .setGone(R.id.tv_buy_again, bean.orderState == 4)
-            .setGone(R.id.tv_return, bean.orderState == 3)
-            .setGone(R.id.btnAppraise, bean.orderState == 4)
-            .setGone(R.id.btnTimeReceipt, bean.orderState == 5 || bean.orderState == 6)
+            .setGone(R.id.tv_cancel, bean.orderState == OS_WAIT_FOR_PAY)
+            .setGone(R.id.tv_buy_again, bean.orderState == OS_WAIT_FOR_COMMENT)
+            .setGone(R.id.tv_return, bean.orderState == OS_WAIT_FOR_CONFIRM)
+            .setGone(R.id.btnAppraise, bean.orderState == OS_WAIT_FOR_COMMENT)
+            .setGone(R.id.btnTimeReceipt, bean.orderState == OS_FINISHED || bean.orderState == OS_CLOSED)
     }
 
 }

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseRecyclerAdapter
+import com.melbenix.shop.bean.EnumOrderType
 import com.melbenix.shop.bean.OrderListBean
 import com.melbenix.shop.ui.activity.refund.RefundDetailActivity
 import app.prefs.FormatUtils
@@ -36,6 +37,6 @@ class RefundListAdapter : BaseRecyclerAdapter<OrderListBean>(R.layout.item_refun
         }
 
         (rv.adapter as OrderListGoodsAdapter).setNewData(item.refundProducts)
-        (rv.adapter as OrderListGoodsAdapter).formGroup = item.orderType == 2
+        (rv.adapter as OrderListGoodsAdapter).formGroup = item.orderType == EnumOrderType.OT_GROUP
     }
 }
