@@ -127,8 +127,7 @@ class MainActivity : BaseActivity() {
             v.setOnClickListener(this)
         }
 
-        val tab = tabs[vp.currentItem]
-        tab.isSelected = true
+        tabs[vp.currentItem].isSelected = true
 
         val fragments = arrayListOf<BaseFragment>(
             HomeFragment.create(),
@@ -154,8 +153,7 @@ class MainActivity : BaseActivity() {
 
         // Reselects the current page's tab when "tabIndex" matches no tab, such as 5, so one tab
         // always stays highlighted.
-        val t = tabs[vp.currentItem]
-        t.isSelected = true
+        tabs[vp.currentItem].isSelected = true
 
         //检查升级
         UpdateHelper.checkUpdate(this, false)

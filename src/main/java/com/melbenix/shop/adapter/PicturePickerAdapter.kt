@@ -73,10 +73,9 @@ class PicturePickerAdapter : BaseRecyclerAdapter<PicturePickerBean>(R.layout.ite
      */
     fun isPictureUploadDone(): Boolean {
         // An empty list counts as done.
-        val uploadDone = data.isEmpty() || data.all {
+        return data.isEmpty() || data.all {
             it.isUploadingSuccess
         }
-        return uploadDone
     }
 
     fun listUploadFailItem(): List<PicturePickerBean> {

@@ -121,11 +121,11 @@ class AdView : RelativeLayout {
 
     fun stopAutoScroll() {
         isAutoScroll = false
-        viewPager?.stopAutoScroll()
+        viewPager.stopAutoScroll()
     }
 
     fun getAdapterCount(): Int {
-        return viewPager?.adapter?.count ?: 0
+        return viewPager.adapter?.count ?: 0
     }
 
     /**

@@ -46,7 +46,7 @@ class GoodsFilterAdapter : BaseRecyclerAdapter<Any>(null) {
                 cbGroup.setOnClickListener {
                     // Expansion state and position are read at click time, because expanding or
                     // collapsing other groups shifts rows after binding.
-                    if ((item as GoodsFilterGroupBean).isExpanded) {
+                    if (item.isExpanded) {
                         collapse(helper.layoutPosition)
                     } else {
                         expand(helper.layoutPosition)

@@ -67,7 +67,7 @@ class OrderDetailGoodsAdapter : BaseRecyclerAdapter<OrderDetailGoodsBean> {
     private fun getTitle(bean: OrderDetailGoodsBean): CharSequence? {
         // formGroup is read at bind time, so rows bound before it changes keep their old title
         // until rebound.
-        val title = if (formGroup) {
+        return if (formGroup) {
             val text = "【拼团】${bean.name}"
             val formGroupSpan = SpannableString(text)
             // "【拼团】" is 4 characters, so the range 0..4 colors exactly the prefix and never the
@@ -76,10 +76,9 @@ class OrderDetailGoodsAdapter : BaseRecyclerAdapter<OrderDetailGoodsBean> {
                 ForegroundColorSpan(Color.parseColor("#F18D00")),
                 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
-            formGroupSpan as CharSequence
+            formGroupSpan
         } else {
             bean.name
         }
-        return title
     }
 }

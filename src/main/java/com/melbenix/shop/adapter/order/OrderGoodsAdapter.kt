@@ -38,7 +38,7 @@ class OrderGoodsAdapter(private val formGroup: Boolean) :
      *标题
      */
     private fun getTitle(bean: OrderGoodsBean): CharSequence? {
-        val title = if (formGroup) {
+        return if (formGroup) {
             // The prefix "【拼团】" spans indices 0..4, the exact range colored below.
             val text = "【拼团】${bean.name}"
             val formGroupSpan = SpannableString(text)
@@ -46,11 +46,10 @@ class OrderGoodsAdapter(private val formGroup: Boolean) :
                 ForegroundColorSpan(Color.parseColor("#F18D00")),
                 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
-            formGroupSpan as CharSequence
+            formGroupSpan
         } else {
             bean.name
         }
-        return title
     }
 
     /**
