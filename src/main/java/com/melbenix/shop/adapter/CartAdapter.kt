@@ -106,7 +106,7 @@ class CartAdapter(
     /**
      * This counts every cart row, including invalid ones.
      */
-    fun getCardGoodsCount(): Int = this.data.size
+    fun getCartGoodsCount(): Int = this.data.size
 
     /**
      * Each id is followed by a comma, so ids 3 and 7 give "3,7,", and nothing checked gives "".

@@ -70,10 +70,10 @@ class SelectPayAdapter : BaseRecyclerAdapter<PayWayBean>(R.layout.item_select_pa
      */
     fun check(position: Int) {
         var checkPayWay: PayWayBean? = null
-        data.forEachIndexed { index, any ->
-            any.checked = position == index
-            if (any.checked) {
-                checkPayWay = any
+        data.forEachIndexed { index, payWay ->
+            payWay.checked = position == index
+            if (payWay.checked) {
+                checkPayWay = payWay
             }
         }
         onCheckChange?.invoke(checkPayWay)

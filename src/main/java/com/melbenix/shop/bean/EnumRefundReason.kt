@@ -18,7 +18,7 @@ object EnumRefundReason : Base() {
     /** 其他 */
     const val RR_OTHER = 7
     /** 拼团失败 */
-    const val RR_REFUND_REASON = 8
+    const val RR_GROUP_FAILED = 8
     /** 默认 */
     const val RR_NONE = -1
 
@@ -35,13 +35,13 @@ object EnumRefundReason : Base() {
             RR_MISSING -> "缺少件"
             RR_NOT_RECEIVED -> "快递/物流一直未收到"
             RR_OTHER -> "其他"
-            RR_REFUND_REASON -> "拼团失败"
+            RR_GROUP_FAILED -> "拼团失败"
             else -> code?.toString() ?: ""
         }
     }
 
     /**
-     * Gives the choices in display order, as a new list on each call. RR_REFUND_REASON (8) and
+     * Gives the choices in display order, as a new list on each call. RR_GROUP_FAILED (8) and
      * RR_NONE (-1) are left out, so they cannot be picked from it.
      */
     fun listAllReason() = arrayListOf(

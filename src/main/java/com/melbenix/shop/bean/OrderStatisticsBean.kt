@@ -15,7 +15,7 @@ class OrderStatisticsBean(
     val orderNums: Array<Int>
         get() {
         // counts for order states 1 to 4, then after-sale orders
-        val preProcessing = Array(5) {
+        val counts = Array(5) {
             0
         }
         if (!statisticsOrder.isNullOrEmpty()) {
@@ -29,16 +29,16 @@ class OrderStatisticsBean(
                 for (bean in orderCountBeanList) {
                     when (bean.orderState) {
                         EnumOrderState.OS_WAIT_FOR_PAY -> {
-                            preProcessing[0] += bean.num
+                            counts[0] += bean.num
                         }
                         EnumOrderState.OS_WAIT_FOR_DELIVERY -> {
-                            preProcessing[1] += bean.num
+                            counts[1] += bean.num
                         }
                         EnumOrderState.OS_WAIT_FOR_CONFIRM -> {
-                            preProcessing[2] += bean.num
+                            counts[2] += bean.num
                         }
                         EnumOrderState.OS_WAIT_FOR_COMMENT -> {
-                            preProcessing[3] += bean.num
+                            counts[3] += bean.num
                         }
                         else -> {
 
@@ -59,7 +59,7 @@ class OrderStatisticsBean(
                     )
                 // Every after-sale entry goes into slot 4, whatever its state.
                 for (bean in orderCountBeanList) {
-                    preProcessing[4] += bean.num
+                    counts[4] += bean.num
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -67,7 +67,7 @@ class OrderStatisticsBean(
         }
 
         // For example, 150 becomes 99 and 7 stays 7.
-        return preProcessing.map {
+        return counts.map {
             if (it > 99) {
                 99
             } else {

@@ -91,13 +91,13 @@ class GoodsWebView @JvmOverloads constructor(context: Context,attrs:AttributeSet
         if (event.action == MotionEvent.ACTION_MOVE) {
             // Measured from the previous event: a press at 500 then a move to 420 gives 80. A
             // positive value means the finger moved up.
-            val y = lastY - event.y
+            val dy = lastY - event.y
             lastY = event.y
             // Hand the move to the nested scrolling parent unless the view sits at the window top and can scroll itself
-            if (coords[1] != 0 || !canScrollVertically(y.toInt())) {
+            if (coords[1] != 0 || !canScrollVertically(dy.toInt())) {
                 // Returning true keeps the event from WebView, so the page does not scroll. The
                 // nested scrolling parent gets the distance instead.
-                dispatchNestedPreScroll(0, y.toInt(), mScrollConsumed, mScrollOffset)
+                dispatchNestedPreScroll(0, dy.toInt(), mScrollConsumed, mScrollOffset)
                 return true
             } else {
                 // Stops the parent from intercepting the rest of the gesture while the page
@@ -144,10 +144,10 @@ class GoodsWebView @JvmOverloads constructor(context: Context,attrs:AttributeSet
     }
 
     private fun onPointerUp(e: MotionEvent) {
-        val action = e.actionIndex
-        if (e.getPointerId(action) == mScrollPointerId) {
+        val actionIndex = e.actionIndex
+        if (e.getPointerId(actionIndex) == mScrollPointerId) {
             // Pick a new pointer to pick up the slack.
-            val newIndex = if (action == 0) 1 else 0
+            val newIndex = if (actionIndex == 0) 1 else 0
             mScrollPointerId = e.getPointerId(newIndex)
             // Adding 0.5 before truncating rounds non-negative coordinates to the nearest pixel:
             // 10.6 becomes 11.

@@ -100,8 +100,8 @@ class GoodsFilterAdapter : BaseRecyclerAdapter<Any>(null) {
 
     fun getSelectedBrandId(): String? {
         // Same lookup as for promotions, for the group named "品牌".
-        val promotesGroup = data.filter { it is GoodsFilterGroupBean && it.groupName == "品牌" }
-        promotesGroup.forEach {
+        val brandGroup = data.filter { it is GoodsFilterGroupBean && it.groupName == "品牌" }
+        brandGroup.forEach {
             (it as GoodsFilterGroupBean).data?.filter {
                 it.selected
             }?.forEach { return it.key }
@@ -113,7 +113,7 @@ class GoodsFilterAdapter : BaseRecyclerAdapter<Any>(null) {
      * Clears entries held inside groups, including collapsed ones, as well as entries lying
      * directly in the list.
      */
-    fun restSelected() {
+    fun resetSelected() {
         data.forEach {
             if (it is GoodsFilterGroupBean) {
                 it.data?.forEach { item -> item.selected = false }

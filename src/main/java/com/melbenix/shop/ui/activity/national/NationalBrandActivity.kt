@@ -238,7 +238,7 @@ class NationalBrandActivity : BaseActivity() {
             }
 
             R.id.btn_rest -> {
-                adapterFilter.restSelected()
+                adapterFilter.resetSelected()
                 findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
             }
 

@@ -210,7 +210,7 @@ class SearchResultActivity : BaseActivity() {
             R.id.fl_price -> sortBy(SORT_PRICE)
             R.id.btn_rest -> {
                 retailPriceLower = null; retailPriceUpper = null
-                adapterFilter.restSelected()
+                adapterFilter.resetSelected()
                 getData(false, false)
                 drawer.closeDrawers()
             }
