@@ -120,7 +120,7 @@ class AddressListActivity : BaseActivity() {
         // arrives.
         adapter.isUseEmpty(false)
         adapter.doOnChildItemClick { _, item, view, position ->
-            when (view?.id) {
+            when (view.id) {
                 R.id.tv_edit -> {
                     AddAddressActivity.start(mContext, item.id)
                 }

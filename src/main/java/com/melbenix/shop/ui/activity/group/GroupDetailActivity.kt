@@ -19,7 +19,6 @@ import com.melbenix.shop.adapter.group.GroupShoppingListAdapter
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.GroupDetailBean
 import com.melbenix.shop.bean.GroupMemberBean
-import com.melbenix.shop.bean.ShareBean
 import com.melbenix.shop.network.BaseResponse
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
 import com.melbenix.shop.ui.activity.WebViewActivity
@@ -206,7 +205,7 @@ class GroupDetailActivity : BaseActivity() {
                         val base = BaseResponse<Any>()
                         base.data =
                             QRCodeEncoder.syncEncodeQRCode(
-                                (it.data as ShareBean?)?.url, 400, Color.BLACK,
+                                it.data?.url, 400, Color.BLACK,
                                 BitmapFactory.decodeResource(
                                     resources,
                                     R.mipmap.ic_launcher

@@ -11,7 +11,6 @@ import com.melbenix.shop.adapter.goods.GoodsGridAdapter
 import com.melbenix.shop.adapter.national.NationalBrandAdapter
 import com.melbenix.shop.adapter.national.NationalRegionAdapter
 import com.melbenix.shop.base.BaseActivity
-import com.melbenix.shop.view.AdView
 import kotlinx.android.synthetic.main.activity_national_pavilion.*
 
 class NationalPavilionActivity : BaseActivity() {
@@ -47,7 +46,7 @@ class NationalPavilionActivity : BaseActivity() {
         // The banner and home-data requests run independently, so either one can finish first.
         NetworkManager.adApi().get(3)
             .compose(getObservableTransformer())
-            .subscribeDef(mContext, false, success = { (ad_view as AdView).setBanners(it) })
+            .subscribeDef(mContext, false, success = { ad_view.setBanners(it) })
 
         NetworkManager.nationalApi().getHomeData()
             .compose(getObservableTransformer())

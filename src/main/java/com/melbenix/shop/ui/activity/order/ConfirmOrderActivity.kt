@@ -88,7 +88,7 @@ class ConfirmOrderActivity : BaseActivity() {
                         if (bean?.defaultReceiver == null) {
                             tv_address_tip.visibility = View.VISIBLE
                         } else {
-                            bean?.defaultReceiver?.let {
+                            bean.defaultReceiver?.let {
                                 tv_address_tip.visibility = View.GONE
                                 tv_address.text = it.fullAddress
                                 tv_phone.text = it.phone

@@ -68,7 +68,7 @@ class OnlinePayRechargeActivity() : BaseActivity() {
         super.onClick(v)
         when (v?.id) {
             R.id.tv_10, R.id.tv_50, R.id.tv_100, R.id.tv_500 -> {
-                setPresetMoney(v!!)
+                setPresetMoney(v)
             }
             R.id.btn_done -> {
                 // Only an empty field is rejected; any other text is sent unchanged as the amount.
