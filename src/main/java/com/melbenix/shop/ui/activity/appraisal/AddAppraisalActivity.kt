@@ -95,9 +95,9 @@ class AddAppraisalActivity : BaseActivity() {
         super.onViewReady()
         rv.layoutManager = LinearLayoutManager(mContext)
         rv.adapter = adapter
-        val ob = NetworkManager.orderApi().getOrderDetail(orderId)
+        NetworkManager.orderApi().getOrderDetail(orderId)
             .compose(getObservableTransformer())
-        ob.subscribeDef(mContext) {
+            .subscribeDef(mContext) {
             val list = it?.products?.map { goods ->
                 AddAppraisalBean.fromGoods(goods)
             }
@@ -261,9 +261,9 @@ class AddAppraisalActivity : BaseActivity() {
     private fun submitAppraisal() {
         // Closes the dialog that may still be open from a wait for uploads.
         uploadLoading.dismiss()
-        val ob = NetworkManager.appraisalApi().appraisal(orderId, adapter.getCommentInfo())
+        NetworkManager.appraisalApi().appraisal(orderId, adapter.getCommentInfo())
             .compose(getObservableTransformer())
-        ob.subscribeDefWithResult(
+            .subscribeDefWithResult(
             context = mContext
         ) { bean, result ->
             ToastUtils.showToast(result?.errorMessage)

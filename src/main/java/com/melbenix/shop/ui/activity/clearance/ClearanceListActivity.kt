@@ -104,9 +104,9 @@ class ClearanceListActivity : BaseActivity() {
     }
 
     private fun deleteClearance(addressBean: ClearanceBean) {
-        val b = NetworkManager.clearanceApi().deleteClearance(addressBean.id)
+        NetworkManager.clearanceApi().deleteClearance(addressBean.id)
             .compose(getObservableTransformer())
-        b.subscribeDef(mContext, false) {
+            .subscribeDef(mContext, false) {
             adapter.remove(adapter.data.indexOf(addressBean))
         }
     }
@@ -116,9 +116,9 @@ class ClearanceListActivity : BaseActivity() {
     private var pageIndex: Int = 0
     private fun getData(loadMore: Boolean, needLoading: Boolean) {
         // A refresh requests page 1; the counter changes only when a page arrives.
-        val b = NetworkManager.clearanceApi().getClearanceList(if (loadMore) pageIndex + 1 else 1)
+        NetworkManager.clearanceApi().getClearanceList(if (loadMore) pageIndex + 1 else 1)
             .compose(getObservableTransformer())
-        b.subscribeDefWithCallbacks(mContext, needLoading, success = {
+            .subscribeDefWithCallbacks(mContext, needLoading, success = {
             pageIndex = it?.currentPage ?: pageIndex
             if (loadMore) {
                 adapter.addData(it?.list ?: emptyList())

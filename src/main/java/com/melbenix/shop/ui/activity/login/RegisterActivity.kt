@@ -123,11 +123,11 @@ class RegisterActivity : BaseActivity() {
 
     /** 获取验证码 */
     private fun getCode() {
-        val lifecycle = NetworkManager.mineApi()
-            .sendSmsCode(et_phone.text.toString(), 3).compose(getObservableTransformer())
         // The countdown starts only after the request succeeds, so a failed request leaves the
         // button usable.
-        lifecycle.subscribeDefWithResult(mContext) { response, bodyObj ->
+        NetworkManager.mineApi()
+            .sendSmsCode(et_phone.text.toString(), 3).compose(getObservableTransformer())
+            .subscribeDefWithResult(mContext) { response, bodyObj ->
             startCountdown()
             ToastUtils.showToast(bodyObj?.errorMessage)
             // Debug builds fill in the code returned by the server.
@@ -166,11 +166,11 @@ class RegisterActivity : BaseActivity() {
             KeyboardUtil.showKeyboard(et_user_name)
             return
         }
-        val lifecycle = NetworkManager.mineApi()
+        // On success the token is kept for doRegister and the form switches to the password step.
+        NetworkManager.mineApi()
             .verifySmsCode(et_phone.text.toString(),et_code.text.toString() , 3)
             .compose(getObservableTransformer())
-        // On success the token is kept for doRegister and the form switches to the password step.
-        lifecycle.subscribeDef(mContext) { response ->
+            .subscribeDef(mContext) { response ->
             validationToken = response?.validationToken
             ll_sms_code.visibility = View.GONE
             ll_password.visibility = View.VISIBLE
@@ -195,10 +195,10 @@ class RegisterActivity : BaseActivity() {
             ToastUtils.showToast("两次输入的密码不一致")
             return
         }
-        val lifecycle = NetworkManager.mineApi()
+        NetworkManager.mineApi()
             .register(et_user_name.text.toString(), et_password.text.toString(), validationToken)
             .compose(getObservableTransformer())
-        lifecycle.subscribeDefWithResult(mContext) { _, bodyObj ->
+            .subscribeDefWithResult(mContext) { _, bodyObj ->
             ToastUtils.showToast(bodyObj?.errorMessage)
             finish()
         }

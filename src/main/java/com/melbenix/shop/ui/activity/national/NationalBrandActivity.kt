@@ -107,8 +107,8 @@ class NationalBrandActivity : BaseActivity() {
     override fun autoStatusBarColor(): Boolean = false
 
     private fun getBrandData() {
-        val observable = NetworkManager.nationalApi().getBrandDetail(brandId)
-        observable.compose(getObservableTransformer())
+        NetworkManager.nationalApi().getBrandDetail(brandId)
+            .compose(getObservableTransformer())
             .subscribeDef(mContext, false) {
                 shareInfo = it?.shareInfo
                 ImageRequests.with(this)
@@ -135,14 +135,14 @@ class NationalBrandActivity : BaseActivity() {
      * the server's currentPage, and keeps its old value if the response has none.
      */
     private fun getData(loadMore: Boolean = true, needLoading: Boolean = false) {
-        val observable = NetworkManager.goodsApi()
+        NetworkManager.goodsApi()
             .getGoodsList(
                 if (loadMore) pageIndex + 1 else 1,
                 if (currentSort != SORT_PRICE_DOWN) 1 else 0,
                 brandId = brandId,
                 orderBy = getSortForApi()
             )
-        observable.compose(
+            .compose(
             getObservableTransformer()
         ).subscribeDefWithCallbacks(
             context = mContext,

@@ -16,8 +16,6 @@ import com.melbenix.shop.adapter.order.OrderAmountAdapter
 import com.melbenix.shop.adapter.order.OrderGoodsAdapter
 import com.melbenix.shop.base.Base
 import com.melbenix.shop.base.BaseActivity
-import com.melbenix.shop.bean.AddressBean
-import com.melbenix.shop.bean.ClearanceBean
 import com.melbenix.shop.bean.CouponBean
 import com.melbenix.shop.bean.CouponGroupBean
 import com.melbenix.shop.bean.ExpressTypeBean
@@ -186,8 +184,7 @@ class ConfirmOrderActivity : BaseActivity() {
             when (requestCode) {
                 //地址回填
                 PICK_ADDRESS_REQUEST_CODE -> {
-                    var addressBean: AddressBean? = null
-                    addressBean = AddressListActivity.parseResult(data)
+                    val addressBean = AddressListActivity.parseResult(data)
                     // With no address returned, receiverId is cleared. Paying is then blocked
                     // until a new address is chosen.
                     if (addressBean == null) {
@@ -221,8 +218,7 @@ class ConfirmOrderActivity : BaseActivity() {
 
                 //报关人回填
                 PICK_CLEARANCE_REQUEST_CODE -> {
-                    var clearanceBean: ClearanceBean? = null
-                    clearanceBean = ClearanceListActivity.parseResult(data)
+                    val clearanceBean = ClearanceListActivity.parseResult(data)
 
                     if (clearanceBean == null) {
                         tv_clearance.text = null
