@@ -159,9 +159,8 @@ class FeedbackActivity : BaseActivity() {
             //请求照相申请结果回调
             var isAllGranted = grantResults.isNotEmpty()
             for (grantResult in grantResults) {
-                // -1 is PackageManager.PERMISSION_DENIED; one denial stops the camera from
-                // opening.
-                if (grantResult != -1) continue
+                // One denial stops the camera from opening.
+                if (grantResult != PackageManager.PERMISSION_DENIED) continue
                 isAllGranted = false
                 break
             }

@@ -22,6 +22,8 @@ import android.app.Activity
 import com.melbenix.shop.MelbenixApplication
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
+import com.melbenix.shop.bean.EnumExternalPlatform
+import com.melbenix.shop.bean.EnumSMSCode
 import com.melbenix.shop.bean.LoginUserBean
 import com.melbenix.shop.ui.activity.ChangePhoneActivity
 import com.melbenix.shop.ui.activity.VerifyPhoneActivity
@@ -176,9 +178,9 @@ class LoginActivity : BaseActivity(), UMAuthListener {
             return
         }
         val loginType = when (platform) {
-            SHARE_MEDIA.WEIXIN -> 1
-            SHARE_MEDIA.SINA -> 2
-            SHARE_MEDIA.QQ -> 3
+            SHARE_MEDIA.WEIXIN -> EnumExternalPlatform.EP_WECHAT
+            SHARE_MEDIA.SINA -> EnumExternalPlatform.EP_WEIBO
+            SHARE_MEDIA.QQ -> EnumExternalPlatform.EP_QQ
             else -> {
                 ToastUtils.showToast("暂不支持此方式登录")
                 findViewById<LinearLayout>(R.id.layout_loading).visibility = View.GONE
@@ -289,7 +291,7 @@ class LoginActivity : BaseActivity(), UMAuthListener {
 
     private fun getCode() {
         NetworkManager.mineApi().sendSmsCode(
-            findViewById<EditText>(R.id.et_phone).text.toString(), 1
+            findViewById<EditText>(R.id.et_phone).text.toString(), EnumSMSCode.VS_LOGIN
         )
             .compose(getObservableTransformer())
             .subscribeDefWithResult(mContext) { t, res ->

@@ -13,6 +13,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
+import com.melbenix.shop.bean.EnumSMSCode
 import com.melbenix.shop.ui.activity.WebViewActivity
 import com.melbenix.shop.view.TopBar
 import app.network.NetworkManager
@@ -126,7 +127,7 @@ class RegisterActivity : BaseActivity() {
         // The countdown starts only after the request succeeds, so a failed request leaves the
         // button usable.
         NetworkManager.mineApi()
-            .sendSmsCode(et_phone.text.toString(), 3).compose(getObservableTransformer())
+            .sendSmsCode(et_phone.text.toString(), EnumSMSCode.VS_REGISTER).compose(getObservableTransformer())
             .subscribeDefWithResult(mContext) { response, bodyObj ->
             startCountdown()
             ToastUtils.showToast(bodyObj?.errorMessage)
@@ -168,7 +169,7 @@ class RegisterActivity : BaseActivity() {
         }
         // On success the token is kept for doRegister and the form switches to the password step.
         NetworkManager.mineApi()
-            .verifySmsCode(et_phone.text.toString(),et_code.text.toString() , 3)
+            .verifySmsCode(et_phone.text.toString(),et_code.text.toString() , EnumSMSCode.VS_REGISTER)
             .compose(getObservableTransformer())
             .subscribeDef(mContext) { response ->
             validationToken = response?.validationToken

@@ -8,6 +8,7 @@ import app.prefs.subscribeDefWithCallbacks
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.message.MessageAdapter
 import com.melbenix.shop.base.BaseActivity
+import com.melbenix.shop.bean.EnumMessageType
 import com.melbenix.shop.ui.activity.login.LoginActivity
 import kotlinx.android.synthetic.main.activity_message_list.*
 
@@ -25,7 +26,7 @@ class MessageListActivity : BaseActivity() {
     }
 
     // Falls back to 2 when the extras lack "type", and is null when there is no bundle at all.
-    private val type by lazy { mBundle?.getInt("type", 2) }
+    private val type by lazy { mBundle?.getInt("type", EnumMessageType.NT_SYSTEM) }
     private val adapter = MessageAdapter()
     // Holds the last page loaded; 0 means none yet, so the next request asks for pageIndex + 1.
     private var pageIndex = 0

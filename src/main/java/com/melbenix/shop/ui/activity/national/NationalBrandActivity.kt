@@ -20,6 +20,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.adapter.goods.GoodsFilterAdapter
 import com.melbenix.shop.adapter.goods.GoodsGridAdapter
 import com.melbenix.shop.base.BaseActivity
+import com.melbenix.shop.bean.EnumOrderBy
 import com.melbenix.shop.bean.ShareInfo
 import com.melbenix.shop.ui.dialog.ShareDialog
 import com.melbenix.shop.view.RatioImageView
@@ -179,10 +180,10 @@ class NationalBrandActivity : BaseActivity() {
      */
     private fun getSortForApi(): Int? {
         return when (currentSort) {
-            SORT_DEFAULT -> 1
-            SORT_SALES -> 2
-            SORT_NEW -> 3
-            SORT_PRICE, SORT_PRICE_UP, SORT_PRICE_DOWN -> 4
+            SORT_DEFAULT -> EnumOrderBy.OB_COMPOSITE
+            SORT_SALES -> EnumOrderBy.OB_SALES
+            SORT_NEW -> EnumOrderBy.OB_CREATED_TIME
+            SORT_PRICE, SORT_PRICE_UP, SORT_PRICE_DOWN -> EnumOrderBy.OB_RETAIL_PRICE
             else -> null
         }
     }

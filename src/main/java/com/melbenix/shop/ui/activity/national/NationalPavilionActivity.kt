@@ -11,6 +11,7 @@ import com.melbenix.shop.adapter.goods.GoodsGridAdapter
 import com.melbenix.shop.adapter.national.NationalBrandAdapter
 import com.melbenix.shop.adapter.national.NationalRegionAdapter
 import com.melbenix.shop.base.BaseActivity
+import com.melbenix.shop.bean.EnumAdPositionType
 import kotlinx.android.synthetic.main.activity_national_pavilion.*
 
 class NationalPavilionActivity : BaseActivity() {
@@ -44,7 +45,7 @@ class NationalPavilionActivity : BaseActivity() {
 
     private fun getData() {
         // The banner and home-data requests run independently, so either one can finish first.
-        NetworkManager.adApi().get(3)
+        NetworkManager.adApi().get(EnumAdPositionType.APT_NATIONAL_PAVILIONS_TOP)
             .compose(getObservableTransformer())
             .subscribeDef(mContext, false, success = { ad_view.setBanners(it) })
 

@@ -18,6 +18,7 @@ import com.melbenix.shop.base.Base
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.CouponBean
 import com.melbenix.shop.bean.CouponGroupBean
+import com.melbenix.shop.bean.EnumOrderType
 import com.melbenix.shop.bean.ExpressTypeBean
 import app.network.NetworkManager
 import com.melbenix.shop.ui.activity.GiftCardRedemptionActivity
@@ -61,7 +62,7 @@ class ConfirmOrderActivity : BaseActivity() {
     /**
      * The goods adapter receives true only when orderType is 2.
      */
-    private val adapterGoods by lazy { OrderGoodsAdapter(orderType == 2) }
+    private val adapterGoods by lazy { OrderGoodsAdapter(orderType == EnumOrderType.OT_GROUP) }
     private var clearanceId: String? = null
     private val adapterAmount = OrderAmountAdapter()
 
@@ -320,7 +321,7 @@ class ConfirmOrderActivity : BaseActivity() {
          * The extra keys must match the ones read from mBundle above. orderType defaults to 1.
          */
         fun start(
-            context: Context, productInfo: String, orderType: Int = 1, groupId: String? = null,
+            context: Context, productInfo: String, orderType: Int = EnumOrderType.OT_NORMAL, groupId: String? = null,
             giftCardId: String? = null
         ) {
             context.startActivity(

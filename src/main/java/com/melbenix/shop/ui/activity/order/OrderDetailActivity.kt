@@ -15,6 +15,9 @@ import com.melbenix.shop.R
 import com.melbenix.shop.adapter.order.OrderAmountAdapter
 import com.melbenix.shop.adapter.order.OrderDetailGoodsAdapter
 import com.melbenix.shop.base.BaseActivity
+import com.melbenix.shop.bean.EnumOrderState
+import com.melbenix.shop.bean.EnumOrderType
+import com.melbenix.shop.bean.EnumPostSaleState
 import com.melbenix.shop.bean.OrderDetailBean
 import com.melbenix.shop.ui.activity.appraisal.AddAppraisalActivity
 import com.melbenix.shop.ui.activity.express.ExpressDetailActivity
@@ -71,26 +74,27 @@ class OrderDetailActivity : BaseActivity() {
                 tv_address.text = bean?.fullAddress
                 tv_order_no.text = "订单编号：${bean?.orderCode ?: ""}"
                 tv_create_time.text = "下单时间：${bean?.createdTime ?: ""}"
-                tv_total.text = if (bean?.orderState == 1) {
+                tv_total.text = if (bean?.orderState == EnumOrderState.OS_WAIT_FOR_PAY) {
                     "待支付：${FormatUtils.formatPrice(bean.unpaidPrice)}"
                 } else {
                     "合计：${FormatUtils.formatPrice(bean?.totalPrice)}"
                 }
-                adapterGoods.formGroup = bean?.orderType == 2
+                adapterGoods.formGroup = bean?.orderType == EnumOrderType.OT_GROUP
                 adapterGoods.setNewData(bean?.products)
                 adapterAmount.setNewData(bean?.fees)
 
                 // The actions follow the order state: 1 待付款, 2 待发货, 3 待收货, 4 待评价,
                 // 5 已完成, 6 已取消.
                 val state = bean?.orderState
-                tv_pay.isVisible = state == 1
-                tv_cancel.isVisible = state == 1
-                tv_remind.isVisible = state == 2
-                tv_confirm.isVisible = state == 3
-                tv_logistics.isVisible = state in 3..6 || bean?.postSaleState in 4..6
-                tv_return.isVisible = state in 3..5
-                tv_appraise.isVisible = state == 4
-                tv_delete.isVisible = state == 5 || state == 6
+                tv_pay.isVisible = state == EnumOrderState.OS_WAIT_FOR_PAY
+                tv_cancel.isVisible = state == EnumOrderState.OS_WAIT_FOR_PAY
+                tv_remind.isVisible = state == EnumOrderState.OS_WAIT_FOR_DELIVERY
+                tv_confirm.isVisible = state == EnumOrderState.OS_WAIT_FOR_CONFIRM
+                tv_logistics.isVisible = state in EnumOrderState.OS_WAIT_FOR_CONFIRM..EnumOrderState.OS_CLOSED ||
+                    bean?.postSaleState in EnumPostSaleState.PSS_REFUND_ALREADY..EnumPostSaleState.PSS_REFUND_REJECTED
+                tv_return.isVisible = state in EnumOrderState.OS_WAIT_FOR_CONFIRM..EnumOrderState.OS_FINISHED
+                tv_appraise.isVisible = state == EnumOrderState.OS_WAIT_FOR_COMMENT
+                tv_delete.isVisible = state == EnumOrderState.OS_FINISHED || state == EnumOrderState.OS_CLOSED
             }
     }
 

@@ -7,6 +7,7 @@ import app.prefs.subscribeDef
 import com.lihb.customviewpager.adapter.FragmentViewPagerAdapter
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
+import com.melbenix.shop.bean.EnumOrderState
 import com.melbenix.shop.ui.activity.login.LoginActivity
 import com.melbenix.shop.ui.activity.message.MessageCenterActivity
 import com.melbenix.shop.ui.fragment.OrderListFragment
@@ -17,10 +18,10 @@ class OrderListActivity : BaseActivity() {
     // position is the pager page. label is passed to the page's fragment and is null for ALL.
     enum class Index(val position: Int, val label: String?) {
         ALL(0, null),
-        PENDING_PAY(1, 1.toString()),
-        BE_DELIVERED(2, 2.toString()),
-        BE_RECEIVED(3, 3.toString()),
-        BE_APPRAISAL(4, 4.toString()),
+        PENDING_PAY(1, EnumOrderState.OS_WAIT_FOR_PAY.toString()),
+        BE_DELIVERED(2, EnumOrderState.OS_WAIT_FOR_DELIVERY.toString()),
+        BE_RECEIVED(3, EnumOrderState.OS_WAIT_FOR_CONFIRM.toString()),
+        BE_APPRAISAL(4, EnumOrderState.OS_WAIT_FOR_COMMENT.toString()),
     }
 
     companion object {

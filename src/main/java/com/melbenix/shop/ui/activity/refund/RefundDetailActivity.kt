@@ -21,6 +21,8 @@ import com.melbenix.shop.adapter.AppraisalPicAdapter
 import com.melbenix.shop.adapter.order.OrderDetailGoodsAdapter
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.EnumRefundReason
+import com.melbenix.shop.bean.EnumOrderType
+import com.melbenix.shop.bean.EnumPostSaleState
 import com.melbenix.shop.bean.ExpressCompanyBean
 
 //售后详情: the refund of an order, keyed by the order id
@@ -66,9 +68,9 @@ class RefundDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_refund_status).text = bean?.refundStateString
                 findViewById<TextView>(R.id.tv_order_no).text = "订单编号：${bean?.orderCode ?: ""}"
                 findViewById<TextView>(R.id.tv_refund_price).text = formatPrice(bean?.refundPrice)
-                findViewById<TextView>(R.id.tv_reason).text = EnumRefundReason.getString(bean?.refundReason ?: -1)
+                findViewById<TextView>(R.id.tv_reason).text = EnumRefundReason.getString(bean?.refundReason ?: EnumRefundReason.RR_NONE)
                 findViewById<TextView>(R.id.tv_desc).text = bean?.refundDesc
-                adapterGoods.formGroup = bean?.orderType == 2
+                adapterGoods.formGroup = bean?.orderType == EnumOrderType.OT_GROUP
                 adapterGoods.setNewData(bean?.refundProducts)
                 findViewById<RecyclerView>(R.id.rv_pic).adapter = AppraisalPicAdapter(bean?.listImages()?.mapNotNull { it.fileUrl })
 
@@ -76,9 +78,11 @@ class RefundDetailActivity : BaseActivity() {
                 // the request can be revoked while in review and edited in review or after a
                 // rejection.
                 val state = bean?.postSaleState
-                findViewById<View>(R.id.ll_express).isVisible = state == 1
-                findViewById<View>(R.id.btn_revoke).isVisible = state == 2 || state == 8
-                findViewById<View>(R.id.btn_edit).isVisible = state == 2 || state == 8 || state == 6
+                findViewById<View>(R.id.ll_express).isVisible = state == EnumPostSaleState.PSS_REFUND_WAIT_FOR_SHIP
+                findViewById<View>(R.id.btn_revoke).isVisible =
+                    state == EnumPostSaleState.PSS_REFUND_AUDITING || state == EnumPostSaleState.PSS_REFUND_SUBMIT_AUDITING
+                findViewById<View>(R.id.btn_edit).isVisible = state == EnumPostSaleState.PSS_REFUND_AUDITING ||
+                    state == EnumPostSaleState.PSS_REFUND_SUBMIT_AUDITING || state == EnumPostSaleState.PSS_REFUND_REJECTED
             }
     }
 

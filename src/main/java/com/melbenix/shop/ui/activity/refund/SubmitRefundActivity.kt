@@ -78,7 +78,7 @@ class SubmitRefundActivity : BaseActivity() {
 
     private val adapterGoods = SubmitRefundGoodsAdapter()
     private val adapterPic = PicturePickerAdapter()
-    private var reasonCode: Int = -1
+    private var reasonCode: Int = EnumRefundReason.RR_NONE
 
     private val reasonDialog: RefundReasonBottomSheetDialog by lazy {
         RefundReasonBottomSheetDialog(mContext) {
@@ -102,7 +102,7 @@ class SubmitRefundActivity : BaseActivity() {
                     })
                     findViewById<EditText>(R.id.et_content).setText(it?.refundDesc)
                     // A missing reason maps to -1, the same "not chosen" value that blocks submit.
-                    reasonCode = it?.refundReason ?: -1
+                    reasonCode = it?.refundReason ?: EnumRefundReason.RR_NONE
                     findViewById<TextView>(R.id.tv_reason).text = EnumRefundReason.getString(reasonCode)
                     findViewById<TextView>(R.id.tv_refund_money).text = formatPrice(it?.refundPrice)
                 }
@@ -158,7 +158,7 @@ class SubmitRefundActivity : BaseActivity() {
      */
     private fun checkUploadAndSubmit() {
         // -1 means no reason has been picked, either in the dialog or from the loaded order.
-        if (reasonCode == -1) {
+        if (reasonCode == EnumRefundReason.RR_NONE) {
             ToastUtils.showToast("请选择退货原因")
             return
         }

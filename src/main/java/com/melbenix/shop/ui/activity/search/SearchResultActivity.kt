@@ -13,6 +13,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.adapter.goods.GoodsFilterAdapter
 import com.melbenix.shop.adapter.goods.GoodsGridAdapter
 import com.melbenix.shop.base.BaseActivity
+import com.melbenix.shop.bean.EnumOrderBy
 import com.melbenix.shop.view.TopBar
 import app.network.NetworkManager
 import app.prefs.EmptyHelper
@@ -70,7 +71,7 @@ class SearchResultActivity : BaseActivity() {
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         // currentSort already equals SORT_DEFAULT here, so this only highlights the default tab
         // and does not fire a second request after the initial load above.
-        sortBy(0)
+        sortBy(SORT_DEFAULT)
         tv_default.setOnClickListener(this)
         tv_sales.setOnClickListener(this)
         tv_new.setOnClickListener(this)
@@ -192,12 +193,12 @@ class SearchResultActivity : BaseActivity() {
 
     private val sortForApi: Int?
         get() = when (currentSort) {
-            SORT_DEFAULT -> 1
-            SORT_SALES -> 2
-            SORT_NEW -> 3
+            SORT_DEFAULT -> EnumOrderBy.OB_COMPOSITE
+            SORT_SALES -> EnumOrderBy.OB_SALES
+            SORT_NEW -> EnumOrderBy.OB_CREATED_TIME
             // All price states share one API sort value. The direction travels in the separate
             // argument above.
-            SORT_PRICE, SORT_PRICE_UP, SORT_PRICE_DOWN -> 4
+            SORT_PRICE, SORT_PRICE_UP, SORT_PRICE_DOWN -> EnumOrderBy.OB_RETAIL_PRICE
             else -> null
         }
 
