@@ -63,7 +63,7 @@ class AddAppraisalActivity : BaseActivity() {
         BottomSheetMenuDialog.Builder<String>(mContext)
             .setItems(itemContent) { dialog, which ->
                 when (which) {
-                    0 -> pickFormCamera()
+                    0 -> pickFromCamera()
                     1 -> {
                         val intent = Intent(Intent.ACTION_GET_CONTENT)
                         intent.type = "image/*"
@@ -181,7 +181,7 @@ class AddAppraisalActivity : BaseActivity() {
 
                 CAPTURE_IMAGE_REQUEST_CODE -> {
                     // With EXTRA_OUTPUT set, the camera may return no data. The photo is then at
-                    // the URI created in pickFormCamera.
+                    // the URI created in pickFromCamera.
                     val uri = data?.data ?: captureUri
                     val bean = PicturePickerBean(uri)
                     val size = adapter.getItem(picturePickerPosition)?.pictures?.size ?: 0
@@ -217,7 +217,7 @@ class AddAppraisalActivity : BaseActivity() {
         captureUri = savedInstanceState.getParcelable("captureUri")
     }
 
-    private fun pickFormCamera() {
+    private fun pickFromCamera() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
             ContextCompat.checkSelfPermission(
                 mContext,
@@ -251,7 +251,7 @@ class AddAppraisalActivity : BaseActivity() {
             // Retries the capture only if the request was answered and nothing was denied;
             // otherwise the picker position is released.
             if (permitted) {
-                pickFormCamera()
+                pickFromCamera()
             } else {
                 picturePickerPosition = -1
             }

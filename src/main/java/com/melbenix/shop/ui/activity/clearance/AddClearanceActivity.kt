@@ -184,7 +184,7 @@ class AddClearanceActivity : BaseActivity() {
     /**
      * 拍照
      */
-    fun pickFormCamera(isFront: Boolean) {
+    fun pickFromCamera(isFront: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // The request code records the side, so onRequestPermissionsResult can restart the
@@ -214,7 +214,7 @@ class AddClearanceActivity : BaseActivity() {
             view_tip.visibility = View.GONE
             BottomSheetMenuDialog.Builder<String>(mContext).setItems(arrayOf("拍照", "从手机相册上传")) { dialog, which ->
                 if (which == 0) {
-                    pickFormCamera(isFront)
+                    pickFromCamera(isFront)
                 } else if (which == 1) {
                     val intent = Intent(Intent.ACTION_GET_CONTENT)
                     intent.type = "image/*"
@@ -375,11 +375,11 @@ class AddClearanceActivity : BaseActivity() {
         if (requestCode == CAMERA_REQUEST_PERMISSION_CODE_FOR_FRONT) {
             // The capture is retried only when the request was answered and nothing was denied.
             if (grantResults.isNotEmpty() && !grantResults.contains(PackageManager.PERMISSION_DENIED)) {
-                pickFormCamera(true)
+                pickFromCamera(true)
             }
         } else if (requestCode == CAMERA_REQUEST_PERMISSION_CODE_FOR_BACK) {
             if (grantResults.isNotEmpty() && !grantResults.contains(PackageManager.PERMISSION_DENIED)) {
-                pickFormCamera(false)
+                pickFromCamera(false)
             }
         }
     }

@@ -88,7 +88,7 @@ class FeedbackActivity : BaseActivity() {
                     when (which) {
                         0 -> {
                             //拍照
-                            pickFormCamera()
+                            pickFromCamera()
                         }
                         1 -> {
                             //从手机相册上传
@@ -166,7 +166,7 @@ class FeedbackActivity : BaseActivity() {
             }
             if (isAllGranted)
                 // On grant the camera flow restarts; on denial nothing happens.
-                pickFormCamera()
+                pickFromCamera()
             else
                 return
         }
@@ -206,7 +206,7 @@ class FeedbackActivity : BaseActivity() {
                 }
                 CAPTURE_IMAGE_REQUEST_CODE -> {
                     // With EXTRA_OUTPUT set, the camera may return no data Uri, so the Uri
-                    // prepared in pickFormCamera is used instead.
+                    // prepared in pickFromCamera is used instead.
                     val uri = data?.data ?: captureUri
                     val item = PicturePickerBean(uri)
                     if (adapter.data.size >= PIC_COUNT_MAX) {
@@ -236,7 +236,7 @@ class FeedbackActivity : BaseActivity() {
     /**
      * 调用相机拍照，缺少相机权限时先申请权限
      */
-    private fun pickFormCamera() {
+    private fun pickFromCamera() {
         // Below Android M the camera permission is granted at install time, so no runtime request
         // is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(

@@ -133,7 +133,7 @@ class SubmitRefundActivity : BaseActivity() {
                 BottomSheetMenuDialog.Builder<String>(mContext)
                     .setItems(arrayOf("拍照", "从手机相册上传")) { dialog, which ->
                         when (which) {
-                            0 -> pickFormCamera()
+                            0 -> pickFromCamera()
                             1 -> {
                                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                                 intent.type = "image/*"
@@ -193,7 +193,7 @@ class SubmitRefundActivity : BaseActivity() {
         }
     }
 
-    private fun pickFormCamera() {
+    private fun pickFromCamera() {
         // Below M the permission is granted at install, so no runtime check is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
@@ -392,7 +392,7 @@ class SubmitRefundActivity : BaseActivity() {
                     return
                 }
             }
-            pickFormCamera()
+            pickFromCamera()
         }
     }
 }
