@@ -165,21 +165,21 @@ class AddressListActivity : BaseActivity() {
         /**
          * Only an Activity or a Fragment can start the picker. Any other owner throws.
          */
-        fun startForResult(ower: Any, requestCode: Int, receiverId: String?) {
-            if (ower is Activity) {
-                ower.startActivityForResult(
+        fun startForResult(owner: Any, requestCode: Int, receiverId: String?) {
+            if (owner is Activity) {
+                owner.startActivityForResult(
                     Intent(
-                        ower,
+                        owner,
                         AddressListActivity::class.java
                     )
                         .putExtra("pickMode", true)
                         .putExtra("receiverId", receiverId)
                     , requestCode
                 )
-            } else if (ower is Fragment) {
-                ower.startActivityForResult(
+            } else if (owner is Fragment) {
+                owner.startActivityForResult(
                     Intent(
-                        ower.context,
+                        owner.context,
                         AddressListActivity::class.java
                     ).putExtra("pickMode", true)
                         .putExtra("receiverId", receiverId), requestCode

@@ -28,16 +28,16 @@ class ClearanceListActivity : BaseActivity() {
         /**
          * The owner must be an Activity or a Fragment; any other type throws.
          */
-        fun startForResult(ower: Any, requestCode: Int, clearanceId: String?) {
-            when (ower) {
+        fun startForResult(owner: Any, requestCode: Int, clearanceId: String?) {
+            when (owner) {
                 is Activity -> {
-                    ower.startActivityForResult(Intent(ower, ClearanceListActivity::class.java)
+                    owner.startActivityForResult(Intent(owner, ClearanceListActivity::class.java)
                         .putExtra("pickMode", true)
                         .putExtra("clearanceId", clearanceId),
                         requestCode)
                 }
                 is Fragment -> {
-                    ower.startActivityForResult(Intent(ower.context, ClearanceListActivity::class.java)
+                    owner.startActivityForResult(Intent(owner.context, ClearanceListActivity::class.java)
                         .putExtra("pickMode", true)
                         .putExtra("clearanceId", clearanceId),
                         requestCode)

@@ -25,16 +25,16 @@ class PrepaidCardRechargeActivity : BaseActivity() {
 
     companion object {
         /**
-         * The result returns to whichever Activity or Fragment is passed as ower; any other type
+         * The result returns to whichever Activity or Fragment is passed as owner; any other type
          * throws IllegalArgumentException.
          */
-        fun startForResult(ower: Any, requestCode: Int) {
-            when (ower) {
+        fun startForResult(owner: Any, requestCode: Int) {
+            when (owner) {
                 is Activity -> {
-                    ower.startActivityForResult(Intent(ower, PrepaidCardRechargeActivity::class.java), requestCode)
+                    owner.startActivityForResult(Intent(owner, PrepaidCardRechargeActivity::class.java), requestCode)
                 }
                 is Fragment -> {
-                    ower.startActivityForResult(Intent(ower.context, PrepaidCardRechargeActivity::class.java), requestCode)
+                    owner.startActivityForResult(Intent(owner.context, PrepaidCardRechargeActivity::class.java), requestCode)
                 }
                 else -> throw IllegalArgumentException("必须传入一个fragmeng或者activity")
             }

@@ -32,14 +32,14 @@ class SelectExpressActivity :BaseActivity(){
             }else null
         }
         /**
-         * ower must be an Activity or a Fragment, otherwise this throws IllegalArgumentException.
+         * owner must be an Activity or a Fragment, otherwise this throws IllegalArgumentException.
          * A Fragment starts the request itself so the result reaches that Fragment.
          */
-        fun startForResult(ower:Any,requestCode:Int,companyId:String?){
-            if(ower is Activity ){
-                ower.startActivityForResult(Intent(ower,SelectExpressActivity::class.java).putExtra("companyId",companyId),requestCode)
-            }else if(ower is Fragment){
-                ower.startActivityForResult(Intent(ower.context,SelectExpressActivity::class.java).putExtra("companyId",companyId),requestCode)
+        fun startForResult(owner:Any,requestCode:Int,companyId:String?){
+            if(owner is Activity ){
+                owner.startActivityForResult(Intent(owner,SelectExpressActivity::class.java).putExtra("companyId",companyId),requestCode)
+            }else if(owner is Fragment){
+                owner.startActivityForResult(Intent(owner.context,SelectExpressActivity::class.java).putExtra("companyId",companyId),requestCode)
             }else throw IllegalArgumentException("必须传入一个fragmeng或者activity")
         }
     }
