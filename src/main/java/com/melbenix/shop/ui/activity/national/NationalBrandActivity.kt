@@ -265,7 +265,7 @@ class NationalBrandActivity : BaseActivity() {
      * True while the app bar is fully expanded. It lets the two end states apply their styling
      * once instead of on every offset callback.
      */
-    private var isExpander = true
+    private var isExpanded = true
 
     override fun onViewReady() {
         super.onViewReady()
@@ -289,8 +289,8 @@ class NationalBrandActivity : BaseActivity() {
             ) {
                 when {
                     verticalOffset == 0 -> {
-                        if (!isExpander) {
-                            isExpander = true
+                        if (!isExpanded) {
+                            isExpanded = true
                             findViewById<TopBar>(R.id.topbar).isSelected = false
                             findViewById<TopBar>(R.id.topbar).setTitleAlpha(0f)
                             findViewById<TopBar>(R.id.topbar).setBackgroundColor(Color.TRANSPARENT)
@@ -298,8 +298,8 @@ class NationalBrandActivity : BaseActivity() {
                     }
 
                     abs(verticalOffset) >= appBarLayout!!.totalScrollRange -> {
-                        if (isExpander) {
-                            isExpander = false
+                        if (isExpanded) {
+                            isExpanded = false
                             findViewById<TopBar>(R.id.topbar).isSelected = true
                             findViewById<TopBar>(R.id.topbar).setTitleAlpha(1f)
                             findViewById<TopBar>(R.id.topbar).setBackgroundColor(Color.WHITE)
