@@ -76,8 +76,8 @@ class AddClearanceActivity : BaseActivity() {
             return
         }
 
-        val idIdNumber = et_num.text
-        if (idIdNumber.isEmpty()) {
+        val idCardNumber = et_num.text
+        if (idCardNumber.isEmpty()) {
             ToastUtils.showToast("请填写正确的身份证号码")
             KeyboardUtil.showKeyboard(et_num)
             return

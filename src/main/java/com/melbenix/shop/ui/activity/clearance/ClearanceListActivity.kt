@@ -89,10 +89,10 @@ class ClearanceListActivity : BaseActivity() {
                 R.id.tv_delete -> deleteClearance(clearanceBean)
             }
         }
-        adapter.doOnItemClick { _, addressBean, _, _ ->
+        adapter.doOnItemClick { _, clearanceBean, _, _ ->
             if (pickMode) {
                 // finish() looks this id up in adapter.data to build the result.
-                clearanceId = addressBean.id
+                clearanceId = clearanceBean.id
                 finish()
             }
 
@@ -103,11 +103,11 @@ class ClearanceListActivity : BaseActivity() {
         getData(true, true)
     }
 
-    private fun deleteClearance(addressBean: ClearanceBean) {
-        NetworkManager.clearanceApi().deleteClearance(addressBean.id)
+    private fun deleteClearance(clearanceBean: ClearanceBean) {
+        NetworkManager.clearanceApi().deleteClearance(clearanceBean.id)
             .compose(getObservableTransformer())
             .subscribeDef(mContext, false) {
-            adapter.remove(adapter.data.indexOf(addressBean))
+            adapter.remove(adapter.data.indexOf(clearanceBean))
         }
     }
 
