@@ -272,11 +272,11 @@ class AddAppraisalActivity : BaseActivity() {
         LogUtils.json(adapter.getCommentInfo())
     }
 
-    private fun uploadPicture(f: PicturePickerBean?) {
-        if (f == null) return
-        val uri = f.sourceUri
-        val dfile = DocumentFile.fromSingleUri(mContext, uri!!)
-        val name = dfile?.name
+    private fun uploadPicture(picture: PicturePickerBean?) {
+        if (picture == null) return
+        val uri = picture.sourceUri
+        val documentFile = DocumentFile.fromSingleUri(mContext, uri!!)
+        val name = documentFile?.name
             ?.let { File(it).name }
             ?.takeIf { it.isNotEmpty() && it != "." && it != ".." }
             ?: "${System.currentTimeMillis()}.jpg"
@@ -284,7 +284,7 @@ class AddAppraisalActivity : BaseActivity() {
         // The content is copied to a local file because the upload call takes a File.
         FileUtils.copyStreamToFile(mContext.contentResolver.openInputStream(uri), file)
         // Marked before the request starts. onEnd clears it whether or not the upload succeeded.
-        f.isUploading = true
+        picture.isUploading = true
         NetworkManager.upload(file)
             .compose(getObservableTransformer())
             .subscribe(object : DefProcessObserver<RemoteFileBean?>(
@@ -295,14 +295,14 @@ class AddAppraisalActivity : BaseActivity() {
 
                 override fun onSuccess(bean: RemoteFileBean?) {
                     // Only a successful upload sets these remote fields.
-                    f.accessoryId = bean?.id
-                    f.remoteUrl = bean?.fileUrl
+                    picture.accessoryId = bean?.id
+                    picture.remoteUrl = bean?.fileUrl
                 }
 
-                override fun onEnd(successed: Boolean) {
-                    super.onEnd(successed)
-                    f.isUploading = false
-                    if (submitOnUploadDone && !successed) {
+                override fun onEnd(success: Boolean) {
+                    super.onEnd(success)
+                    picture.isUploading = false
+                    if (submitOnUploadDone && !success) {
                         // A failed upload ends the wait; submitting again retries it.
                         submitOnUploadDone = false
                         uploadLoading.dismiss()

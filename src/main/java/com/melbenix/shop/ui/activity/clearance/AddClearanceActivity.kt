@@ -268,24 +268,24 @@ class AddClearanceActivity : BaseActivity() {
         NetworkManager.upload(file).compose(getObservableTransformer()).subscribe(object : DefProcessObserver<RemoteFileBean>(mContext, false, "上传中") {
             // A null response stores a null URL, which leaves the side counted as not uploaded. The
             // upload of a picture that was replaced meanwhile leaves the side's URL alone.
-            override fun onSuccess(t: RemoteFileBean?) {
+            override fun onSuccess(bean: RemoteFileBean?) {
                 if (isFront && picturePickerBean === frontPicturePickerBean) {
-                    frontImgUrl = t?.fileUrl
+                    frontImgUrl = bean?.fileUrl
                 } else if (!isFront && picturePickerBean === backPicturePickerBean) {
-                    backImgUrl = t?.fileUrl
+                    backImgUrl = bean?.fileUrl
                 }
 
-                picturePickerBean.accessoryId = t?.id
-                picturePickerBean.remoteUrl = t?.fileUrl
+                picturePickerBean.accessoryId = bean?.id
+                picturePickerBean.remoteUrl = bean?.fileUrl
 
 
             }
 
             // Clears the in-flight flag so a later save can start this side's upload again.
-            override fun onEnd(t: Boolean) {
-                super.onEnd(t)
+            override fun onEnd(success: Boolean) {
+                super.onEnd(success)
                 picturePickerBean.isUploading = false
-                if (submitOnUploadDone && !t) {
+                if (submitOnUploadDone && !success) {
                     submitOnUploadDone = false
                     uploadLoading.dismiss()
                 } else if (submitOnUploadDone) {

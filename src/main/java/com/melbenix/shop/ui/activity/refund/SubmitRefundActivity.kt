@@ -270,11 +270,11 @@ class SubmitRefundActivity : BaseActivity() {
         uploadLoading.dismiss()
     }
 
-    private fun uploadPicture(f: PicturePickerBean?) {
-        if (f == null) {
+    private fun uploadPicture(picture: PicturePickerBean?) {
+        if (picture == null) {
             return
         }
-        val sourceUri = f.sourceUri
+        val sourceUri = picture.sourceUri
         // Every bean passed here was created from a picker or camera Uri. A null sourceUri would
         // throw.
         val documentFile = DocumentFile.fromSingleUri(mContext, sourceUri!!)
@@ -285,21 +285,21 @@ class SubmitRefundActivity : BaseActivity() {
         // The upload API takes a File, so the picked content is first copied into external cache
         // under its display name.
         FileUtils.copyStreamToFile(mContext.contentResolver.openInputStream(sourceUri), storeFile)
-        f.isUploading = true
+        picture.isUploading = true
         NetworkManager.upload(storeFile)
             .compose(getObservableTransformer())
             .subscribe(object : DefProcessObserver<RemoteFileBean>(mContext, false, "上传中") {
-                override fun onSuccess(t: RemoteFileBean?) {
-                    f.accessoryId = t?.id
-                    f.remoteUrl = t?.fileUrl
+                override fun onSuccess(bean: RemoteFileBean?) {
+                    picture.accessoryId = bean?.id
+                    picture.remoteUrl = bean?.fileUrl
                 }
 
                 // Runs whether the upload succeeded or failed, so uploading is always cleared. A
                 // failed item stays without a remote id, and its failure ends the wait for submit.
-                override fun onEnd(b: Boolean) {
-                    super.onEnd(b)
-                    f.isUploading = false
-                    if (submitOnUploadDone && !b) {
+                override fun onEnd(success: Boolean) {
+                    super.onEnd(success)
+                    picture.isUploading = false
+                    if (submitOnUploadDone && !success) {
                         submitOnUploadDone = false
                         uploadLoading.dismiss()
                     } else if (submitOnUploadDone) {
