@@ -294,12 +294,12 @@ class LoginActivity : BaseActivity(), UMAuthListener {
             findViewById<EditText>(R.id.et_phone).text.toString(), EnumSMSCode.VS_LOGIN
         )
             .compose(getObservableTransformer())
-            .subscribeDefWithResult(mContext) { t, res ->
+            .subscribeDefWithResult(mContext) { smsCode, response ->
                 startCountdown()
-                ToastUtils.showToast(res?.errorMessage)
+                ToastUtils.showToast(response?.errorMessage)
                 KeyboardUtil.hideKeyboard(findViewById<EditText>(R.id.et_code))
                 if (AppInfo.isDebug) {
-                    findViewById<EditText>(R.id.et_code).setText(t?.validationCode)
+                    findViewById<EditText>(R.id.et_code).setText(smsCode?.validationCode)
                 }
             }
     }

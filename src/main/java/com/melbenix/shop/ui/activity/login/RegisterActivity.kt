@@ -128,11 +128,11 @@ class RegisterActivity : BaseActivity() {
         // button usable.
         NetworkManager.mineApi()
             .sendSmsCode(et_phone.text.toString(), EnumSMSCode.VS_REGISTER).compose(getObservableTransformer())
-            .subscribeDefWithResult(mContext) { response, bodyObj ->
+            .subscribeDefWithResult(mContext) { smsCode, response ->
             startCountdown()
-            ToastUtils.showToast(bodyObj?.errorMessage)
+            ToastUtils.showToast(response?.errorMessage)
             // Debug builds fill in the code returned by the server.
-            if (AppInfo.isDebug) et_code.setText(response?.validationCode)
+            if (AppInfo.isDebug) et_code.setText(smsCode?.validationCode)
         }
     }
 
@@ -199,8 +199,8 @@ class RegisterActivity : BaseActivity() {
         NetworkManager.mineApi()
             .register(et_user_name.text.toString(), et_password.text.toString(), validationToken)
             .compose(getObservableTransformer())
-            .subscribeDefWithResult(mContext) { _, bodyObj ->
-            ToastUtils.showToast(bodyObj?.errorMessage)
+            .subscribeDefWithResult(mContext) { _, response ->
+            ToastUtils.showToast(response?.errorMessage)
             finish()
         }
     }

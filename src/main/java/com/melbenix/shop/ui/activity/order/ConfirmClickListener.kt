@@ -7,7 +7,7 @@ class ConfirmClickListener(private val action: (() -> Unit)?) : DialogInterface.
     /**
      * The dialog and button index are ignored, and a null action does nothing.
      */
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         action?.invoke()
     }
 }
