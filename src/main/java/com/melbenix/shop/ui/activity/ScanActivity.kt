@@ -54,15 +54,15 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
          * Only an Activity or a Fragment is accepted, and anything else throws
          * IllegalArgumentException. The result goes back to that owner with requestCode.
          */
-        fun startForResult(ower: Any, requestCode: Int) {
-            when (ower) {
-                is Activity -> ower.startActivityForResult(
-                    Intent(ower, ScanActivity::class.java).putExtra(
+        fun startForResult(owner: Any, requestCode: Int) {
+            when (owner) {
+                is Activity -> owner.startActivityForResult(
+                    Intent(owner, ScanActivity::class.java).putExtra(
                         "forResult", true
                     ), requestCode
                 )
-                is Fragment -> ower.startActivityForResult(
-                    Intent(ower.context, ScanActivity::class.java).putExtra(
+                is Fragment -> owner.startActivityForResult(
+                    Intent(owner.context, ScanActivity::class.java).putExtra(
                         "forResult",
                         true
                     ), requestCode

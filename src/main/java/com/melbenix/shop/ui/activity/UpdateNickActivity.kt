@@ -79,18 +79,18 @@ class UpdateNickActivity : BaseActivity() {
         }
 
         /**
-         * ower must be an Activity or a Fragment, or an IllegalArgumentException is thrown. The
+         * owner must be an Activity or a Fragment, or an IllegalArgumentException is thrown. The
          * Fragment branch starts the activity through the fragment, so the result goes to that
          * fragment.
          */
-        fun startForResult(ower: Any, nick: String? = null, requestCode: Int) {
-            (ower as? Activity)?.apply activity@{
+        fun startForResult(owner: Any, nick: String? = null, requestCode: Int) {
+            (owner as? Activity)?.apply activity@{
                 (Intent(this, UpdateNickActivity::class.java)).apply {
                     if (!nick.isNullOrEmpty())
                         this.putExtra("nick", nick)
                     this@activity.startActivityForResult(this, requestCode)
                 }
-            } ?: (ower as? Fragment ?: throw IllegalArgumentException("必须传入一个fragmeng或者activity"))
+            } ?: (owner as? Fragment ?: throw IllegalArgumentException("必须传入一个fragmeng或者activity"))
                     .apply fragment@{
                         (Intent(this.context, UpdateNickActivity::class.java)).apply {
                             if (!nick.isNullOrEmpty())
