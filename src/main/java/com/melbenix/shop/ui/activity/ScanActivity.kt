@@ -48,7 +48,7 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
             return intent?.getStringExtra(RESULT_KEY)
         }
 
-        const val PICKET_PIC_REQUEST_CODE = 1001
+        const val PICK_IMAGE_REQUEST_CODE = 1001
 
         /**
          * Only an Activity or a Fragment is accepted, and anything else throws
@@ -117,7 +117,7 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
             // Checking resolveActivity first avoids ActivityNotFoundException when no app can pick
             // an image.
             if (packageManager.resolveActivity(intent, 0) != null) {
-                startActivityForResult(Intent.createChooser(intent, "选择图片"), PICKET_PIC_REQUEST_CODE)
+                startActivityForResult(Intent.createChooser(intent, "选择图片"), PICK_IMAGE_REQUEST_CODE)
             } else {
                 ToastUtils.showToast("找不到打开相册的应用")
             }
@@ -126,7 +126,7 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == PICKET_PIC_REQUEST_CODE) {
+        if (resultCode == Activity.RESULT_OK && requestCode == PICK_IMAGE_REQUEST_CODE) {
             data?.data?.let { uri ->
                 try {
                     // Only an IOException from opening the stream reaches the toast below.
@@ -189,7 +189,7 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
 
 
     class CopyClickListener(val text: String?) : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             ClipboardHelper.copyToClipboard(text)
             ToastUtils.showToast("已复制")
         }
