@@ -60,7 +60,7 @@ class UserInfoActivity : BaseActivity() {
     }
 
     var captureUri: Uri? = null
-    private fun pickFormCamera(){
+    private fun pickFromCamera(){
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_REQUEST_PERMISSION_CODE)
         } else {
@@ -101,7 +101,7 @@ class UserInfoActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == CAMERA_REQUEST_PERMISSION_CODE && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) pickFormCamera()
+        if (requestCode == CAMERA_REQUEST_PERMISSION_CODE && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) pickFromCamera()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -142,7 +142,7 @@ class UserInfoActivity : BaseActivity() {
                 BottomSheetMenuDialog.Builder<String>(mContext)
                         .setItems(arrayOf("拍照", "从手机相册上传")) { dialog, which ->
                             when(which){
-                                0-> pickFormCamera()
+                                0-> pickFromCamera()
                                 1-> {
                                     val intent = Intent(Intent.ACTION_PICK)
                                     intent.type = "image/*"
@@ -179,11 +179,11 @@ class UserInfoActivity : BaseActivity() {
                 WheelDatePickerDialog
                         .Builder(mContext)
                         .setSelectedDate(tv_birthday.text.toString())
-                        .setOnResultListener { birthberday: String?, isConfirm: Boolean ->
+                        .setOnResultListener { birthday: String?, isConfirm: Boolean ->
                                     if (isConfirm) {
-                                        tv_birthday.text = birthberday
+                                        tv_birthday.text = birthday
                                         NetworkManager.mineApi()
-                                                .updateUserInfo(birthday = birthberday+"")
+                                                .updateUserInfo(birthday = birthday+"")
                                                 .compose(getObservableTransformer())
                                                 .dontCareResult()
                                     }
