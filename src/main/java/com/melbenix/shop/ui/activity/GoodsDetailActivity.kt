@@ -138,7 +138,7 @@ class GoodsDetailActivity : BaseActivity() {
         }
         if (checkLogin()) {
             val type = if (goodsDetail?.isRushGoods == true) 3 else 1
-            ConfirmOrderActivity.start(mContext, getProductInto(skuId, quantity), type)
+            ConfirmOrderActivity.start(mContext, getProductInfo(skuId, quantity), type)
         }
     }
 
@@ -330,7 +330,7 @@ class GoodsDetailActivity : BaseActivity() {
             })
     }
 
-    private fun getProductInto(skuId: String?, quantity: Int): String {
+    private fun getProductInfo(skuId: String?, quantity: Int): String {
         return "[{\"productId\": \"${goodsId}\", \"specId\": \"$skuId\", \"quantity\": $quantity}]"
     }
 
@@ -397,18 +397,18 @@ class GoodsDetailActivity : BaseActivity() {
                     // show topbar anim
                     val max = findViewById<LinearLayout>(R.id.ll_topbar).bottom * 2
                     if (dy <= max) {
-                        val f1 = dy.toFloat() / max
+                        val fraction = dy.toFloat() / max
                         findViewById<LinearLayout>(R.id.ll_topbar)
                             .setBackgroundColor(
                                 ColorUtils.setAlphaComponent(
                                     Color.WHITE,
-                                    (255 * f1).roundToInt()
+                                    (255 * fraction).roundToInt()
                                 )
                             )
                         findViewById<HorizontalScrollView>(R.id.tab_layout).visibility =
-                            if (f1 > 0.35) View.VISIBLE else View.INVISIBLE
+                            if (fraction > 0.35) View.VISIBLE else View.INVISIBLE
 
-                        findViewById<View>(R.id.divider_topbar).alpha = f1
+                        findViewById<View>(R.id.divider_topbar).alpha = fraction
                     } else {
                         if (findViewById<View>(R.id.divider_topbar).alpha != 1f) {
                             findViewById<View>(R.id.divider_topbar).alpha = 1f
@@ -442,7 +442,7 @@ class GoodsDetailActivity : BaseActivity() {
             })
     }
 
-    private fun joinGroup(b: GoodsGroupBean) { // Join group
+    private fun joinGroup(group: GoodsGroupBean) { // Join group
         if (checkLogin()) {
             val dialog = SkuBottomSheetDialog(mContext,
                 {
@@ -455,7 +455,7 @@ class GoodsDetailActivity : BaseActivity() {
                     }
 
                     if (checkLogin()) {
-                        ConfirmOrderActivity.start(mContext, getProductInto(sku.id, quantity), 2, b.id)
+                        ConfirmOrderActivity.start(mContext, getProductInfo(sku.id, quantity), 2, group.id)
                     }
                 })
             dialog.setGoodsData(goodsDetail)
@@ -469,7 +469,7 @@ class GoodsDetailActivity : BaseActivity() {
             return
         }
         if (checkLogin()) {
-            ConfirmOrderActivity.start(mContext, getProductInto(skuId, quantity), 2)
+            ConfirmOrderActivity.start(mContext, getProductInfo(skuId, quantity), 2)
         }
     }
 
