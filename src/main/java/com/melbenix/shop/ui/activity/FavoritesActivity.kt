@@ -74,25 +74,25 @@ class FavoritesActivity : BaseActivity() {
     private fun getData(loadMore: Boolean, hasLoading: Boolean) {
         // A fresh load asks for page 1 and replaces the list; the counter changes only when a
         // page arrives.
-        val observable = NetworkManager.favoriteApi().listFavorite(if (loadMore) pageIndex + 1 else 1)
+        NetworkManager.favoriteApi().listFavorite(if (loadMore) pageIndex + 1 else 1)
             .compose(getObservableTransformer())
-        observable.subscribeDefWithCallbacks(
-            mContext,
-            hasLoading,
-            success = { data: PageListBean<FavoritesBean>? ->
-                pageIndex = data?.currentPage ?: pageIndex
-                if (loadMore) {
-                    // A null response appends nothing instead of failing.
-                    adapter.addData(data?.list ?: emptyList())
-                } else {
-                    adapter.setNewData(data?.list)
-                    adapter.isUseEmpty(true)
-                }
-                if (data?.hasNext() == true) adapter.loadMoreComplete() else adapter.loadMoreEnd()
-            },
-            end = { success ->
-                if (!success) adapter.loadMoreFail()
-            })
+            .subscribeDefWithCallbacks(
+                mContext,
+                hasLoading,
+                success = { data: PageListBean<FavoritesBean>? ->
+                    pageIndex = data?.currentPage ?: pageIndex
+                    if (loadMore) {
+                        // A null response appends nothing instead of failing.
+                        adapter.addData(data?.list ?: emptyList())
+                    } else {
+                        adapter.setNewData(data?.list)
+                        adapter.isUseEmpty(true)
+                    }
+                    if (data?.hasNext() == true) adapter.loadMoreComplete() else adapter.loadMoreEnd()
+                },
+                end = { success ->
+                    if (!success) adapter.loadMoreFail()
+                })
     }
 
     private fun deleteFavorites(productId: String?, position: Int? = null) {
@@ -101,26 +101,26 @@ class FavoritesActivity : BaseActivity() {
             setEditMode(false)
             return
         }
-        val observable = NetworkManager.favoriteApi().deleteFavorite(productId)
+        NetworkManager.favoriteApi().deleteFavorite(productId)
             .compose(getObservableTransformer())
-        observable.subscribeDefWithResult(mContext) { _, response ->
-            // Remove the row locally only if it still holds the deleted product, otherwise reload
-            if (position != null) {
-                val item = adapter.getItem(position)
-                if (item?.id == productId) {
-                    adapter.remove(position)
+            .subscribeDefWithResult(mContext) { _, response ->
+                // Remove the row locally only if it still holds the deleted product, otherwise reload
+                if (position != null) {
+                    val item = adapter.getItem(position)
+                    if (item?.id == productId) {
+                        adapter.remove(position)
+                    } else {
+                        getData(false, true)
+                    }
                 } else {
+                    // Deletes without a row position, such as checked-item deletes, always reload from
+                    // page 1.
                     getData(false, true)
                 }
-            } else {
-                // Deletes without a row position, such as checked-item deletes, always reload from
-                // page 1.
-                getData(false, true)
+                // Edit mode ends after every successful delete, single row or batch.
+                setEditMode(false)
+                ToastUtils.showToast(response?.errorMessage)
             }
-            // Edit mode ends after every successful delete, single row or batch.
-            setEditMode(false)
-            ToastUtils.showToast(response?.errorMessage)
-        }
     }
 
     override fun onClick(v: View?) {

@@ -39,18 +39,18 @@ class GiftCardRedemptionActivity : BaseActivity() {
         super.onClick(v)
         when (v?.id) {
             R.id.btn_done -> {
-                val observable = NetworkManager.giftCardApi()
-                    .exchangeGiftCard(et_gift_code.text.toString())
-                    .compose(getObservableTransformer())
                 // A successful exchange opens order confirmation with the returned product, tied
                 // to this gift card by its id.
-                observable.subscribeDef(mContext) { bean: GifCardExchangeApiResultBean? ->
-                    ConfirmOrderActivity.start(
-                        mContext,
-                        bean!!.productInfo,
-                        giftCardId = bean.id
-                    )
-                }
+                NetworkManager.giftCardApi()
+                    .exchangeGiftCard(et_gift_code.text.toString())
+                    .compose(getObservableTransformer())
+                    .subscribeDef(mContext) { bean: GifCardExchangeApiResultBean? ->
+                        ConfirmOrderActivity.start(
+                            mContext,
+                            bean!!.productInfo,
+                            giftCardId = bean.id
+                        )
+                    }
             }
         }
     }

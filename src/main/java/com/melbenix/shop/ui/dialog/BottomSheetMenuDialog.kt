@@ -85,8 +85,7 @@ class BottomSheetMenuDialog<T> private constructor(
         private var cancelListener: DialogInterface.OnClickListener? = null
 
         fun create(): BottomSheetMenuDialog<T> {
-            val bottomDialog = BottomSheetMenuDialog(context, items, listener, cancelListener, cancelText)
-            return bottomDialog
+            return BottomSheetMenuDialog(context, items, listener, cancelListener, cancelText)
         }
 
         fun show(): BottomSheetMenuDialog<T> {

@@ -35,7 +35,6 @@ class PromotionBottomSheetDialog(context: Context, val datas: List<GoodsPromotio
         setCancelable(true)
         setCanceledOnTouchOutside(true)
         setContentView(inflate)
-        val window = window
         window?.setGravity(Gravity.BOTTOM)
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         window?.attributes?.width = WindowManager.LayoutParams.MATCH_PARENT

@@ -40,7 +40,6 @@ class RedeemCouponDialog(
         setCancelable(false)
         setCanceledOnTouchOutside(false)
         setContentView(inflate)
-        val window = window
         window?.setGravity(Gravity.BOTTOM)
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         window?.attributes?.width = WindowManager.LayoutParams.MATCH_PARENT

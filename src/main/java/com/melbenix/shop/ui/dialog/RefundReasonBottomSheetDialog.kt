@@ -47,7 +47,6 @@ class RefundReasonBottomSheetDialog(
         setCancelable(true)
         setCanceledOnTouchOutside(true)
         setContentView(inflate)
-        val window = window
         window?.setGravity(Gravity.BOTTOM)
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         window?.attributes?.width = WindowManager.LayoutParams.MATCH_PARENT

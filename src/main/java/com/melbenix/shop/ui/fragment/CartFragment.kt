@@ -132,8 +132,7 @@ class CartFragment : BaseFragment() {
                     MessageCenterActivity.start(mContext)
                 }
                 TopBar.Action.ACTION_RIGHT_TEXT ->{
-                    val editMode = !adapterCart.isEditMode()
-                    setEditMode(editMode)
+                    setEditMode(!adapterCart.isEditMode())
                 }
                 else -> {}
             }

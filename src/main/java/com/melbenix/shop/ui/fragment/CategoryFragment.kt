@@ -61,10 +61,9 @@ class CategoryFragment : BaseFragment() {
         super.onViewReady()
         // 顶部留出状态栏高度
         requireView().findViewById<TopBar>(R.id.topbar)?.let {
-            val d1 = ScreenUtil.getStatusBarHeight(mContext)
             // This sets only the top padding to the status bar height and keeps the other
             // paddings.
-            it.setPadding(it.paddingLeft, d1, it.paddingRight, it.paddingBottom)
+            it.setPadding(it.paddingLeft, ScreenUtil.getStatusBarHeight(mContext), it.paddingRight, it.paddingBottom)
         }
 
         requireView().findViewById<TopBar>(R.id.topbar).doOnActionClicked { _, _, _ ->

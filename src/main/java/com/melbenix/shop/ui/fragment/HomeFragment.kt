@@ -134,7 +134,6 @@ class HomeFragment : BaseFragment() {
         }
 
         if (data?.rushProducts.isNullOrEmpty().not()) {
-            val parent = ll_content
             val floorView = layoutInflater.inflate(R.layout.item_home_floor, ll_content, false)
             floorView.tag = "FLOOR"
             floorView.tv_more.setOnClickListener { RushListActivity.start(mContext) }
@@ -163,11 +162,10 @@ class HomeFragment : BaseFragment() {
             // Inserts the floor just before the last five children of ll_content, which must stay
             // the fixed trailing views. childCount grows with each insert, so floors appear in the
             // order rush, group, suggestion.
-            parent.addView(floorView, ll_content.childCount - 5)
+            ll_content.addView(floorView, ll_content.childCount - 5)
         }
 
         if (data?.groups.isNullOrEmpty().not()) {
-            val parent = ll_content
             val floorView = layoutInflater.inflate(R.layout.item_home_floor, ll_content, false)
             floorView.tag = "FLOOR"
             floorView.tv_more.setOnClickListener { GroupShoppingActivity.start(mContext) }
@@ -178,11 +176,10 @@ class HomeFragment : BaseFragment() {
             floorView.rv.adapter = floorAdapter
             floorAdapter.setNewData(data?.groups)
 
-            parent.addView(floorView, ll_content.childCount - 5)
+            ll_content.addView(floorView, ll_content.childCount - 5)
         }
 
         if (data?.suggestions.isNullOrEmpty().not()) {
-            val parent = ll_content
             val floorView = layoutInflater.inflate(R.layout.item_home_floor, ll_content, false)
             floorView.tag = "FLOOR"
             floorView.tv_more?.setOnClickListener { SearchResultActivity.start(mContext, "精品推荐", null, true) }
@@ -193,7 +190,7 @@ class HomeFragment : BaseFragment() {
             floorView.rv.adapter = floorAdapter
             floorAdapter.setNewData(data?.suggestions)
 
-            parent.addView(floorView, ll_content.childCount - 5)
+            ll_content.addView(floorView, ll_content.childCount - 5)
         }
 
         // After any data is set, the footer always shows the end state and never the loading or

@@ -52,8 +52,7 @@ class OrderListFragment : BaseFragment() {
         super.onViewReady()
         rv.layoutManager = LinearLayoutManager(mContext)
         rv.adapter = adapter
-        val emptyView = EmptyHelper.getOrderListEmptyView(mContext, rv)
-        adapter.emptyView = emptyView
+        adapter.emptyView = EmptyHelper.getOrderListEmptyView(mContext, rv)
         // Hidden until the first response arrives, so the empty layout does not show while the
         // first page is still loading.
         adapter.isUseEmpty(false)
@@ -70,36 +69,35 @@ class OrderListFragment : BaseFragment() {
                 R.id.tv_confirm -> {
                     //确认收货
                     showAlertTip("是否确认收货？") {
-                        val observable = NetworkManager.orderApi().confirmReceipt(orderId)
+                        NetworkManager.orderApi().confirmReceipt(orderId)
                                 .compose(getObservableTransformer())
-                        observable.subscribeDefWithResult(
-                                mContext, false
-                        ) { _, response ->
-                            notifyActivityDataChange()
-                            ToastUtils.showToast(response?.errorMessage)
-                            getData(true, false)
-                        }
+                                .subscribeDefWithResult(
+                                        mContext, false
+                                ) { _, response ->
+                                    notifyActivityDataChange()
+                                    ToastUtils.showToast(response?.errorMessage)
+                                    getData(true, false)
+                                }
                     }
                 }
                 R.id.btnTimeReceipt -> {
                     //删除订单
                     showAlertTip("确认删除此订单？") {
-                        val observable = NetworkManager.orderApi().deleteOrder(orderId)
+                        NetworkManager.orderApi().deleteOrder(orderId)
                                 .compose(getObservableTransformer())
-                        observable.subscribeDefWithResult(
-                                mContext, false
-                        ) { _, response ->
-                            notifyActivityDataChange()
-                            // Deleting removes just this row locally. Confirm and cancel reload
-                            // page 1 instead.
-                            baseAdapter.remove(bean)
-                            ToastUtils.showToast(response?.errorMessage)
-                        }
+                                .subscribeDefWithResult(
+                                        mContext, false
+                                ) { _, response ->
+                                    notifyActivityDataChange()
+                                    // Deleting removes just this row locally. Confirm and cancel reload
+                                    // page 1 instead.
+                                    baseAdapter.remove(bean)
+                                    ToastUtils.showToast(response?.errorMessage)
+                                }
                     }
                 }
                 R.id.tv_logistics -> {
                     //查看物流
-                    val expressId = bean.logisticsId
                     // Several shipments open a list by order id. A single one opens the detail
                     // page by logisticsId.
                     if (bean.isMultipleExpress()) {
@@ -107,7 +105,7 @@ class OrderListFragment : BaseFragment() {
                         ExpressMultipleActivity.start(mContext, bean.id)
                     } else {
                         //直接进入物流详情页面
-                        ExpressDetailActivity.start(mContext, expressId)
+                        ExpressDetailActivity.start(mContext, bean.logisticsId)
                     }
                 }
                 R.id.tv_return -> {
@@ -125,15 +123,15 @@ class OrderListFragment : BaseFragment() {
                 R.id.tv_cancel -> {
                     //取消订单
                     showAlertTip("确认取消此订单？") {
-                        val observable = NetworkManager.orderApi().cancelOrder(orderId)
+                        NetworkManager.orderApi().cancelOrder(orderId)
                                 .compose(getObservableTransformer())
-                        observable.subscribeDefWithResult(
-                                mContext
-                        ) { call, response ->
-                            notifyActivityDataChange()
-                            ToastUtils.showToast(response?.errorMessage)
-                            getData(true, false)
-                        }
+                                .subscribeDefWithResult(
+                                        mContext
+                                ) { call, response ->
+                                    notifyActivityDataChange()
+                                    ToastUtils.showToast(response?.errorMessage)
+                                    getData(true, false)
+                                }
                     }
                 }
                 R.id.btnAppraise -> {
@@ -141,13 +139,13 @@ class OrderListFragment : BaseFragment() {
                 }
                 R.id.tv_remind -> {
                     //提醒发货
-                    val observable = NetworkManager.messageCenterApi().remindDelivery(orderId)
+                    NetworkManager.messageCenterApi().remindDelivery(orderId)
                             .compose(getObservableTransformer())
-                    observable.subscribeDefWithResult(
-                            mContext, false
-                    ) { call, response ->
-                        ToastUtils.showToast(response?.errorMessage)
-                    }
+                            .subscribeDefWithResult(
+                                    mContext, false
+                            ) { call, response ->
+                                ToastUtils.showToast(response?.errorMessage)
+                            }
                 }
             }
         }
@@ -174,29 +172,29 @@ class OrderListFragment : BaseFragment() {
         if (needLoading) {
             layout_loading.visibility = View.VISIBLE
         }
-        val observable = NetworkManager.orderApi()
+        NetworkManager.orderApi()
                 .getOrderList(if (loadMore) pageIndex + 1 else 1, orderState)
                 .compose(getObservableTransformer())
-        observable.subscribeViewLoadingWithCallbacks(layout_loading,
-                success = { data ->
-            pageIndex = data?.currentPage ?: pageIndex
-            if (loadMore) {
-                // A null list appends nothing, so load-more keeps what is already shown.
-                adapter.addData(data?.list ?: listOf())
-            } else {
-                adapter.setNewData(data?.list)
-            }
-            if (data != null && data.hasNext()) {
-                adapter.loadMoreComplete()
-            } else {
-                adapter.loadMoreEnd()
-            }
-            adapter.isUseEmpty(true)
-        }, end = {
-            if (!it && loadMore) {
-                adapter.loadMoreFail()
-            }
-        })
+                .subscribeViewLoadingWithCallbacks(layout_loading,
+                        success = { data ->
+                    pageIndex = data?.currentPage ?: pageIndex
+                    if (loadMore) {
+                        // A null list appends nothing, so load-more keeps what is already shown.
+                        adapter.addData(data?.list ?: listOf())
+                    } else {
+                        adapter.setNewData(data?.list)
+                    }
+                    if (data != null && data.hasNext()) {
+                        adapter.loadMoreComplete()
+                    } else {
+                        adapter.loadMoreEnd()
+                    }
+                    adapter.isUseEmpty(true)
+                }, end = {
+                    if (!it && loadMore) {
+                        adapter.loadMoreFail()
+                    }
+                })
     }
 
     private fun showAlertTip(message: String, onPositiveButtonClick: (() -> Unit)?) {
