@@ -35,11 +35,11 @@ class CouponBottomSheetDialog(
             adapter.expandAll()
         }
 
-    private fun init(b: Context) {
-        val view = LayoutInflater.from(b).inflate(R.layout.dialog_coupon_bottom_sheet, null, false)
+    private fun init(context: Context) {
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_coupon_bottom_sheet, null, false)
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.apply {
-            layoutManager = LinearLayoutManager(b)
+            layoutManager = LinearLayoutManager(context)
             // With no item animations, rows redraw in place when check() changes the selection.
             animation = null
             itemAnimator = null
@@ -78,7 +78,7 @@ class CouponBottomSheetDialog(
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         window?.attributes?.width = ViewGroup.LayoutParams.MATCH_PARENT
         // Height is 60% of the screen height, e.g. 2000 px gives 1200 px.
-        window?.attributes?.height = (ScreenUtil.getScreenHeight(b) * 0.6).toInt()
+        window?.attributes?.height = (ScreenUtil.getScreenHeight(context) * 0.6).toInt()
     }
 
     /**

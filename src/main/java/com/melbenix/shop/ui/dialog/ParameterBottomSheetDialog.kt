@@ -20,10 +20,10 @@ class ParameterBottomSheetDialog(
         private val datas: List<GoodsParameterBean>?
 ) : AppCompatDialog(context, R.style.NoteBottomSheetDialog) {
 
-    private fun init(b: Context) {
-        val view = LayoutInflater.from(b).inflate(R.layout.dialog_parameter_bottom_sheet, null, false)
+    private fun init(context: Context) {
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_parameter_bottom_sheet, null, false)
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView.layoutManager = LinearLayoutManager(b)
+        recyclerView.layoutManager = LinearLayoutManager(context)
         val goodsParameterAdapter = GoodsParameterAdapter()
         recyclerView.adapter=goodsParameterAdapter
         goodsParameterAdapter.setNewData(datas)
@@ -37,7 +37,7 @@ class ParameterBottomSheetDialog(
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         window?.attributes?.width = ViewGroup.LayoutParams.MATCH_PARENT
         // Height is 75% of the screen height, e.g. 2000 px gives 1500 px.
-        window?.attributes?.height = (ScreenUtil.getScreenHeight(b) * 0.75).toInt()
+        window?.attributes?.height = (ScreenUtil.getScreenHeight(context) * 0.75).toInt()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -22,24 +22,24 @@ import com.melbenix.shop.bean.GoodsPromotionBean
  */
 class PromotionBottomSheetDialog(context: Context, val datas: List<GoodsPromotionBean>?) :
     AppCompatDialog(context, R.style.NoteBottomSheetDialog) {
-    private fun init(b: Context) {
-        val inflate = LayoutInflater.from(b).inflate(R.layout.dialog_promotion_bottom_sheet, null, false)
-        val rv = inflate.findViewById<RecyclerView>(R.id.rv)
-        rv.layoutManager = LinearLayoutManager(b)
+    private fun init(context: Context) {
+        val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_promotion_bottom_sheet, null, false)
+        val rv = contentView.findViewById<RecyclerView>(R.id.rv)
+        rv.layoutManager = LinearLayoutManager(context)
         val adapter: BaseQuickAdapter<GoodsPromotionBean, BaseViewHolder> = GoodsPromotionAdapter()
         rv.adapter = adapter
         adapter.setNewData(datas)
-        inflate.findViewById<View>(R.id.close).setOnClickListener {
+        contentView.findViewById<View>(R.id.close).setOnClickListener {
             dismiss()
         }
         setCancelable(true)
         setCanceledOnTouchOutside(true)
-        setContentView(inflate)
+        setContentView(contentView)
         window?.setGravity(Gravity.BOTTOM)
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         window?.attributes?.width = WindowManager.LayoutParams.MATCH_PARENT
         // Fixed at 60% of screen height, truncated: a 2000 px screen gives 1200 px.
-        window?.attributes?.height = (ScreenUtil.getScreenHeight(b) * 0.6).toInt()
+        window?.attributes?.height = (ScreenUtil.getScreenHeight(context) * 0.6).toInt()
     }
 
 

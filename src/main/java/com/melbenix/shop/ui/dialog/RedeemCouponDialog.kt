@@ -20,13 +20,13 @@ class RedeemCouponDialog(
     context: Context,
     val onConfirm: (code: String, dialog: RedeemCouponDialog) -> Unit
 ) : AppCompatDialog(context, R.style.NoteBottomSheetDialog) {
-    private fun init(b: Context) {
-        val inflate = LayoutInflater.from(b).inflate(R.layout.dialog_redeem_coupon_bottom_sheet, null, false)
-        editText = inflate.findViewById<EditText>(R.id.et)
-        inflate.findViewById<View>(R.id.close).setOnClickListener {
+    private fun init(context: Context) {
+        val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_redeem_coupon_bottom_sheet, null, false)
+        editText = contentView.findViewById<EditText>(R.id.et)
+        contentView.findViewById<View>(R.id.close).setOnClickListener {
             dismiss()
         }
-        inflate.findViewById<View>(R.id.redeem).setOnClickListener {
+        contentView.findViewById<View>(R.id.redeem).setOnClickListener {
             // Empty input only toasts and skips onConfirm; whitespace-only text still counts as
             // input.
             if (editText?.text.isNullOrEmpty()) {
@@ -39,7 +39,7 @@ class RedeemCouponDialog(
         // Back and outside touches are ignored; only the close button dismisses.
         setCancelable(false)
         setCanceledOnTouchOutside(false)
-        setContentView(inflate)
+        setContentView(contentView)
         window?.setGravity(Gravity.BOTTOM)
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         window?.attributes?.width = WindowManager.LayoutParams.MATCH_PARENT

@@ -21,10 +21,10 @@ class RefundReasonBottomSheetDialog(
     val onReasonSelectedListener: (RefundReasonBean) -> Unit
 ) :
     AppCompatDialog(context, R.style.NoteBottomSheetDialog) {
-    private fun init(b: Context) {
-        val inflate = LayoutInflater.from(b).inflate(R.layout.dialog_refund_reason_bottom_sheet, null, false)
-        val rv = inflate.findViewById<RecyclerView>(R.id.rv)
-        rv.layoutManager = LinearLayoutManager(b)
+    private fun init(context: Context) {
+        val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_refund_reason_bottom_sheet, null, false)
+        val rv = contentView.findViewById<RecyclerView>(R.id.rv)
+        rv.layoutManager = LinearLayoutManager(context)
         rv.setAnimation(null)
         // Without an item animator, the row updates from check() are not animated.
         rv.itemAnimator = null
@@ -41,17 +41,17 @@ class RefundReasonBottomSheetDialog(
             onReasonSelectedListener(item)
             dismiss()
         }
-        inflate.findViewById<View>(R.id.close).setOnClickListener {
+        contentView.findViewById<View>(R.id.close).setOnClickListener {
             dismiss()
         }
         setCancelable(true)
         setCanceledOnTouchOutside(true)
-        setContentView(inflate)
+        setContentView(contentView)
         window?.setGravity(Gravity.BOTTOM)
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         window?.attributes?.width = WindowManager.LayoutParams.MATCH_PARENT
         // 60% of screen height, truncated: a 2000 px screen gives 1200 px.
-        window?.attributes?.height = (ScreenUtil.getScreenHeight(b) * 0.6).toInt()
+        window?.attributes?.height = (ScreenUtil.getScreenHeight(context) * 0.6).toInt()
     }
 
 
