@@ -33,30 +33,30 @@ class ShareDialog(context: Context, private val shareAction: ShareAction) :
         // The same ShareAction serves every button, and each click overwrites its platform and
         // callback before sharing.
         val shareClick: (v: View) -> Unit = {
-            val plantform = when (it.id) {
+            val targetPlatform = when (it.id) {
                 R.id.tv_pyq -> SHARE_MEDIA.WEIXIN_CIRCLE
                 R.id.tv_qq -> SHARE_MEDIA.QQ
                 R.id.tv_wb -> SHARE_MEDIA.SINA
                 R.id.tv_wx -> SHARE_MEDIA.WEIXIN
                 else -> SHARE_MEDIA.QQ
             }
-            shareAction.setPlatform(plantform)
+            shareAction.setPlatform(targetPlatform)
                 .setCallback(object : UMShareListener {
                     // Only success closes the dialog; after an error or cancel it stays open for
                     // another try.
-                    override fun onResult(p0: SHARE_MEDIA?) {
+                    override fun onResult(platform: SHARE_MEDIA?) {
                         ToastUtils.showToast("分享成功")
                         dismiss()
                     }
 
-                    override fun onCancel(p0: SHARE_MEDIA?) {
+                    override fun onCancel(platform: SHARE_MEDIA?) {
                     }
 
                     override fun onError(platform: SHARE_MEDIA?, t: Throwable?) {
                         ToastUtils.showToast("分享时出现错误")
                     }
 
-                    override fun onStart(p0: SHARE_MEDIA?) {
+                    override fun onStart(platform: SHARE_MEDIA?) {
                     }
 
                 }).share()
