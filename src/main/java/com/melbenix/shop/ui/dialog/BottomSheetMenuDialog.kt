@@ -89,9 +89,9 @@ class BottomSheetMenuDialog<T> private constructor(
         }
 
         fun show(): BottomSheetMenuDialog<T> {
-            val alertDialog = create()
-            alertDialog.show()
-            return alertDialog
+            val dialog = create()
+            dialog.show()
+            return dialog
         }
 
         fun setItems(items: Array<T>?, listener: ((DialogInterface, Int) -> Unit)?): Builder<T> {
