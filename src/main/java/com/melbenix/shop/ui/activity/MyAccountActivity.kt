@@ -145,14 +145,14 @@ class MyAccountActivity : BaseActivity() {
                 tv_date.isSelected = true
                 WheelDatePickerDialog.Builder(mContext)
                         .setDefaultDate(tv_date.text.toString(), "yyyy-MM")
-                        .setOnDateSelected { date, which ->
-                            if (which) {
+                        .setOnDateSelected { date, confirmed ->
+                            if (confirmed) {
                                 dateFilter = date
                                 getHistoryData(false, false)
                             }
                         }
-                        .setOnFormattedSelected("yyyy-MM") { dateString, which ->
-                            if (which) tv_date.text = dateString
+                        .setOnFormattedSelected("yyyy-MM") { dateString, confirmed ->
+                            if (confirmed) tv_date.text = dateString
                         }
                         .setNeutralButton("重置") { dialog ->
                             tv_date.text = null

@@ -16,7 +16,7 @@ import java.util.Locale
 
 /**
  * A date picker on wheels (a spinner DatePicker) in an AlertDialog, built only through Builder.
- * "确定" reports the picked date with which = true, "取消" with which = false. When the pattern of
+ * "确定" reports the picked date with confirmed = true, "取消" with confirmed = false. When the pattern of
  * the default date has no day (e.g. "yyyy-MM"), the day wheel is hidden and the 1st is picked.
  */
 class WheelDatePickerDialog private constructor() {
@@ -96,14 +96,14 @@ class WheelDatePickerDialog private constructor() {
                 picker.findViewById<View>(Resources.getSystem().getIdentifier("day", "id", "android"))
                     ?.visibility = View.GONE
             }
-            val report = { which: Boolean ->
+            val report = { confirmed: Boolean ->
                 val picked = Calendar.getInstance().apply {
                     clear()
                     set(picker.year, picker.month, if (withDay) picker.dayOfMonth else 1)
                 }.time
-                onDateSelected?.invoke(picked, which)
-                onResult?.invoke(format(picked, pattern), which)
-                onFormatted.forEach { (p, listener) -> listener(format(picked, p), which) }
+                onDateSelected?.invoke(picked, confirmed)
+                onResult?.invoke(format(picked, pattern), confirmed)
+                onFormatted.forEach { (p, listener) -> listener(format(picked, p), confirmed) }
             }
             val builder = AlertDialog.Builder(context)
                 .setView(picker)
