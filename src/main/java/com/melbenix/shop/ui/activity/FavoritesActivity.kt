@@ -153,9 +153,9 @@ class FavoritesActivity : BaseActivity() {
         adapter.setEditMode(mode)
         topbar.setRightActionText(if (mode) "完成" else "编辑")
         // The edit bar and its divider are only shown in edit mode
-        val hint = if (mode) View.VISIBLE else View.GONE
-        ll_edit.visibility = hint
-        divider.visibility = hint
+        val editBarVisibility = if (mode) View.VISIBLE else View.GONE
+        ll_edit.visibility = editBarVisibility
+        divider.visibility = editBarVisibility
     }
 
     override fun doOnTopBarAction(bar: TopBar, action: TopBar.Action) {

@@ -146,11 +146,11 @@ class MyCouponActivity : BaseActivity() {
 
     override fun onViewReady() {
         super.onViewReady()
-        val fragments = listOf(0, 1, 2).map {
+        val pages = listOf(0, 1, 2).map {
             createRecycleView(it)
         }
         findViewById<CustomViewPager>(R.id.vp).let {
-            it.adapter = SimpleViewPagerAdapter(fragments, couponTitle.toList())
+            it.adapter = SimpleViewPagerAdapter(pages, couponTitle.toList())
             // Equal to the tab count, so all three pages stay attached and keep their loaded lists
             // while the user switches tabs.
             it.offscreenPageLimit = adapters.size

@@ -159,14 +159,14 @@ class CartFragment : BaseFragment() {
 
         when(v?.id){
             R.id.tv_favorite ->{
-                val arr = adapterCart.checkedCartItemIds
-                if(arr.isEmpty()){
+                val ids = adapterCart.checkedCartItemIds
+                if(ids.isEmpty()){
                     ToastUtils.showToast("请先选择至少一个商品")
                     return
                 }
 
                 // After the batch favorite, the whole cart is refetched and replaces both lists.
-                NetworkManager.cartApi().moveToFavorite(arr)
+                NetworkManager.cartApi().moveToFavorite(ids)
                     .flatMap(CartRefetchMapper)
                     .compose(getObservableTransformer())
                     .subscribeDef(mContext, true){
@@ -175,14 +175,14 @@ class CartFragment : BaseFragment() {
 
             }
             R.id.tv_delete ->{
-                val arr = adapterCart.checkedCartItemIds
-                if(arr.isEmpty()){
+                val ids = adapterCart.checkedCartItemIds
+                if(ids.isEmpty()){
                     ToastUtils.showToast("请先选择至少一个商品")
                     return
                 }
 
                 // After the batch removal, the whole cart is refetched and replaces both lists.
-                NetworkManager.cartApi().remove(arr)
+                NetworkManager.cartApi().remove(ids)
                     .flatMap(CartReloadMapper)
                     .compose(getObservableTransformer())
                     .subscribeDef(mContext, true){
