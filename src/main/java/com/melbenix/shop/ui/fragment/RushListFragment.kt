@@ -65,7 +65,7 @@ class RushListFragment : BaseFragment() {
                             NetworkManager.messageCenterApi()
                                 .remindRush(rushId, item.productId)
                                 .compose(getObservableTransformer())
-                                .subscribeDefWithResult(mContext, success = ErrorCallback)
+                                .subscribeDefWithResult(mContext, success = ShowMessageCallback)
                         } else {
                             LoginActivity.start(mContext)
                         }
@@ -105,7 +105,7 @@ class RushListFragment : BaseFragment() {
     }
 
     // A single shared instance; a null response toasts a null message.
-    private object ErrorCallback : (Any?, BaseResponse<Any>?) -> Unit {
+    private object ShowMessageCallback : (Any?, BaseResponse<Any>?) -> Unit {
         override fun invoke(p1: Any?, p2: BaseResponse<Any>?) {
             ToastUtils.showToast(p2?.errorMessage)
         }
