@@ -11,7 +11,7 @@ import io.reactivex.functions.Function
  * upstream error skips this mapper.
  */
 object CartReloadMapper : Function<BaseResponse<Any>, Observable<BaseResponse<CartDataBean>>> {
-    override fun apply(it: BaseResponse<Any>): Observable<BaseResponse<CartDataBean>> {
+    override fun apply(response: BaseResponse<Any>): Observable<BaseResponse<CartDataBean>> {
         return NetworkManager.cartApi().getCartDetail()
     }
 }

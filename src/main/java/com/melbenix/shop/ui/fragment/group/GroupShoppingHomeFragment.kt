@@ -141,16 +141,16 @@ class GroupShoppingHomeFragment : BaseFragment() {
             switchCategoryVisibility()
         }
         tab_layout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Passing false jumps straight to the page without a scroll animation.
-                vp.setCurrentItem(p0?.position ?: 0, false)
-                adapterCategory.check(p0?.position ?: 0, true)
+                vp.setCurrentItem(tab?.position ?: 0, false)
+                adapterCategory.check(tab?.position ?: 0, true)
             }
 
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
         })
         iv_arrow.setOnClickListener(this)
