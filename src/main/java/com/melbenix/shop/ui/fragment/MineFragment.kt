@@ -318,9 +318,8 @@ class MineFragment : BaseFragment() {
             .subscribeDef(mContext, false) {
                 // The position in orderNums picks the badge, so the server order must match
                 // tvDots. Entries beyond the five badges are ignored.
-                it?.orderNums?.forEachIndexed { index, i ->
+                it?.orderNums?.forEachIndexed { index, num ->
                     if (index < tvDots.size) {
-                        val num = i.toInt()
                         val tvDot = tvDots[index]
                         // A count of zero or less hides the badge instead of showing "0".
                         if (num <= 0) tvDot.visibility = View.GONE
