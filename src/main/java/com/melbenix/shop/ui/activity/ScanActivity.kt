@@ -90,7 +90,7 @@ class ScanActivity : BaseActivity(), QRCodeView.Delegate {
         val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
         // VibrationEffect exists only from API 26. Older devices use the millisecond overload, so
         // both paths vibrate for 200 ms.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator.vibrate(200)

@@ -61,7 +61,7 @@ class UserInfoActivity : BaseActivity() {
 
     var captureUri: Uri? = null
     private fun pickFromCamera(){
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_REQUEST_PERMISSION_CODE)
         } else {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)

@@ -2,6 +2,7 @@ package com.melbenix.shop.ui.dialog
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
@@ -88,7 +89,7 @@ class ShareDialog(context: Context, private val shareAction: ShareAction) :
     override fun show() {
         super.show()
         // A result of -1 means denied; this only warns, and sharing stays available.
-        if(ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == -1){
+        if(ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED){
             ToastUtils.showToast("缺少权限，分享可能失败")
         }
         // Requesting permissions needs an Activity; otherwise the top activity is used, and no
