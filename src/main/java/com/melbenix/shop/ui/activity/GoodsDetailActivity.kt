@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -46,6 +47,8 @@ import com.melbenix.shop.adapter.goods.GoodsGridAdapter
 import com.melbenix.shop.adapter.group.GoodsDetailGroupAdapter
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.CouponBean
+import com.melbenix.shop.bean.EnumCouponUseState
+import com.melbenix.shop.bean.EnumOrderType
 import com.melbenix.shop.bean.GoodsDetailBean
 import com.melbenix.shop.bean.GoodsGroupBean
 import com.melbenix.shop.bean.GoodsSkuBean
@@ -137,7 +140,7 @@ class GoodsDetailActivity : BaseActivity() {
             return
         }
         if (checkLogin()) {
-            val type = if (goodsDetail?.isRushGoods == true) 3 else 1
+            val type = if (goodsDetail?.isRushGoods == true) EnumOrderType.OT_RUSH else EnumOrderType.OT_NORMAL
             ConfirmOrderActivity.start(mContext, getProductInfo(skuId, quantity), type)
         }
     }
@@ -455,7 +458,7 @@ class GoodsDetailActivity : BaseActivity() {
                     }
 
                     if (checkLogin()) {
-                        ConfirmOrderActivity.start(mContext, getProductInfo(sku.id, quantity), 2, group.id)
+                        ConfirmOrderActivity.start(mContext, getProductInfo(sku.id, quantity), EnumOrderType.OT_GROUP, group.id)
                     }
                 })
             dialog.setGoodsData(goodsDetail)
@@ -469,7 +472,7 @@ class GoodsDetailActivity : BaseActivity() {
             return
         }
         if (checkLogin()) {
-            ConfirmOrderActivity.start(mContext, getProductInfo(skuId, quantity), 2)
+            ConfirmOrderActivity.start(mContext, getProductInfo(skuId, quantity), EnumOrderType.OT_GROUP)
         }
     }
 
@@ -525,7 +528,7 @@ class GoodsDetailActivity : BaseActivity() {
                         mContext,
                         false,
                         success = { _, result ->
-                            coupon.couponMemberState = 1
+                            coupon.couponMemberState = EnumCouponUseState.CMS_UNUSED
 
                             ToastUtils.showToast(result?.errorMessage)
                         }, end = { getCouponData() })
@@ -555,7 +558,7 @@ class GoodsDetailActivity : BaseActivity() {
             settings.domStorageEnabled = true
 
             // Support set http images
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             }
 
@@ -719,7 +722,7 @@ class GoodsDetailActivity : BaseActivity() {
         mTopDelegateLayout.setFooterView(webView)
         findViewById<QMUIContinuousNestedScrollLayout>(R.id.nsl).setTopAreaView(
             mTopDelegateLayout,
-            CoordinatorLayout.LayoutParams(-1, -1)
+            CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 .also { it.behavior = QMUIContinuousNestedTopAreaBehavior(mContext) }
         )
 

@@ -13,6 +13,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.adapter.CouponPickerAdapter
 import com.melbenix.shop.base.BaseActivity
 import com.melbenix.shop.bean.CouponBean
+import com.melbenix.shop.bean.EnumCouponUseState
 import com.melbenix.shop.network.BaseResponse
 import com.melbenix.shop.network.PageListBean
 import com.melbenix.shop.ui.activity.login.LoginActivity
@@ -37,7 +38,7 @@ class MyCouponActivity : BaseActivity() {
         CouponPickerAdapter(CouponPickerAdapter.Mode.MODE_MY),
         CouponPickerAdapter(CouponPickerAdapter.Mode.MODE_MY)
     )
-    private val couponStates = arrayOf(1, 2, 3)
+    private val couponStates = arrayOf(EnumCouponUseState.CMS_UNUSED, EnumCouponUseState.CMS_USED, EnumCouponUseState.CMS_INVALID)
     private val couponTitle = arrayOf("未使用", "已使用", "已失效")
     /**
      * Holds the page the server last reported for each tab. It is 0 before the first response and

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.lihb.customviewpager.adapter.FragmentViewPagerAdapter
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
+import com.melbenix.shop.bean.EnumRushState
 import com.melbenix.shop.ui.fragment.RushListFragment
 import com.melbenix.shop.view.TopBar
 import app.network.NetworkManager
@@ -37,8 +38,8 @@ class RushListActivity : BaseActivity() {
         // adding a title at the same position.
         vp.adapter = FragmentViewPagerAdapter(
             supportFragmentManager, arrayListOf(
-                RushListFragment.newInstance(1),
-                RushListFragment.newInstance(2)
+                RushListFragment.newInstance(EnumRushState.RS_IN_PROGRESS),
+                RushListFragment.newInstance(EnumRushState.RS_WAITING)
             ), arrayListOf("立即抢购", "即将开始")
         )
         // Call this only after the adapter is set, because the tabs are built from the adapter's

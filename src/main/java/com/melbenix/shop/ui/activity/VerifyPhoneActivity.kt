@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.view.View
 import com.melbenix.shop.R
 import com.melbenix.shop.base.BaseActivity
+import com.melbenix.shop.bean.EnumSMSCode
 import app.toast.AppInfo
 import app.toast.KeyboardUtil
 import app.toast.LogUtils
@@ -124,9 +125,9 @@ class VerifyPhoneActivity : BaseActivity() {
      */
     private fun getSMSCodeType(): Int {
         return when (mode) {
-            Mode.CHANGE_PHONE -> 4
-            Mode.FORGET_PASSWORD -> 2
-            Mode.UPDATE_PASSWORD -> 2
+            Mode.CHANGE_PHONE -> EnumSMSCode.VS_BIND
+            Mode.FORGET_PASSWORD -> EnumSMSCode.VS_RESET
+            Mode.UPDATE_PASSWORD -> EnumSMSCode.VS_RESET
         }
     }
 
@@ -134,14 +135,13 @@ class VerifyPhoneActivity : BaseActivity() {
         // Disabled for the countdown so another code cannot be requested until it completes.
         tv_get_code.isEnabled = false
         tv_get_code.setTextColor(Color.parseColor("#888888"))
-        val time = 60L
         // intervalRange(0, 60, 0, 1 s) emits 0..59, the first at once and then one per second. The
         // label runs from "60秒" down to "1秒", and the button is re-enabled on completion.
         Flowable
-            .intervalRange(0, time, 0, 1, TimeUnit.SECONDS)
+            .intervalRange(0, GET_CODE_INTERVAL, 0, 1, TimeUnit.SECONDS)
             .compose(getFlowableTransformer())
             .doOnNext {
-                tv_get_code.text = String.format("%d秒", time - it)
+                tv_get_code.text = String.format("%d秒", GET_CODE_INTERVAL - it)
             }
             .doOnComplete {
                 LogUtils.e("doOnComplete")

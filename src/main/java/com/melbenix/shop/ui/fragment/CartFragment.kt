@@ -68,7 +68,7 @@ class CartFragment : BaseFragment() {
            if(activity is CartActivity){
                MainActivity.open(mContext)
            }else{
-               MainActivity.switchTab(0)
+               MainActivity.switchTab(MainActivity.TAB_INDEX_HOME)
            }
         })
 

@@ -13,6 +13,7 @@ import com.melbenix.shop.R
 import com.melbenix.shop.adapter.category.CategoryDetailAdapter
 import com.melbenix.shop.adapter.category.CategoryNameAdapter
 import com.melbenix.shop.base.BaseFragment
+import com.melbenix.shop.bean.EnumAdPositionType
 import com.melbenix.shop.ui.activity.search.SearchActivity
 import com.melbenix.shop.view.AdView
 import com.melbenix.shop.view.TopBar
@@ -50,7 +51,7 @@ class CategoryFragment : BaseFragment() {
                 }
             }
 
-        NetworkManager.adApi().get(5)
+        NetworkManager.adApi().get(EnumAdPositionType.APT_PRODUCT_CATEGORY_TOP)
             .compose(getObservableTransformer())
             .subscribeDef(mContext, false) {
                 requireView().findViewById<AdView>(R.id.ad_view).setBanners(it)

@@ -15,6 +15,7 @@ import com.melbenix.shop.adapter.goods.HomeBoutiqueGoodAdapter
 import com.melbenix.shop.adapter.goods.HomeGroupGoodAdapter
 import com.melbenix.shop.adapter.goods.HomeTimeLimitGoodAdapter
 import com.melbenix.shop.base.BaseFragment
+import com.melbenix.shop.bean.EnumAdPositionType
 import com.melbenix.shop.bean.HomeDataBean
 import com.melbenix.shop.ui.activity.RushListActivity
 import com.melbenix.shop.ui.activity.ScanActivity
@@ -93,8 +94,9 @@ class HomeFragment : BaseFragment() {
 
         // Cached data and ads are drawn at once so the page is not empty while getAllData runs.
         setHomeData(SpHelper.getHomeData())
-        // The cache pairing must match getAdData: the get(1) result is stored as AdTop and
-        // shown in ad_top, and get(2) is stored as AdMiddle and shown in ad_center.
+        // The cache pairing must match getAdData: the APT_FIRST_PAGE_TOP result is stored as
+        // AdTop and shown in ad_top, and APT_FIRST_PAGE_MIDDLE is stored as AdMiddle and shown in
+        // ad_center.
         ad_top.setBanners(SpHelper.getHomeAdTop(), autoPlay = false)
         ad_center.setBanners(SpHelper.getHomeAdMiddle(), autoPlay = false)
         getAllData()
@@ -210,14 +212,14 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun getAdData() {
-        NetworkManager.adApi().get(1)
+        NetworkManager.adApi().get(EnumAdPositionType.APT_FIRST_PAGE_TOP)
                 .compose(getObservableTransformer())
                 .subscribeNoToast(false) {
                     SpHelper.setHomeAdTop(it)
                     ad_top.setBanners(it)
                 }
 
-        NetworkManager.adApi().get(2)
+        NetworkManager.adApi().get(EnumAdPositionType.APT_FIRST_PAGE_MIDDLE)
                 .compose(getObservableTransformer())
                 .subscribeNoToast(false) {
                     SpHelper.setHomeAdMiddle(it)

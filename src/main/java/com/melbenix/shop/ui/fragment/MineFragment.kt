@@ -26,6 +26,8 @@ import com.melbenix.shop.R
 import com.melbenix.shop.adapter.MineSettingAdapter
 import com.melbenix.shop.adapter.goods.GoodsGridAdapter
 import com.melbenix.shop.base.BaseFragment
+import com.melbenix.shop.bean.EnumAdPositionType
+import com.melbenix.shop.bean.EnumGroupState
 import com.melbenix.shop.bean.MineSettingBean
 import com.melbenix.shop.ui.activity.FavoritesActivity
 import com.melbenix.shop.ui.activity.GiftCardRedemptionActivity
@@ -218,7 +220,7 @@ class MineFragment : BaseFragment() {
         ))
 
         NetworkManager.adApi()
-            .get(4)
+            .get(EnumAdPositionType.APT_USER_CENTER)
             .compose(getObservableTransformer())
             .subscribeDef(mContext, false) {
                 view!!.findViewById<AdView>(R.id.ad_view).setBanners(it)
@@ -260,7 +262,7 @@ class MineFragment : BaseFragment() {
                 OrderListActivity.start(mContext)
             }
             R.id.view_group_bg -> {
-                GroupShoppingActivity.start(mContext, 1)
+                GroupShoppingActivity.start(mContext, GroupShoppingActivity.PAGE_MINE)
             }
         }
     }
@@ -331,7 +333,7 @@ class MineFragment : BaseFragment() {
                 }
             }
 
-        NetworkManager.groupApi().getMyGroupList(1, 1, 1)
+        NetworkManager.groupApi().getMyGroupList(1, EnumGroupState.GS_GROUPING, 1)
             .compose(getObservableTransformer())
             .subscribeNoToast(false) {
                 // A null response counts as 0, which hides the group-buy row.

@@ -12,6 +12,7 @@ import com.melbenix.shop.MelbenixApplication
 import com.melbenix.shop.R
 import com.melbenix.shop.adapter.RushListAdapter
 import com.melbenix.shop.base.BaseFragment
+import com.melbenix.shop.bean.EnumRushState
 import com.melbenix.shop.network.BaseResponse
 import com.melbenix.shop.ui.activity.GoodsDetailActivity
 import com.melbenix.shop.ui.activity.login.LoginActivity
@@ -27,7 +28,7 @@ class RushListFragment : BaseFragment() {
     // 1进行中
     private val type by lazy { mBundle?.getInt("type") }
     // Without a "type" argument, type is null and the list behaves as not in progress.
-    private val isInProgress by lazy { type == 1 }
+    private val isInProgress by lazy { type == EnumRushState.RS_IN_PROGRESS }
 
     private val adapter by lazy { RushListAdapter(isInProgress) }
 
