@@ -59,7 +59,7 @@ class AccountSafeActivity : BaseActivity() {
                     .setCancelable(false)
                     .setMessage("注销账户将清空账户相关信息并无法恢复，包括但不限于：购物车、清关信息、优惠券、收藏夹、咨询反馈、礼品卡、浏览历史、物流信息、会员信息、会员积分、交易流水、订单信息、预付卡、收货地址等。且如有需要退款的订单，将有可能无法退款，是否继续？")
                     .setNegativeButton("取消", null)
-                    .setPositiveButton("继续") { dialog, which ->
+                    .setPositiveButton("继续") { _, _ ->
                         destroyAccount()
                     }
                     .show()
@@ -81,7 +81,7 @@ class AccountSafeActivity : BaseActivity() {
                     .setTitle("提示")
                     .setCancelable(false)
                     .setMessage(response!!.errorMessage)
-                    .setPositiveButton("确定") { dialog, which ->
+                    .setPositiveButton("确定") { _, _ ->
                         MelbenixApplication.onLogout()
                         // onLogout runs before MainActivity opens, so MainActivity starts without
                         // the old user.

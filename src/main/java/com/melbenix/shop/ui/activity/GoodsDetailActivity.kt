@@ -758,7 +758,7 @@ class GoodsDetailActivity : BaseActivity() {
                 }
             }
         }
-        allGroupAdapter.doOnChildItemClick { adapter, group, view, position ->
+        allGroupAdapter.doOnChildItemClick { _, group, view, _ ->
             when (view.id) {
                 R.id.tv_join -> { // Join group shopping
                     joinGroup(group)

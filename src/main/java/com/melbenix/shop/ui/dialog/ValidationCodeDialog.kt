@@ -90,7 +90,7 @@ class ValidationCodeDialog(
     fun setPhone(phone: CharSequence?) {
         this.phone = phone
         if (phone?.isNotEmpty() == true) {
-            tvTitle?.text = "系统已发送余额支付验证码至${phone?.let { FormatUtils.maskPhone(it) }}"
+            tvTitle?.text = "系统已发送余额支付验证码至${phone.let { FormatUtils.maskPhone(it) }}"
         }
     }
 

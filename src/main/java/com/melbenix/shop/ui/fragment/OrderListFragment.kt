@@ -127,7 +127,7 @@ class OrderListFragment : BaseFragment() {
                                 .compose(getObservableTransformer())
                                 .subscribeDefWithResult(
                                         mContext
-                                ) { call, response ->
+                                ) { _, response ->
                                     notifyActivityDataChange()
                                     ToastUtils.showToast(response?.errorMessage)
                                     getData(true, false)
@@ -143,7 +143,7 @@ class OrderListFragment : BaseFragment() {
                             .compose(getObservableTransformer())
                             .subscribeDefWithResult(
                                     mContext, false
-                            ) { call, response ->
+                            ) { _, response ->
                                 ToastUtils.showToast(response?.errorMessage)
                             }
                 }

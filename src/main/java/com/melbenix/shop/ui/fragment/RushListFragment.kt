@@ -87,7 +87,7 @@ class RushListFragment : BaseFragment() {
         srl.isRefreshing = true
         NetworkManager.rushApi().getRushDetail(type)
             .compose(getObservableTransformer())
-            .subscribeDefWithCallbacks(mContext, false, end = { hideRefreshing -> srl.isRefreshing = false },
+            .subscribeDefWithCallbacks(mContext, false, end = { _ -> srl.isRefreshing = false },
                 success = { rushDetailBean ->
                     rushId = rushDetailBean?.id
                     if (isInProgress) {
