@@ -41,8 +41,7 @@ class MyCouponActivity : BaseActivity() {
     private val couponStates = arrayOf(EnumCouponUseState.CMS_UNUSED, EnumCouponUseState.CMS_USED, EnumCouponUseState.CMS_INVALID)
     private val couponTitle = arrayOf("未使用", "已使用", "已失效")
     /**
-     * Holds the page the server last reported for each tab. It is 0 before the first response and
-     * is reset to 0 on every refresh.
+     * Holds the page the server last reported for each tab. It is 0 before the first response.
      */
     private val currentPage = arrayOf(0, 0, 0)
 
