@@ -99,13 +99,13 @@ class GoodsDetailActivity : BaseActivity() {
 
     private fun addFavorite() {
         if (checkLogin()) {
-            val b = NetworkManager.favoriteApi().addFavorite(goodsId)
+            NetworkManager.favoriteApi().addFavorite(goodsId)
                 .compose(getObservableTransformer())
-            b.subscribeDefWithResult(mContext, false) { _, result ->
-                findViewById<DrawableTextView>(R.id.tv_add_favorite).isSelected = true
-                ToastUtils.showToast(result?.errorMessage)
+                .subscribeDefWithResult(mContext, false) { _, result ->
+                    findViewById<DrawableTextView>(R.id.tv_add_favorite).isSelected = true
+                    ToastUtils.showToast(result?.errorMessage)
 
-            }
+                }
         }
     }
 
@@ -115,13 +115,13 @@ class GoodsDetailActivity : BaseActivity() {
             return
         }
         if (checkLogin()) {
-            val b = NetworkManager.cartApi()
+            NetworkManager.cartApi()
                 .addToCart(goodsId, skuId, quantity)
                 .compose(getObservableTransformer())
-            b.subscribeDefWithResult(mContext, false) { _, result ->
-                ToastUtils.showToast(result?.errorMessage)
-                skuDialog.dismiss()
-            }
+                .subscribeDefWithResult(mContext, false) { _, result ->
+                    ToastUtils.showToast(result?.errorMessage)
+                    skuDialog.dismiss()
+                }
         }
     }
 
@@ -150,187 +150,187 @@ class GoodsDetailActivity : BaseActivity() {
         else LoginActivity.start(mContext).let { false }
 
     private fun getCouponData() {
-        val b = NetworkManager.couponApi().getCoupons()
+        NetworkManager.couponApi().getCoupons()
             .compose(getObservableTransformer())
-        b.subscribeDef(mContext, false) {
-            // Cache coupons
-            coupons = it
+            .subscribeDef(mContext, false) {
+                // Cache coupons
+                coupons = it
 
-            // Update coupon dialog
-            if (findViewById<LinearLayout>(R.id.ll_coupon).isVisible && couponDialog.isShowing) {
-                couponDialog.datas = coupons
+                // Update coupon dialog
+                if (findViewById<LinearLayout>(R.id.ll_coupon).isVisible && couponDialog.isShowing) {
+                    couponDialog.datas = coupons
+                }
+
+                // Update coupon format string
+                val couponDesc = StringBuilder()
+                it?.forEach { couponBean -> couponDesc.append(couponBean.couponDesc).append(" ") }
+
+
+                // Update UI
+                findViewById<TextView>(R.id.tv_coupon).text = couponDesc.toString()
             }
-
-            // Update coupon format string
-            val couponDesc = StringBuilder()
-            it?.forEach { couponBean -> couponDesc.append(couponBean.couponDesc).append(" ") }
-
-
-            // Update UI
-            findViewById<TextView>(R.id.tv_coupon).text = couponDesc.toString()
-        }
     }
 
     private fun getGoodsData(showLoading: Boolean) {
-        val b = with(NetworkManager.goodsApi()) { getDetail(goodsId) }
+        with(NetworkManager.goodsApi()) { getDetail(goodsId) }
             .compose(getObservableTransformer())
-        b.subscribeDefWithCallbacks(
-            mContext,
-            showLoading,
-            success = { data ->
+            .subscribeDefWithCallbacks(
+                mContext,
+                showLoading,
+                success = { data ->
 
-                // Data
-                goodsDetail = data
+                    // Data
+                    goodsDetail = data
 
-                // Sale off
-                findViewById<TextView>(R.id.tv_sale_off).visibility = View.GONE
+                    // Sale off
+                    findViewById<TextView>(R.id.tv_sale_off).visibility = View.GONE
 
-                // BannerView
-                findViewById<AdView>(R.id.ad_view).setBanners(
-                    data?.listImageUrls(),
-                    scaleType = ImageView.ScaleType.FIT_CENTER
-                )
+                    // BannerView
+                    findViewById<AdView>(R.id.ad_view).setBanners(
+                        data?.listImageUrls(),
+                        scaleType = ImageView.ScaleType.FIT_CENTER
+                    )
 
-                // banner indicator
-                findViewById<TextView>(R.id.tv_indicator).text = "1/${data?.listImageUrls()?.size ?: 1}"
+                    // banner indicator
+                    findViewById<TextView>(R.id.tv_indicator).text = "1/${data?.listImageUrls()?.size ?: 1}"
 
-                // Init sku dialog & display the default sku
-                if (skuData == null) {
-                    skuData = data?.specs
-                    skuDialog.setGoodsData(goodsDetail)
-                    setSkuDataOnUI(data?.defSku)
-                }
+                    // Init sku dialog & display the default sku
+                    if (skuData == null) {
+                        skuData = data?.specs
+                        skuDialog.setGoodsData(goodsDetail)
+                        setSkuDataOnUI(data?.defSku)
+                    }
 
-                // Normal
-                findViewById<TextView>(R.id.tv_title).text = data?.name
-                findViewById<TextView>(R.id.tv_brief).text = data?.desc
-                findViewById<TextView>(R.id.tv_region).text = data?.countryName
-                findViewById<ImageView>(R.id.iv_region).let {
-                    ImageRequests.with(this)
-                        .load(data?.countryLogo)
-                        .into(it)
-                }
-                findViewById<TextView>(R.id.tv_sales).text = "${data?.sales ?: '0'}"
+                    // Normal
+                    findViewById<TextView>(R.id.tv_title).text = data?.name
+                    findViewById<TextView>(R.id.tv_brief).text = data?.desc
+                    findViewById<TextView>(R.id.tv_region).text = data?.countryName
+                    findViewById<ImageView>(R.id.iv_region).let {
+                        ImageRequests.with(this)
+                            .load(data?.countryLogo)
+                            .into(it)
+                    }
+                    findViewById<TextView>(R.id.tv_sales).text = "${data?.sales ?: '0'}"
 
-                // if goods has'nt desc
-                if (data?.desc.isNullOrEmpty()) findViewById<TextView>(R.id.tv_brief).isGone = true
+                    // if goods has'nt desc
+                    if (data?.desc.isNullOrEmpty()) findViewById<TextView>(R.id.tv_brief).isGone = true
 
-                // if goods has'nt country name, hide country info
-                if (data?.countryName.isNullOrEmpty()) {
-                    findViewById<TextView>(R.id.tv_region).isGone = true
-                    findViewById<ImageView>(R.id.iv_region).isGone = true
-                }
+                    // if goods has'nt country name, hide country info
+                    if (data?.countryName.isNullOrEmpty()) {
+                        findViewById<TextView>(R.id.tv_region).isGone = true
+                        findViewById<ImageView>(R.id.iv_region).isGone = true
+                    }
 
-                findViewById<TextView>(R.id.tv_tax).text = FormatUtils.formatPrice(data?.taxPrice)
-                findViewById<TextView>(R.id.tv_delivery).text = data?.deliveryBrief
-                findViewById<TextView>(R.id.tv_express_price).text = data?.fareDesc ?: FormatUtils.formatPrice(data?.farePrice)
-                findViewById<TextView>(R.id.tv_parameter).text = data?.parameterBrief
+                    findViewById<TextView>(R.id.tv_tax).text = FormatUtils.formatPrice(data?.taxPrice)
+                    findViewById<TextView>(R.id.tv_delivery).text = data?.deliveryBrief
+                    findViewById<TextView>(R.id.tv_express_price).text = data?.fareDesc ?: FormatUtils.formatPrice(data?.farePrice)
+                    findViewById<TextView>(R.id.tv_parameter).text = data?.parameterBrief
 
-                // WebView
-                webView.loadDataWithBaseURL(
-                    NetworkManager.getBaseUrl(),
-                    FormatUtils.toHtmlDocument(data?.introduction),
-                    "text/html",
-                    "utf-8",
-                    null
-                )
+                    // WebView
+                    webView.loadDataWithBaseURL(
+                        NetworkManager.getBaseUrl(),
+                        FormatUtils.toHtmlDocument(data?.introduction),
+                        "text/html",
+                        "utf-8",
+                        null
+                    )
 
-                findViewById<Button>(R.id.btn_add).isVisible = true
+                    findViewById<Button>(R.id.btn_add).isVisible = true
 
-                // if is rush goods
-                if (data?.isRushGoods == true) {
-                    findViewById<TextView>(R.id.tv_rush_limit).text =
-                        "${if (data.isInRushing) "" else ""}${data.stockTotal}件"
-                    findViewById<TextView>(R.id.tv_countdown_tip).text =
-                        when {
-                            data.isInRushing -> ""
-                            data.isInRushEnd -> ""
-                            else -> "距离开抢仅剩"
+                    // if is rush goods
+                    if (data?.isRushGoods == true) {
+                        findViewById<TextView>(R.id.tv_rush_limit).text =
+                            "${if (data.isInRushing) "" else ""}${data.stockTotal}件"
+                        findViewById<TextView>(R.id.tv_countdown_tip).text =
+                            when {
+                                data.isInRushing -> ""
+                                data.isInRushEnd -> ""
+                                else -> "距离开抢仅剩"
+                            }
+                        findViewById<View>(R.id.view_rush_price_bg).isEnabled = data.isInRushing
+                        findViewById<CountdownView>(R.id.cv).start(data.rushCountdownMillisecond)
+
+
+                        if (data.isSaleOff || data.isInRushEnd) {
+                            findViewById<TextView>(R.id.tv_sale_off).run {
+                                text = "活动商品已经被抢光啦"
+                                isVisible = true
+                            }
+                            findViewById<TextView>(R.id.tv_countdown_tip).isGone = true
+                            findViewById<CountdownView>(R.id.cv).isGone = true
+                            findViewById<Button>(R.id.btn_add).isEnabled = false
+                            findViewById<Button>(R.id.btn_buy).isEnabled = false
+                            findViewById<LinearLayout>(R.id.btn_buy_alone).isEnabled = false
+                        } else {
+                            findViewById<Button>(R.id.btn_add).isEnabled = true
+                            findViewById<Button>(R.id.btn_buy).isEnabled = true
+                            findViewById<LinearLayout>(R.id.btn_buy_alone).isEnabled = true
+                            findViewById<TextView>(R.id.tv_sale_off).isGone = true
+                            findViewById<TextView>(R.id.tv_countdown_tip).isGone = false
+                            findViewById<CountdownView>(R.id.cv).isGone = false
                         }
-                    findViewById<View>(R.id.view_rush_price_bg).isEnabled = data.isInRushing
-                    findViewById<CountdownView>(R.id.cv).start(data.rushCountdownMillisecond)
 
+                        // Update bottom bar
+                        findViewById<Button>(R.id.btn_add).isGone = true
+                        findViewById<Group>(R.id.group_normal).isGone = true
+                        findViewById<Group>(R.id.group_groupshopping).isGone = true
+                        // normal buy bottombar
+                        findViewById<LinearLayout>(R.id.ll_bottom).isVisible = true
+                        findViewById<LinearLayout>(R.id.ll_group_bottom).isGone = true
+                        findViewById<Group>(R.id.group_rush).isVisible = true
+                        findViewById<View>(R.id.space_2).isGone = true
+                    } else if (data?.isGroupGoods == true) {
+                        findViewById<Group>(R.id.group_rush).isGone = true
+                        findViewById<Group>(R.id.group_normal).isGone = true
 
-                    if (data.isSaleOff || data.isInRushEnd) {
-                        findViewById<TextView>(R.id.tv_sale_off).run {
-                            text = "活动商品已经被抢光啦"
-                            isVisible = true
-                        }
-                        findViewById<TextView>(R.id.tv_countdown_tip).isGone = true
-                        findViewById<CountdownView>(R.id.cv).isGone = true
+                        findViewById<LinearLayout>(R.id.ll_bottom).isInvisible = true
+                        findViewById<LinearLayout>(R.id.ll_group_bottom).isVisible = true
+
+                        findViewById<Group>(R.id.group_groupshopping).isVisible = true
+                        findViewById<TextView>(R.id.tv_group_scale).text = "${data.groupLimit}"
+                        findViewById<TextView>(R.id.tv_btn_group_scale).text = "${data.groupLimit}"
+                        allGroupAdapter.setNewData(data.groups)
+                        littleGroupAdapter.setNewData(if ((data.groups?.size ?: 0) >= 2) data.groups?.subList(0, 2) else {
+                            if (data.groups.isNullOrEmpty()) data.groups
+                            else data.groups?.subList(0, 1)
+                        })
+                    } else {
+                        findViewById<Group>(R.id.group_rush).isGone = true
+                        findViewById<Group>(R.id.group_groupshopping).isGone = true
+                        // normal buy bottombar
+                        findViewById<LinearLayout>(R.id.ll_bottom).isVisible = true
+                        findViewById<LinearLayout>(R.id.ll_group_bottom).isGone = true
+
+                        findViewById<Group>(R.id.group_normal).isVisible = true
+                    }
+
+                    // Favorite
+                    findViewById<DrawableTextView>(R.id.tv_add_favorite).isSelected = data?.isFavorite ?: false
+
+                    findViewById<RelativeLayout>(R.id.view_detail).isVisible = true
+                    findViewById<LinearLayout>(R.id.view_no_exist).isGone = true
+
+                    // If goods sale off
+                    if (data?.isSaleOff == true) {
+                        findViewById<TextView>(R.id.tv_sale_off).text = ""
+                        findViewById<TextView>(R.id.tv_sale_off).isVisible = true
                         findViewById<Button>(R.id.btn_add).isEnabled = false
                         findViewById<Button>(R.id.btn_buy).isEnabled = false
                         findViewById<LinearLayout>(R.id.btn_buy_alone).isEnabled = false
-                    } else {
-                        findViewById<Button>(R.id.btn_add).isEnabled = true
-                        findViewById<Button>(R.id.btn_buy).isEnabled = true
-                        findViewById<LinearLayout>(R.id.btn_buy_alone).isEnabled = true
-                        findViewById<TextView>(R.id.tv_sale_off).isGone = true
-                        findViewById<TextView>(R.id.tv_countdown_tip).isGone = false
-                        findViewById<CountdownView>(R.id.cv).isGone = false
                     }
-
-                    // Update bottom bar
-                    findViewById<Button>(R.id.btn_add).isGone = true
-                    findViewById<Group>(R.id.group_normal).isGone = true
-                    findViewById<Group>(R.id.group_groupshopping).isGone = true
-                    // normal buy bottombar
-                    findViewById<LinearLayout>(R.id.ll_bottom).isVisible = true
-                    findViewById<LinearLayout>(R.id.ll_group_bottom).isGone = true
-                    findViewById<Group>(R.id.group_rush).isVisible = true
-                    findViewById<View>(R.id.space_2).isGone = true
-                } else if (data?.isGroupGoods == true) {
-                    findViewById<Group>(R.id.group_rush).isGone = true
-                    findViewById<Group>(R.id.group_normal).isGone = true
-
-                    findViewById<LinearLayout>(R.id.ll_bottom).isInvisible = true
-                    findViewById<LinearLayout>(R.id.ll_group_bottom).isVisible = true
-
-                    findViewById<Group>(R.id.group_groupshopping).isVisible = true
-                    findViewById<TextView>(R.id.tv_group_scale).text = "${data.groupLimit}"
-                    findViewById<TextView>(R.id.tv_btn_group_scale).text = "${data.groupLimit}"
-                    allGroupAdapter.setNewData(data.groups)
-                    littleGroupAdapter.setNewData(if ((data.groups?.size ?: 0) >= 2) data.groups?.subList(0, 2) else {
-                        if (data.groups.isNullOrEmpty()) data.groups
-                        else data.groups?.subList(0, 1)
-                    })
-                } else {
-                    findViewById<Group>(R.id.group_rush).isGone = true
-                    findViewById<Group>(R.id.group_groupshopping).isGone = true
-                    // normal buy bottombar
-                    findViewById<LinearLayout>(R.id.ll_bottom).isVisible = true
-                    findViewById<LinearLayout>(R.id.ll_group_bottom).isGone = true
-
-                    findViewById<Group>(R.id.group_normal).isVisible = true
-                }
-
-                // Favorite
-                findViewById<DrawableTextView>(R.id.tv_add_favorite).isSelected = data?.isFavorite ?: false
-
-                findViewById<RelativeLayout>(R.id.view_detail).isVisible = true
-                findViewById<LinearLayout>(R.id.view_no_exist).isGone = true
-
-                // If goods sale off
-                if (data?.isSaleOff == true) {
-                    findViewById<TextView>(R.id.tv_sale_off).text = ""
-                    findViewById<TextView>(R.id.tv_sale_off).isVisible = true
-                    findViewById<Button>(R.id.btn_add).isEnabled = false
-                    findViewById<Button>(R.id.btn_buy).isEnabled = false
-                    findViewById<LinearLayout>(R.id.btn_buy_alone).isEnabled = false
-                }
-            },
-            fail = {
-                if (it.code == 35 || it.code == 3) { // Goods not exist
-                    findViewById<RelativeLayout>(R.id.view_detail).isGone = true
-                    findViewById<LinearLayout>(R.id.view_no_exist).isVisible = true
-                    val b1 = NetworkManager.goodsApi().list().compose(getObservableTransformer())
-                    b1.subscribeSimple(showLoading = false) { response -> val data = response?.data
-                        adapterMayLike.setNewData(data)
-                        findViewById<TextView>(R.id.tv_may_like).isVisible = !data.isNullOrEmpty()
-                    }
-                    true
-                } else false
-            })
+                },
+                fail = {
+                    if (it.code == 35 || it.code == 3) { // Goods not exist
+                        findViewById<RelativeLayout>(R.id.view_detail).isGone = true
+                        findViewById<LinearLayout>(R.id.view_no_exist).isVisible = true
+                        NetworkManager.goodsApi().list().compose(getObservableTransformer())
+                            .subscribeSimple(showLoading = false) { response -> val data = response?.data
+                                adapterMayLike.setNewData(data)
+                                findViewById<TextView>(R.id.tv_may_like).isVisible = !data.isNullOrEmpty()
+                            }
+                        true
+                    } else false
+                })
     }
 
     private fun getProductInfo(skuId: String?, quantity: Int): String {
@@ -478,12 +478,12 @@ class GoodsDetailActivity : BaseActivity() {
 
     private fun removeFavorite() {
         if (checkLogin()) {
-            val b = NetworkManager.favoriteApi().deleteFavorite(goodsId)
+            NetworkManager.favoriteApi().deleteFavorite(goodsId)
                 .compose(getObservableTransformer())
-            b.subscribeDefWithResult(mContext, false) { _, result ->
-                findViewById<DrawableTextView>(R.id.tv_add_favorite).isSelected = false
-                ToastUtils.showToast(result?.errorMessage)
-            }
+                .subscribeDefWithResult(mContext, false) { _, result ->
+                    findViewById<DrawableTextView>(R.id.tv_add_favorite).isSelected = false
+                    ToastUtils.showToast(result?.errorMessage)
+                }
         }
     }
 
@@ -522,16 +522,16 @@ class GoodsDetailActivity : BaseActivity() {
         CouponBottomSheetDialog(mContext) { _, coupon ->
             coupon?.let {
                 LoginActivity.checkLoginAction(mContext) {
-                    val b = NetworkManager.couponApi().receiveCoupon(coupon.id)
+                    NetworkManager.couponApi().receiveCoupon(coupon.id)
                         .compose(getObservableTransformer())
-                    b.subscribeDefWithResultCallbacks(
-                        mContext,
-                        false,
-                        success = { _, result ->
-                            coupon.couponMemberState = EnumCouponUseState.CMS_UNUSED
+                        .subscribeDefWithResultCallbacks(
+                            mContext,
+                            false,
+                            success = { _, result ->
+                                coupon.couponMemberState = EnumCouponUseState.CMS_UNUSED
 
-                            ToastUtils.showToast(result?.errorMessage)
-                        }, end = { getCouponData() })
+                                ToastUtils.showToast(result?.errorMessage)
+                            }, end = { getCouponData() })
                 }
             }
         }
