@@ -175,14 +175,14 @@ class SelectPayActivity : BaseActivity() {
                 // Compares the balance with the unpaid amount. For example, a balance of 50 and an
                 // unpaid amount of 80 give -1, so balance-only payment is disabled and the
                 // mixed-payment checkbox is shown.
-                val unpaid = BigDecimal(getBalance()).compareTo(BigDecimal(unpaidPrice)) // 余额小于待支付金额
-                val f = BigDecimal(getBalance()).toDouble()
-                // The check on f separates a zero balance from a balance that is merely too small.
+                val balanceVsUnpaid = BigDecimal(getBalance()).compareTo(BigDecimal(unpaidPrice)) // 余额小于待支付金额
+                val balanceAmount = BigDecimal(getBalance()).toDouble()
+                // The check on balanceAmount separates a zero balance from a balance that is merely too small.
                 // A zero balance such as "0.00" gives 0.0 and hides mixed payment entirely.
-                if (unpaid < 0 && f != 0.0) {
+                if (balanceVsUnpaid < 0 && balanceAmount != 0.0) {
                     adapter.enableBalancePay = false
                     cb_mix_pay.visibility = View.VISIBLE
-                } else if (f == 0.0) {
+                } else if (balanceAmount == 0.0) {
                     adapter.enableBalancePay = false
                     cb_mix_pay.visibility = View.GONE
                 } else {
