@@ -6,7 +6,7 @@ import com.melbenix.shop.base.Base
 
 object EnumMessageType : Base() {
   // 活动消息
-  const val NT_ACTIVITI = 1
+  const val NT_ACTIVITY = 1
   // 系统消息
   const val NT_SYSTEM = 2
   // 物流消息
@@ -19,7 +19,7 @@ object EnumMessageType : Base() {
     // NT_RUSH has no icon of its own; it, null and unknown codes share the system icon.
     return when (code) {
       // 活动消息
-      NT_ACTIVITI -> R.mipmap.msg_list_icon_hdxx
+      NT_ACTIVITY -> R.mipmap.msg_list_icon_hdxx
       // 系统消息
       NT_SYSTEM -> R.mipmap.msg_list_icon_xttz
       // 物流消息

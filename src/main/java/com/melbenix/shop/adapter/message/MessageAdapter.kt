@@ -24,7 +24,7 @@ class MessageAdapter : BaseRecyclerAdapter<MessageBean>(null) {
     init {
         // 按通知类型区分布局
         setMultiTypeDelegate { it?.notificationType ?: ITEM_NONE }
-                .registerItemType(EnumMessageType.NT_ACTIVITI, R.layout.item_message_promotions)
+                .registerItemType(EnumMessageType.NT_ACTIVITY, R.layout.item_message_promotions)
                 .registerItemType(EnumMessageType.NT_LOGISTICS, R.layout.item_message_express)
                 .registerItemType(EnumMessageType.NT_SYSTEM, R.layout.item_message_system)
                 .registerItemType(ITEM_NONE, R.layout.view_dividing_line)

@@ -28,7 +28,7 @@ class OrderDetailGoodsAdapter : BaseRecyclerAdapter<OrderDetailGoodsBean> {
     /**
      * 是否拼团商品
      */
-    var formGroup: Boolean = false
+    var fromGroup: Boolean = false
 
     /**
      * Refund status is shown by default. Pass false to suppress tv_action for every row.
@@ -65,18 +65,18 @@ class OrderDetailGoodsAdapter : BaseRecyclerAdapter<OrderDetailGoodsBean> {
      *标题
      */
     private fun getTitle(bean: OrderDetailGoodsBean): CharSequence? {
-        // formGroup is read at bind time, so rows bound before it changes keep their old title
+        // fromGroup is read at bind time, so rows bound before it changes keep their old title
         // until rebound.
-        return if (formGroup) {
+        return if (fromGroup) {
             val text = "【拼团】${bean.name}"
-            val formGroupSpan = SpannableString(text)
+            val fromGroupSpan = SpannableString(text)
             // "【拼团】" is 4 characters, so the range 0..4 colors exactly the prefix and never the
             // product name.
-            formGroupSpan.setSpan(
+            fromGroupSpan.setSpan(
                 ForegroundColorSpan(Color.parseColor("#F18D00")),
                 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
-            formGroupSpan
+            fromGroupSpan
         } else {
             bean.name
         }

@@ -17,11 +17,11 @@ import app.image.glide.ImageRequests
 /**
  * 产品列表
  */
-class OrderGoodsAdapter(private val formGroup: Boolean) :
+class OrderGoodsAdapter(private val fromGroup: Boolean) :
     BaseRecyclerAdapter<OrderGoodsBean>(R.layout.item_order_goods) {
 
     /**
-     * Which titles get the group-buy prefix is fixed by formGroup at construction for every row.
+     * Which titles get the group-buy prefix is fixed by fromGroup at construction for every row.
      */
     override fun convert(helper: BaseViewHolder, item: OrderGoodsBean) {
         helper.setText(R.id.tv_title, getTitle(item))
@@ -38,15 +38,15 @@ class OrderGoodsAdapter(private val formGroup: Boolean) :
      *标题
      */
     private fun getTitle(bean: OrderGoodsBean): CharSequence? {
-        return if (formGroup) {
+        return if (fromGroup) {
             // The prefix "【拼团】" spans indices 0..4, the exact range colored below.
             val text = "【拼团】${bean.name}"
-            val formGroupSpan = SpannableString(text)
-            formGroupSpan.setSpan(
+            val fromGroupSpan = SpannableString(text)
+            fromGroupSpan.setSpan(
                 ForegroundColorSpan(Color.parseColor("#F18D00")),
                 0, 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
-            formGroupSpan
+            fromGroupSpan
         } else {
             bean.name
         }

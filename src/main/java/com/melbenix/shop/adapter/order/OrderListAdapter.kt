@@ -46,7 +46,7 @@ class OrderListAdapter : BaseRecyclerAdapter<OrderListBean>(R.layout.item_order_
 
         val goodRecyclerView = helper.getView<RecyclerView>(R.id.recycler_view)
         // The nested adapter is created once per view holder and reused after recycling. Its click
-        // handler, data and formGroup (true when orderType is 2) are replaced on every bind, so a
+        // handler, data and fromGroup (true when orderType is 2) are replaced on every bind, so a
         // recycled row never shows or opens the previous order.
         if (goodRecyclerView.adapter == null) {
             goodRecyclerView.layoutManager = LinearLayoutManager(mContext)
@@ -56,7 +56,7 @@ class OrderListAdapter : BaseRecyclerAdapter<OrderListBean>(R.layout.item_order_
             startOrderDetail(item)
         }
         (goodRecyclerView.adapter as OrderListGoodsAdapter).setNewData(item.products)
-        (goodRecyclerView.adapter as OrderListGoodsAdapter).formGroup = item.orderType == EnumOrderType.OT_GROUP
+        (goodRecyclerView.adapter as OrderListGoodsAdapter).fromGroup = item.orderType == EnumOrderType.OT_GROUP
 
         //订单状态下的状态展示切换
         switchOrderStatusDisplay(helper, item)

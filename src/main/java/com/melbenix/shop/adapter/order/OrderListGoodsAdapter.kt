@@ -17,10 +17,10 @@ class OrderListGoodsAdapter(private val showGoodsRefundStatus: Boolean = true) :
     /**
      * Set by the owning list before binding; when true every title gets the group-buy prefix.
      */
-    var formGroup = false
+    var fromGroup = false
 
     private fun getTitle(bean: OrderListGoodsBean): CharSequence? {
-        if (formGroup) {
+        if (fromGroup) {
             // The prefix 【拼团】 is exactly four characters, so span 0..4 colours only the prefix and
             // leaves the name in the default colour.
             return SpannableString("【拼团】${bean.name}").apply {

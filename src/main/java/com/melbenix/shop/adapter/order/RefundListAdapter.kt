@@ -37,6 +37,6 @@ class RefundListAdapter : BaseRecyclerAdapter<OrderListBean>(R.layout.item_refun
         }
 
         (rv.adapter as OrderListGoodsAdapter).setNewData(item.refundProducts)
-        (rv.adapter as OrderListGoodsAdapter).formGroup = item.orderType == EnumOrderType.OT_GROUP
+        (rv.adapter as OrderListGoodsAdapter).fromGroup = item.orderType == EnumOrderType.OT_GROUP
     }
 }

@@ -79,7 +79,7 @@ class OrderDetailActivity : BaseActivity() {
                 } else {
                     "合计：${FormatUtils.formatPrice(bean?.totalPrice)}"
                 }
-                adapterGoods.formGroup = bean?.orderType == EnumOrderType.OT_GROUP
+                adapterGoods.fromGroup = bean?.orderType == EnumOrderType.OT_GROUP
                 adapterGoods.setNewData(bean?.products)
                 adapterAmount.setNewData(bean?.fees)
 

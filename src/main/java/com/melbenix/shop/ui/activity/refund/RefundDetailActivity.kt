@@ -70,7 +70,7 @@ class RefundDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_refund_price).text = formatPrice(bean?.refundPrice)
                 findViewById<TextView>(R.id.tv_reason).text = EnumRefundReason.getString(bean?.refundReason ?: EnumRefundReason.RR_NONE)
                 findViewById<TextView>(R.id.tv_desc).text = bean?.refundDesc
-                adapterGoods.formGroup = bean?.orderType == EnumOrderType.OT_GROUP
+                adapterGoods.fromGroup = bean?.orderType == EnumOrderType.OT_GROUP
                 adapterGoods.setNewData(bean?.refundProducts)
                 findViewById<RecyclerView>(R.id.rv_pic).adapter = AppraisalPicAdapter(bean?.listImages()?.mapNotNull { it.fileUrl })
 
