@@ -47,9 +47,9 @@ interface MessageCenterApi {
     ): Observable<BaseResponse<Any>>
 
     /**
-     * 拼团提醒
-     * @param rushId 拼团ID
-     * @param rushProductId 拼团商品ID
+     * 抢购提醒
+     * @param rushId 抢购ID
+     * @param rushProductId 抢购商品ID
      * @return Observable<BaseResponse<Any>> 提醒结果
      */
     @POST("v1/remindRush")
