@@ -21,7 +21,7 @@ final class AppResources {
     static final class Strings {
         static final int exit = R.string.exit;
         static final int no_permission = R.string.no_permission;
-        static final int unkown_exception = R.string.unkown_exception;
+        static final int unknown_exception = R.string.unknown_exception;
         static final int download_service_disconnected = R.string.download_service_disconnected;
     }
 

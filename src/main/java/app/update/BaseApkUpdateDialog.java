@@ -340,7 +340,7 @@ public abstract class BaseApkUpdateDialog<T> extends Dialog {
                         aidlInterface.download(getDownloadUrl(data), getApkFile(data).getAbsolutePath(), progressListener);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                        onDownloadFailed(activity.getString(AppResources.Strings.unkown_exception));
+                        onDownloadFailed(activity.getString(AppResources.Strings.unknown_exception));
                     }
                     // The started service goes on with the download; this binding was only for the request.
                     activity.unbindService(this);
